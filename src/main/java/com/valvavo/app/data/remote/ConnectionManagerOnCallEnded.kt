@@ -1,0 +1,29 @@
+package com.valvavo.app.data.remote
+
+import com.valvavo.app.ValvaVoApp
+import com.valvavo.app.data.local.entity.CallRecordEntity
+import com.valvavo.app.notification.ValvaVoNotificationManager
+import java.util.UUID
+
+/**
+ * Any ended call seen here is logged as an incoming missed call with zero duration, and a
+ * missed-call notification is shown.
+ */
+private suspend fun ConnectionManager.onCallEnded(callId: String, callName: String, callUser: String) {
+        val db = ValvaVoApp.getInstance().database
+        val record = CallRecordEntity(
+            id = UUID.randomUUID().toString(),
+            callId = callId,
+            callName = callName,
+            callerId = callUser,
+            receiverId = null,
+            isOutgoing = false,
+            status = "missed",
+            duration = 0,
+            timestamp = System.currentTimeMillis()
+        )
+        // The record is stored before the notification is shown, so the call log already holds it
+        // when the user opens it.
+        db.callDao().insertCall(record)
+        ValvaVoNotificationManager.showMissedCallNotification(context, callName, callId)
+    }

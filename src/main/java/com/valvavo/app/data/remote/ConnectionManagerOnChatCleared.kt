@@ -1,0 +1,14 @@
+package com.valvavo.app.data.remote
+
+import com.valvavo.app.ValvaVoApp
+
+private suspend fun ConnectionManager.onChatCleared(conversationId: String) {
+        val db = ValvaVoApp.getInstance().database
+        db.messageDao().clearConversationMessages(conversationId)
+        // The preview is reset to an empty string, and the conversation time moves to now rather
+        // than the last message time.
+        db.conversationDao().updateLastMessage(conversationId, "", System.currentTimeMillis())
+        synchronized(listeners) {
+            listeners.forEach { it.onChatCleared(conversationId) }
+        }
+    }

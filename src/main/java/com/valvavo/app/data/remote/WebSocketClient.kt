@@ -1,0 +1,673 @@
+package com.valvavo.app.data.remote
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.valvavo.app.data.local.PreferencesManager
+import com.valvavo.app.data.local.entity.MessageEntity
+import com.valvavo.app.util.TimeUtils
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
+class WebSocketClient(
+    private val preferencesManager: PreferencesManager,
+    private var listener: WebSocketEventsListener
+) {
+    private val gson = Gson()
+    /**
+     * A zero read timeout means reads never time out on a quiet socket. Dead connections are
+     * detected instead by the 20s ping, which fails the socket and triggers onFailure.
+     */
+    private val client = OkHttpClient.Builder()
+        .pingInterval(20, TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(0, TimeUnit.MILLISECONDS) // Permanecer ligado indefinidamente
+        .build()
+
+    private var webSocket: WebSocket? = null
+    private var isIntentionalClose = false
+    
+    @Volatile
+    private var isConnected = false
+    
+    @Volatile
+    private var isConnecting = false
+    
+    private var reconnectAttempts = 0
+    private var reconnectJob: Job? = null
+    private val scope = CoroutineScope(Dispatchers.IO + Job())
+
+    private val TAG = "ValvaVo_WS"
+
+    /**
+     * The listener field is read when each Main-thread callback runs. A swap therefore affects
+     * events already queued but not yet dispatched.
+     */
+    fun setListener(newListener: WebSocketEventsListener) {
+        listener = newListener
+    }
+
+    fun isConnected(): Boolean = isConnected
+
+    fun connect() {
+        // With no access token there is nothing to authenticate with, so no socket is opened and
+        // no reconnect is scheduled.
+        val token = preferencesManager.getAccessToken()
+        if (token.isNullOrBlank()) {
+            return
+        }
+
+        // Only a fully open socket short-circuits here. A socket that is still connecting is
+        // cancelled and replaced below.
+        if (isConnected && webSocket != null) {
+            android.util.Log.d(TAG, "WebSocket já conectado, ignorando solicitação redundante.")
+            return
+        }
+
+        // A manual connect replaces any pending backoff and resets the attempt counter. The next
+        // failure therefore starts again from the shortest delay.
+        reconnectJob?.cancel()
+        reconnectJob = null
+        reconnectAttempts = 0
+
+        val baseUrl = preferencesManager.getServerUrl()
+            .trim()
+            .replace("http://", "ws://")
+            .replace("https://", "wss://")
+        val wsUrl = if (baseUrl.endsWith("/")) baseUrl.dropLast(1) else baseUrl
+        
+        val url = "$wsUrl/ws?token=$token&versionCode=24&version=1.1.14"
+
+        // This must be cleared before the socket opens. If it stayed true from an earlier
+        // disconnect(), onClosed and onFailure of the new socket would not schedule reconnects.
+        isIntentionalClose = false
+        isConnecting = true
+
+        // The previous socket is cancelled without a close handshake before it is replaced. Any
+        // error from cancelling an already dead socket is ignored so the new connection still
+        // proceeds.
+        webSocket?.let {
+            try {
+                it.cancel()
+            } catch (e: Exception) {
+                // Ignorar
+            }
+        }
+
+        val request = Request.Builder()
+            .url(url)
+            .addHeader("X-App-Version-Code", "24")
+            .addHeader("X-App-Version", "1.1.14")
+            .build()
+
+        val destinatario = object : WebSocketListener() {
+            override fun onOpen(ws: WebSocket, response: Response) {
+                android.util.Log.d(TAG, "Conexão WebSocket estabelecida.")
+                // The open state is written before the Main-thread notification, so isConnected()
+                // already returns true when onConnected runs.
+                this@WebSocketClient.isConnected = true
+                this@WebSocketClient.isConnecting = false
+                reconnectAttempts = 0
+                // Notifica o listener na main thread
+                scope.launch(Dispatchers.Main) {
+                    listener.onConnected()
+                }
+            }
+
+            override fun onMessage(ws: WebSocket, text: String) {
+                handleIncomingMessage(text)
+            }
+
+            // A server-initiated close is treated like a failure. A reconnect is scheduled unless
+            // disconnect() set the intentional flag.
+            override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+                android.util.Log.d(TAG, "WebSocket fechado: $code / $reason")
+                this@WebSocketClient.isConnected = false
+                this@WebSocketClient.isConnecting = false
+                scope.launch(Dispatchers.Main) {
+                    listener.onDisconnected()
+                }
+                if (!isIntentionalClose) {
+                    scheduleReconnect()
+                }
+            }
+
+            override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                android.util.Log.e(TAG, "Falha no WebSocket: ${t.message}")
+                this@WebSocketClient.isConnected = false
+                this@WebSocketClient.isConnecting = false
+                scope.launch(Dispatchers.Main) {
+                    listener.onDisconnected()
+                }
+                if (!isIntentionalClose) {
+                    scheduleReconnect()
+                }
+            }
+        }
+
+        webSocket = client.newWebSocket(request, destinatario)
+    }
+
+    /**
+     * The intentional-close flag is set before close() is called. The resulting onClosed callback
+     * then sees it and skips scheduleReconnect. Pending reconnect jobs are cancelled first so they
+     * cannot reopen the socket afterwards.
+     */
+    fun disconnect() {
+        reconnectJob?.cancel()
+        reconnectJob = null
+        isIntentionalClose = true
+        isConnected = false
+        isConnecting = false
+        webSocket?.close(1000, "Desconexão solicitada")
+        webSocket = null
+    }
+
+    /**
+     * Reconnect delays come from 1 shl min(attempts, 3) seconds: attempt 1 waits 2s, attempt 2
+     * waits 4s, attempt 3 and later wait 8s. The exponent is capped at 3, so the 10s ceiling is
+     * never reached by this formula. Any pending reconnect is cancelled first, so at most one
+     * reconnect job exists at a time.
+     */
+    private fun scheduleReconnect() {
+        reconnectJob?.cancel()
+        reconnectJob = scope.launch {
+            reconnectAttempts++
+            // Backoff exponencial: 2s, 4s e depois 8s por tentativa (teto de 10s)
+            val delayMs = (1L shl minOf(reconnectAttempts, 3)) * 1000L
+            val cappedDelay = delayMs.coerceAtMost(10000L)
+            android.util.Log.d(TAG, "Tentando reconectar em ${cappedDelay / 1000}s (tentativa $reconnectAttempts)...")
+            delay(cappedDelay)
+            // The flag is rechecked after the delay because disconnect() may have run while this
+            // job was waiting. In that case no new socket is opened.
+            if (!isIntentionalClose && isActive) {
+                connect()
+            }
+        }
+    }
+
+    /**
+     * Returns null for a missing field or JSON null. It also returns null when asString throws,
+     * for example on an object or array, so callers never see a parse exception from these
+     * helpers.
+     */
+    private fun JsonElement?.asStringOrNull(): String? {
+        if (this == null || this.isJsonNull) return null
+        return try {
+            this.asString
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /**
+     * Same rules as asStringOrNull, but it substitutes the default. A missing id therefore becomes
+     * "" rather than aborting the event.
+     */
+    private fun JsonElement?.asStringOrDefault(default: String = ""): String {
+        if (this == null || this.isJsonNull) return default
+        return try {
+            this.asString
+        } catch (e: Exception) {
+            default
+        }
+    }
+
+    /**
+     * Returns the default for missing, null or non-convertible values, so an absent flag reads as
+     * false unless the caller passes true.
+     */
+    private fun JsonElement?.asBooleanOrDefault(default: Boolean = false): Boolean {
+        if (this == null || this.isJsonNull) return default
+        return try {
+            this.asBoolean
+        } catch (e: Exception) {
+            default
+        }
+    }
+
+    /**
+     * Parsing runs on the OkHttp reader thread, while every listener call runs on Main. A frame
+     * that is not a JSON object, or that has no string "type", is dropped. Types not listed in the
+     * when block are ignored silently.
+     */
+    private fun handleIncomingMessage(text: String) {
+        try {
+            val obj = gson.fromJson(text, JsonObject::class.java)
+            val type = obj.get("type").asStringOrNull() ?: return
+
+            // The launched block runs after the outer try has returned. Exceptions thrown while
+            // dispatching, such as asInt or asLong on a non-numeric field, are therefore caught by
+            // the inner handler, and only that one event is lost.
+            scope.launch(Dispatchers.Main) {
+                try {
+                    when (type) {
+                        "connection:ack" -> {
+                            if (obj.has("versionStatus") && !obj.get("versionStatus").isJsonNull) {
+                                val vObj = obj.getAsJsonObject("versionStatus")
+                                listener.onVersionStatus(
+                                    vObj.get("isUpdateAvailable").asBooleanOrDefault(false),
+                                    vObj.get("isMandatory").asBooleanOrDefault(false),
+                                    vObj.get("latestVersion").asStringOrDefault(""),
+                                    if (vObj.has("latestVersionCode") && !vObj.get("latestVersionCode").isJsonNull) vObj.get("latestVersionCode").asInt else 0,
+                                    vObj.get("downloadUrl").asStringOrDefault(""),
+                                    "Atualização disponível"
+                                )
+                            }
+                        }
+
+                        "chat:ack" -> {
+                            val messageId = obj.get("messageId").asStringOrDefault()
+                            val clientMessageId = obj.get("clientMessageId").asStringOrNull()
+                            val status = obj.get("status").asStringOrDefault()
+                            listener.onMessageAck(messageId, clientMessageId, status)
+                        }
+
+                        "chat:message" -> {
+                            val msgObj = obj.getAsJsonObject("message") ?: return@launch
+                            // With no stored user id this falls back to "". Only a message whose
+                            // sender_id is also missing or empty would then be marked isMine.
+                            val currentUserId = preferencesManager.getCurrentUserId() ?: ""
+                            val senderId = msgObj.get("sender_id").asStringOrDefault()
+                            
+                            // Messages from blocked senders are discarded before any entity is
+                            // built, so they never reach the listener or storage. The check uses
+                            // the sender id as sent, which is "" if the field is missing.
+                            if (preferencesManager.isUserBlocked(senderId)) {
+                                android.util.Log.d(TAG, "Mensagem descartada de usuário bloqueado: $senderId")
+                                return@launch
+                            }
+                            
+                            // Incoming messages are always stored with status "delivered",
+                            // whatever the server sends. The content stays in its encrypted form
+                            // together with its iv.
+                            val entity = MessageEntity(
+                                id = msgObj.get("id").asStringOrDefault(),
+                                conversationId = msgObj.get("conversation_id").asStringOrDefault(),
+                                senderId = senderId,
+                                encryptedContent = msgObj.get("content").asStringOrDefault(),
+                                iv = msgObj.get("iv").asStringOrNull(),
+                                messageType = msgObj.get("message_type").asStringOrDefault("text"),
+                                replyToId = msgObj.get("reply_to_id").asStringOrNull(),
+                                status = "delivered",
+                                isMine = (senderId == currentUserId),
+                                isEdited = msgObj.get("is_edited").asBooleanOrDefault(false),
+                                isDeleted = msgObj.get("is_deleted").asBooleanOrDefault(false),
+                                isViewOnce = msgObj.get("is_view_once").asBooleanOrDefault(false) ||
+                                    msgObj.get("message_type").asStringOrNull() == "view_once_image" ||
+                                    msgObj.get("message_type").asStringOrNull() == "view_once_video" ||
+                                    msgObj.get("iv").asStringOrNull()?.contains("view_once:true") == true,
+                                viewOnceOpened = msgObj.get("view_once_opened").asBooleanOrDefault(false) ||
+                                    msgObj.get("content").asStringOrNull() == "[Mídia expirada]",
+                                isPinned = msgObj.get("is_pinned").asBooleanOrDefault(false),
+                                createdAt = msgObj.get("created_at").asStringOrNull()?.let { timeStr ->
+                                    if (timeStr.isBlank()) System.currentTimeMillis() else TimeUtils.parseIsoTimestamp(timeStr)
+                                } ?: System.currentTimeMillis()
+                            )
+                            listener.onMessageReceived(entity)
+                        }
+
+                        "chat:receipt" -> {
+                            val messageId = obj.get("messageId").asStringOrDefault()
+                            val status = obj.get("status").asStringOrDefault()
+                            val userId = obj.get("userId").asStringOrDefault()
+                            listener.onMessageReceipt(messageId, status, userId)
+                        }
+
+                        "chat:error" -> {
+                            val code = obj.get("code").asStringOrDefault("ERROR")
+                            val message = obj.get("message").asStringOrDefault("Erro ao processar mensagem.")
+                            val clientMessageId = obj.get("clientMessageId").asStringOrNull()
+                            listener.onChatError(code, message, clientMessageId)
+                        }
+
+                        "chat:conversation_read" -> {
+                            val convId = obj.get("conversationId").asStringOrDefault()
+                            val userId = obj.get("userId").asStringOrDefault()
+                            listener.onConversationRead(convId, userId)
+                        }
+
+                        "chat:deleted", "chat:delete" -> {
+                            val messageId = obj.get("messageId").asStringOrDefault()
+                            val convId = obj.get("conversationId").asStringOrDefault()
+                            listener.onMessageDeleted(messageId, convId)
+                        }
+
+                        "chat:typing" -> {
+                            val convId = obj.get("conversationId").asStringOrDefault()
+                            val uId = obj.get("userId").asStringOrDefault()
+                            // Typing indicators from blocked users are dropped entirely. The same
+                            // applies to the recording indicator below.
+                            if (preferencesManager.isUserBlocked(uId)) return@launch
+                            val un = obj.get("username").asStringOrDefault()
+                            val dn = obj.get("displayName").asStringOrNull()
+                            val typ = obj.get("isTyping").asBooleanOrDefault(false)
+                            listener.onTyping(convId, uId, un, typ, dn)
+                        }
+
+                        "chat:recording_audio" -> {
+                            val convId = obj.get("conversationId").asStringOrDefault()
+                            val uId = obj.get("userId").asStringOrDefault()
+                            if (preferencesManager.isUserBlocked(uId)) return@launch
+                            val un = obj.get("username").asStringOrDefault()
+                            val dn = obj.get("displayName").asStringOrNull()
+                            val rec = obj.get("isRecording").asBooleanOrDefault(false)
+                            listener.onRecordingAudio(convId, uId, un, rec, dn)
+                        }
+
+                        "chat:reaction" -> {
+                            val messageId = obj.get("messageId").asStringOrDefault()
+                            val conversationId = obj.get("conversationId").asStringOrDefault()
+                            val userId = obj.get("userId").asStringOrDefault()
+                            val emoji = obj.get("emoji").asStringOrDefault()
+                            val reactions = obj.get("reactions").asStringOrNull()
+                            listener.onMessageReaction(messageId, conversationId, userId, emoji, reactions)
+                        }
+
+                        "chat:cleared" -> {
+                            val convId = obj.get("conversationId").asStringOrDefault()
+                            listener.onChatCleared(convId)
+                        }
+
+                        "user:status" -> {
+                            // A status event without a userId is dropped, because there is no one
+                            // to attribute it to. A missing timestamp yields a null ts.
+                            val uId = obj.get("userId").asStringOrNull() ?: return@launch
+                            val status = obj.get("status").asStringOrDefault()
+                            val tsRaw = obj.get("timestamp").asStringOrNull()
+                            val ts = TimeUtils.parseIsoTimestampOrNull(tsRaw)
+
+                            // Blocked users are always reported as offline, regardless of the
+                            // status the server sends. Their presence is hidden this way rather
+                            // than by dropping the event.
+                            if (preferencesManager.isUserBlocked(uId)) {
+                                listener.onUserStatus(uId, false, ts)
+                            } else {
+                                listener.onUserStatus(uId, status == "online", ts)
+                            }
+                        }
+
+                        "status:new", "status:deleted" -> {
+                            listener.onStatusUpdated()
+                        }
+
+                        "status:view" -> {
+                            val statusId = obj.get("statusId").asStringOrDefault()
+                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            val fromUsername = obj.get("fromUsername").asStringOrDefault()
+                            val fromDisplayName = obj.get("displayName").asStringOrNull()
+                            val fromAvatarUrl = obj.get("avatarUrl").asStringOrNull()
+                            listener.onStatusView(statusId, fromUserId, fromUsername, fromDisplayName, fromAvatarUrl)
+                        }
+
+                        "status:reaction" -> {
+                            val statusId = obj.get("statusId").asStringOrDefault()
+                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            val fromUsername = obj.get("fromUsername").asStringOrDefault()
+                            val emoji = obj.get("emoji").asStringOrDefault()
+                            val fromDisplayName = obj.get("displayName").asStringOrNull()
+                            val fromAvatarUrl = obj.get("avatarUrl").asStringOrNull()
+                            listener.onStatusReaction(statusId, fromUserId, fromUsername, emoji, fromDisplayName, fromAvatarUrl)
+                        }
+
+                        "call:incoming" -> {
+                            // Calls from blocked users are dropped before any listener callback,
+                            // so no ringing UI is triggered.
+                            val callerId = obj.get("callerId").asStringOrDefault()
+                            if (preferencesManager.isUserBlocked(callerId)) {
+                                android.util.Log.d(TAG, "Chamada ignorada de contato bloqueado: $callerId")
+                                return@launch
+                            }
+                            val callerUsername = obj.get("callerUsername").asStringOrDefault()
+                            val callerDisplayName = obj.get("callerDisplayName").asStringOrDefault()
+                            val callerAvatarUrl = obj.get("callerAvatarUrl").asStringOrNull()
+                            val sdp = obj.get("sdp").asStringOrDefault()
+                            listener.onIncomingCall(callerId, callerUsername, callerDisplayName, callerAvatarUrl, sdp)
+                        }
+
+                        "call:answered" -> {
+                            val calleeId = obj.get("calleeId").asStringOrDefault()
+                            val sdp = obj.get("sdp").asStringOrDefault()
+                            // A missing or null startedAt becomes 0L. A non-numeric value throws
+                            // here and is caught by the dispatch handler.
+                            val startedAt = if (obj.has("startedAt") && !obj.get("startedAt").isJsonNull) obj.get("startedAt").asLong else 0L
+                            listener.onCallAnswered(calleeId, sdp, startedAt)
+                        }
+
+                        "call:ringing" -> {
+                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            listener.onCallRinging(fromUserId)
+                        }
+
+                        "call:ice_candidate" -> {
+                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            // Candidates that are not JSON objects, or are missing, are skipped.
+                            // An ICE candidate is only forwarded when it is present as an object.
+                            val candidate = obj.getAsJsonObject("candidate")
+                            if (candidate != null) {
+                                listener.onIceCandidateReceived(fromUserId, candidate)
+                            }
+                        }
+
+                        "call:rejected" -> {
+                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            val reason = obj.get("reason").asStringOrDefault("Chamada recusada")
+                            listener.onCallRejected(fromUserId, reason)
+                        }
+
+                        "call:ended" -> {
+                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            listener.onCallEnded(fromUserId)
+                        }
+
+                        "version:incompatible", "system:version_status" -> {
+                            val msg = obj.get("message").asStringOrDefault("Versões diferentes não podem se comunicar por segurança. Atualize o aplicativo.")
+                            val isMandatory = obj.get("isMandatory").asBooleanOrDefault(true)
+                            val latestVersion = obj.get("latestVersion").asStringOrDefault("")
+                            val latestVersionCode = if (obj.has("latestVersionCode") && !obj.get("latestVersionCode").isJsonNull) obj.get("latestVersionCode").asInt else 0
+                            val downloadUrl = obj.get("downloadUrl").asStringOrDefault("")
+                            listener.onVersionStatus(true, isMandatory, latestVersion, latestVersionCode, downloadUrl, msg)
+                        }
+                    }
+                } catch (t: Throwable) {
+                    android.util.Log.e(TAG, "Erro ao despachar evento WebSocket na main thread", t)
+                }
+            }
+        } catch (e: Exception) {
+            android.util.Log.e(TAG, "Erro ao processar mensagem do websocket", e)
+        }
+    }
+
+    // Funções de Emissão de WS
+    fun sendChatMessage(
+        conversationId: String,
+        content: String,
+        iv: String?,
+        messageType: String = "text",
+        replyToId: String? = null,
+        clientMessageId: String,
+        targetUserId: String? = null
+    ): Boolean {
+        // Optional fields are omitted rather than sent as JSON null. clientMessageId is always
+        // included, which lets the chat:ack and chat:error replies be matched back to this send.
+        val payload = JsonObject().apply {
+            addProperty("type", "chat:send")
+            addProperty("conversationId", conversationId)
+            addProperty("content", content)
+            if (iv != null) addProperty("iv", iv)
+            addProperty("messageType", messageType)
+            if (replyToId != null) addProperty("replyToId", replyToId)
+            addProperty("clientMessageId", clientMessageId)
+            if (targetUserId != null) addProperty("targetUserId", targetUserId)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendReceipt(messageId: String, status: String): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "chat:receipt")
+            addProperty("messageId", messageId)
+            addProperty("status", status)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendTyping(conversationId: String, isTyping: Boolean, targetUserId: String? = null): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "chat:typing")
+            addProperty("conversationId", conversationId)
+            addProperty("isTyping", isTyping)
+            if (targetUserId != null) addProperty("targetUserId", targetUserId)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendRecordingAudio(conversationId: String, isRecording: Boolean, targetUserId: String? = null): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "chat:recording_audio")
+            addProperty("conversationId", conversationId)
+            addProperty("isRecording", isRecording)
+            if (targetUserId != null) addProperty("targetUserId", targetUserId)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendCallOffer(calleeId: String, sdp: String): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "call:offer")
+            addProperty("calleeId", calleeId)
+            addProperty("sdp", sdp)
+        }
+        return sendPayload(payload)
+    }
+
+    /**
+     * startedAt defaults to the local clock at the time of the call, in milliseconds. This is the
+     * same unit that call:answered is read back in.
+     */
+    fun sendCallAnswer(callerId: String, sdp: String, startedAt: Long = System.currentTimeMillis()): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "call:answer")
+            addProperty("callerId", callerId)
+            addProperty("sdp", sdp)
+            addProperty("startedAt", startedAt)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendIceCandidate(targetUserId: String, candidate: JsonObject): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "call:ice_candidate")
+            addProperty("targetUserId", targetUserId)
+            add("candidate", candidate)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendCallRinging(callerId: String): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "call:ringing")
+            addProperty("callerId", callerId)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendCallReject(callerId: String, reason: String = "Chamada recusada"): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "call:reject")
+            addProperty("callerId", callerId)
+            addProperty("reason", reason)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendCallHangup(targetUserId: String, durationSeconds: Int): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "call:hangup")
+            addProperty("targetUserId", targetUserId)
+            addProperty("durationSeconds", durationSeconds)
+        }
+        return sendPayload(payload)
+    }
+
+    /**
+     * deleteForEveryone is always sent as true, and there is no local-only variant in this method.
+     */
+    fun sendDeleteMessage(messageId: String, conversationId: String, targetUserId: String? = null): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "chat:delete")
+            addProperty("messageId", messageId)
+            addProperty("conversationId", conversationId)
+            addProperty("deleteForEveryone", true)
+            if (targetUserId != null) addProperty("targetUserId", targetUserId)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendReaction(messageId: String, conversationId: String, emoji: String, targetUserId: String? = null): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "chat:reaction")
+            addProperty("messageId", messageId)
+            addProperty("conversationId", conversationId)
+            addProperty("emoji", emoji)
+            if (targetUserId != null) addProperty("targetUserId", targetUserId)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendStatusReaction(statusId: String, authorId: String, emoji: String): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "status:reaction")
+            addProperty("statusId", statusId)
+            addProperty("authorId", authorId)
+            addProperty("emoji", emoji)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendStatusView(statusId: String, authorId: String): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "status:view")
+            addProperty("statusId", statusId)
+            addProperty("authorId", authorId)
+        }
+        return sendPayload(payload)
+    }
+
+    fun sendClearChat(conversationId: String, targetUserId: String? = null): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "chat:clear")
+            addProperty("conversationId", conversationId)
+            if (targetUserId != null) addProperty("targetUserId", targetUserId)
+        }
+        return sendPayload(payload)
+    }
+
+    fun queryUserStatus(targetUserId: String): Boolean {
+        val payload = JsonObject().apply {
+            addProperty("type", "user:query_status")
+            addProperty("targetUserId", targetUserId)
+        }
+        return sendPayload(payload)
+    }
+
+    /**
+     * Returns false when no socket exists. OkHttp's send also returns false if the socket is
+     * closing or its outgoing queue is full. Nothing is buffered for later, so callers must handle
+     * false themselves.
+     */
+    private fun sendPayload(payload: JsonObject): Boolean {
+        val ws = webSocket ?: return false
+        return ws.send(gson.toJson(payload))
+    }
+}

@@ -1,0 +1,12 @@
+package com.valvavo.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Text-change callback that replaces the filter query with each new input.
+ */
+private class AddFilterQueryUpdater(private val addFilterQuery: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        addFilterQuery.value = it
+    }
+}

@@ -1,0 +1,33 @@
+package com.valvavo.app.ui.chat
+
+suspend fun publishBase64Status(
+    b64: String,
+    app: com.valvavo.app.ValvaVoApp,
+    prefs: com.valvavo.app.data.local.PreferencesManager,
+    context: android.content.Context
+) {
+    try {
+        // Drops any data-URI header up to the first comma, then always labels the payload JPEG,
+        // whatever its real format.
+        val rawBase64 = if (b64.contains(",")) b64.substringAfter(",") else b64
+        val finalBase64 = "data:image/jpeg;base64,$rawBase64"
+
+        val response = app.apiClient.apiService.createStatus(
+            mapOf(
+                "contentType" to "image",
+                "content" to finalBase64,
+                "caption" to "",
+                "avatarUrl" to (prefs.getUserAvatarUrl() ?: ""),
+                "displayName" to (prefs.getCurrentDisplayName() ?: prefs.getCurrentUsername() ?: "Usuário")
+            )
+        )
+        if (response.isSuccessful) {
+            android.widget.Toast.makeText(context, "Publicado no Flash! ⚡", android.widget.Toast.LENGTH_SHORT).show()
+        } else {
+            android.widget.Toast.makeText(context, "Erro ao publicar no Flash", android.widget.Toast.LENGTH_SHORT).show()
+        }
+    } catch (e: Exception) {
+        // Any exception from the request ends in a toast rather than propagating.
+        android.widget.Toast.makeText(context, "Erro: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,12 @@
+package com.valvavo.app.ui.chat
+
+private class CategoryItemKey(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a list position to the caller's key for the item at that position; index must be within
+     * items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

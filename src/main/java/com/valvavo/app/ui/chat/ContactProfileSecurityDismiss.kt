@@ -1,0 +1,15 @@
+package com.valvavo.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the security dialog and fits any no-argument callback slot.
+ */
+internal class ContactProfileSecurityDismiss(
+    private val showSecurityDialog: MutableState<Boolean>
+) : () -> Unit {
+    @Override
+    override fun invoke() {
+        showSecurityDialog.value = false
+    }
+}

@@ -1,0 +1,12 @@
+package com.valvavo.app.ui.chat
+
+class LockToggleForwarder(
+    private val onToggleLock: (Boolean) -> Unit,
+) : Function1<Boolean, Unit> {
+    /**
+     * Passes the accepted flag to onToggleLock unchanged and adds no logic.
+     */
+    override fun invoke(accepted: Boolean) {
+        onToggleLock(accepted)
+    }
+}

@@ -1,0 +1,8 @@
+package com.valvavo.app.ui.chat
+
+/**
+ * Shared action that does nothing, usable wherever a handler is required.
+ */
+private object MessageBubbleNoopAction5 : () -> Unit {
+    override fun invoke() = Unit
+}

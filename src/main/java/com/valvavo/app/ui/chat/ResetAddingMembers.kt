@@ -1,0 +1,10 @@
+package com.valvavo.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes Compose state directly, so invoke it on the main thread.
+ */
+private suspend fun resetAddingMembers(isAddingMembers: MutableState<Boolean>) {
+    isAddingMembers.value = false
+}

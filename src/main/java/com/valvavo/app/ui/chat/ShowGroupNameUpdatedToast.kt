@@ -1,0 +1,13 @@
+package com.valvavo.app.ui.chat
+
+import android.content.Context
+import android.widget.Toast
+
+/**
+ * Must be called from a coroutine, though the body never suspends.
+ */
+private suspend fun showGroupNameUpdatedToast(context: Context) {
+
+    Toast.makeText(context, "Nome do grupo atualizado", Toast.LENGTH_SHORT).show()
+
+}

@@ -1,0 +1,15 @@
+package com.valvavo.app.ui.common
+
+import android.content.Context
+import com.valvavo.app.data.remote.AppUpdateManager
+import com.valvavo.app.data.remote.UpdateInfo
+
+internal class InAppUpdateAction(
+    private val context: Context,
+    private val updateInfo: UpdateInfo
+) : () -> Unit {
+    /**
+     * Uses the context and update info captured at construction.
+     */
+    override fun invoke() = AppUpdateManager.startInAppUpdate(context, updateInfo)
+}

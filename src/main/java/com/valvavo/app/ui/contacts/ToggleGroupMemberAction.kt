@@ -1,0 +1,17 @@
+package com.valvavo.app.ui.contacts
+
+import androidx.compose.runtime.MutableState
+
+private class ToggleGroupMemberAction(
+    private val isSelected: Boolean,
+    private val c: ContactUiModel,
+    private val selectedGroupMembers: MutableState<Set<String>>,
+) : () -> Unit {
+
+    /**
+     * Flips relative to the isSelected value captured when this action was built.
+     */
+    override fun invoke() {
+        selectedGroupMembers.value = if (isSelected) selectedGroupMembers.value - c.userId else selectedGroupMembers.value + c.userId
+    }
+}

@@ -1,0 +1,24 @@
+package com.valvavo.app.ui.home
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+/** [DisposableEffectResult] que para e libera o player de áudio do status e limpa o estado de reprodução. */
+private class FullScreenStatusViewerDispose(
+    private val statusMediaPlayerDelegate: MutableState<MediaPlayer?>,
+    private val isAudioPlayingDelegate: MutableState<Boolean>,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition; afterwards no player is held and the state reads as
+     * not playing.
+     */
+    override fun dispose() {
+        try {
+            statusMediaPlayerDelegate.value?.stop()
+            statusMediaPlayerDelegate.value?.release()
+        } catch (_: Exception) { }
+        statusMediaPlayerDelegate.value = null
+        isAudioPlayingDelegate.value = false
+    }
+}

@@ -1,0 +1,26 @@
+package com.valvavo.app.ui.home
+
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.MutableState
+import com.valvavo.app.data.remote.MusicCatalogService
+import com.valvavo.app.data.remote.MusicTrack
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class MusicPickerSearchAction(private val scope: CoroutineScope, private val searchQueryDelegate: MutableState<String>, private val isLoadingDelegate: MutableState<Boolean>, private val tracksListDelegate: MutableState<List<MusicTrack>>) :
+    (KeyboardActionScope) -> Unit {
+    override operator fun invoke(it: KeyboardActionScope) {
+                // Blank or whitespace-only queries start no search.
+                if (getSearchQuery(searchQueryDelegate).isNotBlank()) {
+                    scope.launch {
+                        // The loading flag stays set until the search returns.
+                        setIsLoading(isLoadingDelegate, true)
+                        // Sends the trimmed query with a limit of 30 results; the result replaces
+                        // the whole list.
+                        val tracks = MusicCatalogService.searchMusic(getSearchQuery(searchQueryDelegate).trim(), 30)
+                        setTracksList(tracksListDelegate, tracks)
+                        setIsLoading(isLoadingDelegate, false)
+                    }
+                }
+            }
+}

@@ -1,0 +1,10 @@
+package com.valvavo.app.ui.home
+
+// Default content type for list items: none.
+object MusicPickerTrackItemsDefault1 :
+    (Any?) -> Nothing? {
+    /**
+     * Returning null puts every item under the same content type.
+     */
+    override operator fun invoke(item: Any?): Nothing? = null
+}

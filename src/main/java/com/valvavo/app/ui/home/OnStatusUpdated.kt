@@ -1,0 +1,20 @@
+package com.valvavo.app.ui.home
+
+import androidx.compose.runtime.MutableState
+
+import com.valvavo.app.data.remote.ApiService
+import com.valvavo.app.data.remote.model.StatusDto
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Any status update reloads the whole status list instead of patching one entry.
+ */
+private fun onStatusUpdated(
+    scope: CoroutineScope,
+    apiService: ApiService,
+    statusesList: MutableState<List<StatusDto>>,
+    activeStatusViewerList: MutableState<List<StatusDto>?>,
+) {
+    scope.loadStatuses(apiService, statusesList, activeStatusViewerList)
+}

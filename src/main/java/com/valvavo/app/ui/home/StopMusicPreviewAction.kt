@@ -1,0 +1,23 @@
+package com.valvavo.app.ui.home
+
+import android.media.MediaPlayer
+
+import androidx.compose.runtime.MutableState
+
+class StopMusicPreviewAction(
+    private val previewPlayer: MutableState<MediaPlayer?>,
+    private val showCreateMusicStatusDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Same teardown as the disposer, then closes the music dialog; the player reference is cleared
+     * even if stopping throws.
+     */
+    override fun invoke() {
+        try {
+            getPreviewPlayer(previewPlayer)?.stop()
+            getPreviewPlayer(previewPlayer)?.release()
+        } catch (_: Exception) {}
+        setPreviewPlayer(previewPlayer, null)
+        setShowCreateMusicStatusDialog(showCreateMusicStatusDialog, false)
+    }
+}

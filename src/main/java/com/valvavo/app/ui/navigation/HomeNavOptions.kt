@@ -1,0 +1,13 @@
+package com.valvavo.app.ui.navigation
+
+import androidx.navigation.NavOptionsBuilder
+
+/**
+ * Options for entering home: pops back to the "welcome" entry, with the pop-up settings taken from
+ * HomePopUpWelcome.
+ */
+internal object HomeNavOptions : (NavOptionsBuilder) -> Unit {
+    override fun invoke(navigate: NavOptionsBuilder) {
+        navigate.popUpTo("welcome", HomePopUpWelcome)
+    }
+}

@@ -1,0 +1,33 @@
+package com.valvavo.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.valvavo.app.ui.auth.AuthViewModel
+import com.valvavo.app.ui.auth.LoginScreen
+
+/**
+ * Login route content. It hands the shared AuthViewModel to LoginScreen and turns every screen
+ * callback into a navigation object bound to the same controller.
+ */
+internal class LoginDestination(
+    private val authViewModel: AuthViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val authViewModel = authViewModel
+        // A successful login goes to home through HomeNavOptions, so how far the back stack is
+        // cleared depends on HomePopUpWelcome.
+        LoginScreen(
+            viewModel = authViewModel,
+            onRegisterClick = LoginAction1(navController),
+            onRecoveryClick = LoginAction2(navController),
+            onTermsLoginClick = LoginAction3(navController),
+            onPrivacyLoginClick = LoginAction4(navController),
+            onLoginSuccess = NavigateToHome(navController)
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package com.valvavo.app.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the profile editor with every input seeded from the current saved values, so the dialog
+ * starts from what is shown, not from earlier edits.
+ */
+internal class OpenEditProfileDialog(
+    private val displayName: MutableState<String>,
+    private val newDisplayNameInput: MutableState<String>,
+    private val userBio: MutableState<String>,
+    private val newBioInput: MutableState<String>,
+    private val userAvatarUrl: MutableState<String>,
+    private val newAvatarUrlInput: MutableState<String>,
+    private val customWebUrlInput: MutableState<String>,
+    private val showEditProfileDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        setNewDisplayNameInput(newDisplayNameInput, readDisplayName(displayName))
+        setNewBioInput(newBioInput, readUserBio(userBio))
+        setNewAvatarUrlInput(newAvatarUrlInput, readUserAvatarUrl(userAvatarUrl))
+        // Only web avatars prefill the custom URL field
+        setCustomWebUrlInput(
+            customWebUrlInput,
+            if (readUserAvatarUrl(userAvatarUrl).startsWith("http")) readUserAvatarUrl(userAvatarUrl) else ""
+        )
+        // Shown last so the dialog's first frame already has the seeded inputs.
+        setShowEditProfileDialog(showEditProfileDialog, true)
+    }
+}
