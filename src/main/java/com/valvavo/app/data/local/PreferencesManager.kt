@@ -257,11 +257,10 @@ class PreferencesManager(private val context: Context) {
         get() = prefs.getString(KEY_NOTIF_RINGTONE_NAME, "Padrão do Sistema") ?: "Padrão do Sistema"
         set(value) = prefs.edit().putString(KEY_NOTIF_RINGTONE_NAME, value).apply()
 
-    fun isLoggedIn(): Boolean {
-        // A session counts as logged in only when both the access token and the user id are
-        // non-empty. A token without an id is treated as logged out.
-        return !accessToken.isNullOrEmpty() && !currentUserId.isNullOrEmpty()
-    }
+    // A session counts as logged in only when both the access token and the user id are
+    // non-empty. A token without an id is treated as logged out.
+    val isLoggedIn: Boolean
+        get() = !accessToken.isNullOrEmpty() && !currentUserId.isNullOrEmpty()
 
     fun clearAuth() {
         // The id is read before the editor removes KEY_USER_ID, because it is needed to build the

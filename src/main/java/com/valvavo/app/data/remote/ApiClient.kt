@@ -58,11 +58,11 @@ class ApiClient(private val preferencesManager: PreferencesManager) {
      * l'URL du serveur **au moment de l'appel**. Si l'URL a changé dans les
      * préférences depuis le dernier appel, l'instance est recréée.
      */
-    @Synchronized
-    fun getApiService(): ApiService {
+    val apiService: ApiService
+        @Synchronized get() {
         // The URL is read on every call, so a server change in preferences takes effect on the
         // next request without restarting.
-        var baseUrl = preferencesManager.getServerUrl().trim()
+        var baseUrl = preferencesManager.serverUrl.trim()
         if (!baseUrl.endsWith("/")) {
             baseUrl = "$baseUrl/"
         }

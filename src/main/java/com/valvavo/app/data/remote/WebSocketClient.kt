@@ -62,7 +62,7 @@ class WebSocketClient(
     fun connect() {
         // With no access token there is nothing to authenticate with, so no socket is opened and
         // no reconnect is scheduled.
-        val token = preferencesManager.getAccessToken()
+        val token = preferencesManager.accessToken
         if (token.isNullOrBlank()) {
             return
         }
@@ -80,7 +80,7 @@ class WebSocketClient(
         reconnectJob = null
         reconnectAttempts = 0
 
-        val baseUrl = preferencesManager.getServerUrl()
+        val baseUrl = preferencesManager.serverUrl
             .trim()
             .replace("http://", "ws://")
             .replace("https://", "wss://")
@@ -276,8 +276,8 @@ class WebSocketClient(
                         "chat:message" -> {
                             val msgObj = obj.getAsJsonObject("message") ?: return@launch
                             // With no stored user id this falls back to "". Only a message whose
-                            // sender_id is also missing or empty would then be marked isMine.
-                            val currentUserId = preferencesManager.getCurrentUserId() ?: ""
+                            // sender_id is also missing or empty would then be marked isSent.
+                            val currentUserId = preferencesManager.currentUserId ?: ""
                             val senderId = msgObj.get("sender_id").asStringOrDefault()
                             
                             // Messages from blocked senders are discarded before any entity is
@@ -289,25 +289,24 @@ class WebSocketClient(
                             }
                             
                             // Incoming messages are always stored with status "delivered",
-                            // whatever the server sends. The content stays in its encrypted form
-                            // together with its iv.
+                            // whatever the server sends. Content and iv are stored as sent.
                             val entity = MessageEntity(
                                 id = msgObj.get("id").asStringOrDefault(),
                                 conversationId = msgObj.get("conversation_id").asStringOrDefault(),
                                 senderId = senderId,
-                                encryptedContent = msgObj.get("content").asStringOrDefault(),
+                                content = msgObj.get("content").asStringOrDefault(),
                                 iv = msgObj.get("iv").asStringOrNull(),
                                 messageType = msgObj.get("message_type").asStringOrDefault("text"),
                                 replyToId = msgObj.get("reply_to_id").asStringOrNull(),
                                 status = "delivered",
-                                isMine = (senderId == currentUserId),
+                                isSent = (senderId == currentUserId),
                                 isEdited = msgObj.get("is_edited").asBooleanOrDefault(false),
                                 isDeleted = msgObj.get("is_deleted").asBooleanOrDefault(false),
                                 isViewOnce = msgObj.get("is_view_once").asBooleanOrDefault(false) ||
                                     msgObj.get("message_type").asStringOrNull() == "view_once_image" ||
                                     msgObj.get("message_type").asStringOrNull() == "view_once_video" ||
                                     msgObj.get("iv").asStringOrNull()?.contains("view_once:true") == true,
-                                viewOnceOpened = msgObj.get("view_once_opened").asBooleanOrDefault(false) ||
+                                isViewOnceOpened = msgObj.get("view_once_opened").asBooleanOrDefault(false) ||
                                     msgObj.get("content").asStringOrNull() == "[Mídia expirada]",
                                 isPinned = msgObj.get("is_pinned").asBooleanOrDefault(false),
                                 createdAt = msgObj.get("created_at").asStringOrNull()?.let { timeStr ->
@@ -542,10 +541,10 @@ class WebSocketClient(
         return sendPayload(payload)
     }
 
-    fun sendCallOffer(calleeId: String, sdp: String): Boolean {
+    fun sendCallOffer(targetUserId: String, sdp: String): Boolean {
         val payload = JsonObject().apply {
             addProperty("type", "call:offer")
-            addProperty("calleeId", calleeId)
+            addProperty("calleeId", targetUserId)
             addProperty("sdp", sdp)
         }
         return sendPayload(payload)
@@ -555,10 +554,10 @@ class WebSocketClient(
      * startedAt defaults to the local clock at the time of the call, in milliseconds. This is the
      * same unit that call:answered is read back in.
      */
-    fun sendCallAnswer(callerId: String, sdp: String, startedAt: Long = System.currentTimeMillis()): Boolean {
+    fun sendCallAnswer(targetUserId: String, sdp: String, startedAt: Long = System.currentTimeMillis()): Boolean {
         val payload = JsonObject().apply {
             addProperty("type", "call:answer")
-            addProperty("callerId", callerId)
+            addProperty("callerId", targetUserId)
             addProperty("sdp", sdp)
             addProperty("startedAt", startedAt)
         }
@@ -582,10 +581,10 @@ class WebSocketClient(
         return sendPayload(payload)
     }
 
-    fun sendCallReject(callerId: String, reason: String = "Chamada recusada"): Boolean {
+    fun sendCallReject(targetUserId: String, reason: String = "Chamada recusada"): Boolean {
         val payload = JsonObject().apply {
             addProperty("type", "call:reject")
-            addProperty("callerId", callerId)
+            addProperty("callerId", targetUserId)
             addProperty("reason", reason)
         }
         return sendPayload(payload)

@@ -18,7 +18,7 @@ interface WebSocketEventsListener {
      * Carries both the server messageId and the clientMessageId, so the ack can be matched to the
      * message that was sent.
      */
-    fun onMessageAck(messageId: String, clientMessageId: String, status: String)
+    fun onMessageAck(messageId: String, clientMessageId: String?, status: String)
     fun onMessageReceipt(messageId: String, status: String, userId: String)
 
     // Typing and presence events
@@ -43,7 +43,7 @@ interface WebSocketEventsListener {
     fun onMessageReaction(messageId: String, conversationId: String, userId: String, emoji: String, reactions: String?) {}
 
     // Call events
-    fun onIncomingCall(callerId: String, callerUsername: String, callerDisplayName: String, callerAvatarUrl: String, sdp: String)
+    fun onIncomingCall(callerId: String, callerUsername: String, callerDisplayName: String, callerAvatarUrl: String?, sdp: String)
     /**
      * Methods without a body are required; those with an empty body are optional and silently
      * ignore the event unless overridden.

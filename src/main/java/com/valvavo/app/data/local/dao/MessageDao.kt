@@ -71,7 +71,7 @@ interface MessageDao {
 
     @Query("""
         UPDATE messages
-        SET status = 'seen'
+        SET status = 'read'
         WHERE conversationId = :convId 
         AND isSent = 1
         AND status IN ('sent', 'delivered')
@@ -80,12 +80,12 @@ interface MessageDao {
     suspend fun markAllOutgoingAsRead(convId: String)
 
     /**
-     * Caller supplies the cut-off in epoch millis; only sent or delivered messages move to seen,
-     * so pending and failed stay as they are.
+     * Caller supplies the cut-off in epoch millis; only sent or delivered messages move to read,
+     * so sending and failed stay as they are.
      */
     @Query("""
         UPDATE messages
-        SET status = 'seen'
+        SET status = 'read'
         WHERE conversationId = :convId 
         AND isSent = 1
         AND status IN ('sent', 'delivered')
@@ -126,6 +126,15 @@ interface MessageDao {
     @Query("DELETE FROM messages WHERE id = :messageId")
     suspend fun deletePermanently(messageId: String)
 
+    @Query("UPDATE messages SET isDeleted = 1 WHERE id = :messageId")
+    suspend fun markAsDeleted(messageId: String)
+
+    /**
+     * Deleted for everyone: the row stays as a tombstone without its text or media.
+     */
+    @Query("UPDATE messages SET content = 'Mensagem apagada', mediaData = NULL, reactions = NULL WHERE id = :messageId")
+    suspend fun clearMessageForEveryone(messageId: String)
+
     /**
      * pinnedAt is set to now when pinning and reset to 0 when unpinning, so it orders
      * getPinnedMessages.
@@ -142,7 +151,7 @@ interface MessageDao {
     /**
      * Ephemeral messages (non-zero expiry) are never picked up for resend.
      */
-    @Query("SELECT * FROM messages WHERE isSent = 1 AND status = 'pending' AND expirationTimestamp = 0")
+    @Query("SELECT * FROM messages WHERE isSent = 1 AND status = 'sending' AND expirationTimestamp = 0")
     suspend fun getPendingOutboxMessages(): List<MessageEntity>
 
     @Query("SELECT * FROM messages")

@@ -18,5 +18,6 @@ data class ContactEntity(
     val avatarUrl: String?,
     val publicKey: String?,
     val bio: String = "",
-    val addedAt: Long = System.currentTimeMillis()
+    val addedAt: Long = System.currentTimeMillis(),
+    val customName: String? = null
 )

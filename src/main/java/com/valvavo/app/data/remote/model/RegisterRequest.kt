@@ -1,0 +1,7 @@
+package com.valvavo.app.data.remote.model
+
+data class RegisterRequest(
+    val username: String,
+    val password: String,
+    val displayName: String
+)

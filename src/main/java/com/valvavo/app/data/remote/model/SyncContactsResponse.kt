@@ -1,0 +1,5 @@
+package com.valvavo.app.data.remote.model
+
+data class SyncContactsResponse(
+    val contacts: List<MatchedContactDto> = emptyList()
+)
