@@ -18,6 +18,11 @@ object MusicCatalogService {
         .build()
 
     private val gson = Gson()
+
+    /** Base of the music search; local runs and tests point it at the stand-in server's `music` path. */
+    @Volatile
+    var searchBaseUrl: String = "https://itunes.apple.com"
+
     private const val PREFS_FAVORITES = "music_favorites_prefs"
     private const val KEY_FAVORITES_JSON = "saved_favorites_json"
 
@@ -27,7 +32,7 @@ object MusicCatalogService {
 
         try {
             val encodedQuery = URLEncoder.encode(cleanQuery, "UTF-8")
-            val url = "https://itunes.apple.com/search?term=$encodedQuery&entity=song&limit=$limit"
+            val url = "${searchBaseUrl.trimEnd('/')}/search?term=$encodedQuery&entity=song&limit=$limit"
 
             val request = Request.Builder()
                 .url(url)
