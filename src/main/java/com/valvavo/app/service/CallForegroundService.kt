@@ -4,8 +4,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -46,12 +44,10 @@ class CallForegroundService : Service() {
             .build()
 
         try {
-            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-            } else 0
-            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type)
+            // O tipo do serviço em primeiro plano é o que o manifesto declara
+            startForeground(NOTIFICATION_ID, notification)
         } catch (e: Exception) {
-            // Sem permissão de microfone o sistema recusa o primeiro plano; a chamada segue sem ele
+            // Sem as permissões do tipo declarado o sistema recusa o primeiro plano; a chamada segue sem ele
             Log.e(TAG, "Não foi possível iniciar o serviço de chamada em primeiro plano", e)
             stopSelf()
         }
