@@ -36,7 +36,7 @@ class ValvaVoApp : Application() {
         private set
 
     val apiService: ApiService
-        get() = apiClient.apiService
+        get() = apiClient.getApiService()
 
     lateinit var connectionManager: ConnectionManager
         private set
@@ -182,8 +182,8 @@ class ValvaVoApp : Application() {
         const val CHANNEL_MESSAGES = "valvavo_messages"
         const val CHANNEL_CALLS = "valvavo_calls"
 
-        private lateinit var instance: ValvaVoApp
+        lateinit var instance: ValvaVoApp private set
 
-        fun getInstance(): ValvaVoApp = instance
+        @JvmName("requireInstance") fun getInstance(): ValvaVoApp = instance
     }
 }

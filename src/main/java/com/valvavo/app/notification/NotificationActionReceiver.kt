@@ -91,7 +91,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         try {
                             val preferencesManager = ValvaVoApp.instance.preferencesManager
                             val myUserId = preferencesManager.currentUserId ?: ""
-                            val api = ValvaVoApp.instance.apiClient.apiService
+                            val api = ValvaVoApp.instance.apiService
                             api.rejectCall(mapOf(
                                 "callerId" to callerId,
                                 "calleeId" to myUserId,
@@ -188,14 +188,14 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 if (!sentViaSocket) {
                     // Fallback HTTP
                     try {
-                        val response = app.apiClient.apiService.sendMessage(
+                        val response = app.apiService.sendMessage(
                             SendMessageRequest(
                                 conversationId,
                                 replyText,
                                 null,
                                 "text",
                                 clientMessageId = msgId,
-                                recipientId = otherUserId
+                                targetUserId = otherUserId
                             )
                         )
                         if (response.isSuccessful) {
@@ -310,10 +310,10 @@ class NotificationActionReceiver : BroadcastReceiver() {
             context = context,
             conversationId = conversationId,
             senderName = senderName,
-            messageText = "🎤 Mensagem de voz",
+            content = "🎤 Mensagem de voz",
             messageId = messageId,
             messageType = "audio",
-            isAudioPlaying = false
+            isPlayingAudio = false
         )
     }
 

@@ -18,6 +18,8 @@ import androidx.core.app.RemoteInput
 import com.valvavo.app.ValvaVoApp
 import com.valvavo.app.MainActivity
 import com.valvavo.app.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /**
  * Holds the two notification channels and shows notifications for messages, calls, missed calls
@@ -34,9 +36,10 @@ object ValvaVoNotificationManager {
      */
     private const val CALL_NOTIFICATION_ID = 9999
 
-    // Variável global para rastrear se o usuário está com esse chat aberto na tela principal
-    @Volatile
-    var activeConversationId: String? = null
+    // Chat aberto na tela principal: lido e escrito no ConnectionManager, a única fonte
+    var activeConversationId: String?
+        get() = ValvaVoApp.instance.connectionManager.activeConversationId.value
+        set(value) = ValvaVoApp.instance.connectionManager.setActiveConversation(value)
 
     // Ringtone para controlar o toque de chamada de entrada (em loop)
     private var activeRingtonePlayer: Ringtone? = null
@@ -99,7 +102,7 @@ object ValvaVoNotificationManager {
             }
 
             // 2. Evita notificar se o usuário silenciou (mutou) esta conversa
-            if (ValvaVoApp.instance.preferencesManager.isConversationMuted(conversationId)) {
+            if (ValvaVoApp.instance.preferencesManager.isConversationMuted(conversationId) || runBlocking(Dispatchers.IO) { ValvaVoApp.instance.database.conversationDao().getConversationById(conversationId)?.isMuted == true }) {
                 android.util.Log.d("ValvaVoNotif", "Conversa $conversationId silenciada. Notificação suprimida.")
                 return
             }
@@ -122,7 +125,7 @@ object ValvaVoNotificationManager {
             )
 
             // Carrega o som de notificação customizado salvo pelo usuário
-            val customSoundUriString = ValvaVoApp.instance.preferencesManager.getNotificationRingtoneUri()
+            val customSoundUriString = ValvaVoApp.instance.preferencesManager.notificationRingtoneUri
             // A blank or null saved value falls back to the system default notification sound.
             val alarmSoundUri = if (!customSoundUriString.isNullOrBlank()) {
                 Uri.parse(customSoundUriString)
@@ -284,7 +287,7 @@ object ValvaVoNotificationManager {
         // the first player looping with no reference to stop it.
         try {
             stopIncomingRingtone()
-            val customRingtoneUri = ValvaVoApp.instance.preferencesManager.getCallRingtoneUri()
+            val customRingtoneUri = ValvaVoApp.instance.preferencesManager.callRingtoneUri
             val ringtoneUri = if (!customRingtoneUri.isNullOrBlank()) {
                 Uri.parse(customRingtoneUri)
             } else {
@@ -409,7 +412,7 @@ object ValvaVoNotificationManager {
             val callerNameFallback = callerDisplayName
 
             // Carrega o som de chamada customizado configurado pelo usuário (ou o padrão se estiver vazio)
-            val customRingtoneUri = ValvaVoApp.instance.preferencesManager.getCallRingtoneUri()
+            val customRingtoneUri = ValvaVoApp.instance.preferencesManager.callRingtoneUri
             val ringtoneSoundUri = if (!customRingtoneUri.isNullOrBlank()) {
                 Uri.parse(customRingtoneUri)
             } else {

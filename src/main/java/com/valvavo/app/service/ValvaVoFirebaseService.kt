@@ -37,7 +37,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                     // The token is stored even when logged out, so it is available once the user
                     // logs in.
                     prefs.fcmToken = token
-                    if (prefs.isLoggedIn) {
+                    if (prefs.isLoggedIn()) {
                         // Registration runs off the main thread. Failures are only logged and are
                         // retried on the next sync or onNewToken.
                         CoroutineScope(Dispatchers.IO).launch {
@@ -72,7 +72,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         val prefs = ValvaVoApp.instance.preferencesManager
         prefs.fcmToken = token
 
-        if (prefs.isLoggedIn) {
+        if (prefs.isLoggedIn()) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val api = ValvaVoApp.instance.apiService
@@ -250,7 +250,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                 }
 
                 // 3. 🔥 Confiabilidade: Enviar ACK de entrega via HTTP ao servidor!
-                if (prefs.isLoggedIn) {
+                if (prefs.isLoggedIn()) {
                     try {
                         val api = ValvaVoApp.instance.apiService
                         api.markMessageDelivered(messageId)
@@ -272,7 +272,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
             context = applicationContext,
             conversationId = conversationId,
             senderName = displayNameForNotification,
-            messageContent = content,
+            content = content,
             messageId = messageId,
             messageType = messageType
         )
@@ -314,9 +314,9 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         ValvaVoNotificationManager.showIncomingCallNotification(
             context = applicationContext,
             callerId = callerId,
-            callerName = resolvedCallerName,
+            callerDisplayName = resolvedCallerName,
             callerUsername = callerUsernameFromPayload,
-            sdpOffer = sdpOffer
+            sdp = sdpOffer
         )
 
         // 🔥 Se houver uma instância ativa do CallViewModel, prepara a UI instantaneamente!
@@ -326,7 +326,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         if (vm != null) {
             vm.prepareIncomingCall(
                 callerId = callerId,
-                callerName = resolvedCallerName,
+                callerDisplayName = resolvedCallerName,
                 callerUsername = callerUsernameFromPayload,
                 sdp = sdpOffer
             )
@@ -347,7 +347,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         }
 
         // 3. Inicia/verifica a conexão com o servidor imediatamente
-        if (prefs.isLoggedIn) {
+        if (prefs.isLoggedIn()) {
             ValvaVoApp.instance.connectionManager.connect()
         }
     }

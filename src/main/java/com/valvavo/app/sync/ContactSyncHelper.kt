@@ -95,7 +95,7 @@ object ContactSyncHelper {
         }
 
         val app = ValvaVoApp.getInstance()
-        val apiService = app.getApiClient().apiService
+        val apiService = app.apiService
         val db = app.database
 
         // 1. Extrair números de telefone do celular do usuário
@@ -171,7 +171,7 @@ object ContactSyncHelper {
             // this function and ends the sync before native injection.
             val contactEntity = ContactEntity(
                 id = match.contactUserId,
-                contactId = match.contactUserId,
+                contactUserId = match.contactUserId,
                 username = match.username,
                 displayName = match.displayName,
                 avatarUrl = match.avatarUrl,
@@ -407,14 +407,14 @@ object ContactSyncHelper {
             val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(cleanPhone))
             context.contentResolver.query(
                 uri,
-                arrayOf(ContactsContract.PhoneLookup.PHOTO_URI, ContactsContract.PhoneLookup.PHOTO_THUMB_URI),
+                arrayOf(ContactsContract.PhoneLookup.PHOTO_URI, ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI),
                 null,
                 null,
                 null
             )?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     val photoIdx = cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI)
-                    val photoThumbIdx = cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_THUMB_URI)
+                    val photoThumbIdx = cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI)
                     var photo = if (photoIdx >= 0) cursor.getString(photoIdx) else null
                     // The thumbnail is used only when the full photo is null, not when it is
                     // blank.

@@ -24,37 +24,37 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class ConnectionManager(
-    private val context: Context,
-    private val webSocketClient: WebSocketClient
+    internal val context: Context,
+    internal val webSocketClient: WebSocketClient
 ) : WebSocketEventsListener {
-    private val TAG = "ConnectionManager"
+    internal val TAG = "ConnectionManager"
     /**
      * SupervisorJob keeps one failing launch, such as a single flush or a single dispatch, from
      * cancelling the scope for later work.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val listeners = mutableSetOf<WebSocketEventsListener>()
+    internal val listeners = mutableSetOf<WebSocketEventsListener>()
 
     private val _isConnected = MutableStateFlow(false)
     val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
 
-    private val _activeConversationId = MutableStateFlow<String?>(null)
+    internal val _activeConversationId = MutableStateFlow<String?>(null)
     val activeConversationId: StateFlow<String?> = _activeConversationId.asStateFlow()
 
-    private val _typingStatus = MutableStateFlow<Map<String, Boolean>>(emptyMap())
+    internal val _typingStatus = MutableStateFlow<Map<String, Boolean>>(emptyMap())
     val typingStatus: StateFlow<Map<String, Boolean>> = _typingStatus.asStateFlow()
 
     private val _typingUserByConv = MutableStateFlow<Map<String, String>>(emptyMap())
     val typingUserByConv: StateFlow<Map<String, String>> = _typingUserByConv.asStateFlow()
 
-    private val _recordingAudioStatus = MutableStateFlow<Map<String, Boolean>>(emptyMap())
+    internal val _recordingAudioStatus = MutableStateFlow<Map<String, Boolean>>(emptyMap())
     val recordingAudioStatus: StateFlow<Map<String, Boolean>> = _recordingAudioStatus.asStateFlow()
 
     private val _recordingUserByConv = MutableStateFlow<Map<String, String>>(emptyMap())
     val recordingUserByConv: StateFlow<Map<String, String>> = _recordingUserByConv.asStateFlow()
 
     private val preferencesManager by lazy { PreferencesManager(context) }
-    private val _onlineUsers = MutableStateFlow<Map<String, Boolean>>(emptyMap())
+    internal val _onlineUsers = MutableStateFlow<Map<String, Boolean>>(emptyMap())
     val onlineUsers: StateFlow<Map<String, Boolean>> = _onlineUsers.asStateFlow()
 
     private val _lastSeenUsers = MutableStateFlow<Map<String, Long>>(emptyMap())
@@ -75,8 +75,8 @@ class ConnectionManager(
         return webSocketClient.queryUserStatus(userId)
     }
 
-    private val typingTimeoutJobs = ConcurrentHashMap<String, Job>()
-    private val recordingAudioTimeoutJobs = ConcurrentHashMap<String, Job>()
+    internal val typingTimeoutJobs = ConcurrentHashMap<String, Job>()
+    internal val recordingAudioTimeoutJobs = ConcurrentHashMap<String, Job>()
 
     init {
         try {
@@ -93,7 +93,7 @@ class ConnectionManager(
                     val app = ValvaVoApp.instance
                     // Reconnection is skipped while logged out or in the background, so a network
                     // change alone never opens the socket for a backgrounded app.
-                    if (app.preferencesManager.isLoggedIn && app.isAppInForeground) {
+                    if (app.preferencesManager.isLoggedIn() && app.isAppInForeground) {
                         Log.d(TAG, "Rede de internet disponível e app em primeiro plano. Conectando WebSocket e descarregando outbox...")
                         connect()
                         flushOutbox()
@@ -142,11 +142,12 @@ class ConnectionManager(
         webSocketClient.disconnect()
     }
 
-    fun getClient(): WebSocketClient = webSocketClient
+    val client: WebSocketClient get() = webSocketClient
+    @JvmName("clientRef") fun getClient(): WebSocketClient = webSocketClient
 
     fun flushOutbox() {
         val app = ValvaVoApp.instance
-        if (!app.preferencesManager.isLoggedIn) return
+        if (!app.preferencesManager.isLoggedIn()) return
 
         scope.launch {
             try {
@@ -165,8 +166,7 @@ class ConnectionManager(
                             iv = msg.iv,
                             messageType = msg.messageType,
                             replyToId = msg.replyToId,
-                            clientMessageId = msg.id,
-                            mediaMetadata = null
+                            clientMessageId = msg.id
                         )
                     } else false
 
@@ -223,39 +223,31 @@ class ConnectionManager(
         // thread. Call, typing and status events are delivered synchronously on the caller's
         // thread.
         scope.launch {
-            synchronized(listeners) {
-                listeners.forEach { it.onMessageReceived(message) }
-            }
+            handleIncomingMessage(scope, message)
         }
     }
 
     override fun onMessageAck(messageId: String, clientMessageId: String?, status: String) {
         scope.launch {
-            synchronized(listeners) {
-                listeners.forEach { it.onMessageAck(messageId, clientMessageId, status) }
-            }
+            handleMessageAck(clientMessageId, messageId, status)
         }
     }
 
     override fun onMessageReceipt(messageId: String, status: String, userId: String) {
         scope.launch {
-            synchronized(listeners) {
-                listeners.forEach { it.onMessageReceipt(messageId, status, userId) }
-            }
+            onMessageReceipt1(messageId, status, userId)
         }
     }
 
     override fun onConversationRead(conversationId: String, userId: String) {
-        val selfId = ValvaVoApp.instance.preferencesManager.getCurrentUserId()
+        val selfId = ValvaVoApp.instance.preferencesManager.currentUserId
         // Read events that the current user caused are dropped. A blank or missing own id disables
         // this filter.
         if (!selfId.isNullOrBlank() && userId == selfId) {
             return
         }
         scope.launch {
-            synchronized(listeners) {
-                listeners.forEach { it.onConversationRead(conversationId, userId) }
-            }
+            handleConversationRead(conversationId, userId)
         }
     }
 
@@ -453,7 +445,7 @@ class ConnectionManager(
             val (callerId, callerUsername, callerDisplayName) = storedInfo
             lastIncomingCallerInfo = null
             scope.launch {
-                ValvaVoNotificationManager.showMissedCallNotification(context, callerId, callerDisplayName, callerUsername)
+                handleCallEnded(callerId, callerDisplayName, callerUsername)
             }
         }
         synchronized(listeners) {
@@ -463,17 +455,13 @@ class ConnectionManager(
 
     override fun onMessageDeleted(messageId: String, conversationId: String) {
         scope.launch {
-            synchronized(listeners) {
-                listeners.forEach { it.onMessageDeleted(messageId, conversationId) }
-            }
+            handleMessageDeleted(messageId, conversationId)
         }
     }
 
     override fun onMessageReaction(messageId: String, conversationId: String, userId: String, emoji: String, reactions: String?) {
         scope.launch {
-            synchronized(listeners) {
-                listeners.forEach { it.onMessageReaction(messageId, conversationId, userId, emoji, reactions) }
-            }
+            handleMessageReaction(reactions, messageId, emoji, userId, conversationId)
         }
     }
 
@@ -491,9 +479,7 @@ class ConnectionManager(
 
     override fun onChatCleared(conversationId: String) {
         scope.launch {
-            synchronized(listeners) {
-                listeners.forEach { it.onChatCleared(conversationId) }
-            }
+            handleChatCleared(conversationId)
         }
     }
 

@@ -9,17 +9,17 @@ import java.util.UUID
  * Any ended call seen here is logged as an incoming missed call with zero duration, and a
  * missed-call notification is shown.
  */
-private suspend fun ConnectionManager.onCallEnded(callId: String, callName: String, callUser: String) {
+internal suspend fun ConnectionManager.handleCallEnded(callId: String, callName: String, callUser: String) {
         val db = ValvaVoApp.getInstance().database
         val record = CallRecordEntity(
             id = UUID.randomUUID().toString(),
-            callId = callId,
-            callName = callName,
-            callerId = callUser,
-            receiverId = null,
+            contactUserId = callId,
+            contactDisplayName = callName,
+            contactUsername = callUser,
+            contactAvatarUrl = null,
             isOutgoing = false,
             status = "missed",
-            duration = 0,
+            durationSeconds = 0,
             timestamp = System.currentTimeMillis()
         )
         // The record is stored before the notification is shown, so the call log already holds it

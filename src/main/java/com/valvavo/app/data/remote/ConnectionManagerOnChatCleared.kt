@@ -2,7 +2,7 @@ package com.valvavo.app.data.remote
 
 import com.valvavo.app.ValvaVoApp
 
-private suspend fun ConnectionManager.onChatCleared(conversationId: String) {
+internal suspend fun ConnectionManager.handleChatCleared(conversationId: String) {
         val db = ValvaVoApp.getInstance().database
         db.messageDao().clearConversationMessages(conversationId)
         // The preview is reset to an empty string, and the conversation time moves to now rather

@@ -2,7 +2,7 @@ package com.valvavo.app.data.remote
 
 import com.valvavo.app.ValvaVoApp
 
-private suspend fun ConnectionManager.onConversationRead(conversationId: String, userId: String) {
+internal suspend fun ConnectionManager.handleConversationRead(conversationId: String, userId: String) {
         val db = ValvaVoApp.getInstance().database
         // Every outgoing message in the conversation is marked read; userId is only passed on to
         // listeners.

@@ -2,7 +2,7 @@ package com.valvavo.app.data.remote
 
 import com.valvavo.app.ValvaVoApp
 
-private suspend fun ConnectionManager.onMessageAck(
+internal suspend fun ConnectionManager.handleMessageAck(
         clientMessageId: String?,
         messageId: String,
         status: String

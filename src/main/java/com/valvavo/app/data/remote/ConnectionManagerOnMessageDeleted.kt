@@ -2,7 +2,7 @@ package com.valvavo.app.data.remote
 
 import com.valvavo.app.ValvaVoApp
 
-private suspend fun ConnectionManager.onMessageDeleted(messageId: String, conversationId: String) {
+internal suspend fun ConnectionManager.handleMessageDeleted(messageId: String, conversationId: String) {
         val db = ValvaVoApp.getInstance().database
         db.messageDao().softDeleteMessage(messageId)
         val messages = db.messageDao().getMessagesForConversation(conversationId)

@@ -4,12 +4,12 @@ import com.valvavo.app.ValvaVoApp
 import com.valvavo.app.data.local.model.MessageReaction
 import com.valvavo.app.data.local.model.ReactionUtils
 
-private suspend fun ConnectionManager.onMessageReaction(
+internal suspend fun ConnectionManager.handleMessageReaction(
         reactions: String?,
         messageId: String,
         emoji: String,
         fromDeviceId: String,
-        conversationId: String?
+        conversationId: String
     ) {
         val db = ValvaVoApp.getInstance().database
         // A full reactions string replaces the stored state as-is, so the emoji argument is not

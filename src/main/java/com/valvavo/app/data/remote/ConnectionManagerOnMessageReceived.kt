@@ -91,10 +91,10 @@ internal suspend fun ConnectionManager.handleIncomingMessage(
             // Sincroniza a nova conversa em uma coroutine separada
             coroutineScope.launch {
                 syncNewConversation(
-                    context = app,
-                    finalMessage = finalMessage,
-                    database = app.database,
-                    initialConversation = newConv
+                    app = app,
+                    processedMessage = finalMessage,
+                    db = app.database,
+                    newConv = newConv
                 )
             }
             newConv
@@ -126,7 +126,7 @@ internal suspend fun ConnectionManager.handleIncomingMessage(
                 context = context,
                 conversationId = finalMessage.conversationId,
                 senderName = finalContactName,
-                messageContent = previewText,
+                content = previewText,
                 messageId = finalMessage.id,
                 messageType = normalizedType
             )
@@ -145,7 +145,7 @@ internal suspend fun ConnectionManager.handleIncomingMessage(
                 
                 // Marca também a mensagem como lida pela API; falhas são ignoradas
                 try {
-                    val apiService = app.apiClient.apiService
+                    val apiService = app.apiService
                     apiService.markMessageRead(finalMessage.id)
                 } catch (e: Exception) { }
             }

@@ -10,9 +10,9 @@ import com.valvavo.app.data.local.entity.MessageEntity
  * Enriches a new conversation with the sender's profile. Any failure, including a network error or
  * a non-success response, leaves the conversation as it was and is only logged.
  */
-internal suspend fun ConnectionManager.onMessageReceived11(app: ValvaVoApp, processedMessage: MessageEntity, db: AppDatabase, newConv: ConversationEntity) {
+internal suspend fun ConnectionManager.syncNewConversation(app: ValvaVoApp, processedMessage: MessageEntity, db: AppDatabase, newConv: ConversationEntity) {
     try {
-        val response = app.apiClient.apiService.getUserProfile(processedMessage.senderId)
+        val response = app.apiService.getUserProfile(processedMessage.senderId)
         if (response.isSuccessful && response.body() != null) {
             val profile = response.body()!!
             var localNick = app.preferencesManager.getContactCustomName(processedMessage.senderId)
