@@ -36,7 +36,7 @@ class ValvaVoApp : Application() {
         private set
 
     val apiService: ApiService
-        get() = apiClient.getApiService()
+        get() = apiClient.apiService
 
     lateinit var connectionManager: ConnectionManager
         private set
@@ -89,7 +89,7 @@ class ValvaVoApp : Application() {
         BackgroundAlarmReceiver.cancelWatchdog(this)
 
         // Sincroniza o Token FCM se logado
-        if (preferencesManager.isLoggedIn()) {
+        if (preferencesManager.isLoggedIn) {
             // Runs on every process start while logged in, not just at login.
             ValvaVoFirebaseService.syncToken(this)
         }
@@ -101,7 +101,7 @@ class ValvaVoApp : Application() {
             override fun onStart(owner: LifecycleOwner) {
                 isAppInForeground = true
                 Log.d("ValvaVoApp", "App em primeiro plano -> Conectando WebSocket")
-                if (preferencesManager.isLoggedIn()) {
+                if (preferencesManager.isLoggedIn) {
                     connectionManager.connect()
                     // Descarrega mensagens pendentes
                     connectionManager.flushOutbox()
@@ -113,7 +113,7 @@ class ValvaVoApp : Application() {
             override fun onStop(owner: LifecycleOwner) {
                 isAppInForeground = false
                 Log.d("ValvaVoApp", "App em segundo plano -> Desconectando WebSocket")
-                if (preferencesManager.isLoggedIn()) {
+                if (preferencesManager.isLoggedIn) {
                     connectionManager.disconnect()
                 }
             }

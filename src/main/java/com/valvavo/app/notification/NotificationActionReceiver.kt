@@ -91,7 +91,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         try {
                             val preferencesManager = ValvaVoApp.instance.preferencesManager
                             val myUserId = preferencesManager.currentUserId ?: ""
-                            val api = ValvaVoApp.instance.apiService
+                            val api = ValvaVoApp.instance.apiClient.apiService
                             api.rejectCall(mapOf(
                                 "callerId" to callerId,
                                 "calleeId" to myUserId,
@@ -166,7 +166,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         "text",
                         null,
                         status = "sending",
-                        isSentByMe = true,
+                        isSent = true,
                         createdAt = now
                     )
                 )
@@ -188,7 +188,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 if (!sentViaSocket) {
                     // Fallback HTTP
                     try {
-                        val response = app.apiService.sendMessage(
+                        val response = app.apiClient.apiService.sendMessage(
                             SendMessageRequest(
                                 conversationId,
                                 replyText,

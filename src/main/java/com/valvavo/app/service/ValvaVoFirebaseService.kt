@@ -37,7 +37,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                     // The token is stored even when logged out, so it is available once the user
                     // logs in.
                     prefs.fcmToken = token
-                    if (prefs.isLoggedIn()) {
+                    if (prefs.isLoggedIn) {
                         // Registration runs off the main thread. Failures are only logged and are
                         // retried on the next sync or onNewToken.
                         CoroutineScope(Dispatchers.IO).launch {
@@ -72,7 +72,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         val prefs = ValvaVoApp.instance.preferencesManager
         prefs.fcmToken = token
 
-        if (prefs.isLoggedIn()) {
+        if (prefs.isLoggedIn) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val api = ValvaVoApp.instance.apiService
@@ -216,7 +216,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                         content = content,
                         status = if (isChatOpen) "read" else "delivered",
                         messageType = messageType,
-                        timestamp = timestamp
+                        createdAt = timestamp
                     )
                     db.messageDao().insertOrUpdate(msgEntity)
 
@@ -227,7 +227,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                             otherUserId = senderId,
                             otherUsername = senderNameFromPayload, // Fallback original
                             otherDisplayName = resolvedDisplayName,
-                            lastMessageText = content,
+                            lastMessageContent = content,
                             lastMessageAt = timestamp,
                             unreadCount = if (isChatOpen) 0 else 1
                         )
@@ -250,7 +250,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                 }
 
                 // 3. 🔥 Confiabilidade: Enviar ACK de entrega via HTTP ao servidor!
-                if (prefs.isLoggedIn()) {
+                if (prefs.isLoggedIn) {
                     try {
                         val api = ValvaVoApp.instance.apiService
                         api.markMessageDelivered(messageId)
@@ -347,7 +347,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         }
 
         // 3. Inicia/verifica a conexão com o servidor imediatamente
-        if (prefs.isLoggedIn()) {
+        if (prefs.isLoggedIn) {
             ValvaVoApp.instance.connectionManager.connect()
         }
     }

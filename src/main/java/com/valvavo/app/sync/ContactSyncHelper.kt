@@ -95,7 +95,7 @@ object ContactSyncHelper {
         }
 
         val app = ValvaVoApp.getInstance()
-        val apiService = app.apiService
+        val apiService = app.apiClient.apiService
         val db = app.database
 
         // 1. Extrair números de telefone do celular do usuário

@@ -93,7 +93,7 @@ class ConnectionManager(
                     val app = ValvaVoApp.instance
                     // Reconnection is skipped while logged out or in the background, so a network
                     // change alone never opens the socket for a backgrounded app.
-                    if (app.preferencesManager.isLoggedIn() && app.isAppInForeground) {
+                    if (app.preferencesManager.isLoggedIn && app.isAppInForeground) {
                         Log.d(TAG, "Rede de internet disponível e app em primeiro plano. Conectando WebSocket e descarregando outbox...")
                         connect()
                         flushOutbox()
@@ -147,7 +147,7 @@ class ConnectionManager(
 
     fun flushOutbox() {
         val app = ValvaVoApp.instance
-        if (!app.preferencesManager.isLoggedIn()) return
+        if (!app.preferencesManager.isLoggedIn) return
 
         scope.launch {
             try {
@@ -173,7 +173,7 @@ class ConnectionManager(
                     // Fall back to the REST API when the socket could not take the message
                     if (!sentViaSocket) {
                         try {
-                            val apiService = app.apiClient.getApiService()
+                            val apiService = app.apiClient.apiService
                             val res = apiService.sendMessage(
                                 SendMessageRequest(
                                     conversationId = msg.conversationId,

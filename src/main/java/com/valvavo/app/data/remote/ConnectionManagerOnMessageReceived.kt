@@ -145,7 +145,7 @@ internal suspend fun ConnectionManager.handleIncomingMessage(
                 
                 // Marca também a mensagem como lida pela API; falhas são ignoradas
                 try {
-                    val apiService = app.apiService
+                    val apiService = app.apiClient.apiService
                     apiService.markMessageRead(finalMessage.id)
                 } catch (e: Exception) { }
             }

@@ -12,14 +12,14 @@ import com.valvavo.app.data.local.entity.MessageEntity
  */
 internal suspend fun ConnectionManager.syncNewConversation(app: ValvaVoApp, processedMessage: MessageEntity, db: AppDatabase, newConv: ConversationEntity) {
     try {
-        val response = app.apiService.getUserProfile(processedMessage.senderId)
+        val response = app.apiClient.apiService.getUserProfile(processedMessage.senderId)
         if (response.isSuccessful && response.body() != null) {
             val profile = response.body()!!
             var localNick = app.preferencesManager.getContactCustomName(processedMessage.senderId)
             val localContact = db.contactDao().getContactByUserId(processedMessage.senderId)?.displayName?.takeIf { it.isNotBlank() }
             // Name priority: custom nickname, saved contact name, meaningful profile name, username
             if (localNick == null) localNick = localContact ?: profile.displayName?.takeIf { it.isNotBlank() && it != processedMessage.senderId && !it.startsWith("ID ") } ?: profile.username
-            db.conversationDao().insertOrUpdate(newConv.copy(username = profile.username, displayName = localNick, avatarUrl = profile.avatarUrl, publicKey = profile.publicKey))
+            db.conversationDao().insertOrUpdate(newConv.copy(otherUsername = profile.username, otherDisplayName = localNick, otherAvatarUrl = profile.avatarUrl, otherPublicKey = profile.publicKey))
         }
     } catch (e: Exception) { Log.w(TAG, "Falha ao obter perfil do remetente", e) }
 }
