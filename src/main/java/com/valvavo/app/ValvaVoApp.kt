@@ -89,7 +89,7 @@ class ValvaVoApp : Application() {
         BackgroundAlarmReceiver.cancelWatchdog(this)
 
         // Sincroniza o Token FCM se logado
-        if (preferencesManager.isLoggedIn()) {
+        if (preferencesManager.isLoggedIn) {
             // Runs on every process start while logged in, not just at login.
             ValvaVoFirebaseService.syncToken(this)
         }
@@ -101,7 +101,7 @@ class ValvaVoApp : Application() {
             override fun onStart(owner: LifecycleOwner) {
                 isAppInForeground = true
                 Log.d("ValvaVoApp", "App em primeiro plano -> Conectando WebSocket")
-                if (preferencesManager.isLoggedIn()) {
+                if (preferencesManager.isLoggedIn) {
                     connectionManager.connect()
                     // Descarrega mensagens pendentes
                     connectionManager.flushOutbox()
@@ -113,7 +113,7 @@ class ValvaVoApp : Application() {
             override fun onStop(owner: LifecycleOwner) {
                 isAppInForeground = false
                 Log.d("ValvaVoApp", "App em segundo plano -> Desconectando WebSocket")
-                if (preferencesManager.isLoggedIn()) {
+                if (preferencesManager.isLoggedIn) {
                     connectionManager.disconnect()
                 }
             }
@@ -182,8 +182,8 @@ class ValvaVoApp : Application() {
         const val CHANNEL_MESSAGES = "valvavo_messages"
         const val CHANNEL_CALLS = "valvavo_calls"
 
-        private lateinit var instance: ValvaVoApp
+        lateinit var instance: ValvaVoApp private set
 
-        fun getInstance(): ValvaVoApp = instance
+        @JvmName("requireInstance") fun getInstance(): ValvaVoApp = instance
     }
 }

@@ -216,7 +216,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                         content = content,
                         status = if (isChatOpen) "read" else "delivered",
                         messageType = messageType,
-                        timestamp = timestamp
+                        createdAt = timestamp
                     )
                     db.messageDao().insertOrUpdate(msgEntity)
 
@@ -227,7 +227,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                             otherUserId = senderId,
                             otherUsername = senderNameFromPayload, // Fallback original
                             otherDisplayName = resolvedDisplayName,
-                            lastMessageText = content,
+                            lastMessageContent = content,
                             lastMessageAt = timestamp,
                             unreadCount = if (isChatOpen) 0 else 1
                         )
@@ -272,7 +272,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
             context = applicationContext,
             conversationId = conversationId,
             senderName = displayNameForNotification,
-            messageContent = content,
+            content = content,
             messageId = messageId,
             messageType = messageType
         )
@@ -314,9 +314,9 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         ValvaVoNotificationManager.showIncomingCallNotification(
             context = applicationContext,
             callerId = callerId,
-            callerName = resolvedCallerName,
+            callerDisplayName = resolvedCallerName,
             callerUsername = callerUsernameFromPayload,
-            sdpOffer = sdpOffer
+            sdp = sdpOffer
         )
 
         // 🔥 Se houver uma instância ativa do CallViewModel, prepara a UI instantaneamente!
@@ -326,7 +326,7 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         if (vm != null) {
             vm.prepareIncomingCall(
                 callerId = callerId,
-                callerName = resolvedCallerName,
+                callerDisplayName = resolvedCallerName,
                 callerUsername = callerUsernameFromPayload,
                 sdp = sdpOffer
             )
