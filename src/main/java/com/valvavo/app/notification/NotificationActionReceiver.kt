@@ -166,7 +166,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         "text",
                         null,
                         status = "sending",
-                        isSentByMe = true,
+                        isSent = true,
                         createdAt = now
                     )
                 )
@@ -195,7 +195,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                                 null,
                                 "text",
                                 clientMessageId = msgId,
-                                recipientId = otherUserId
+                                targetUserId = otherUserId
                             )
                         )
                         if (response.isSuccessful) {
@@ -310,10 +310,10 @@ class NotificationActionReceiver : BroadcastReceiver() {
             context = context,
             conversationId = conversationId,
             senderName = senderName,
-            messageText = "🎤 Mensagem de voz",
+            content = "🎤 Mensagem de voz",
             messageId = messageId,
             messageType = "audio",
-            isAudioPlaying = false
+            isPlayingAudio = false
         )
     }
 

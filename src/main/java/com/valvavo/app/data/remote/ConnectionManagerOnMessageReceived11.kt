@@ -10,7 +10,7 @@ import com.valvavo.app.data.local.entity.MessageEntity
  * Enriches a new conversation with the sender's profile. Any failure, including a network error or
  * a non-success response, leaves the conversation as it was and is only logged.
  */
-internal suspend fun ConnectionManager.onMessageReceived11(app: ValvaVoApp, processedMessage: MessageEntity, db: AppDatabase, newConv: ConversationEntity) {
+internal suspend fun ConnectionManager.syncNewConversation(app: ValvaVoApp, processedMessage: MessageEntity, db: AppDatabase, newConv: ConversationEntity) {
     try {
         val response = app.apiClient.apiService.getUserProfile(processedMessage.senderId)
         if (response.isSuccessful && response.body() != null) {
@@ -19,7 +19,7 @@ internal suspend fun ConnectionManager.onMessageReceived11(app: ValvaVoApp, proc
             val localContact = db.contactDao().getContactByUserId(processedMessage.senderId)?.displayName?.takeIf { it.isNotBlank() }
             // Name priority: custom nickname, saved contact name, meaningful profile name, username
             if (localNick == null) localNick = localContact ?: profile.displayName?.takeIf { it.isNotBlank() && it != processedMessage.senderId && !it.startsWith("ID ") } ?: profile.username
-            db.conversationDao().insertOrUpdate(newConv.copy(username = profile.username, displayName = localNick, avatarUrl = profile.avatarUrl, publicKey = profile.publicKey))
+            db.conversationDao().insertOrUpdate(newConv.copy(otherUsername = profile.username, otherDisplayName = localNick, otherAvatarUrl = profile.avatarUrl, otherPublicKey = profile.publicKey))
         }
     } catch (e: Exception) { Log.w(TAG, "Falha ao obter perfil do remetente", e) }
 }
