@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<Any?>,
     private val emojiCategories: List<Pair<String, List<String>>>,
     private val selectedCategoryIndex: MutableState<Int>,

@@ -58,13 +58,13 @@ internal class ChatInputRowContent(
         ) {
             // Emoji Button (pushed to left)
             IconButton(
-                onClick = EmojiToggleClick(
+                onClick = emojiToggleAction(
                     showKeyboardAndFocusInput = showKeyboardAndFocusInput,
                     hideKeyboard = hideKeyboard,
                     scrollToBottomSmoothly = scrollToBottomSmoothly,
                     showEmojiStickerSheet = showEmojiStickerSheet
                 ),
-                content = EmojiIconContent(showEmojiStickerSheet = showEmojiStickerSheet)
+                content = { EmojiToggleIcon(showEmojiStickerSheet = showEmojiStickerSheet) }
             )
 
             // 📝 Text field backed by a native EditText
@@ -87,7 +87,7 @@ internal class ChatInputRowContent(
                 modifier = Modifier
                     .weight(1f)
                     .padding(horizontal = 4.dp, vertical = 2.dp),
-                update = EditTextUpdate(
+                update = EditTextUpdater(
                     textColorArgb = textColorArgb,
                     hintColorArgb = hintColorArgb,
                     editTextRef = editTextRef,
@@ -103,7 +103,7 @@ internal class ChatInputRowContent(
                 // ➕ Attach button
                 TooltipIconButton(
                     tooltip = "Anexar arquivo ou mídia",
-                    onClick = AttachmentClick(showAttachmentSheet = showAttachmentSheet)
+                    onClick = ShowAttachmentSheetAction(showAttachmentSheet = showAttachmentSheet)
                 ) {
                     // The tooltip and content description are user-facing Portuguese strings; keep
                     // them in the same language as the rest of the chat screen.
@@ -117,7 +117,7 @@ internal class ChatInputRowContent(
                     // non-whitespace text. Whitespace-only input still counts as blank.
                     TooltipIconButton(
                         tooltip = "Tirar foto rápida",
-                        onClick = CameraClick(
+                        onClick = OpenPhotoCameraAction(
                             cameraInitialMode = cameraInitialMode,
                             showCameraDialog = showCameraDialog
                         )

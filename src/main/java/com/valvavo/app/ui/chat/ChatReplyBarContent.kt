@@ -53,7 +53,7 @@ internal class ChatReplyBarContent(
             Column(modifier = Modifier.weight(1f)) {
                 // The bar must only be composed while replyingToMessage holds a message; every
                 // read here uses !!, so a null value throws.
-                val senderName = if (replyingToMessage.value!!.isOutgoing) {
+                val senderName = if (replyingToMessage.value!!.isSent) {
                     "Você"
                 } else if (currentConv.value?.isGroup == true) {
                     resolveSenderName(replyingToMessage.value!!.senderId)

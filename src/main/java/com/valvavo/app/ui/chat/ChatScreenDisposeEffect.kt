@@ -15,7 +15,7 @@ internal class ChatScreenDisposeEffect(
     private val audioRecorderHelper: AudioRecorderHelper,
     private val viewModel: ChatViewModel,
     private val otherUserId: String,
-    private val recordingAmplitudes: SnapshotStateList<Float>,
+    private val recordingAmplitudes: SnapshotStateList<Int>,
     private val typingDebounceJob: MutableState<Job?>,
     private val recordingJob: MutableState<Job?>,
     private val isRecording: MutableState<Boolean>

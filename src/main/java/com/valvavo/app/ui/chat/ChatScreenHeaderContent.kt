@@ -58,7 +58,7 @@ internal fun ChatScreenHeaderContent(
         prefs.getContactCustomName(otherUserId) ?: currentConv.value?.otherDisplayName ?: otherDisplayName
     }
     val headerAvatar = if (isGroup) {
-        currentConv.value?.groupAvatar
+        currentConv.value?.groupAvatarUrl
     } else {
         currentConv.value?.otherAvatarUrl
     }
@@ -68,8 +68,8 @@ internal fun ChatScreenHeaderContent(
         verticalAlignment = Alignment.CenterVertically
     ) {
         UserAvatarView(
-            slugOrUrl = headerAvatar,
-            name = headerTitle,
+            avatarUrl = headerAvatar,
+            displayName = headerTitle,
             size = 40.dp,
             fontSize = 17.sp
         )
@@ -109,7 +109,7 @@ internal fun ChatScreenHeaderContent(
                     // suffix.
                     val membersText = if (members.isNotEmpty()) {
                         members.map { m ->
-                            val isSelf = m.id == prefs.getCurrentUserId()
+                            val isSelf = m.id == prefs.currentUserId
                             if (isSelf) "Você" else resolveSenderName(m.id)
                         }.take(4).joinToString(", ").let { str ->
                             val extra = if (members.size > 4) ", +${members.size - 4}" else ""

@@ -91,7 +91,7 @@ class ChatScreenInputArea(
             if (replyingToMessage.value != null) {
                 // The top corners are rounded and the bottom corners are square, so the reply
                 // preview sits flush on top of the composer row below it.
-                Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), shape = RoundedCornerShape(16.dp, 16.dp, 0.dp, 0.dp), color = MaterialTheme.colorScheme.surfaceVariant, content = { ChatScreenReplyPreview(resolveSenderName, otherDisplayName, replyingToMessage, currentConv) })
+                Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), shape = RoundedCornerShape(16.dp, 16.dp, 0.dp, 0.dp), color = MaterialTheme.colorScheme.surfaceVariant, content = { ChatReplyBarContent(resolveSenderName, otherDisplayName, replyingToMessage, currentConv)() })
             }
             // While recording, this row replaces the attachment preview, the composer and the
             // emoji panel. The reply preview above is kept, so a reply target chosen before
@@ -102,7 +102,7 @@ class ChatScreenInputArea(
                     // to a stop action. It receives no scope or conversationId, which
                     // RecordStopAction does receive, so what it does on press is decided inside
                     // that action.
-                    IconButton(onClick = RecordStartAction(audioRecorderHelper, viewModel, otherUserId, recordingAmplitudes, context, recordingJob, isRecording, recordingSeconds), modifier = Modifier, colors = IconButtonDefaults.iconButtonColors(containerColor = DangerRed.copy(alpha = 0.15f)), content = { Icon(Icons.Default.Delete, contentDescription = null) })
+                    IconButton(onClick = ChatRecordingCancelAction(audioRecorderHelper, viewModel, otherUserId, recordingAmplitudes, context, recordingJob, isRecording, recordingSeconds), modifier = Modifier, colors = IconButtonDefaults.iconButtonColors(containerColor = DangerRed.copy(alpha = 0.15f)), content = { Icon(Icons.Default.Delete, contentDescription = null) })
                     Spacer(modifier = Modifier.width(12.dp))
                     Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                         Box(modifier = Modifier.size(10.dp).background(DangerRed, CircleShape))
@@ -127,13 +127,13 @@ class ChatScreenInputArea(
                     // Sending a recording goes through RecordStopAction, which gets the scope and
                     // conversationId. It also gets the recording job, the seconds counter and the
                     // isRecording flag, so it can end the session from here.
-                    IconButton(onClick = RecordStopAction(viewModel, otherUserId, audioRecorderHelper, recordingAmplitudes, scope, recordingJob, recordingSeconds, isRecording, conversationId), modifier = Modifier.size(46.dp), colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primary), content = { Icon(Icons.Default.Send, contentDescription = null) })
+                    IconButton(onClick = ChatRecordingStopAction(viewModel, otherUserId, audioRecorderHelper, recordingAmplitudes, scope, recordingJob, recordingSeconds, isRecording, conversationId), modifier = Modifier.size(46.dp), colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primary), content = { Icon(Icons.Default.Send, contentDescription = null) })
                 }
             } else {
                 // The pasted-image preview only shows when not recording. Its Uri stays in state
                 // while recording, so it comes back once recording ends.
                 if (clipboardImageUri.value != null) {
-                    Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceVariant, shadowElevation = 4.dp, border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.4f)), content = { AttachmentPreview(clipboardImageUri, scope, context, viewModel, conversationId, otherUserId) })
+                    Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceVariant, shadowElevation = 4.dp, border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.4f)), content = { ClipboardImageRow(clipboardImageUri, scope, context, viewModel, conversationId, otherUserId) })
                 }
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // Theme colours are turned into ARGB ints here, inside the composable scope,
@@ -141,19 +141,19 @@ class ChatScreenInputArea(
                     // MessageComposerField, which receives them as plain values.
                     val textColor = MaterialTheme.colorScheme.onSurface.toArgb()
                     val hintColor = MaterialTheme.colorScheme.onSurfaceVariant.toArgb()
-                    Surface(modifier = Modifier.weight(1f).padding(end = 8.dp), shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f), border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)), content = { MessageComposerField(showKeyboardAndFocusInput, hideKeyboard, scrollToBottomSmoothly, textColor, hintColor, showEmojiStickerSheet, editTextRef, scope, context, viewModel, conversationId, otherUserId, textInput, lastTypingSentTime, typingDebounceJob, showAttachmentSheet, cameraInitialMode, showCameraDialog) })
+                    Surface(modifier = Modifier.weight(1f).padding(end = 8.dp), shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f), border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)), content = ChatInputRowContent(showKeyboardAndFocusInput, hideKeyboard, scrollToBottomSmoothly, textColor, hintColor, showEmojiStickerSheet, editTextRef, scope, context, viewModel, conversationId, otherUserId, textInput, lastTypingSentTime, typingDebounceJob, showAttachmentSheet, cameraInitialMode, showCameraDialog))
                     // A text that is empty or only whitespace swaps the send button for the mic.
                     // Typing one visible character turns it back into send, so voice recording can
                     // only start while the field is blank.
                     if (textInput.value.isBlank()) {
-                        IconButton(onClick = VoiceRecordAction(audioRecorderHelper, viewModel, otherUserId, recordingAmplitudes, scope, context, isRecording, recordingSeconds, recordingJob), modifier = Modifier.size(46.dp), colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primary), content = { Icon(Icons.Default.Mic, contentDescription = null) })
+                        IconButton(onClick = StartRecordingAction(audioRecorderHelper, viewModel, otherUserId, recordingAmplitudes, scope, context, isRecording, recordingSeconds, recordingJob), modifier = Modifier.size(46.dp), colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primary), content = { Icon(Icons.Default.Mic, contentDescription = null) })
                     } else {
                         IconButton(onClick = SendMessageAction(viewModel, conversationId, otherUserId, textInput, typingDebounceJob, replyingToMessage, lastTypingSentTime), modifier = Modifier.size(46.dp), colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primary), content = { Icon(Icons.Default.Send, contentDescription = null) })
                     }
                 }
                 // The emoji and sticker panel sits below the input row and expands or shrinks
                 // vertically when showEmojiStickerSheet changes.
-                AnimatedVisibility(visible = showEmojiStickerSheet.value, enter = expandVertically(), exit = shrinkVertically(), content = { EmojiStickerPanel(scrollToBottomSmoothly, showEmojiStickerSheet, textInput, viewModel, conversationId, otherUserId) })
+                AnimatedVisibility(visible = showEmojiStickerSheet.value, enter = expandVertically(), exit = shrinkVertically(), content = { EmojiStickerSheetContent(scrollToBottomSmoothly, showEmojiStickerSheet, textInput, viewModel, conversationId, otherUserId) })
             }
         }
     }

@@ -39,7 +39,7 @@ internal fun chatScreenTopBarContent(
     currentConv: State<ConversationEntity?>,
     showContactProfile: MutableState<Boolean>,
     context: Context,
-    onStartCall: (toUserId: String, toName: String, callType: String, sdpOffer: String) -> Unit,
+    onStartCall: (userId: String, displayName: String, username: String, avatarUrl: String?) -> Unit,
     otherUserId: String,
     otherDisplayName: String,
     isContactBlocked: MutableState<Boolean>,
@@ -59,7 +59,7 @@ internal fun chatScreenTopBarContent(
     if (isGroupConv) {
         // Em grupos, o botão de chamada dá lugar ao acesso aos membros
         IconButton(
-            onClick = remember { showContactProfile.openContactProfileAction() }
+            onClick = remember { openProfileAction(showContactProfile) }
         ) {
             // Groups get a visible label because this button has no tooltip, unlike the call and
             // options buttons.
@@ -70,7 +70,7 @@ internal fun chatScreenTopBarContent(
         // reads them at click time rather than when the bar was composed.
         TooltipIconButton(
             tooltip = "Chamada de Voz WebRTC",
-            onClick = context.startVoiceCallAction(onStartCall, otherUserId, otherDisplayName, isContactBlocked, currentConv)
+            onClick = startCallAction(context, isContactBlocked, currentConv, otherUserId, otherDisplayName, onStartCall)
         ) {
             Icon(Icons.Default.Call, null)
         }
@@ -79,7 +79,7 @@ internal fun chatScreenTopBarContent(
     Box {
         TooltipIconButton(
             tooltip = "Opções da conversa",
-            onClick = remember { showMenu.openConversationOptionsAction() }
+            onClick = remember { openMenuAction(showMenu) }
         ) {
             Icon(Icons.Default.MoreVert, null)
         }
@@ -87,7 +87,7 @@ internal fun chatScreenTopBarContent(
         // can close the menu along with its own work.
         DropdownMenu(
             expanded = showMenu.value,
-            onDismissRequest = remember { showMenu.dismissConversationMenuAction() }
+            onDismissRequest = remember { closeMenuAction(showMenu) }
         ) {
             DropdownMenuItem(
                 text = { Text(if (isGroupConv) "👥 Membros do grupo" else "👤 Perfil do contato") },

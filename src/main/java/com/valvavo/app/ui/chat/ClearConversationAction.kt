@@ -18,7 +18,7 @@ class ClearConversationAction(
     override fun invoke() {
         // The toast is shown right after this call returns, not after any confirmed result.
         viewModel.clearConversation(conversationId, otherUserId)
-        setShowClearDialog(showClearDialog, false)
+        showClearDialog.value = false
         Toast.makeText(context, "Conversa limpa", Toast.LENGTH_SHORT).show()
     }
 

@@ -56,7 +56,7 @@ fun ClipboardImageRow(
         ) {
             // The preview draws from the same state, so it reflects whatever URI is currently
             // pending.
-            clipboardPreviewContent(clipboardImageUri)
+            ChatClipboardImageContent(clipboardImageUri)()
         }
         Spacer(Modifier.width(10.dp))
         // The weight lets the text column take the space left over, so the Colar button and close

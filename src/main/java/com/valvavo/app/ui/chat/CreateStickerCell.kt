@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Grid cell that opens a content picker for creating a sticker.
  */
-private class CreateStickerCell(private val createStickerLauncher: ManagedActivityResultLauncher<String, Uri?>) : @Composable LazyGridItemScope.() -> Unit {
+internal class CreateStickerCell(private val createStickerLauncher: ManagedActivityResultLauncher<String, Uri?>) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    operator fun invoke(p1: LazyGridItemScope) {
         val shape = RoundedCornerShape(12.dp)
         // Same green as the border and icon, at 15% alpha so the fill stays light behind the icon.
         val containerColor = Color(0xFF25D366).copy(alpha = 0.15f)

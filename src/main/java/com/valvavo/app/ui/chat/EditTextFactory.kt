@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class EditTextFactory(
+internal class EditTextFactory(
     private val hintColorArgb: Int,
     private val textColorArgb: Int,
     private val editTextRef: MutableState<EditText?>,

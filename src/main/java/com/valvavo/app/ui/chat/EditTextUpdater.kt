@@ -3,7 +3,7 @@ package com.valvavo.app.ui.chat
 import android.widget.EditText
 import androidx.compose.runtime.MutableState
 
-private class EditTextUpdater(
+internal class EditTextUpdater(
     private val textColorArgb: Int,
     private val hintColorArgb: Int,
     private val editTextRef: MutableState<EditText?>,

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
  * Grid item content for one emoji cell; the Int is the grid index, so the grid's item count must
  * not exceed items.size.
  */
-internal class EmojiItemContent(private val items: List<String>, private val onEmojiSelected: (String) -> Unit) : @Composable LazyGridItemScope.(Int) -> Unit {
+internal class EmojiItemContent(private val items: List<String>, private val onEmojiSelected: (String) -> Unit) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         // Throws IndexOutOfBoundsException if the index is past the list, for example index 5 with
         // 5 items.
         val emoji = items[p2]

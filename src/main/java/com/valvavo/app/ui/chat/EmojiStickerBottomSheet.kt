@@ -6,7 +6,37 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Log
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Backspace
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 
 import java.io.File
 import java.io.FileOutputStream
@@ -58,5 +88,73 @@ private suspend fun CoroutineScope.saveStickerFromUri(
         }
     } catch (e: Exception) {
         Log.e("EmojiStickerSheet", "Erro ao criar figurinha", e)
+    }
+}
+
+/** Categorias do teclado de emojis: título do chip e os emojis da grade. */
+internal val EMOJI_CATEGORIES: List<Pair<String, List<String>>> = listOf(
+    "😀 Rostos" to "😀 😃 😄 😁 😆 😅 😂 🤣 😊 😇 🙂 🙃 😉 😌 😍 🥰 😘 😗 😙 😚 😋 😛 😝 😜 🤪 🤨 🧐 🤓 😎 🥳 😏 😒 😞 😔 😟 😕 🙁 😣 😖 😫 😩 🥺 😢 😭 😤 😠 😡 🤯 😳 🥵 🥶 😱 😨 😰 😥 😓 🤗 🤔 🤭 🤫 🤥 😶 😐 😑 😬 🙄 😯 😦 😧 😮 😲 🥱 😴 🤤 😪 😵 🤐 🥴 🤢 🤮 🤧 😷 🤒 🤕".split(" "),
+    "👍 Gestos" to "👍 👎 👌 🤌 ✌️ 🤞 🤟 🤘 🤙 👈 👉 👆 👇 ☝️ ✋ 🤚 🖐️ 🖖 👋 👏 🙌 👐 🤲 🤝 🙏 ✍️ 💪 🦾 👀 👁️ 👄 💋 🫶".split(" "),
+    "❤️ Corações" to "❤️ 🧡 💛 💚 💙 💜 🖤 🤍 🤎 💔 ❣️ 💕 💞 💓 💗 💖 💘 💝 💟 ♥️ 💯 💢 💥 💫 💦 💨 🔥 ✨ ⭐ 🌟".split(" "),
+    "🐶 Natureza" to "🐶 🐱 🐭 🐹 🐰 🦊 🐻 🐼 🐨 🐯 🦁 🐮 🐷 🐸 🐵 🐔 🐧 🐦 🦄 🐝 🦋 🐢 🐍 🐙 🐬 🐳 🌸 🌹 🌻 🌷 🌴 🌵 🍀 🍁 🌈 ☀️ 🌙 ⛅ 🌧️ ❄️".split(" "),
+    "🍔 Comida" to "🍎 🍌 🍉 🍇 🍓 🍒 🍍 🥭 🥑 🍅 🌽 🥕 🍞 🧀 🍳 🥓 🍔 🍟 🍕 🌭 🌮 🌯 🍝 🍜 🍣 🍰 🎂 🍫 🍿 🍩 🍪 ☕ 🍵 🥤 🍺 🍻 🍷 🥂".split(" "),
+    "⚽ Atividades" to "⚽ 🏀 🏈 ⚾ 🎾 🏐 🏓 🥊 🏆 🥇 🎮 🎲 🎯 🎸 🎹 🎤 🎧 🎬 🎨 🎉 🎊 🎁 🎈 🚗 ✈️ 🚀 🏠 📱 💻 📷 💡 📚 ✏️ 📌 🔒 🔑 ⏰ 💰".split(" "),
+)
+
+/**
+ * Painel de emojis e figurinhas sob a linha de digitação: aba de emojis (chips de categoria e
+ * grade) e aba de figurinhas (célula "Criar" a partir da galeria e as figurinhas salvas em
+ * filesDir/stickers). O botão de apagar remove o último caractere do texto.
+ */
+@Composable
+fun EmojiStickerPanel(
+    onDismiss: () -> Unit,
+    onEmojiSelected: (String) -> Unit,
+    onStickerSelected: (String) -> Unit,
+    onBackspace: () -> Unit
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val selectedTab = remember { mutableIntStateOf(0) }
+    val selectedCategoryIndex = remember { mutableStateOf(0) }
+    val customStickerFiles = remember {
+        mutableStateOf(
+            File(context.filesDir, "stickers").listFiles { f -> f.extension == "png" }
+                ?.sortedByDescending { it.lastModified() }?.toList() ?: emptyList()
+        )
+    }
+    val createStickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch(Dispatchers.IO) { saveStickerFromUri(context, uri, onStickerSelected, onDismiss, customStickerFiles) }
+    }
+    Column(Modifier.fillMaxWidth().height(300.dp).background(MaterialTheme.colorScheme.surface)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TabRow(selectedTabIndex = selectedTab.intValue, modifier = Modifier.weight(1f)) {
+                Tab(selected = selectedTab.intValue == 0, onClick = { selectedTab.intValue = 0 }, text = { Text("Emojis") })
+                Tab(selected = selectedTab.intValue == 1, onClick = { selectedTab.intValue = 1 }, text = { Text("Figurinhas") })
+            }
+            IconButton(onClick = onBackspace) { Icon(Icons.AutoMirrored.Filled.Backspace, contentDescription = "Apagar") }
+        }
+        if (selectedTab.intValue == 0) {
+            val categoryIndices = EMOJI_CATEGORIES.indices.toList()
+            LazyRow(contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(categoryIndices.size) { i -> CategoryItemContent(categoryIndices, EMOJI_CATEGORIES, selectedCategoryIndex)(this, i) }
+            }
+            val emojis = EMOJI_CATEGORIES[selectedCategoryIndex.value].second
+            LazyVerticalGrid(columns = GridCells.Fixed(8), modifier = Modifier.fillMaxSize()) {
+                items(emojis.size) { i -> EmojiItemContent(emojis, onEmojiSelected)(this, i) }
+            }
+        } else {
+            val files = customStickerFiles.value
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(4),
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                item { CreateStickerCell(createStickerLauncher)(this) }
+                items(files.size) { i -> EmojiStickerFileItem(files, onStickerSelected, onDismiss)(this, i) }
+            }
+        }
     }
 }

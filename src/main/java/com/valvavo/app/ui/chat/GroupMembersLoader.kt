@@ -15,7 +15,7 @@ class GroupMembersLoader(
     private val app: ValvaVoApp,
     private val conversationId: String,
     private val groupMembers: MutableState<List<GroupMemberDto>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 class GroupMembersUpdater(
     private val members: List<GroupMemberDto>,
     private val groupMembers: MutableState<List<GroupMemberDto>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        setGroupMembers(groupMembers, members)
+        groupMembers.value = members
     }
 
 }

@@ -10,7 +10,7 @@ class HideClearDialogAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        setShowClearDialog(showClearDialog, false)
+        showClearDialog.value = false
     }
 
 }

@@ -10,7 +10,7 @@ class HideCryptoInfoDialogAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        setShowCryptoInfoDialog(showCryptoInfoDialog, false)
+        showCryptoInfoDialog.value = false
     }
 
 }

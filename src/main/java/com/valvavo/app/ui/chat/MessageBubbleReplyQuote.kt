@@ -27,7 +27,7 @@ import com.valvavo.app.data.local.entity.MessageEntity
  * quoted text.
  */
 @Composable
-private fun MessageBubbleReplyQuote(
+internal fun MessageBubbleReplyQuote(
     isOutgoing: Boolean,
     message: MessageEntity,
 ) {

@@ -2,7 +2,7 @@ package com.valvavo.app.ui.chat
 
 import com.valvavo.app.data.local.entity.MessageEntity
 
-private class MessageBubbleSenderClick(
+internal class MessageBubbleSenderClick(
     private val onSenderClick: ((String) -> Unit)?,
     private val message: MessageEntity,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 class MuteConversationTask(
     private val app: ValvaVoApp,
     private val conversationId: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val dao = app.database.conversationDao()

@@ -2,7 +2,7 @@ package com.valvavo.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenPhotoCameraAction(
+internal class OpenPhotoCameraAction(
     private val cameraInitialMode: MutableState<String>,
     private val showCameraDialog: MutableState<Boolean>,
 ) : () -> Unit {

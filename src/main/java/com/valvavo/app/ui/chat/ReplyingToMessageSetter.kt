@@ -7,7 +7,7 @@ import com.valvavo.app.data.local.entity.MessageEntity
  */
 internal class ReplyingToMessageSetter(
     private val showKeyboardAndFocusInput: () -> Unit,
-    private val replyingToMessage: androidx.compose.runtime.MutableState<MessageEntity>
+    private val replyingToMessage: androidx.compose.runtime.MutableState<MessageEntity?>
 ) : (MessageEntity) -> Unit {
     override fun invoke(it: MessageEntity) {
         replyingToMessage.value = it

@@ -28,5 +28,5 @@ internal suspend fun scrollToBottomSmoothly(
     // Cleared only after the final jump, once the list sits at the bottom, so the button stays
     // visible if the coroutine is cancelled mid-scroll.
     showScrollToBottomButton.value = false
-    unreadBelowCount.setIntValue(0)
+    unreadBelowCount.intValue = 0
 }

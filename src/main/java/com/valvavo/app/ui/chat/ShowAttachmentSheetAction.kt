@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the attachment sheet; this action only ever sets the flag to true.
  */
-private class ShowAttachmentSheetAction(
+internal class ShowAttachmentSheetAction(
     private val showAttachmentSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

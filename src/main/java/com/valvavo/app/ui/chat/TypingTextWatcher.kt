@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Mirrors EditText input into textInput and sends typing signals: at most one "typing" event per
  * 1500 ms, and "stopped" after 2500 ms without changes.
  */
-private class TypingTextWatcher(
+internal class TypingTextWatcher(
     private val viewModel: ChatViewModel,
     private val otherUserId: String,
     private val scope: CoroutineScope,

@@ -23,7 +23,7 @@ class UnblockConfirmAction(
 
     override fun invoke() {
         // The dialog closes before the network call, so a slow request does not hold it open.
-        setShowUnblockDialog(showUnblockDialog, false)
+        showUnblockDialog.value = false
         // Runs on the IO dispatcher; results come back through the task's own main-thread steps.
         scope.launch(Dispatchers.IO, block = UnblockContactTask(app, otherUserId, prefs, context, isContactBlocked))
     }

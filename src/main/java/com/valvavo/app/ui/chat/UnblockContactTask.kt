@@ -17,7 +17,7 @@ class UnblockContactTask(
     private val prefs: PreferencesManager,
     private val context: Context,
     private val isContactBlocked: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

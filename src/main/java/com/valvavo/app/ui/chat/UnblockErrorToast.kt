@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class UnblockErrorToast(
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         Toast.makeText(context, "Erro ao desbloquear contato", Toast.LENGTH_SHORT).show()

@@ -11,11 +11,11 @@ import kotlinx.coroutines.CoroutineScope
 class UnblockSuccessToast(
     private val context: Context,
     private val isContactBlocked: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Compose state and Toast both need the main thread, hence this separate block.
-        setIsContactBlocked(isContactBlocked, false)
+        isContactBlocked.value = false
         Toast.makeText(context, "Contato desbloqueado", Toast.LENGTH_SHORT).show()
     }
 

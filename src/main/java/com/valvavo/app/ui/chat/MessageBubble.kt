@@ -1,0 +1,169 @@
+package com.valvavo.app.ui.chat
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.valvavo.app.data.local.entity.MessageEntity
+import com.valvavo.app.data.local.model.ReactionUtils
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.math.roundToInt
+
+/**
+ * Um balão da conversa. Enviadas à direita (cor primária, com os tiques de status), recebidas à
+ * esquerda (nome do remetente em grupos). Arrastar para a direita responde; toque duplo reage com
+ * ❤️; toque longo abre as ações. A citação mostra a mensagem respondida (repliedMessage).
+ */
+@Composable
+internal fun MessageBubble(
+    message: MessageEntity,
+    isGroup: Boolean,
+    senderName: String?,
+    repliedMessage: MessageEntity?,
+    onReply: (MessageEntity) -> Unit,
+    onDoubleTap: (MessageEntity) -> Unit,
+    onLongPress: (MessageEntity) -> Unit,
+    onSenderClick: ((String) -> Unit)? = null,
+) {
+    val isOutgoing = message.isSent
+    val dragOffset = remember(message.id) { mutableFloatStateOf(0f) }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 2.dp)
+            .offset { IntOffset(dragOffset.floatValue.roundToInt(), 0) }
+            .pointerInput(message.id) {
+                detectHorizontalDragGestures(
+                    onDragEnd = {
+                        if (dragOffset.floatValue > 120f) onReply(message)
+                        dragOffset.floatValue = 0f
+                    },
+                    onDragCancel = { dragOffset.floatValue = 0f }
+                ) { _, dragAmount -> dragOffset.floatValue = (dragOffset.floatValue + dragAmount).coerceIn(0f, 200f) }
+            },
+        horizontalArrangement = if (isOutgoing) Arrangement.End else Arrangement.Start
+    ) {
+        val bubbleColor = if (isOutgoing) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant
+        val textColor = if (isOutgoing) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
+        Surface(
+            modifier = Modifier
+                .widthIn(max = 300.dp)
+                .pointerInput(message.id) {
+                    detectTapGestures(
+                        onDoubleTap = { onDoubleTap(message) },
+                        onLongPress = { onLongPress(message) }
+                    )
+                },
+            shape = RoundedCornerShape(
+                topStart = 16.dp, topEnd = 16.dp,
+                bottomStart = if (isOutgoing) 16.dp else 4.dp,
+                bottomEnd = if (isOutgoing) 4.dp else 16.dp
+            ),
+            color = bubbleColor
+        ) {
+            Column(modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)) {
+                if (isGroup && !isOutgoing && senderName != null) {
+                    Text(
+                        text = senderName,
+                        color = MaterialTheme.colorScheme.primary,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.clickable(onClick = MessageBubbleSenderClick(onSenderClick, message))
+                    )
+                }
+                if (message.replyToId != null && !message.isDeleted) {
+                    MessageBubbleReplyQuote(isOutgoing, message.copy(replyToContent = repliedMessage?.let { replyPreviewText(it) }))
+                }
+                if (message.isDeleted) {
+                    Text("🚫 Mensagem apagada", color = textColor.copy(alpha = 0.7f), fontSize = 14.sp, fontStyle = FontStyle.Italic)
+                } else {
+                    Text(text = replyPreviewText(message), color = textColor, fontSize = 15.sp)
+                }
+                Row(
+                    modifier = Modifier.align(Alignment.End),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    if (message.isPinned) {
+                        Icon(Icons.Default.PushPin, contentDescription = "Fixada", modifier = Modifier.size(11.dp), tint = textColor.copy(alpha = 0.7f))
+                        Spacer(Modifier.width(3.dp))
+                    }
+                    Text(
+                        text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(message.createdAt)),
+                        color = textColor.copy(alpha = 0.7f),
+                        fontSize = 10.sp
+                    )
+                    if (isOutgoing) {
+                        Spacer(Modifier.width(3.dp))
+                        MessageStatusTicks(message.status, textColor)
+                    }
+                }
+                val reactions = remember(message.reactions) { ReactionUtils.parseReactions(message.reactions) }
+                if (reactions.isNotEmpty()) {
+                    Text(
+                        text = reactions.groupingBy { it.emoji }.eachCount().entries.joinToString(" ") { (emoji, n) -> if (n > 1) "$emoji$n" else emoji },
+                        fontSize = 13.sp,
+                        color = textColor
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Tiques: relógio enviando, ✓ enviada, ✓✓ entregue, ✓✓ azul lida, alerta quando falhou. */
+@Composable
+internal fun MessageStatusTicks(status: String, baseColor: Color) {
+    val (icon, tint, label) = when (status) {
+        "read", "seen" -> Triple(Icons.Default.DoneAll, Color(0xFF34B7F1), "Lida")
+        "delivered" -> Triple(Icons.Default.DoneAll, baseColor.copy(alpha = 0.7f), "Entregue")
+        "sent" -> Triple(Icons.Default.Done, baseColor.copy(alpha = 0.7f), "Enviada")
+        "failed" -> Triple(Icons.Default.ErrorOutline, Color(0xFFFF5252), "Falhou")
+        else -> Triple(Icons.Default.Schedule, baseColor.copy(alpha = 0.7f), "Enviando")
+    }
+    Icon(icon, contentDescription = label, modifier = Modifier.size(14.dp), tint = tint)
+}
+
+/** Texto da mensagem, ou o rótulo do tipo de mídia. */
+internal fun replyPreviewText(message: MessageEntity): String = when (message.messageType) {
+    "sticker" -> "📑 Figurinha"
+    "file" -> "📄 Documento"
+    "audio" -> "🎤 Mensagem de voz"
+    "image", "view_once_image" -> "📷 Foto"
+    "video", "view_once_video" -> "🎥 Vídeo"
+    "video_note" -> "🎥 Vídeo recado"
+    else -> message.content
+}
