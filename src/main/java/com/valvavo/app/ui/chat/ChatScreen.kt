@@ -5,7 +5,17 @@ import android.content.Context
 import android.net.Uri
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.ListItem
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import java.io.File
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -130,6 +140,10 @@ fun ChatScreen(
     val showScrollToBottomButton = remember { mutableStateOf(false) }
     val unreadBelowCount = remember { mutableIntStateOf(0) }
     val audioPlayerHelper = remember { AudioPlayerHelper(context) }
+    val currentWallpaper = remember(conversationId) { mutableStateOf(prefs.getChatWallpaper(conversationId)) }
+    val wallpaperLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch(Dispatchers.IO) { saveChatWallpaper(context, conversationId, uri, prefs, currentWallpaper) }
+    }
     val audioRecorderHelper = remember { AudioRecorderHelper(context) }
 
     val scrollToBottomSmoothly: () -> Unit = {
@@ -269,6 +283,10 @@ fun ChatScreen(
         }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
+            currentWallpaper.value?.let { wp ->
+                if (wp.startsWith("pattern:")) ChatWallpaperCanvas(wp, Modifier.fillMaxSize())
+                else AsyncImage(model = File(wp), contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+            }
             val onReply = remember { ReplyingToMessageSetter(showKeyboardAndFocusInput, replyingToMessage) }
             val onHeart = remember { HeartReactionToggle(viewModel) }
             LazyColumn(
@@ -309,6 +327,38 @@ fun ChatScreen(
             text = { Text("Apagar todas as mensagens desta conversa?") },
             confirmButton = { TextButton(onClick = ClearConversationAction(viewModel, conversationId, otherUserId, context, showClearDialog)) { Text("Limpar") } },
             dismissButton = { TextButton(onClick = HideClearDialogAction(showClearDialog)) { Text("Cancelar") } }
+        )
+    }
+    if (showWallpaperDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showWallpaperDialog.value = false },
+            title = { Text("Papel de parede") },
+            text = {
+                LazyColumn {
+                    items(WALLPAPER_PATTERNS) { preset ->
+                        ListItem(
+                            headlineContent = { Text(preset.name) },
+                            supportingContent = { Text(preset.description) },
+                            leadingContent = { Box(Modifier.size(32.dp).background(preset.previewColor, CircleShape)) },
+                            modifier = Modifier.clickable {
+                                prefs.setChatWallpaper(conversationId, preset.id)
+                                currentWallpaper.value = preset.id
+                                showWallpaperDialog.value = false
+                            }
+                        )
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { showWallpaperDialog.value = false; wallpaperLauncher.launch("image/*") }) { Text("Da galeria") }
+            },
+            dismissButton = {
+                TextButton(onClick = {
+                    prefs.setChatWallpaper(conversationId, null)
+                    currentWallpaper.value = prefs.getChatWallpaper(conversationId)
+                    showWallpaperDialog.value = false
+                }) { Text("Padrão") }
+            }
         )
     }
     if (showMuteDialog.value) {

@@ -20,12 +20,12 @@ import androidx.compose.ui.graphics.drawscope.Stroke
  * colours.
  */
 val WALLPAPER_PATTERNS = listOf(
-    WallpaperPreset("pattern:doodle", "Doodles Clássicos", "Desenhos", Color(0xFF0B141A), "Desenhos de café, notas musicais, smiles e balões", null),
-    WallpaperPreset("pattern:stars", "Constelações & Galáxia", "Desenhos", Color(0xFF0A0E1A), "Estrelas cósmicas, luas e órbitas celestes", null),
-    WallpaperPreset("pattern:matrix", "Circuitos Cyber Tech", "Desenhos", Color(0xFF051119), "Linhas de circuitos, processador e dados futuristas", null),
-    WallpaperPreset("pattern:geom", "Geométrico & Hexágonos", "Desenhos", Color(0xFF14121F), "Triângulos e malha isométrica moderna", null),
-    WallpaperPreset("pattern:nature", "Folhagens da Natureza", "Desenhos", Color(0xFF091A14), "Silhuetas de folhas botânicas e ramos", null),
-    WallpaperPreset("pattern:bubbles", "Bolhas Flutuantes", "Desenhos", Color(0xFF0F172A), "Balões de bate-papo e conversas dinâmicas", null)
+    WallpaperPreset("pattern:doodle", "Doodles Clássicos", "Desenhos", Color(0xFF0B141A), "Desenhos de café, notas musicais, smiles e balões"),
+    WallpaperPreset("pattern:stars", "Constelações & Galáxia", "Desenhos", Color(0xFF0A0E1A), "Estrelas cósmicas, luas e órbitas celestes"),
+    WallpaperPreset("pattern:matrix", "Circuitos Cyber Tech", "Desenhos", Color(0xFF051119), "Linhas de circuitos, processador e dados futuristas"),
+    WallpaperPreset("pattern:geom", "Geométrico & Hexágonos", "Desenhos", Color(0xFF14121F), "Triângulos e malha isométrica moderna"),
+    WallpaperPreset("pattern:nature", "Folhagens da Natureza", "Desenhos", Color(0xFF091A14), "Silhuetas de folhas botânicas e ramos"),
+    WallpaperPreset("pattern:bubbles", "Bolhas Flutuantes", "Desenhos", Color(0xFF0F172A), "Balões de bate-papo e conversas dinâmicas")
 )
 
 @Composable
