@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Runs the decode on the caller's dispatcher, then posts the result to Main for Compose state
  * writes.
  */
-private suspend fun decodeImageMessageBubble(
+internal suspend fun decodeImageMessageBubble(
     context: Context,
     message: MessageEntity,
     decodedBitmap: MutableState<Bitmap?>,

@@ -1,5 +1,7 @@
 package com.valvavo.app.ui.chat
 
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -25,11 +27,16 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -38,6 +45,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valvavo.app.data.local.entity.MessageEntity
 import com.valvavo.app.data.local.model.ReactionUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -110,6 +119,8 @@ internal fun MessageBubble(
                 }
                 if (message.isDeleted) {
                     Text("🚫 Mensagem apagada", color = textColor.copy(alpha = 0.7f), fontSize = 14.sp, fontStyle = FontStyle.Italic)
+                } else if (message.messageType == "image" || message.messageType == "sticker") {
+                    MessageBubbleImage(message, textColor)
                 } else {
                     Text(text = replyPreviewText(message), color = textColor, fontSize = 15.sp)
                 }
@@ -141,6 +152,28 @@ internal fun MessageBubble(
                 }
             }
         }
+    }
+}
+
+/** Foto ou figurinha decodificada do arquivo local (ou conteúdo) da mensagem; legenda da foto no iv "nome|tamanho|legenda". */
+@Composable
+private fun MessageBubbleImage(message: MessageEntity, textColor: Color) {
+    val context = LocalContext.current
+    val decodedBitmap = remember(message.content) { mutableStateOf<Bitmap?>(null) }
+    LaunchedEffect(message.content) { withContext(Dispatchers.IO) { decodeImageMessageBubble(context, message, decodedBitmap) } }
+    val bitmap = decodedBitmap.value
+    if (bitmap == null) {
+        Text(text = replyPreviewText(message), color = textColor, fontSize = 15.sp)
+    } else {
+        val isSticker = message.messageType == "sticker"
+        Image(
+            bitmap = bitmap.asImageBitmap(),
+            contentDescription = replyPreviewText(message),
+            contentScale = if (isSticker) ContentScale.Fit else ContentScale.Crop,
+            modifier = if (isSticker) Modifier.size(140.dp) else Modifier.widthIn(max = 260.dp)
+        )
+        val caption = message.iv?.split("|")?.getOrNull(2)
+        if (!isSticker && !caption.isNullOrBlank()) Text(text = caption, color = textColor, fontSize = 15.sp)
     }
 }
 
