@@ -177,6 +177,11 @@ fun ChatScreen(
             recordingAmplitudes, typingDebounceJob, recordingJob, isRecording
         )
     }
+    // Ao terminar uma mensagem de voz, toca a próxima da lista.
+    DisposableEffect(audioPlayerHelper) {
+        audioPlayerHelper.onAudioCompleted = AudioAutoplayOnComplete(audioPlayerHelper, messages)
+        AudioPlayerDisposable(audioPlayerHelper)
+    }
     val isGroup = currentConv.value?.isGroup == true
     LaunchedEffect(conversationId, isGroup) {
         if (isGroup) withContext(Dispatchers.IO, GroupMembersLoader(app, conversationId, groupMembers))
@@ -302,7 +307,8 @@ fun ChatScreen(
                         repliedMessage = msg.replyToId?.let { rid -> messages.value.firstOrNull { it.id == rid } },
                         onReply = onReply,
                         onDoubleTap = onHeart,
-                        onLongPress = onReply
+                        onLongPress = onReply,
+                        audioPlayerHelper = audioPlayerHelper
                     )
                 }
             }

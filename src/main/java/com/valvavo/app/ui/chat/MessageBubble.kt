@@ -2,11 +2,14 @@ package com.valvavo.app.ui.chat
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,14 +23,19 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valvavo.app.data.local.entity.MessageEntity
 import com.valvavo.app.data.local.model.ReactionUtils
+import com.valvavo.app.media.AudioPlayerHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
@@ -67,6 +76,7 @@ internal fun MessageBubble(
     onDoubleTap: (MessageEntity) -> Unit,
     onLongPress: (MessageEntity) -> Unit,
     onSenderClick: ((String) -> Unit)? = null,
+    audioPlayerHelper: AudioPlayerHelper? = null,
 ) {
     val isOutgoing = message.isSent
     val dragOffset = remember(message.id) { mutableFloatStateOf(0f) }
@@ -121,6 +131,8 @@ internal fun MessageBubble(
                     Text("🚫 Mensagem apagada", color = textColor.copy(alpha = 0.7f), fontSize = 14.sp, fontStyle = FontStyle.Italic)
                 } else if (message.messageType == "image" || message.messageType == "sticker") {
                     MessageBubbleImage(message, textColor)
+                } else if (message.messageType == "audio" && audioPlayerHelper != null) {
+                    MessageBubbleAudio(message, audioPlayerHelper, textColor)
                 } else {
                     Text(text = replyPreviewText(message), color = textColor, fontSize = 15.sp)
                 }
@@ -174,6 +186,38 @@ private fun MessageBubbleImage(message: MessageEntity, textColor: Color) {
         )
         val caption = message.iv?.split("|")?.getOrNull(2)
         if (!isSticker && !caption.isNullOrBlank()) Text(text = caption, color = textColor, fontSize = 15.sp)
+    }
+}
+
+/** Mensagem de voz: tocar/pausar e as barras da forma de onda (iv "b1,b2,…", 0..100) coloridas até o progresso. */
+@Composable
+private fun MessageBubbleAudio(message: MessageEntity, audioPlayerHelper: AudioPlayerHelper, textColor: Color) {
+    val playingId = audioPlayerHelper.playingMessageId.collectAsState()
+    val isPlaying = audioPlayerHelper.isPlaying.collectAsState()
+    val progress = audioPlayerHelper.progress.collectAsState()
+    val isThis = playingId.value == message.id
+    val bars = remember(message.iv) { message.iv?.split(",")?.mapNotNull { it.trim().toIntOrNull() } ?: emptyList() }
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.widthIn(min = 200.dp)) {
+        IconButton(onClick = { audioPlayerHelper.playAudio(message.id, message.content) }) {
+            Icon(
+                if (isThis && isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow,
+                contentDescription = if (isThis && isPlaying.value) "Pausar" else "Tocar",
+                tint = textColor
+            )
+        }
+        if (bars.isEmpty()) {
+            LinearProgressIndicator(progress = { if (isThis) progress.value else 0f }, modifier = Modifier.weight(1f))
+        } else {
+            Row(Modifier.weight(1f).height(28.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
+                bars.forEachIndexed { i, bar ->
+                    val played = isThis && i < progress.value * bars.size
+                    Box(
+                        Modifier.width(3.dp).height((4 + bar.coerceIn(0, 100) * 24 / 100).dp)
+                            .background(if (played) textColor else textColor.copy(alpha = 0.4f), RoundedCornerShape(1.dp))
+                    )
+                }
+            }
+        }
     }
 }
 
