@@ -326,6 +326,7 @@ fun ChatScreen(
     }
 
     // ── Diálogos ──
+    ChatAttachmentSheet(showAttachmentSheet, scope, context, viewModel, conversationId, otherUserId)
     if (showClearDialog.value) {
         AlertDialog(
             onDismissRequest = HideClearDialogAction(showClearDialog),

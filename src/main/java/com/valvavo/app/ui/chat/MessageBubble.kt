@@ -237,7 +237,7 @@ internal fun MessageStatusTicks(status: String, baseColor: Color) {
 /** Texto da mensagem, ou o rótulo do tipo de mídia. */
 internal fun replyPreviewText(message: MessageEntity): String = when (message.messageType) {
     "sticker" -> "📑 Figurinha"
-    "file" -> "📄 Documento"
+    "file" -> "📄 " + (message.iv?.split("|")?.firstOrNull()?.takeIf { it.isNotBlank() } ?: "Documento")
     "audio" -> "🎤 Mensagem de voz"
     "image", "view_once_image" -> "📷 Foto"
     "video", "view_once_video" -> "🎥 Vídeo"

@@ -32,6 +32,6 @@ fun CoroutineScope.sendPickedAudio(context: Context, uri: Uri, viewModel: ChatVi
         val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
         val dataUrl = "data:audio/mp3;base64,$b64"
         // The duration is always sent as 0 from this path.
-        viewModel.sendAudioMessage(conversationId, dataUrl, 0, otherUserId, localFilePath = cacheFile.absolutePath)
+        viewModel.sendAudioMessage(conversationId, dataUrl, 0, otherUserId, localAudioFilePath = cacheFile.absolutePath)
     } catch (e: Exception) { Log.e("ChatScreen", "Erro ao enviar áudio", e) }
 }

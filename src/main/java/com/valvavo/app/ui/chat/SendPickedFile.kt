@@ -32,6 +32,6 @@ fun CoroutineScope.sendPickedFile(context: Context, uri: Uri, viewModel: ChatVie
         val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
         val dataUrl = "data:application/octet-stream;base64,$b64"
         // The size sent is the length of the cached copy, not the size read from the metadata.
-        viewModel.sendMediaMessage(conversationId, cacheFile.absolutePath, "file", fileName = fileName, fileSize = cacheFile.length(), otherUserId = otherUserId, recipientPreloadedData = dataUrl)
+        viewModel.sendMediaMessage(conversationId, cacheFile.absolutePath, "file", fileName = fileName, fileSize = cacheFile.length(), targetUserId = otherUserId, networkPayload = dataUrl)
     } catch (e: Exception) { Log.e("ChatScreen", "Erro ao enviar arquivo", e) }
 }

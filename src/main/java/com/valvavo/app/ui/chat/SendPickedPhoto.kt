@@ -25,7 +25,7 @@ fun sendPickedPhoto(context: Context, uri: Uri, viewModel: ChatViewModel, conver
             val cacheFile = MediaFileManager.saveBytesToLocalFile(context, compressedBytes, "photo_${System.currentTimeMillis()}.jpg")
             val b64 = Base64.encodeToString(compressedBytes, Base64.NO_WRAP)
             val dataUrl = "data:image/jpeg;base64,$b64"
-            viewModel.sendMediaMessage(conversationId, cacheFile.absolutePath, "image", otherUserId = otherUserId, recipientPreloadedData = dataUrl)
+            viewModel.sendMediaMessage(conversationId, cacheFile.absolutePath, "image", targetUserId = otherUserId, networkPayload = dataUrl)
         }
     } catch (e: Exception) { Log.e("ChatScreen", "Erro ao enviar foto", e) }
 }

@@ -27,7 +27,7 @@ internal suspend fun sendPickedVideo(
         val maxFileSize = 8L * 1024 * 1024
         if (fileSize > maxFileSize) {
             // The toast must run on the main thread, so it is launched there before returning.
-            scope.launch(Dispatchers.Main) { showFileTooLarge(context) }
+            scope.launch(Dispatchers.Main) { showVideoSizeToast(context) }
             return
         }
         val stream = context.contentResolver.openInputStream(uri)
