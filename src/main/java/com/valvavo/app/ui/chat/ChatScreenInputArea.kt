@@ -98,10 +98,8 @@ class ChatScreenInputArea(
             // recording stays visible.
             if (isRecording.value) {
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    // In the recording row this delete button is wired to RecordStartAction, not
-                    // to a stop action. It receives no scope or conversationId, which
-                    // RecordStopAction does receive, so what it does on press is decided inside
-                    // that action.
+                    // The delete button cancels the recording (ChatRecordingCancelAction): the file
+                    // is discarded and nothing is sent.
                     IconButton(onClick = ChatRecordingCancelAction(audioRecorderHelper, viewModel, otherUserId, recordingAmplitudes, context, recordingJob, isRecording, recordingSeconds), modifier = Modifier, colors = IconButtonDefaults.iconButtonColors(containerColor = DangerRed.copy(alpha = 0.15f)), content = { Icon(Icons.Default.Delete, contentDescription = null) })
                     Spacer(modifier = Modifier.width(12.dp))
                     Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -124,7 +122,7 @@ class ChatScreenInputArea(
                             }
                         }
                     }
-                    // Sending a recording goes through RecordStopAction, which gets the scope and
+                    // Sending a recording goes through ChatRecordingStopAction, which gets the scope and
                     // conversationId. It also gets the recording job, the seconds counter and the
                     // isRecording flag, so it can end the session from here.
                     IconButton(onClick = ChatRecordingStopAction(viewModel, otherUserId, audioRecorderHelper, recordingAmplitudes, scope, recordingJob, recordingSeconds, isRecording, conversationId), modifier = Modifier.size(46.dp), colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primary), content = { Icon(Icons.Default.Send, contentDescription = null) })
@@ -138,7 +136,7 @@ class ChatScreenInputArea(
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // Theme colours are turned into ARGB ints here, inside the composable scope,
                     // because MaterialTheme can only be read there. The ints are handed to
-                    // MessageComposerField, which receives them as plain values.
+                    // ChatInputRowContent, which receives them as plain values.
                     val textColor = MaterialTheme.colorScheme.onSurface.toArgb()
                     val hintColor = MaterialTheme.colorScheme.onSurfaceVariant.toArgb()
                     Surface(modifier = Modifier.weight(1f).padding(end = 8.dp), shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f), border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)), content = ChatInputRowContent(showKeyboardAndFocusInput, hideKeyboard, scrollToBottomSmoothly, textColor, hintColor, showEmojiStickerSheet, editTextRef, scope, context, viewModel, conversationId, otherUserId, textInput, lastTypingSentTime, typingDebounceJob, showAttachmentSheet, cameraInitialMode, showCameraDialog))
