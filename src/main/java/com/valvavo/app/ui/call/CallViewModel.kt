@@ -201,7 +201,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
                         apiService.rejectCall(
                             mapOf(
                                 "callerId" to info.contactUserId,
-                                "calleeId" to (prefs.getCurrentUserId() ?: ""),
+                                "calleeId" to (prefs.currentUserId ?: ""),
                                 "reason" to "Chamada recusada"
                             )
                         )
@@ -327,7 +327,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
         viewModelScope.launch(Dispatchers.IO) {
             val record = CallRecordEntity(
                 id = UUID.randomUUID().toString(),
-                contactId = info.contactUserId,
+                contactUserId = info.contactUserId,
                 contactDisplayName = info.contactDisplayName,
                 contactUsername = info.contactUsername,
                 contactAvatarUrl = info.contactAvatarUrl,
@@ -380,7 +380,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
                         apiService.answerCall(
                             mapOf(
                                 "callerId" to info.contactUserId,
-                                "calleeId" to (prefs.getCurrentUserId() ?: ""),
+                                "calleeId" to (prefs.currentUserId ?: ""),
                                 "sdp" to sdp.description,
                                 "startedAt" to startedAt.toString()
                             )
@@ -507,8 +507,8 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
             if (status == "missed") {
                 ValvaVoNotificationManager.showMissedCallNotification(
                     context = app,
-                    contactDisplayName = info.contactDisplayName,
-                    contactId = info.contactUserId
+                    callerName = info.contactDisplayName,
+                    callerUserId = info.contactUserId
                 )
             }
         }

@@ -44,8 +44,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class ChatViewModel : ViewModel(), WebSocketEventsListener {
     private val app = ValvaVoApp.getInstance()
-    private val db: AppDatabase = app.database
-    private val apiService: ApiService = app.apiClient.apiService
+    internal val db: AppDatabase = app.database
+    internal val apiService: ApiService = app.apiClient.apiService
     private val prefs: PreferencesManager = app.preferencesManager
     private val cryptoManager = CryptoManager()
 
@@ -81,7 +81,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
     val isContactRecordingAudio: StateFlow<Boolean> = _isContactRecordingAudio.asStateFlow()
 
     // Connection state links to ConnectionManager
-    private val connectionManager: ConnectionManager = app.connectionManager
+    internal val connectionManager: ConnectionManager = app.connectionManager
     val isConnected: StateFlow<Boolean> = connectionManager.isConnected
     val typingStatus = connectionManager.typingStatus
     val recordingAudioStatus = connectionManager.recordingAudioStatus
@@ -225,7 +225,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
 
                         listToCache.add(
                             ConversationEntity(
-                                conversationId = rel.conversationId,
+                                id = rel.conversationId,
                                 otherUserId = rel.otherUser?.id ?: rel.conversationId,
                                 otherUsername = rel.otherUser?.username ?: rel.title ?: "Grupo",
                                 otherDisplayName = prefs.getContactCustomName(rel.otherUser?.id ?: rel.conversationId) ?: 
@@ -255,7 +255,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                                         }
                                     }
                                 },
-                                lastMessageTimestamp = existing?.lastMessageTimestamp ?: System.currentTimeMillis(),
+                                lastMessageAt = existing?.lastMessageAt ?: System.currentTimeMillis(),
                                 unreadCount = finalUnread,
                                 isPinned = rel.isPinned,
                                 isArchived = rel.isArchived,
@@ -380,7 +380,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                                               (existingLocal[serverMsg.id]?.isViewOnce == true)
 
                         // Restore view-once opened status if content is expired or the local marker is saved
-                        val viewOnceOpenedState = (localMsg?.viewOnceOpened == true) || (storedContent == "[Mídia expirada]")
+                        val viewOnceOpenedState = (localMsg?.isViewOnceOpened == true) || (storedContent == "[Mídia expirada]")
                         val pinnedState = localMsg?.isPinned == true
 
                         processedMessagesToCache.add(
@@ -392,12 +392,12 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                                 iv = serverMsg.iv,
                                 messageType = serverMsg.messageType,
                                 status = deliveryState,
-                                isMine = serverMsg.senderId == myId,
+                                isSent = serverMsg.senderId == myId,
                                 replyToId = serverMsg.replyToId,
                                 isEdited = serverMsg.isEdited,
                                 isDeleted = serverMsg.isDeleted,
                                 isViewOnce = isViewOnceState,
-                                viewOnceOpened = viewOnceOpenedState,
+                                isViewOnceOpened = viewOnceOpenedState,
                                 isPinned = pinnedState,
                                 createdAt = stableCreatedAt
                             )
@@ -458,7 +458,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             messageType = "text",
             replyToId = replyToId,
             status = "sending",
-            isMine = true,
+            isSent = true,
             createdAt = localTimestamp
         )
         
@@ -528,7 +528,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             iv = waveform, // usa campo iv para armazenar lista de amplitudes!
             messageType = "audio",
             status = "sending",
-            isMine = true,
+            isSent = true,
             createdAt = localTimestamp
         )
 
@@ -684,7 +684,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             iv = ivField,
             messageType = actualType,
             status = "sending",
-            isMine = true,
+            isSent = true,
             isViewOnce = isViewOnce,
             createdAt = localTimestamp
         )
@@ -855,7 +855,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             iv = ivField,
             messageType = "video_note",
             status = "sending",
-            isMine = true,
+            isSent = true,
             createdAt = localTimestamp
         )
 

@@ -33,13 +33,13 @@ class SettingsViewModel : ViewModel() {
     private val _backupState = MutableStateFlow<BackupUiState>(BackupUiState.Idle)
     val backupState: StateFlow<BackupUiState> = _backupState.asStateFlow()
 
-    private val _lastBackupDate = MutableStateFlow(formatDate(prefs.getLastBackupTimestamp()))
+    private val _lastBackupDate = MutableStateFlow(formatDate(prefs.lastBackupTimestamp))
     val lastBackupDate: StateFlow<String> = _lastBackupDate.asStateFlow()
 
     val googleDriveAccount: StateFlow<String?> = prefs.googleDriveAccountFlow
 
     fun setGoogleDriveAccount(account: String?) {
-        prefs.setGoogleDriveAccount(account?.trim()?.takeIf { it.isNotBlank() })
+        prefs.googleDriveAccount = account?.trim()?.takeIf { it.isNotBlank() }
     }
 
     fun clearBackupState() {
@@ -60,7 +60,7 @@ class SettingsViewModel : ViewModel() {
             _backupState.value = BackupUiState.InProgress
             try {
                 val api = app.apiClient.apiService
-                val currentUserId = prefs.getCurrentUserId() ?: ""
+                val currentUserId = prefs.currentUserId ?: ""
 
                 // Sync Contacts from Network if Local DB is empty
                 try {
@@ -102,22 +102,22 @@ class SettingsViewModel : ViewModel() {
                                 
                                 com.valvavo.app.data.local.entity.ConversationEntity(
                                     id = conv.conversationId,
-                                    userId = uid,
-                                    username = otherUser?.username ?: conv.title ?: "Conversa",
-                                    displayName = customName 
+                                    otherUserId = uid,
+                                    otherUsername = otherUser?.username ?: conv.title ?: "Conversa",
+                                    otherDisplayName = customName 
                                         ?: otherUser?.displayName 
                                         ?: conv.title 
                                         ?: "Conversa",
-                                    avatarUrl = otherUser?.avatarUrl ?: conv.avatarUrl,
-                                    publicKey = otherUser?.publicKey,
-                                    lastMessage = conv.lastMessage?.content ?: "",
-                                    lastMessageTime = System.currentTimeMillis(),
+                                    otherAvatarUrl = otherUser?.avatarUrl ?: conv.avatarUrl,
+                                    otherPublicKey = otherUser?.publicKey,
+                                    lastMessageContent = conv.lastMessage?.content ?: "",
+                                    lastMessageAt = System.currentTimeMillis(),
                                     unreadCount = conv.unreadCount,
                                     isPinned = conv.isPinned,
                                     isArchived = conv.isArchived,
                                     isMuted = conv.isMuted,
                                     isGroup = conv.isGroup,
-                                    groupName = conv.title,
+                                    groupTitle = conv.title,
                                     groupAvatarUrl = conv.avatarUrl
                                 )
                             }
@@ -147,10 +147,10 @@ class SettingsViewModel : ViewModel() {
                                         messageType = m.messageType,
                                         replyToId = m.replyToId,
                                         status = m.status ?: "sent",
-                                        isFromMe = m.senderId == currentUserId,
+                                        isSent = m.senderId == currentUserId,
                                         isEdited = m.isEdited,
                                         isDeleted = m.isDeleted,
-                                        timestamp = TimeUtils.parseIsoTimestamp(m.createdAt)
+                                        createdAt = TimeUtils.parseIsoTimestamp(m.createdAt)
                                     )
                                 }
                                 if (mapped.isNotEmpty()) {
@@ -178,10 +178,10 @@ class SettingsViewModel : ViewModel() {
                                 val otherUser = dto.contact
                                 com.valvavo.app.data.local.entity.CallRecordEntity(
                                     id = dto.id,
-                                    userId = otherUser.id,
-                                    displayName = otherUser.displayName?.takeIf { it.isNotBlank() } ?: otherUser.username,
-                                    username = otherUser.username,
-                                    avatarUrl = otherUser.avatarUrl,
+                                    contactUserId = otherUser.id,
+                                    contactDisplayName = otherUser.displayName?.takeIf { it.isNotBlank() } ?: otherUser.username,
+                                    contactUsername = otherUser.username,
+                                    contactAvatarUrl = otherUser.avatarUrl,
                                     isOutgoing = dto.isOutgoing,
                                     status = dto.status,
                                     durationSeconds = dto.durationSeconds,
@@ -208,7 +208,7 @@ class SettingsViewModel : ViewModel() {
                     "app" to "ValvaVo",
                     "timestamp" to System.currentTimeMillis(),
                     "userId" to currentUserId,
-                    "googleDriveAccount" to (prefs.getGoogleDriveAccount() ?: ""),
+                    "googleDriveAccount" to (prefs.googleDriveAccount ?: ""),
                     "conversations" to finalConversations,
                     "messages" to finalMessages,
                     "contacts" to finalContacts,
@@ -260,7 +260,7 @@ class SettingsViewModel : ViewModel() {
                 }
 
                 val now = System.currentTimeMillis()
-                prefs.setLastBackupTimestamp(now)
+                prefs.lastBackupTimestamp = now
                 _lastBackupDate.value = formatDate(now)
 
                 val destinationStr = if (outputStream != null) "no Google Drive / Arquivo" else "localmente"
@@ -385,7 +385,7 @@ class SettingsViewModel : ViewModel() {
                 }
 
                 val now = System.currentTimeMillis()
-                prefs.setLastBackupTimestamp(now)
+                prefs.lastBackupTimestamp = now
                 _lastBackupDate.value = formatDate(now)
 
                 _backupState.value = BackupUiState.Success(
