@@ -260,6 +260,8 @@ val OLEDSurfaceVariant = Color(0xFF1E293B)
 val LightBackground = Color(0xFFF8FAFC)
 val LightSurface = Color(0xFFFFFFFF)
 val LightSurfaceVariant = Color(0xFFF1F5F9)
+/** Surface Variant sem tema (divisores das listas), a do esquema M3 padrão. */
+val SurfaceVariant = M3PurpleSurfaceVariant
 /**
  * OnlineGreen and SuccessGreen are different greens; keep them apart if presence and success
  * states must read differently.

@@ -19,76 +19,76 @@ import androidx.core.view.WindowCompat
 
 // Light M3 color scheme with purple accent
 private val M3LightColorScheme = lightColorScheme(
-    primary = m3PurplePrimary,
-    onPrimary = m3PurpleOnPrimary,
-    primaryContainer = m3PurplePrimaryContainer,
-    onPrimaryContainer = m3PurpleOnPrimaryContainer,
-    inversePrimary = m3PurplePrimaryDark,
-    secondary = m3PurpleSecondary,
-    onSecondary = m3PurpleOnSecondary,
-    secondaryContainer = m3PurpleSecondaryContainer,
-    onSecondaryContainer = m3PurpleOnSecondaryContainer,
-    tertiary = m3PurpleTertiary,
-    onTertiary = m3PurpleOnTertiary,
-    tertiaryContainer = m3PurpleTertiaryContainer,
-    onTertiaryContainer = m3PurpleOnTertiaryContainer,
-    background = m3PurpleBackground,
-    onBackground = m3PurpleOnBackground,
-    surface = m3PurpleSurface,
-    onSurface = m3PurpleOnSurface,
-    surfaceVariant = m3PurpleSurfaceVariant,
-    onSurfaceVariant = m3PurpleOnSurfaceVariant,
+    primary = M3PurplePrimary,
+    onPrimary = M3PurpleOnPrimary,
+    primaryContainer = M3PurplePrimaryContainer,
+    onPrimaryContainer = M3PurpleOnPrimaryContainer,
+    inversePrimary = M3PurplePrimaryDark,
+    secondary = M3PurpleSecondary,
+    onSecondary = M3PurpleOnSecondary,
+    secondaryContainer = M3PurpleSecondaryContainer,
+    onSecondaryContainer = M3PurpleOnSecondaryContainer,
+    tertiary = M3PurpleTertiary,
+    onTertiary = M3PurpleOnTertiary,
+    tertiaryContainer = M3PurpleTertiaryContainer,
+    onTertiaryContainer = M3PurpleOnTertiaryContainer,
+    background = M3PurpleBackground,
+    onBackground = M3PurpleOnBackground,
+    surface = M3PurpleSurface,
+    onSurface = M3PurpleOnSurface,
+    surfaceVariant = M3PurpleSurfaceVariant,
+    onSurfaceVariant = M3PurpleOnSurfaceVariant,
     inverseSurface = Color(0xFF313033),
     inverseOnSurface = Color(0xFFF4EFF4),
-    error = m3PurpleError,
-    onError = m3PurpleOnError,
-    errorContainer = m3PurpleErrorContainer,
-    onErrorContainer = m3PurpleOnErrorContainer,
-    outline = m3PurpleOutline,
-    outlineVariant = m3PurpleOutlineVariant,
+    error = M3PurpleError,
+    onError = M3PurpleOnError,
+    errorContainer = M3PurpleErrorContainer,
+    onErrorContainer = M3PurpleOnErrorContainer,
+    outline = M3PurpleOutline,
+    outlineVariant = M3PurpleOutlineVariant,
     scrim = Color.Black,
-    surfaceContainer = m3PurpleSurfaceContainer,
-    surfaceContainerHigh = m3PurpleSurfaceContainerHigh,
-    surfaceContainerHighest = m3PurpleSurfaceContainerHighest,
-    surfaceContainerLow = m3PurpleSurfaceContainerLow,
-    surfaceContainerLowest = m3PurpleSurfaceContainerLowest
+    surfaceContainer = M3PurpleSurfaceContainer,
+    surfaceContainerHigh = M3PurpleSurfaceContainerHigh,
+    surfaceContainerHighest = M3PurpleSurfaceContainerHighest,
+    surfaceContainerLow = M3PurpleSurfaceContainerLow,
+    surfaceContainerLowest = M3PurpleSurfaceContainerLowest
 )
 
 // Dark M3 color scheme using purple accent
 private val M3DarkColorScheme = darkColorScheme(
-    primary = m3PurplePrimaryDark,
-    onPrimary = m3PurpleOnPrimaryDark,
-    primaryContainer = m3PurplePrimaryContainerDark,
-    onPrimaryContainer = m3PurpleOnPrimaryContainerDark,
-    inversePrimary = m3PurplePrimary,
-    secondary = m3PurpleSecondaryDark,
-    onSecondary = m3PurpleOnSecondaryDark,
-    secondaryContainer = m3PurpleSecondaryContainerDark,
-    onSecondaryContainer = m3PurpleOnSecondaryContainerDark,
-    tertiary = m3PurpleTertiaryDark,
-    onTertiary = m3PurpleOnTertiaryDark,
-    tertiaryContainer = m3PurpleTertiaryContainerDark,
-    onTertiaryContainer = m3PurpleOnTertiaryContainerDark,
-    background = m3PurpleBackgroundDark,
-    onBackground = m3PurpleOnBackgroundDark,
-    surface = m3PurpleSurfaceDark,
-    onSurface = m3PurpleOnSurfaceDark,
-    surfaceVariant = m3PurpleSurfaceVariantDark,
-    onSurfaceVariant = m3PurpleOnSurfaceVariantDark,
+    primary = M3PurplePrimaryDark,
+    onPrimary = M3PurpleOnPrimaryDark,
+    primaryContainer = M3PurplePrimaryContainerDark,
+    onPrimaryContainer = M3PurpleOnPrimaryContainerDark,
+    inversePrimary = M3PurplePrimary,
+    secondary = M3PurpleSecondaryDark,
+    onSecondary = M3PurpleOnSecondaryDark,
+    secondaryContainer = M3PurpleSecondaryContainerDark,
+    onSecondaryContainer = M3PurpleOnSecondaryContainerDark,
+    tertiary = M3PurpleTertiaryDark,
+    onTertiary = M3PurpleOnTertiaryDark,
+    tertiaryContainer = M3PurpleTertiaryContainerDark,
+    onTertiaryContainer = M3PurpleOnTertiaryContainerDark,
+    background = M3PurpleBackgroundDark,
+    onBackground = M3PurpleOnBackgroundDark,
+    surface = M3PurpleSurfaceDark,
+    onSurface = M3PurpleOnSurfaceDark,
+    surfaceVariant = M3PurpleSurfaceVariantDark,
+    onSurfaceVariant = M3PurpleOnSurfaceVariantDark,
     inverseSurface = Color(0xFFE6E0E9),
     inverseOnSurface = Color(0xFF313033),
-    error = m3PurpleErrorDark,
-    onError = m3PurpleOnErrorDark,
-    errorContainer = m3PurpleErrorContainerDark,
-    onErrorContainer = m3PurpleOnErrorContainerDark,
-    outline = m3PurpleOutlineDark,
-    outlineVariant = m3PurpleOutlineVariantDark,
+    error = M3PurpleErrorDark,
+    onError = M3PurpleOnErrorDark,
+    errorContainer = M3PurpleErrorContainerDark,
+    onErrorContainer = M3PurpleOnErrorContainerDark,
+    outline = M3PurpleOutlineDark,
+    outlineVariant = M3PurpleOutlineVariantDark,
     scrim = Color.Black,
-    surfaceContainer = m3PurpleSurfaceContainerDark,
-    surfaceContainerHigh = m3PurpleSurfaceContainerHighDark,
-    surfaceContainerHighest = m3PurpleSurfaceContainerHighestDark,
-    surfaceContainerLow = m3PurpleSurfaceContainerLowDark,
-    surfaceContainerLowest = m3PurpleSurfaceContainerLowestDark
+    surfaceContainer = M3PurpleSurfaceContainerDark,
+    surfaceContainerHigh = M3PurpleSurfaceContainerHighDark,
+    surfaceContainerHighest = M3PurpleSurfaceContainerHighestDark,
+    surfaceContainerLow = M3PurpleSurfaceContainerLowDark,
+    surfaceContainerLowest = M3PurpleSurfaceContainerLowestDark
 )
 
 /**
@@ -127,7 +127,7 @@ fun buildM3ColorScheme(
             onSurface = Color.White,
             surfaceVariant = surfaceVar,
             onSurfaceVariant = Color(0xFFCBD5E1),
-            error = dangerRed,
+            error = DangerRed,
             onError = Color.White,
             outline = Color(0xFF64748B),
             outlineVariant = Color(0xFF334155),
@@ -156,7 +156,7 @@ fun buildM3ColorScheme(
             onSurface = Color(0xFF0F172A),
             surfaceVariant = LightSurfaceVariant,
             onSurfaceVariant = Color(0xFF475569),
-            error = dangerRed,
+            error = DangerRed,
             onError = Color.White,
             outline = Color(0xFF94A3B8),
             outlineVariant = Color(0xFFE2E8F0),
@@ -174,15 +174,15 @@ fun buildM3ColorScheme(
  * matched exactly and are case-sensitive, so "Ruby" falls to the else case.
  */
 fun getPaletteColors(palette: String): Triple<Color, Color, Color> = when (palette) {
-    "emerald" -> Triple(emeraldPrimary, emeraldDark, emeraldAccent)
-    "purple" -> Triple(purplePrimary, purpleDark, purpleAccent)
-    "ruby" -> Triple(rubyPrimary, rubyDark, rubyAccent)
-    "amber" -> Triple(amberPrimary, amberDark, amberAccent)
-    "midnight" -> Triple(midnightPrimary, midnightDark, midnightAccent)
+    "emerald" -> Triple(EmeraldPrimary, EmeraldDark, EmeraldAccent)
+    "purple" -> Triple(PurplePrimary, PurpleDark, PurpleAccent)
+    "ruby" -> Triple(RubyPrimary, RubyDark, RubyAccent)
+    "amber" -> Triple(AmberPrimary, AmberDark, AmberAccent)
+    "midnight" -> Triple(MidnightPrimary, MidnightDark, MidnightAccent)
     else -> Triple(
-        m3PurplePrimary,
-        m3PurplePrimaryContainerDark,
-        m3PurpleTertiary,
+        M3PurplePrimary,
+        M3PurplePrimaryContainerDark,
+        M3PurpleTertiary,
     )
 }
 
