@@ -138,6 +138,8 @@ fun ChatScreen(
     val resolvedUserNames = remember { mutableStateMapOf<String, String>() }
     val listState = rememberLazyListState()
     val showScrollToBottomButton = remember { mutableStateOf(false) }
+    val messageActionTarget = remember { mutableStateOf<MessageEntity?>(null) }
+    val starredIds = remember { mutableStateOf(StarredMessages.load(context)) }
     val unreadBelowCount = remember { mutableIntStateOf(0) }
     val audioPlayerHelper = remember { AudioPlayerHelper(context) }
     val currentWallpaper = remember(conversationId) { mutableStateOf(prefs.getChatWallpaper(conversationId)) }
@@ -294,6 +296,7 @@ fun ChatScreen(
             }
             val onReply = remember { ReplyingToMessageSetter(showKeyboardAndFocusInput, replyingToMessage) }
             val onHeart = remember { HeartReactionToggle(viewModel) }
+            val onLongPress = remember { MessageActionTargetSetter(messageActionTarget) }
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxSize(),
@@ -307,8 +310,9 @@ fun ChatScreen(
                         repliedMessage = msg.replyToId?.let { rid -> messages.value.firstOrNull { it.id == rid } },
                         onReply = onReply,
                         onDoubleTap = onHeart,
-                        onLongPress = onReply,
-                        audioPlayerHelper = audioPlayerHelper
+                        onLongPress = onLongPress,
+                        audioPlayerHelper = audioPlayerHelper,
+                        isStarred = msg.id in starredIds.value
                     )
                 }
             }
@@ -327,6 +331,10 @@ fun ChatScreen(
 
     // ── Diálogos ──
     ChatAttachmentSheet(showAttachmentSheet, scope, context, viewModel, conversationId, otherUserId)
+    MessageActionSheet(
+        messageActionTarget, starredIds, conversations, ReplyingToMessageSetter(showKeyboardAndFocusInput, replyingToMessage),
+        viewModel, conversationId, otherUserId, scope, context, app, prefs
+    )
     if (showClearDialog.value) {
         AlertDialog(
             onDismissRequest = HideClearDialogAction(showClearDialog),

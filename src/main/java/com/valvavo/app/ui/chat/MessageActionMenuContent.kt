@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.valvavo.app.data.local.entity.MessageEntity
-import com.valvavo.app.ui.theme.dangerRed
+import com.valvavo.app.ui.theme.DangerRed
 
 // Each action runs its callback and then closes the menu.
 @Composable
@@ -119,7 +119,7 @@ internal fun MessageActionMenuContent(
         ActionMenuItem(
             icon = Icons.Default.Delete,
             text = "Apagar",
-            tintColor = dangerRed,
+            tintColor = DangerRed,
             onClick = remember(onDelete, onDismiss) { { onDelete(); onDismiss() } }
         )
     }

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -77,6 +78,7 @@ internal fun MessageBubble(
     onLongPress: (MessageEntity) -> Unit,
     onSenderClick: ((String) -> Unit)? = null,
     audioPlayerHelper: AudioPlayerHelper? = null,
+    isStarred: Boolean = false,
 ) {
     val isOutgoing = message.isSent
     val dragOffset = remember(message.id) { mutableFloatStateOf(0f) }
@@ -140,6 +142,10 @@ internal fun MessageBubble(
                     modifier = Modifier.align(Alignment.End),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
+                    if (isStarred) {
+                        Icon(Icons.Default.Star, contentDescription = "Favoritada", modifier = Modifier.size(11.dp), tint = textColor.copy(alpha = 0.7f))
+                        Spacer(Modifier.width(3.dp))
+                    }
                     if (message.isPinned) {
                         Icon(Icons.Default.PushPin, contentDescription = "Fixada", modifier = Modifier.size(11.dp), tint = textColor.copy(alpha = 0.7f))
                         Spacer(Modifier.width(3.dp))

@@ -5,7 +5,7 @@ import com.valvavo.app.util.MediaFileManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun createStickerAndSend(
+internal suspend fun createStickerAndSend(
     context: android.content.Context,
     msg: MessageEntity,
     viewModel: ChatViewModel,
