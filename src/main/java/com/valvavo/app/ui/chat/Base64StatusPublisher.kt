@@ -7,9 +7,10 @@ suspend fun publishBase64Status(
     context: android.content.Context
 ) {
     try {
-        // Drops any data-URI header up to the first comma, then always labels the payload JPEG,
-        // whatever its real format.
-        val rawBase64 = if (b64.contains(",")) b64.substringAfter(",") else b64
+        // A local image file is read and encoded; otherwise any data-URI header up to the first
+        // comma is dropped. The payload is always labelled JPEG, whatever its real format.
+        val rawBase64 = com.valvavo.app.util.MediaFileManager.getLocalFile(b64)?.let { android.util.Base64.encodeToString(it.readBytes(), android.util.Base64.NO_WRAP) }
+            ?: if (b64.contains(",")) b64.substringAfter(",") else b64
         val finalBase64 = "data:image/jpeg;base64,$rawBase64"
 
         val response = app.apiClient.apiService.createStatus(
@@ -17,8 +18,8 @@ suspend fun publishBase64Status(
                 "contentType" to "image",
                 "content" to finalBase64,
                 "caption" to "",
-                "avatarUrl" to (prefs.getUserAvatarUrl() ?: ""),
-                "displayName" to (prefs.getCurrentDisplayName() ?: prefs.getCurrentUsername() ?: "Usuário")
+                "avatarUrl" to (prefs.userAvatarUrl ?: ""),
+                "displayName" to (prefs.currentDisplayName ?: prefs.currentUsername ?: "Usuário")
             )
         )
         if (response.isSuccessful) {

@@ -139,6 +139,8 @@ fun ChatScreen(
     val listState = rememberLazyListState()
     val showScrollToBottomButton = remember { mutableStateOf(false) }
     val messageActionTarget = remember { mutableStateOf<MessageEntity?>(null) }
+    val viewingImageBase64 = remember { mutableStateOf<String?>(null) }
+    val viewingVideoMessage = remember { mutableStateOf<MessageEntity?>(null) }
     val starredIds = remember { mutableStateOf(StarredMessages.load(context)) }
     val unreadBelowCount = remember { mutableIntStateOf(0) }
     val audioPlayerHelper = remember { AudioPlayerHelper(context) }
@@ -297,6 +299,8 @@ fun ChatScreen(
             val onReply = remember { ReplyingToMessageSetter(showKeyboardAndFocusInput, replyingToMessage) }
             val onHeart = remember { HeartReactionToggle(viewModel) }
             val onLongPress = remember { MessageActionTargetSetter(messageActionTarget) }
+            val onImageClick = remember { ViewingImageSetter(viewingImageBase64) }
+            val onVideoClick = remember { ViewingVideoSetter(viewingVideoMessage) }
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxSize(),
@@ -312,7 +316,9 @@ fun ChatScreen(
                         onDoubleTap = onHeart,
                         onLongPress = onLongPress,
                         audioPlayerHelper = audioPlayerHelper,
-                        isStarred = msg.id in starredIds.value
+                        isStarred = msg.id in starredIds.value,
+                        onImageClick = onImageClick,
+                        onVideoClick = onVideoClick
                     )
                 }
             }
@@ -331,6 +337,8 @@ fun ChatScreen(
 
     // ── Diálogos ──
     ChatAttachmentSheet(showAttachmentSheet, scope, context, viewModel, conversationId, otherUserId)
+    FullscreenImageViewer(viewingImageBase64, viewModel, conversationId, otherUserId, app, prefs, scope, context)
+    FullscreenVideoPlayer(viewingVideoMessage)
     MessageActionSheet(
         messageActionTarget, starredIds, conversations, ReplyingToMessageSetter(showKeyboardAndFocusInput, replyingToMessage),
         viewModel, conversationId, otherUserId, scope, context, app, prefs

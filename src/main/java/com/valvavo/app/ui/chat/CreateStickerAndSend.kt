@@ -13,6 +13,6 @@ suspend fun createStickerAndSend(context: Context, b64: String, viewModel: ChatV
     // main thread, where the UI state can be updated.
     val stickerFile = MediaFileManager.createStickerFromContent(context, b64)
     withContext(Dispatchers.Main) {
-        sendStickerToChat(stickerFile, viewModel, conversationId, otherUserId, context, viewingImageBase64)
+        handleStickerResult(stickerFile, viewModel, conversationId, otherUserId, context, viewingImageBase64)
     }
 }

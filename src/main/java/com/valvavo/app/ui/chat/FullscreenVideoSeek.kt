@@ -4,7 +4,7 @@ import android.widget.VideoView
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class FullscreenVideoSeek(
+internal class FullscreenVideoSeek(
     private val durationDelegate: MutableIntState,
     private val currentPositionDelegate: MutableIntState,
     private val videoViewRefDelegate: MutableState<VideoView?>,

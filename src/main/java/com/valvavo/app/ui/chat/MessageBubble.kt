@@ -79,9 +79,18 @@ internal fun MessageBubble(
     onSenderClick: ((String) -> Unit)? = null,
     audioPlayerHelper: AudioPlayerHelper? = null,
     isStarred: Boolean = false,
+    onImageClick: ((String) -> Unit)? = null,
+    onVideoClick: ((MessageEntity) -> Unit)? = null,
 ) {
     val isOutgoing = message.isSent
     val dragOffset = remember(message.id) { mutableFloatStateOf(0f) }
+    // Toque simples abre a foto ou o vídeo em tela cheia.
+    val onTap: (() -> Unit)? = when {
+        message.isDeleted -> null
+        message.messageType == "image" && onImageClick != null -> messageImageClick(onImageClick, message)
+        message.messageType == "video" && onVideoClick != null -> messageVideoClick(onVideoClick, message)
+        else -> null
+    }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -103,8 +112,9 @@ internal fun MessageBubble(
         Surface(
             modifier = Modifier
                 .widthIn(max = 300.dp)
-                .pointerInput(message.id) {
+                .pointerInput(message.id, onTap != null) {
                     detectTapGestures(
+                        onTap = onTap?.let { tap -> { _ -> tap() } },
                         onDoubleTap = { onDoubleTap(message) },
                         onLongPress = { onLongPress(message) }
                     )
@@ -133,6 +143,8 @@ internal fun MessageBubble(
                     Text("🚫 Mensagem apagada", color = textColor.copy(alpha = 0.7f), fontSize = 14.sp, fontStyle = FontStyle.Italic)
                 } else if (message.messageType == "image" || message.messageType == "sticker") {
                     MessageBubbleImage(message, textColor)
+                } else if (message.messageType == "video") {
+                    MessageBubbleVideo(message, textColor)
                 } else if (message.messageType == "audio" && audioPlayerHelper != null) {
                     MessageBubbleAudio(message, audioPlayerHelper, textColor)
                 } else {
@@ -193,6 +205,25 @@ private fun MessageBubbleImage(message: MessageEntity, textColor: Color) {
         val caption = message.iv?.split("|")?.getOrNull(2)
         if (!isSticker && !caption.isNullOrBlank()) Text(text = caption, color = textColor, fontSize = 15.sp)
     }
+}
+
+/** Vídeo: miniatura (quadro de 1 s) com o ícone de tocar; a legenda do iv abaixo. */
+@Composable
+private fun MessageBubbleVideo(message: MessageEntity, textColor: Color) {
+    val context = LocalContext.current
+    val thumbnail = remember(message.content) { mutableStateOf<Bitmap?>(null) }
+    LaunchedEffect(message.content) { withContext(Dispatchers.IO) { loadVideoThumbnail(message, context, thumbnail) } }
+    Box(contentAlignment = Alignment.Center) {
+        val bitmap = thumbnail.value
+        if (bitmap != null) {
+            Image(bitmap.asImageBitmap(), contentDescription = "Vídeo", contentScale = ContentScale.Crop, modifier = Modifier.widthIn(max = 260.dp))
+        } else {
+            Text(text = replyPreviewText(message), color = textColor, fontSize = 15.sp, modifier = Modifier.padding(24.dp))
+        }
+        Icon(Icons.Default.PlayArrow, contentDescription = null, tint = Color.White, modifier = Modifier.size(48.dp).background(Color.Black.copy(alpha = 0.4f), RoundedCornerShape(24.dp)))
+    }
+    val caption = message.iv?.split("|")?.getOrNull(2)
+    if (!caption.isNullOrBlank()) Text(text = caption, color = textColor, fontSize = 15.sp)
 }
 
 /** Mensagem de voz: tocar/pausar e as barras da forma de onda (iv "b1,b2,…", 0..100) coloridas até o progresso. */

@@ -1,6 +1,6 @@
 package com.valvavo.app.ui.chat
 
-private suspend fun handleStickerResult(
+internal suspend fun handleStickerResult(
     stickerFile: java.io.File?,
     viewModel: ChatViewModel,
     conversationId: String,
