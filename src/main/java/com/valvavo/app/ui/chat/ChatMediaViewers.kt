@@ -156,3 +156,36 @@ internal fun FullscreenVideoPlayer(viewingVideoMessage: MutableState<MessageEnti
         }
     }
 }
+
+/**
+ * Foto ou vídeo de visualização única (viewingViewOnce != null). Ao fechar, a mensagem fica marcada
+ * como aberta e o arquivo local é apagado (markViewOnceOpened): não abre de novo.
+ */
+@Composable
+internal fun ViewOnceViewer(viewingViewOnce: MutableState<MessageEntity?>, viewModel: ChatViewModel) {
+    val message = viewingViewOnce.value ?: return
+    val context = LocalContext.current
+    val isVideo = message.messageType == "view_once_video"
+    val bitmap = remember(message.id) { mutableStateOf<Bitmap?>(null) }
+    val videoFile = remember(message.id) { mutableStateOf<File?>(null) }
+    LaunchedEffect(message.id) {
+        if (isVideo) ViewOnceVideoLoader.load(context, message, videoFile) else ViewOnceBitmapLoader.load(context, message, bitmap)
+    }
+    val close: () -> Unit = {
+        viewingViewOnce.value = null
+        viewModel.markViewOnceOpened(message.id)
+    }
+    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black)) {
+            val bmp = bitmap.value
+            when {
+                isVideo && videoFile.value != null ->
+                    AndroidView(factory = ViewOnceVideoViewFactory(videoFile), modifier = Modifier.align(Alignment.Center).fillMaxWidth())
+                !isVideo && bmp != null ->
+                    Image(bmp.asImageBitmap(), contentDescription = "Visualização única", contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
+                else -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+            }
+            IconButton(onClick = close, modifier = Modifier.align(Alignment.TopStart).padding(8.dp)) { Icon(Icons.Default.Close, "Fechar", tint = Color.White) }
+        }
+    }
+}

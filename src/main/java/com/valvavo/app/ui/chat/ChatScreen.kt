@@ -141,6 +141,7 @@ fun ChatScreen(
     val messageActionTarget = remember { mutableStateOf<MessageEntity?>(null) }
     val viewingImageBase64 = remember { mutableStateOf<String?>(null) }
     val viewingVideoMessage = remember { mutableStateOf<MessageEntity?>(null) }
+    val viewingViewOnce = remember { mutableStateOf<MessageEntity?>(null) }
     val starredIds = remember { mutableStateOf(StarredMessages.load(context)) }
     val unreadBelowCount = remember { mutableIntStateOf(0) }
     val audioPlayerHelper = remember { AudioPlayerHelper(context) }
@@ -318,7 +319,8 @@ fun ChatScreen(
                         audioPlayerHelper = audioPlayerHelper,
                         isStarred = msg.id in starredIds.value,
                         onImageClick = onImageClick,
-                        onVideoClick = onVideoClick
+                        onVideoClick = onVideoClick,
+                        onViewOnceClick = { viewingViewOnce.value = it }
                     )
                 }
             }
@@ -339,6 +341,7 @@ fun ChatScreen(
     ChatAttachmentSheet(showAttachmentSheet, scope, context, viewModel, conversationId, otherUserId)
     FullscreenImageViewer(viewingImageBase64, viewModel, conversationId, otherUserId, app, prefs, scope, context)
     FullscreenVideoPlayer(viewingVideoMessage)
+    ViewOnceViewer(viewingViewOnce, viewModel)
     MessageActionSheet(
         messageActionTarget, starredIds, conversations, ReplyingToMessageSetter(showKeyboardAndFocusInput, replyingToMessage),
         viewModel, conversationId, otherUserId, scope, context, app, prefs

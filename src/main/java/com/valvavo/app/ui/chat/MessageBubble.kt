@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Done
@@ -42,6 +43,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -81,6 +83,7 @@ internal fun MessageBubble(
     isStarred: Boolean = false,
     onImageClick: ((String) -> Unit)? = null,
     onVideoClick: ((MessageEntity) -> Unit)? = null,
+    onViewOnceClick: ((MessageEntity) -> Unit)? = null,
 ) {
     val isOutgoing = message.isSent
     val dragOffset = remember(message.id) { mutableFloatStateOf(0f) }
@@ -88,7 +91,9 @@ internal fun MessageBubble(
     val onTap: (() -> Unit)? = when {
         message.isDeleted -> null
         message.messageType == "image" && onImageClick != null -> messageImageClick(onImageClick, message)
-        message.messageType == "video" && onVideoClick != null -> messageVideoClick(onVideoClick, message)
+        (message.messageType == "video" || message.messageType == "video_note") && onVideoClick != null -> messageVideoClick(onVideoClick, message)
+        isViewOnceMessage(message) && !message.isSent && !message.isViewOnceOpened && onViewOnceClick != null ->
+            messageViewOnceClick(onViewOnceClick, message)
         else -> null
     }
     Row(
@@ -143,7 +148,16 @@ internal fun MessageBubble(
                     Text("🚫 Mensagem apagada", color = textColor.copy(alpha = 0.7f), fontSize = 14.sp, fontStyle = FontStyle.Italic)
                 } else if (message.messageType == "image" || message.messageType == "sticker") {
                     MessageBubbleImage(message, textColor)
-                } else if (message.messageType == "video") {
+                } else if (isViewOnceMessage(message)) {
+                    Text(
+                        text = when {
+                            message.isViewOnceOpened -> "👁 Aberta"
+                            message.isSent -> replyPreviewText(message) + " (visualização única)"
+                            else -> replyPreviewText(message) + " — toque para abrir uma vez"
+                        },
+                        color = textColor, fontSize = 15.sp, fontStyle = FontStyle.Italic
+                    )
+                } else if (message.messageType == "video" || message.messageType == "video_note") {
                     MessageBubbleVideo(message, textColor)
                 } else if (message.messageType == "audio" && audioPlayerHelper != null) {
                     MessageBubbleAudio(message, audioPlayerHelper, textColor)
@@ -207,7 +221,7 @@ private fun MessageBubbleImage(message: MessageEntity, textColor: Color) {
     }
 }
 
-/** Vídeo: miniatura (quadro de 1 s) com o ícone de tocar; a legenda do iv abaixo. */
+/** Vídeo: miniatura (quadro de 1 s) com o ícone de tocar, redonda no vídeo recado; a legenda do iv abaixo. */
 @Composable
 private fun MessageBubbleVideo(message: MessageEntity, textColor: Color) {
     val context = LocalContext.current
@@ -216,7 +230,8 @@ private fun MessageBubbleVideo(message: MessageEntity, textColor: Color) {
     Box(contentAlignment = Alignment.Center) {
         val bitmap = thumbnail.value
         if (bitmap != null) {
-            Image(bitmap.asImageBitmap(), contentDescription = "Vídeo", contentScale = ContentScale.Crop, modifier = Modifier.widthIn(max = 260.dp))
+            val shape = if (message.messageType == "video_note") Modifier.size(200.dp).clip(CircleShape) else Modifier.widthIn(max = 260.dp)
+            Image(bitmap.asImageBitmap(), contentDescription = "Vídeo", contentScale = ContentScale.Crop, modifier = shape)
         } else {
             Text(text = replyPreviewText(message), color = textColor, fontSize = 15.sp, modifier = Modifier.padding(24.dp))
         }
@@ -270,6 +285,9 @@ internal fun MessageStatusTicks(status: String, baseColor: Color) {
     }
     Icon(icon, contentDescription = label, modifier = Modifier.size(14.dp), tint = tint)
 }
+
+internal fun isViewOnceMessage(message: MessageEntity): Boolean =
+    message.isViewOnce || message.messageType.startsWith("view_once")
 
 /** Texto da mensagem, ou o rótulo do tipo de mídia. */
 internal fun replyPreviewText(message: MessageEntity): String = when (message.messageType) {
