@@ -387,6 +387,27 @@ fun ChatScreen(
             }
         )
     }
+    if (showCryptoInfoDialog.value) {
+        val publicKey = currentConv.value?.otherPublicKey
+        AlertDialog(
+            onDismissRequest = HideCryptoInfoDialogAction(showCryptoInfoDialog),
+            title = { Text("Info de criptografia") },
+            text = {
+                Column {
+                    Text(
+                        if (prefs.serverUrl.trim().startsWith("https", ignoreCase = true)) "Conexão com o servidor protegida por TLS (HTTPS/WSS)."
+                        else "Conexão com o servidor sem TLS."
+                    )
+                    Text(
+                        if (publicKey.isNullOrBlank()) "$otherDisplayName não publicou uma chave pública."
+                        else "Impressão digital da chave pública de $otherDisplayName:\n" + publicKeyFingerprint(publicKey),
+                        modifier = Modifier.padding(top = 8.dp)
+                    )
+                }
+            },
+            confirmButton = { TextButton(onClick = HideCryptoInfoDialogAction(showCryptoInfoDialog)) { Text("OK") } }
+        )
+    }
     if (showMuteDialog.value) {
         MuteNotificationDialog(
             conversationTitle = currentConv.value?.groupTitle.takeIf { isGroup } ?: otherDisplayName,
@@ -409,3 +430,8 @@ fun ChatScreen(
         )
     }
 }
+
+/** SHA-256 da chave pública, primeiros 16 bytes em grupos de 4 dígitos hexadecimais. */
+internal fun publicKeyFingerprint(publicKey: String): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(publicKey.trim().toByteArray())
+        .take(16).joinToString("") { "%02X".format(it) }.chunked(4).joinToString(" ")
