@@ -477,7 +477,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 messageType = "text",
                 replyToId = replyToId,
                 clientMessageId = messageId,
-                receiverUserId = receiverUserId
+                targetUserId = receiverUserId
             )
             
             // If WS failed, send via REST service
@@ -489,7 +489,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                             content = text,
                             replyToId = replyToId,
                             clientMessageId = messageId,
-                            otherUserId = receiverUserId
+                            targetUserId = receiverUserId
                         )
                     )
                     // REST outcomes: success sets "sent". Only a 4xx sets "failed". A 5xx or an
@@ -569,7 +569,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 messageType = "audio",
                 replyToId = null,
                 clientMessageId = messageId,
-                receiverUserId = receiverUserId
+                targetUserId = receiverUserId
             )
 
             if (!wsSuccess) {
@@ -581,7 +581,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                             iv = waveform,
                             messageType = "audio",
                             clientMessageId = messageId,
-                            otherUserId = receiverUserId
+                            targetUserId = receiverUserId
                         )
                     )
                     if (restResponse.isSuccessful) {
@@ -750,7 +750,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 messageType = actualType,
                 replyToId = null,
                 clientMessageId = messageId,
-                receiverUserId = receiverUserId
+                targetUserId = receiverUserId
             )
 
             if (!wsSuccess) {
@@ -763,7 +763,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                             iv = ivField,
                             messageType = actualType,
                             clientMessageId = messageId,
-                            otherUserId = receiverUserId
+                            targetUserId = receiverUserId
                         )
                     )
                     if (restResponse.isSuccessful) {
@@ -885,7 +885,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 messageType = "video_note",
                 replyToId = null,
                 clientMessageId = messageId,
-                receiverUserId = receiverUserId
+                targetUserId = receiverUserId
             )
 
             if (!wsSuccess) {
@@ -897,7 +897,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                             iv = "video_note|${videoFile.length()}|",
                             messageType = "video_note",
                             clientMessageId = messageId,
-                            otherUserId = receiverUserId
+                            targetUserId = receiverUserId
                         )
                     )
                     if (restResponse.isSuccessful) {
@@ -950,15 +950,15 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 // When deleted for everyone, also update conversation preview
                 db.conversationDao().updateLastMessage(conversationId, "Mensagem apagada", System.currentTimeMillis())
                 // Socket notify
-                connectionManager.client.sendMessageDelete(messageId, conversationId, receiverUserId)
+                connectionManager.client.sendDeleteMessage(messageId, conversationId, receiverUserId)
                 // Also REST
                 try {
-                    apiService.deleteMessage(messageId, "one")
+                    apiService.deleteMessage(messageId)
                 } catch (e: Exception) {
                     // ignore error
                 }
             } else {
-                db.messageDao().deleteMessageById(messageId)
+                db.messageDao().deletePermanently(messageId)
             }
         }
     }
@@ -1039,7 +1039,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                     MessageReaction(
                         emoji = emoji,
                         userId = userId,
-                        displayName = displayName
+                        username = displayName
                     )
                 )
             }
