@@ -12,10 +12,12 @@ import com.valvavo.app.service.ValvaVoBackgroundService
 import com.valvavo.app.service.ValvaVoFirebaseService
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AuthViewModel : ViewModel() {
 
@@ -44,7 +46,7 @@ class AuthViewModel : ViewModel() {
                     val oldUserId = prefs.currentUserId
                     if (oldUserId != null && oldUserId != body.user.id) {
                         try {
-                            app.database.clearAllTables()
+                            withContext(Dispatchers.IO) { app.database.clearAllTables() }
                         } catch (e: Exception) { /* ignore */ }
                     }
 
@@ -108,7 +110,7 @@ class AuthViewModel : ViewModel() {
                     val oldUserId = prefs.currentUserId
                     if (oldUserId != null && oldUserId != body.user.id) {
                         try {
-                            app.database.clearAllTables()
+                            withContext(Dispatchers.IO) { app.database.clearAllTables() }
                         } catch (e: Exception) { /* ignore */ }
                     }
 
@@ -239,7 +241,7 @@ class AuthViewModel : ViewModel() {
                     val oldUserId = prefs.currentUserId
                     if (oldUserId != null && oldUserId != authResponse.user.id) {
                         try {
-                            app.database.clearAllTables()
+                            withContext(Dispatchers.IO) { app.database.clearAllTables() }
                         } catch (e: Exception) { /* ignore */ }
                     }
 
