@@ -33,8 +33,8 @@ class ChatDestination(
             contactId = userId,
             contactName = name,
             viewModel = chatViewModel,
-            onBack = ChatBackAction(navController),
-            onCall = ChatCallAction(callViewModel, navController),
+            onBack = PopBackAction(navController),
+            onCall = StartCallAndNavigate(callViewModel, navController),
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.navigation.NavBackStackEntry
 
 /** Enter transition sliding in toward the end while fading content in. */
-private object EnterFromEnd : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
+internal object EnterFromEnd : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     /**
      * Same timings as the start variants, 240 ms slide and 200 ms fade, but sliding toward the end
      * for reverse motion.

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.navigation.NavBackStackEntry
 
 /** Enter transition for sliding in toward the start while fading content in. */
-private object EnterFromStart : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
+internal object EnterFromStart : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     /**
      * Slide lasts 240 ms and fade 200 ms, so the fade ends first; combined with plus, both run
      * together.

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.navigation.NavBackStackEntry
 
 /** Exit transition sliding content toward the end while fading it out. */
-private object ExitToEnd : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
+internal object ExitToEnd : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
     /**
      * Pairs with EnterFromEnd; the 200 ms fade out completes 40 ms before the 240 ms slide.
      */

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.navigation.NavBackStackEntry
 
 /** Exit transition for sliding content toward the start while fading it out. */
-private object ExitToStart : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
+internal object ExitToStart : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
     /**
      * Mirrors EnterFromStart: 240 ms slide toward the start plus a 200 ms fade out running in
      * parallel.

@@ -6,7 +6,7 @@ import com.valvavo.app.data.remote.model.ConversationDto
 import retrofit2.Response
 
 /** Obtém ou cria conversa a partir de um usuário alvo. */
-private suspend fun fetchConversation(
+internal suspend fun fetchConversation(
     targetUserId: String
 ): Response<ConversationDto> {
     // Reads the API service from the application singleton, which must already be initialised

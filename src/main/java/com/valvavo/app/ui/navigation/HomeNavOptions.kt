@@ -4,10 +4,10 @@ import androidx.navigation.NavOptionsBuilder
 
 /**
  * Options for entering home: pops back to the "welcome" entry, with the pop-up settings taken from
- * HomePopUpWelcome.
+ * InclusivePopUpTo.
  */
 internal object HomeNavOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(navigate: NavOptionsBuilder) {
-        navigate.popUpTo("welcome", HomePopUpWelcome)
+        navigate.popUpTo("welcome", InclusivePopUpTo)
     }
 }

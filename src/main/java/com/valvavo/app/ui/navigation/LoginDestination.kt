@@ -23,8 +23,8 @@ internal class LoginDestination(
         // cleared depends on HomePopUpWelcome.
         LoginScreen(
             viewModel = authViewModel,
-            onRegisterClick = LoginAction1(navController),
-            onRecoveryClick = LoginAction2(navController),
+            onRegisterClick = AuthNavigateRegister(navController),
+            onRecoveryClick = AuthNavigateRecovery(navController),
             onTermsLoginClick = LoginAction3(navController),
             onPrivacyLoginClick = LoginAction4(navController),
             onLoginSuccess = NavigateToHome(navController)

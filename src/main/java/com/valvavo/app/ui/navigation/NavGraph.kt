@@ -16,6 +16,7 @@ import com.valvavo.app.notification.ValvaVoNotificationManager
 import com.valvavo.app.ui.auth.AuthViewModel
 import com.valvavo.app.ui.call.CallViewModel
 import com.valvavo.app.ui.chat.ChatViewModel
+import com.valvavo.app.ui.home.HomeScreen
 import com.valvavo.app.ui.settings.SettingsViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -119,7 +120,7 @@ fun ValvaVoNavGraph(
         try {
             // Busca a conversa com o usuário
             val response = withContext(Dispatchers.IO) {
-                com.valvavo.app.data.remote.RetrofitClient.api.getConversationByUser(targetUserId)
+                fetchConversation(targetUserId)
             }
             if (response.isSuccessful && response.body() != null) {
                 val convDto = response.body()!!
@@ -153,26 +154,26 @@ fun ValvaVoNavGraph(
     NavHost(
         navController = navController,
         startDestination = startDestination,
-        enterTransition = { navEnterTransition },
-        exitTransition = { navExitTransition },
-        popEnterTransition = { navPopEnterTransition },
-        popExitTransition = { navPopExitTransition }
+        enterTransition = EnterFromStart,
+        exitTransition = ExitToStart,
+        popEnterTransition = EnterFromEnd,
+        popExitTransition = ExitToEnd
     ) {
         // ==================== AUTH ====================
         composable("welcome") {
-            WelcomeScreen(authViewModel, navController)
+            WelcomeDestination(authViewModel, navController, this, it)
         }
         composable("virtual_number_auth") {
-            VirtualNumberAuthScreen(authViewModel, navController)
+            VirtualNumberAuthRouteContent(authViewModel, navController)(this, it)
         }
         composable("login") {
-            LoginScreen(authViewModel, navController)
+            LoginDestination(authViewModel, navController).Content(this, it)
         }
         composable("register") {
-            RegisterScreen(authViewModel, navController)
+            RegisterDestination(authViewModel, navController).Content(this, it)
         }
         composable("recovery") {
-            RecoveryScreen(authViewModel, navController)
+            RecoveryDestination(authViewModel, navController).Content(this, it)
         }
 
         // ==================== MAIN ====================
@@ -186,29 +187,29 @@ fun ValvaVoNavGraph(
                 navArgument("name") {}
             )
         ) {
-            ChatScreen(chatViewModel, navController, callViewModel)
+            ChatDestination(chatViewModel, navController, callViewModel)(this, it)
         }
 
         // ==================== CALLS ====================
         composable("active_call") {
-            ActiveCallScreen(callViewModel, navController)
+            ActiveCallDestination(callViewModel, navController)(this, it)
         }
         composable("incoming_call") {
-            IncomingCallScreen(callViewModel, navController)
+            IncomingCallDestination(callViewModel, navController)(this, it)
         }
 
         // ==================== MISC ====================
         composable("search_contact") {
-            SearchContactScreen(navController)
+            SearchContactDestination(navController)(this, it)
         }
         composable("qr_code") {
-            QrCodeScreen(navController)
+            QrCodeRouteContent(navController)(this, it)
         }
         composable("settings") {
-            SettingsScreen(navController, authViewModel)
+            SettingsRouteContent(navController, authViewModel)(this, it)
         }
         composable("backup_restore") {
-            BackupRestoreScreen(settingsViewModel, navController)
+            BackupRestoreRouteContent(settingsViewModel, navController)(this, it)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.valvavo.app.ui.navigation
 import androidx.navigation.NavHostController
 
 /** Volta para a entrada anterior da pilha de navegação. */
-private class PopBackAction(
+class PopBackAction(
     private val children: NavHostController
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import com.valvavo.app.ui.auth.AuthViewModel
 import com.valvavo.app.ui.auth.WelcomeScreen
 
 @Composable
-private fun WelcomeDestination(
+internal fun WelcomeDestination(
     authViewModel: AuthViewModel,
     navController: NavHostController,
     animatedScope: AnimatedContentScope,
