@@ -20,21 +20,21 @@ internal class AddMembersJob(private val app: ValvaVoApp, private val conversati
         try {
             // Any exception from the call is shown as an error instead of escaping the job.
             try {
-                val response = app.getApiClient().apiService.addGroupMembers(conversationId, com.valvavo.app.data.remote.model.AddMembersRequest(selectedMemberIdsToAdd.value.toList()))
+                val response = app.apiClient.apiService.addGroupMembers(conversationId, com.valvavo.app.data.remote.model.AddMembersRequest(selectedMemberIdsToAdd.value.toList()))
                 
                 // A non-2xx reply counts as failure, which is reported apart from a thrown error.
                 if (response.isSuccessful) {
                     withContext(Dispatchers.Main) {
-                        showAddMembersSuccess(context, showAddMembersDialog, isGroup, scope, app, conversationId, isLoadingMembers, groupMembers)
+                        addMembersSuccess(context, showAddMembersDialog, isGroup, scope, app, conversationId, isLoadingMembers, groupMembers)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showAddMembersFailure(context)
+                        addMembersFailure(context)
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    showAddMembersError(context)
+                    addMembersNetworkError(context)
                 }
             }
         } finally {

@@ -8,7 +8,7 @@ import com.valvavo.app.ValvaVoApp
  * Must run on the main thread, since it shows a Toast and writes Compose state directly. It closes
  * the dialog before reloading members.
  */
-private suspend fun addMembersSuccess(
+internal suspend fun addMembersSuccess(
     context:               android.content.Context,
     showAddMembersDialog:  MutableState<Boolean>,
     isGroup:               Boolean,

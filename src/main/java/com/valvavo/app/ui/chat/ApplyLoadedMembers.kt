@@ -9,5 +9,5 @@ internal fun applyLoadedMembers(
     res: retrofit2.Response<List<GroupMemberDto>>,
     groupMembers: androidx.compose.runtime.MutableState<List<GroupMemberDto>>
 ) {
-    groupMembers.setValue(res.body()!!)
+    groupMembers.value = res.body()!!
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
-import com.valvavo.app.ui.theme.dangerRed
+import com.valvavo.app.ui.theme.DangerRed
 
 private class BlockToggleLabel(
 
@@ -19,10 +19,10 @@ private class BlockToggleLabel(
     operator fun invoke(textButtonScope: RowScope) {
 
         // The label names the action to take: a blocked contact shows "Desbloquear" in primary,
-        // otherwise "Bloquear" in dangerRed.
+        // otherwise "Bloquear" in DangerRed.
         val label = if (isContactBlocked.value) "Desbloquear" else "Bloquear"
 
-        val labelColor = if (isContactBlocked.value) MaterialTheme.colorScheme.primary else dangerRed
+        val labelColor = if (isContactBlocked.value) MaterialTheme.colorScheme.primary else DangerRed
 
         Text(label, color = labelColor, fontWeight = FontWeight.Bold)
 

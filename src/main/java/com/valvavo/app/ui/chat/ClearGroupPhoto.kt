@@ -8,6 +8,6 @@ internal fun clearGroupPhoto(
     currentGroupAvatar: androidx.compose.runtime.MutableState<String?>
 ) {
     // Clears only the local value, then confirms with a short toast.
-    currentGroupAvatar.setValue(null)
+    currentGroupAvatar.value = null
     Toast.makeText(context, "Foto do grupo removida", Toast.LENGTH_SHORT).show()
 }

@@ -52,7 +52,7 @@ fun LazyListScope.contactsListContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             UserAvatarView(
-                profilePictureUrl = contact.avatarUrl,
+                avatarUrl = contact.avatarUrl,
                 displayName = contact.displayName,
                 size = 40.dp,
                 fontSize = 16.sp,

@@ -9,9 +9,9 @@ internal fun openAddMembersDialogState(
     selectedMemberIdsToAdd: androidx.compose.runtime.MutableState<Set<String>>,
     showAddMembersDialog: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    contactsToSelect.setValue(available)
+    contactsToSelect.value = available
     // Drops IDs chosen the last time the dialog was open.
-    selectedMemberIdsToAdd.setValue(emptySet())
+    selectedMemberIdsToAdd.value = emptySet()
     // Opens last, so the dialog starts with the new contacts and an empty selection.
-    showAddMembersDialog.setValue(true)
+    showAddMembersDialog.value = true
 }

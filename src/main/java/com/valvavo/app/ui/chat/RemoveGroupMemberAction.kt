@@ -36,9 +36,9 @@ internal class RemoveGroupMemberAction(
                 // The refresh and the messages touch UI state, so they switch back to Main. A
                 // non-2xx response and a thrown exception each show a different message.
                 if (resp.isSuccessful) withContext(Dispatchers.Main) {
-                    refreshMembersAfterRemove(context, isGroup, scope, app, conversationId, isLoadingMembers, groupMembers)
-                } else withContext(Dispatchers.Main) { showRemoveFailed(context) }
-            } catch (e: Exception) { withContext(Dispatchers.Main) { showRemoveError(context) } }
+                    onRemoveMemberSucceeded(context, isGroup, scope, app, conversationId, isLoadingMembers, groupMembers)
+                } else withContext(Dispatchers.Main) { onRemoveMemberFailed(context) }
+            } catch (e: Exception) { withContext(Dispatchers.Main) { onRemoveMemberError(context) } }
         }
     }
 }

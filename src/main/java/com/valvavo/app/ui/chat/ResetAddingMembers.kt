@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes Compose state directly, so invoke it on the main thread.
  */
-private suspend fun resetAddingMembers(isAddingMembers: MutableState<Boolean>) {
+internal suspend fun resetAddingMembers(isAddingMembers: MutableState<Boolean>) {
     isAddingMembers.value = false
 }

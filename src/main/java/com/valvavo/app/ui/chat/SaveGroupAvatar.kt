@@ -44,7 +44,7 @@ private suspend fun saveGroupAvatar(
         // A conversation missing from Room skips the local update but is still sent to the API.
         if (conv != null) {
             app.database.conversationDao().insertOrUpdate(
-                conv.copy(avatarUrl = base64String)
+                conv.copy(groupAvatarUrl = base64String)
             )
         }
 

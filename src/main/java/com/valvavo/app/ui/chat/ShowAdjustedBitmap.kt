@@ -10,6 +10,6 @@ internal fun showAdjustedBitmap(
     bitmapToAdjust: androidx.compose.runtime.MutableState<Bitmap?>,
     showPhotoAdjustDialog: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    bitmapToAdjust.setValue(originalBitmap)
-    showPhotoAdjustDialog.setValue(true)
+    bitmapToAdjust.value = originalBitmap
+    showPhotoAdjustDialog.value = true
 }

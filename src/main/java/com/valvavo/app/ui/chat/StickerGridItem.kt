@@ -17,9 +17,9 @@ import coil.compose.AsyncImage
 /**
  * Grid item for a remote sticker; the Int is the grid index into items.
  */
-private class StickerGridItem(private val items: List<String>, private val onSendSticker: (String) -> Unit, private val onDismiss: () -> Unit) : @Composable LazyGridItemScope.(Int) -> Unit {
+private class StickerGridItem(private val items: List<String>, private val onSendSticker: (String) -> Unit, private val onDismiss: () -> Unit) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         // Requires an index inside items, or an IndexOutOfBoundsException is thrown.
         val stickerUrl = items[p2]
         val shape = RoundedCornerShape(12.dp)
