@@ -1,0 +1,134 @@
+package com.valvavo.app
+
+import android.os.Looper
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * The stand-in server, started in process for one test (or the one at `-Dvalvavo.serverUrl`), with the
+ * app's server URL setting pointed at it, and the other users that talk to the app through it.
+ */
+class TestBackend : ExternalResource() {
+    private val server = StubServer()
+    lateinit var url: String
+    private val peers = mutableListOf<Peer>()
+
+    override fun before() {
+        url = System.getProperty("valvavo.serverUrl") ?: server.start()
+        ValvaVoApp.instance.preferencesManager.serverUrl = url
+    }
+
+    override fun after() {
+        peers.forEach { it.close() }
+        server.shutdown()
+    }
+
+    /** Registers another user on the server; [online] connects its socket. */
+    fun peer(username: String, online: Boolean = true) = Peer(url, username).also {
+        peers += it
+        if (online) it.connect()
+    }
+
+    /** Registers [username] and logs the app in as that user through its own AuthViewModel. */
+    fun loginApp(username: String): String {
+        Peer(url, username)
+        val auth = com.valvavo.app.ui.auth.AuthViewModel()
+        auth.login(username, PASSWORD)
+        waitFor { auth.uiState.value is com.valvavo.app.ui.auth.AuthUiState.LoginSuccess }
+        return ValvaVoApp.instance.preferencesManager.currentUserId!!
+    }
+
+    companion object {
+        const val PASSWORD = "senha123"
+
+        /** Runs the main looper until [done] holds (the app's coroutines post to it). */
+        fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+    }
+}
+
+/** Another user of the stand-in server, speaking its REST API and socket as the app does. */
+class Peer(private val url: String, val username: String) {
+    private val http = OkHttpClient()
+    private val gson = Gson()
+    private var socket: WebSocket? = null
+    val events = LinkedBlockingQueue<JsonObject>()
+    val id: String
+    val token: String
+
+    init {
+        val body = post("api/auth/register", mapOf("username" to username, "password" to TestBackend.PASSWORD, "displayName" to username.replaceFirstChar { it.uppercase() }))
+        id = body.getAsJsonObject("user").get("id").asString
+        token = body.getAsJsonObject("tokens").get("accessToken").asString
+    }
+
+    fun post(path: String, payload: Any): JsonObject {
+        val request = Request.Builder().url(url + path)
+            .post(gson.toJson(payload).toRequestBody("application/json".toMediaType()))
+            .apply { if (this@Peer::token.isInitialized()) header("Authorization", "Bearer $token") }
+            .build()
+        http.newCall(request).execute().use {
+            val text = it.body!!.string()
+            check(it.isSuccessful) { "$path -> ${it.code} $text" }
+            return gson.fromJson(text, JsonObject::class.java)
+        }
+    }
+
+    fun directConversation(userId: String): String =
+        post("api/messages/conversations/direct", mapOf("targetUserId" to userId)).get("id").asString
+
+    fun connect() {
+        socket = http.newWebSocket(Request.Builder().url(url.replaceFirst("http", "ws") + "ws?token=$token").build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    events.add(gson.fromJson(text, JsonObject::class.java))
+                }
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    events.add(JsonObject().apply { addProperty("type", "open") })
+                }
+            })
+        next("open")
+    }
+
+    fun emit(type: String, fields: Map<String, Any?>) {
+        socket!!.send(gson.toJson(fields + ("type" to type)))
+    }
+
+    fun send(conversationId: String, text: String) =
+        emit("chat:send", mapOf("conversationId" to conversationId, "content" to text, "messageType" to "text", "clientMessageId" to "peer-${System.nanoTime()}"))
+
+    /** The next socket event of [type], skipping the others; the main looper keeps running meanwhile. */
+    fun next(type: String, timeoutMs: Long = 10_000): JsonObject {
+        var found: JsonObject? = null
+        TestBackend.waitFor(timeoutMs) {
+            while (found == null) {
+                val e = events.poll(0, TimeUnit.MILLISECONDS) ?: break
+                if (e.get("type")?.asString == type) found = e
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    fun close() {
+        socket?.close(1000, null)
+    }
+}
