@@ -21,12 +21,12 @@ internal class ApplyCropAction(
         onCropFinished(
             cropAdjustedBitmap(
                 source = sourceBitmap,
-                rotationDegrees = rotationDegrees.value,
+                rotation = rotationDegrees.value,
                 scale = scale.value,
                 panX = panOffset.value.x,
                 panY = panOffset.value.y,
                 viewportSizePx = viewportSizePx,
-                outputSizePx = 512,
+                targetSizePx = 512,
             ),
         )
     }

@@ -14,7 +14,7 @@ internal class PanZoomGestureBlock(
     private val viewportSizePx: Float,
     private val scale: MutableState<Float>,
     private val panOffset: MutableState<Offset>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         scope.detectTransformGestures { _, pan, zoom, _ ->
             scale.value = (scale.value * zoom).coerceIn(1f, 5f)

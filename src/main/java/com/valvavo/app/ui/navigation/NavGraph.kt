@@ -35,7 +35,7 @@ fun ValvaVoNavGraph(
     settingsViewModel: SettingsViewModel = viewModel()
 ) {
     val prefs = ValvaVoApp.instance.preferencesManager
-    val startDestination = if (prefs.isLoggedIn()) "home" else "welcome"
+    val startDestination = if (prefs.isLoggedIn) "home" else "welcome"
 
     // Observar estado de chamada para navegar automaticamente
     val callState by callViewModel.callState.collectAsState()
