@@ -18,7 +18,7 @@ class BackgroundAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ACTION_WATCHDOG) return
         val app = context.applicationContext as? ValvaVoApp
-        if (app == null || !app.preferencesManager.isLoggedIn()) {
+        if (app == null || !app.preferencesManager.isLoggedIn) {
             cancelWatchdog(context)
             return
         }

@@ -26,7 +26,7 @@ class CallForegroundService : Service() {
 
         // Tocar na notificação volta para o app (a tela da chamada segue o estado da chamada)
         val openIntent = Intent(this, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            this.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val contentIntent = PendingIntent.getActivity(
             this, NOTIFICATION_ID, openIntent,
