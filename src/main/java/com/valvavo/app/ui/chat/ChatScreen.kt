@@ -339,6 +339,14 @@ fun ChatScreen(
 
     // ── Diálogos ──
     ChatAttachmentSheet(showAttachmentSheet, scope, context, viewModel, conversationId, otherUserId)
+    if (showCameraDialog.value) {
+        com.valvavo.app.ui.camera.CustomCameraDialog(cameraInitialMode.value, { showCameraDialog.value = false }) { file, type, caption, viewOnce ->
+            scope.launch(Dispatchers.IO) {
+                if (type == "video_note") viewModel.sendVideoNote(conversationId, file, otherUserId)
+                else viewModel.sendMediaMessage(conversationId, file.absolutePath, type, caption.ifBlank { null }, file.name, file.length(), otherUserId, isViewOnce = viewOnce)
+            }
+        }
+    }
     FullscreenImageViewer(viewingImageBase64, viewModel, conversationId, otherUserId, app, prefs, scope, context)
     FullscreenVideoPlayer(viewingVideoMessage)
     ViewOnceViewer(viewingViewOnce, viewModel)
