@@ -243,7 +243,8 @@ class Backend {
             fail(403, "Não é possível enviar mensagens para este contato.")
         val clientId = body.s("clientMessageId")
         if (clientId != null) messages.values.firstOrNull { it.senderId == sender.id && it.clientMessageId == clientId }?.let { return it }
-        val m = Message(newId(), c.id, sender.id, content, body.s("iv"), body.s("messageType") ?: "text",
+        // The app keeps its own copy under the id it generated, so that id becomes the message's id.
+        val m = Message(clientId?.takeIf { it !in messages } ?: newId(), c.id, sender.id, content, body.s("iv"), body.s("messageType") ?: "text",
             body.s("replyToId"), clientId, now())
         messages[m.id] = m
         c.hiddenFor.clear()
