@@ -19,9 +19,9 @@ fun Base64StatusPreview(
     newImageStatusBase64: MutableState<String>
 ) {
     // Keyed on the string, so decoding reruns only when the draft image changes.
-    val imgBitmap = remember(getNewImageStatusBase64(newImageStatusBase64)) {
+    val imgBitmap = remember(newImageStatusBase64.value) {
         try {
-            val base64 = getNewImageStatusBase64(newImageStatusBase64)
+            val base64 = newImageStatusBase64.value
             // Drop a data-URI prefix, if any, before decoding
             val encodedData = if (base64.contains(",")) base64.substringAfter(",") else base64
             val bytes = Base64.decode(encodedData, Base64.DEFAULT)
@@ -41,7 +41,7 @@ fun Base64StatusPreview(
     } else {
         // When decoding fails the string is handed to Coil as-is, so a URL or URI still renders.
         AsyncImage(
-            model = getNewImageStatusBase64(newImageStatusBase64),
+            model = newImageStatusBase64.value,
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop

@@ -13,9 +13,9 @@ import com.valvavo.app.data.local.entity.CallRecordEntity
 /**
  * Builds the rows of a lazy call-history list, one entry per record followed by a thin divider.
  */
-private class CallHistoryLazyContent(
+internal class CallHistoryLazyContent(
     private val callHistory: State<List<CallRecordEntity>>,
-    private val onStartCall: (String, String, String, String) -> Unit,
+    private val onStartCall: (String, String, String, String?) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // Reading the State value here means each rebuild of the list content sees the latest
@@ -25,7 +25,7 @@ private class CallHistoryLazyContent(
             items = history,
             key = { it.id },
         ) { record ->
-            val onClick = remember(onStartCall, record) { record.callStartAction(onStartCall) }
+            val onClick = remember(onStartCall, record) { StartCallAction(onStartCall, record) }
             CallHistoryItem(record, onClick)
             Divider(
                 thickness = 0.5.dp,

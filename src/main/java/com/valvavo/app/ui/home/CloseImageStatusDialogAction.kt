@@ -9,6 +9,6 @@ class CloseImageStatusDialogAction(
     private val showCreateImageStatusDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setShowCreateImageStatusDialog(showCreateImageStatusDialog, false)
+        showCreateImageStatusDialog.value = false
     }
 }

@@ -66,7 +66,7 @@ class FullScreenStatusViewerList(
             ) {
                 UserAvatarView(
                     avatarUrl = avatarUrl,
-                    name = displayName,
+                    displayName = displayName,
                     size = 46.dp,
                     fontSize = 16.sp
                 )

@@ -8,7 +8,7 @@ internal class HomeScreenOpenViewer(
     private val userStatuses: List<StatusDto>,
     private val myStatuses: List<StatusDto>,
     private val contactsStatuses: List<StatusDto>,
-    private val activeStatusViewerList: MutableState<List<StatusDto>>,
+    private val activeStatusViewerList: MutableState<List<StatusDto>?>,
     private val activeStatusViewerInitialIndex: MutableIntState
 ) : () -> Unit {
     /**

@@ -8,17 +8,16 @@ import com.valvavo.app.data.remote.model.StatusDto
 import com.valvavo.app.ui.common.UserAvatarView
 
 @Composable
-private fun HomeScreenStatusAvatar(
+internal fun HomeScreenStatusAvatar(
     latestStatus: StatusDto,
     contactDisplayName: String
 ) {
     // Avatar is 50dp with 18sp text, built from the latest status's image and the contact's
     // display name.
     UserAvatarView(
-        Modifier,
-        latestStatus.avatarUrl,
-        contactDisplayName,
-        50.dp,
-        18.sp
+        avatarUrl = latestStatus.avatarUrl,
+        displayName = contactDisplayName,
+        size = 50.dp,
+        fontSize = 18.sp
     )
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.valvavo.app.data.remote.model.StatusDto
 
 @Composable
-private fun HomeScreenStatusCount(
+internal fun HomeScreenStatusCount(
     userStatuses: List<StatusDto>
 ) {
     // Shows how many statuses the user has, e.g. 3 statuses gives "3"; an empty list shows "0".

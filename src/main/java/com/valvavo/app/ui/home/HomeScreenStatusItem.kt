@@ -15,11 +15,11 @@ import com.valvavo.app.data.remote.model.StatusDto
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.HomeScreenStatusItem(
+internal fun LazyItemScope.HomeScreenStatusItem(
     scope: CoroutineScope,
     apiService: ApiService,
     statusesList: MutableState<List<StatusDto>>,
-    activeStatusViewerList: MutableState<List<StatusDto>>
+    activeStatusViewerList: MutableState<List<StatusDto>?>
 ) {
     // Card wrapping the status row; the background is surfaceVariant at 40% alpha, so the theme
     // still shows through.

@@ -16,7 +16,7 @@ class HomeScreenWebSocketListener(
     private val scope: CoroutineScope,
     private val apiService: ApiService,
     private val statusesList: MutableState<List<StatusDto>>,
-    private val activeStatusViewerList: MutableState<List<StatusDto>>,
+    private val activeStatusViewerList: MutableState<List<StatusDto>?>,
 ) : WebSocketEventsListener {
     /**
      * A fresh connection reloads statuses so that changes missed while disconnected are picked up.
@@ -41,19 +41,19 @@ class HomeScreenWebSocketListener(
         // Socket callbacks can arrive off the main thread, so the Compose state is updated on
         // Dispatchers.Main.
         scope.launch(Dispatchers.Main) {
-            onStatusUpdatedBlock(scope, apiService, statusesList, activeStatusViewerList)
+            onStatusUpdated(scope, apiService, statusesList, activeStatusViewerList)
         }
     }
     override fun onStatusReaction(statusId: String, fromUserId: String, fromUsername: String, emoji: String, displayName: String?, avatarUrl: String?) {
         // Same thread rule as status updates: the reaction is applied to the list state on Main.
         scope.launch(Dispatchers.Main) {
-            onStatusReactionBlock(fromUserId, fromUsername, displayName, avatarUrl, emoji, statusesList, statusId, activeStatusViewerList)
+            onStatusReaction(fromUserId, fromUsername, displayName.orEmpty(), avatarUrl.orEmpty(), emoji, statusesList, statusId, activeStatusViewerList)
         }
     }
     override fun onStatusView(statusId: String, fromUserId: String, fromUsername: String, displayName: String?, avatarUrl: String?) {
         // A view changes the same state as a reaction, so it is also applied on Main.
         scope.launch(Dispatchers.Main) {
-            onStatusViewBlock(fromUserId, fromUsername, displayName, avatarUrl, statusesList, statusId, activeStatusViewerList)
+            onStatusView(fromUserId, fromUsername, displayName.orEmpty(), avatarUrl.orEmpty(), statusesList, statusId, activeStatusViewerList)
         }
     }
     override fun onMessageAck(messageId: String, clientMessageId: String?, status: String) {}

@@ -1,7 +1,5 @@
 package com.valvavo.app.ui.home
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 /**
  * Maps an item index to the content type of the item at that index.
@@ -9,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 class ItemContentTypeFunction(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // Fails with the list's exception for an index out of range, and the result is whatever
         // contentType returns.

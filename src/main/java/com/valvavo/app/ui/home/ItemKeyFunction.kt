@@ -1,7 +1,5 @@
 package com.valvavo.app.ui.home
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 /**
  * Maps an item index to the key of the item at that index.
@@ -9,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 class ItemKeyFunction(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // Throws IndexOutOfBoundsException when the index is outside the items list.
         return key.invoke(items[index])

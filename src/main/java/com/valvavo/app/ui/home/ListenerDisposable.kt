@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.valvavo.app.data.remote.ConnectionManager
 import com.valvavo.app.data.remote.WebSocketEventsListener
 
-private class ListenerDisposable(
+internal class ListenerDisposable(
     private val connMgr: ConnectionManager,
     private val listener: WebSocketEventsListener,
 ) : DisposableEffectResult {

@@ -13,8 +13,8 @@ internal class MusicPickerCategoryClick(private val cat: String, private val sea
     override operator fun invoke() {
                             // Clears the text query and records the category before loading its
                             // tracks, so the category results replace any earlier search.
-                            setSearchQuery(searchQueryDelegate, "")
-                            setSelectedCategory(selectedCategoryDelegate, cat)
+                            searchQueryDelegate.value = ""
+                            selectedCategoryDelegate.value = cat
                             loadCategoryTracks(scope, context, isLoadingDelegate, tracksListDelegate, cat)
                         }
 }

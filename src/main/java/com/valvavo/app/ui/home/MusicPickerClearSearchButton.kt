@@ -10,9 +10,9 @@ internal class MusicPickerClearSearchButton(private val searchQueryDelegate: Mut
     override operator fun invoke() {
         // Shown only while the query has text; clicking it empties the query but leaves the
         // current results in place.
-        if (getSearchQuery(searchQueryDelegate).length > 0) {
+        if (searchQueryDelegate.value.length > 0) {
                             IconButton(
-                                onClick = { setSearchQuery(searchQueryDelegate, "") },
+                                onClick = { searchQueryDelegate.value = "" },
                                 content = `ComposableSingletons$MusicPickerDialogKt`.`lambda-5`
                             )
                         }

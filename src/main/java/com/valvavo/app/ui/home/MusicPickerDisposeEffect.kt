@@ -12,10 +12,10 @@ class MusicPickerDisposeEffect(private val mediaPlayerDelegate: MutableState<Med
      */
     override fun dispose() {
         try {
-            getMediaPlayer(mediaPlayerDelegate)?.stop()
-            getMediaPlayer(mediaPlayerDelegate)?.release()
+            mediaPlayerDelegate.value?.stop()
+            mediaPlayerDelegate.value?.release()
         } catch (_: Exception) {}
-        setMediaPlayer(mediaPlayerDelegate, null)
-        setPlayingTrackId(playingTrackIdDelegate, null)
+        mediaPlayerDelegate.value = null
+        playingTrackIdDelegate.value = null
     }
 }

@@ -11,15 +11,15 @@ internal class MusicPickerSearchAction(private val scope: CoroutineScope, privat
     (KeyboardActionScope) -> Unit {
     override operator fun invoke(it: KeyboardActionScope) {
                 // Blank or whitespace-only queries start no search.
-                if (getSearchQuery(searchQueryDelegate).isNotBlank()) {
+                if (searchQueryDelegate.value.isNotBlank()) {
                     scope.launch {
                         // The loading flag stays set until the search returns.
-                        setIsLoading(isLoadingDelegate, true)
+                        isLoadingDelegate.value = true
                         // Sends the trimmed query with a limit of 30 results; the result replaces
                         // the whole list.
-                        val tracks = MusicCatalogService.searchMusic(getSearchQuery(searchQueryDelegate).trim(), 30)
-                        setTracksList(tracksListDelegate, tracks)
-                        setIsLoading(isLoadingDelegate, false)
+                        val tracks = MusicCatalogService.searchMusic(searchQueryDelegate.value.trim(), 30)
+                        tracksListDelegate.value = tracks
+                        isLoadingDelegate.value = false
                     }
                 }
             }

@@ -8,6 +8,6 @@ internal class MusicPickerSearchQueryChange(private val searchQueryDelegate: Mut
      * Only stores the text; it never starts a search itself.
      */
     override operator fun invoke(it: String) {
-                    setSearchQuery(searchQueryDelegate, it)
+                    searchQueryDelegate.value = it
                 }
 }

@@ -11,8 +11,8 @@ internal class MusicPickerStopAndDismiss(private val onDismiss: () -> Unit, priv
      */
     override operator fun invoke() {
         try {
-            getMediaPlayer(mediaPlayerDelegate)?.stop()
-            getMediaPlayer(mediaPlayerDelegate)?.release()
+            mediaPlayerDelegate.value?.stop()
+            mediaPlayerDelegate.value?.release()
         } catch (_: Exception) {}
         onDismiss()
     }

@@ -9,6 +9,6 @@ class NewImageCaptionChanged(
     private val newImageStatusCaption: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        setNewImageStatusCaption(newImageStatusCaption, it)
+        newImageStatusCaption.value = it
     }
 }

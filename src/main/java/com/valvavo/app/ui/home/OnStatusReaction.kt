@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private fun onStatusReaction(
+internal fun onStatusReaction(
     fromUserId: String,
     fromUsername: String,
     displayName: String,
@@ -25,9 +25,9 @@ private fun onStatusReaction(
         userId = fromUserId,
         username = fromUsername,
         displayName = displayName,
-        avatar = avatarUrl,
-        reaction = emoji,
-        time = SimpleDateFormat(
+        avatarUrl = avatarUrl,
+        emoji = emoji,
+        createdAt = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.US,
         ).format(Date()),

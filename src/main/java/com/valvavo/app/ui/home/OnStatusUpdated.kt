@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Any status update reloads the whole status list instead of patching one entry.
  */
-private fun onStatusUpdated(
+internal fun onStatusUpdated(
     scope: CoroutineScope,
     apiService: ApiService,
     statusesList: MutableState<List<StatusDto>>,
     activeStatusViewerList: MutableState<List<StatusDto>?>,
 ) {
-    scope.loadStatuses(apiService, statusesList, activeStatusViewerList)
+    loadStatuses(scope, apiService, statusesList, activeStatusViewerList)
 }

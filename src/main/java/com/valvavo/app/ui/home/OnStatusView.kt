@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private fun onStatusView(
+internal fun onStatusView(
     fromUserId: String,
     fromUsername: String,
     displayName: String,
@@ -23,7 +23,7 @@ private fun onStatusView(
         userId = fromUserId,
         username = fromUsername,
         displayName = displayName,
-        avatar = avatarUrl,
+        avatarUrl = avatarUrl,
         viewedAt = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.US,

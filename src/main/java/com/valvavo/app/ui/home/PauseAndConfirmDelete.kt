@@ -2,13 +2,11 @@ package com.valvavo.app.ui.home
 
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
 internal class PauseAndConfirmDelete(
     private val isPausedDelegate: MutableState<Boolean>,
     private val showDeleteConfirmDialogDelegate: MutableState<Boolean>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // Playback is paused before the confirmation dialog opens, so the status does not advance
         // behind it.

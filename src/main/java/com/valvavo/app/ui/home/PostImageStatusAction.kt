@@ -26,26 +26,26 @@ class PostImageStatusAction(
     private val newImageStatusCaption: MutableState<String>,
     private val showCreateImageStatusDialog: MutableState<Boolean>,
     private val statusesList: MutableState<List<StatusDto>>,
-    private val activeStatusViewerList: MutableState<List<StatusDto>>
+    private val activeStatusViewerList: MutableState<List<StatusDto>?>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            setIsPostingStatus(isPostingStatus, true)
+            isPostingStatus.value = true
             try {
                 // Empty avatar URL when none is stored; display name falls back to username, then
                 // to a fixed label.
                 val request = mapOf(
                     "contentType" to "image",
-                    "content" to getNewImageStatusBase64(newImageStatusBase64),
-                    "caption" to getNewImageStatusCaption(newImageStatusCaption).trim(),
+                    "content" to newImageStatusBase64.value,
+                    "caption" to newImageStatusCaption.value.trim(),
                     "avatarUrl" to (prefs.userAvatarUrl ?: ""),
                     "displayName" to (prefs.currentDisplayName ?: prefs.currentUsername ?: "Usuário")
                 )
                 val res = apiService.createStatus(request)
                 if (res.isSuccessful) {
-                    setShowCreateImageStatusDialog(showCreateImageStatusDialog, false)
-                    setNewImageStatusBase64(newImageStatusBase64, "")
-                    setNewImageStatusCaption(newImageStatusCaption, "")
+                    showCreateImageStatusDialog.value = false
+                    newImageStatusBase64.value = ""
+                    newImageStatusCaption.value = ""
                     Toast.makeText(context, "Foto publicada no Flash!", Toast.LENGTH_SHORT).show()
                     // Reload so the new status appears in both the list and the active viewer.
                     loadStatuses(scope, apiService, statusesList, activeStatusViewerList)
@@ -57,7 +57,7 @@ class PostImageStatusAction(
             } finally {
                 // Runs on success, failure and exception alike, so the posting flag never stays
                 // stuck on.
-                setIsPostingStatus(isPostingStatus, false)
+                isPostingStatus.value = false
             }
         }
     }

@@ -14,9 +14,9 @@ class PreviewPlayerDisposer(
      */
     override fun dispose() {
         try {
-            getPreviewPlayer(previewPlayer)?.stop()
-            getPreviewPlayer(previewPlayer)?.release()
+            previewPlayer.value?.stop()
+            previewPlayer.value?.release()
         } catch (_: Exception) {}
-        setPreviewPlayer(previewPlayer, null)
+        previewPlayer.value = null
     }
 }

@@ -21,7 +21,7 @@ internal class PublishStatusIcon(
     override fun invoke() {
         // Reading the state here makes this composable recompose whenever the posting flag
         // changes.
-        if (readIsPostingStatus(isPostingStatus)) {
+        if (isPostingStatus.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(24.dp),
                 color = Color.White,

@@ -36,29 +36,29 @@ internal class PublishTextStatusAction(
     private val showCreateStatusFlow: MutableState<Boolean>,
     private val showCreateTextStatusDialog: MutableState<Boolean>,
     private val statusesList: MutableState<List<StatusDto>>,
-    private val activeStatusViewerList: MutableState<List<StatusDto>>
+    private val activeStatusViewerList: MutableState<List<StatusDto>?>
 ) : () -> Unit {
     override fun invoke() {
-        val content = readNewTextStatusContent(newTextStatusContent).trim()
+        val content = newTextStatusContent.value.trim()
         // Blank or whitespace-only text is ignored, and a second tap while a post is in progress
         // does nothing.
-        if (content.isNotBlank() && !readIsPostingStatus(isPostingStatus)) {
+        if (content.isNotBlank() && !isPostingStatus.value) {
             scope.launch {
                 // The flag is set inside the coroutine, so two taps in the same frame can both
                 // pass the check above before either sets it.
-                writeIsPostingStatus(isPostingStatus, true)
+                isPostingStatus.value = true
                 try {
-                    val avatar = prefs.getUserAvatarUrl()
+                    val avatar = prefs.userAvatarUrl
                     // The name falls back to the username and then to a fixed label, so the
                     // payload never carries a null display name.
-                    val displayName = prefs.getCurrentDisplayName()
-                        ?: prefs.getCurrentUsername()
+                    val displayName = prefs.currentDisplayName
+                        ?: prefs.currentUsername
                         ?: "Usuário"
 
                     val payload = mapOf(
                         "contentType" to "text",
                         "content" to content,
-                        "backgroundColor" to readNewStatusBgColor(newStatusBgColor),
+                        "backgroundColor" to newStatusBgColor.value,
                         "avatarUrl" to (avatar ?: ""),
                         "displayName" to displayName
                     )
@@ -100,7 +100,7 @@ internal class PublishTextStatusAction(
                 } finally {
                     // The flag is reset in finally, so it is cleared after success, an HTTP
                     // failure or an exception.
-                    writeIsPostingStatus(isPostingStatus, false)
+                    isPostingStatus.value = false
                 }
             }
         }

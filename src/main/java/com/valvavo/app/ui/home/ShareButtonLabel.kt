@@ -11,5 +11,5 @@ fun RowScope.ShareButtonLabel(
     isPostingStatus: MutableState<Boolean>
 ) {
     // Label follows the posting flag, showing progress while a post is in flight.
-    Text(if (getIsPostingStatus(isPostingStatus)) "Enviando..." else "Compartilhar", color = Color.White)
+    Text(if (isPostingStatus.value) "Enviando..." else "Compartilhar", color = Color.White)
 }

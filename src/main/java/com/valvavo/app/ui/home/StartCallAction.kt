@@ -5,8 +5,8 @@ import com.valvavo.app.data.local.entity.CallRecordEntity
 /**
  * Starts a call to this record's contact, passing its id, display name, username and avatar URL.
  */
-private class StartCallAction(
-    private val onStartCall: (String, String, String, String) -> Unit,
+internal class StartCallAction(
+    private val onStartCall: (String, String, String, String?) -> Unit,
     private val call: CallRecordEntity,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -36,33 +36,33 @@ internal class StartVoiceRecordingAction(
         ) {
             // Any earlier recording loop is cancelled before a new recording starts, so two loops
             // never update the same seconds and amplitude state.
-            readVoiceRecordingJob(voiceRecordingJob)?.cancel()
+            voiceRecordingJob.value?.cancel()
             // A null result means the recorder could not start; in that case no state is touched
             // and only a toast is shown.
             val file = statusVoiceRecorder.startRecording()
             if (file != null) {
-                writeVoiceRecordedFile(voiceRecordedFile, file)
+                voiceRecordedFile.value = file
                 // Clearing the Base64 value drops any earlier encoded recording, so a stale clip
                 // cannot be published with the new file.
-                writeVoiceRecordedBase64(voiceRecordedBase64, null)
-                writeIsVoiceRecording(isVoiceRecording, true)
-                writeVoiceRecordingSeconds(voiceRecordingSeconds, 0)
+                voiceRecordedBase64.value = null
+                isVoiceRecording.value = true
+                voiceRecordingSeconds.value = 0
                 voiceRecordingAmplitudes.clear()
                 // The loop runs in the shared scope and gets the job holder itself, so it can read
                 // or clear its own job when recording ends.
                 val job = scope.launch {
-                    recordVoiceStatus(
+                    runVoiceAmplitudeLoop(
                         statusVoiceRecorder = statusVoiceRecorder,
-                        amplitudes = voiceRecordingAmplitudes,
-                        seconds = voiceRecordingSeconds,
+                        voiceRecordingAmplitudes = voiceRecordingAmplitudes,
+                        voiceRecordingSeconds = voiceRecordingSeconds,
                         scope = scope,
-                        recordingJob = voiceRecordingJob,
-                        isRecording = isVoiceRecording,
-                        recordedFile = voiceRecordedFile,
-                        recordedBase64 = voiceRecordedBase64
+                        voiceRecordingJob = voiceRecordingJob,
+                        isVoiceRecording = isVoiceRecording,
+                        voiceRecordedFile = voiceRecordedFile,
+                        voiceRecordedBase64 = voiceRecordedBase64
                     )
                 }
-                writeVoiceRecordingJob(voiceRecordingJob, job)
+                voiceRecordingJob.value = job
             } else {
                 Toast.makeText(context, "Erro ao iniciar gravação", Toast.LENGTH_SHORT).show()
             }

@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadStatusImage(
+internal suspend fun loadStatusImage(
     context: Context,
     uri: Uri,
     base64: MutableState<String>,
@@ -32,10 +32,10 @@ private suspend fun loadStatusImage(
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream)
             val b64 = "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP)
             withContext(Dispatchers.Main) {
-                setNewImageStatusBase64(base64, b64)
+                base64.value = b64
                 // The caption is cleared so a new image never inherits the previous caption.
-                setNewImageStatusCaption(caption, "")
-                setShowCreateImageStatusDialog(showDialog, true)
+                caption.value = ""
+                showDialog.value = true
             }
         } else {
             withContext(Dispatchers.Main) { Toast.makeText(context, "Não foi possível carregar a imagem", Toast.LENGTH_SHORT).show() }

@@ -37,12 +37,12 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the status tab's lazy list: create entry, own statuses, contacts header, then one row per
  * contact or the empty placeholder.
  */
-private class StatusListContent(
+internal class StatusListContent(
     private val contactsStatuses: List<StatusDto>,
     private val scope: CoroutineScope,
     private val apiService: ApiService,
     private val statusesList: MutableState<List<StatusDto>>,
-    private val activeStatusViewerList: MutableState<List<StatusDto>>,
+    private val activeStatusViewerList: MutableState<List<StatusDto>?>,
     private val myStatuses: List<StatusDto>,
     private val showMyFlashActionDialog: MutableState<Boolean>,
     private val showStatusOptionsDialog: MutableState<Boolean>,
@@ -56,7 +56,7 @@ private class StatusListContent(
     override fun invoke(status: LazyListScope) {
         // Item order here is the on-screen order.
         status.item {
-            createStatusEntry(scope, apiService, statusesList, activeStatusViewerList)
+            HomeScreenStatusItem(scope, apiService, statusesList, activeStatusViewerList)
         }
         status.item {
             myStatusesHeader(
@@ -106,13 +106,13 @@ private class StatusListContent(
                         .clickable {
                             // The viewer gets all of this contact's statuses, not just the latest
                             // one shown in the row.
-                            openStatusViewer(
-                                statuses = userStatuses, 
+                            HomeScreenOpenViewer(
+                                userStatuses = userStatuses,
                                 myStatuses = myStatuses,
                                 contactsStatuses = contactsStatuses,
                                 activeStatusViewerList = activeStatusViewerList, 
                                 activeStatusViewerInitialIndex = activeStatusViewerInitialIndex
-                            )
+                            )()
                         }
                         .padding(vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -127,7 +127,7 @@ private class StatusListContent(
                         shape = CircleShape,
                         color = MaterialTheme.colorScheme.surfaceVariant
                     ) {
-                        StatusAvatar(latestStatus, customName)
+                        HomeScreenStatusAvatar(latestStatus, customName)
                     }
                     
                     Spacer(modifier = Modifier.width(16.dp))
@@ -156,7 +156,7 @@ private class StatusListContent(
                             shape = RoundedCornerShape(10.dp),
                             color = Color(0xFF25D366).copy(alpha = 0.15f)
                         ) {
-                           StatusCountBadge(userStatuses)
+                           HomeScreenStatusCount(userStatuses)
                         }
                     }
                 }

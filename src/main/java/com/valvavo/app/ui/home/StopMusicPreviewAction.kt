@@ -14,10 +14,10 @@ class StopMusicPreviewAction(
      */
     override fun invoke() {
         try {
-            getPreviewPlayer(previewPlayer)?.stop()
-            getPreviewPlayer(previewPlayer)?.release()
+            previewPlayer.value?.stop()
+            previewPlayer.value?.release()
         } catch (_: Exception) {}
-        setPreviewPlayer(previewPlayer, null)
-        setShowCreateMusicStatusDialog(showCreateMusicStatusDialog, false)
+        previewPlayer.value = null
+        showCreateMusicStatusDialog.value = false
     }
 }

@@ -3,13 +3,11 @@ package com.valvavo.app.ui.home
 import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
 internal class ToggleMuteAction(
     private val isMutedDelegate: MutableState<Boolean>,
     private val statusMediaPlayerDelegate: MutableState<MediaPlayer?>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         // The state is flipped first, so both volume branches below read the new mute value.
         isMutedDelegate.value = !isMutedDelegate.value

@@ -7,7 +7,7 @@ import com.valvavo.app.data.remote.model.StatusDto
 suspend fun updateActiveStatusViewers(
     freshList: List<StatusDto>,
     statusesList: MutableState<List<StatusDto>>,
-    activeStatusViewerList: MutableState<List<StatusDto>>,
+    activeStatusViewerList: MutableState<List<StatusDto>?>,
 ) {
     // The list is published first, and the viewer list is then rebuilt from it.
     statusesList.value = freshList

@@ -2,7 +2,7 @@ package com.valvavo.app.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private fun applyVoiceRecording(b64: String, voiceRecordedBase64: MutableState<String>) {
+internal fun applyVoiceRecording(b64: String, voiceRecordedBase64: MutableState<String?>) {
     // b64 must be raw Base64 without a data prefix, or the prefix ends up doubled.
-    setVoiceRecordedBase64(voiceRecordedBase64, "data:audio/mp4;base64,$b64")
+    voiceRecordedBase64.value = "data:audio/mp4;base64,$b64"
 }

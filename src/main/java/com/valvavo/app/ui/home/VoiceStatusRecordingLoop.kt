@@ -26,7 +26,7 @@ private suspend fun runVoiceStatusRecordingLoop(
     // stopVoiceStatusRecording.
     while (coroutineContext.isActive) {
         delay(100)
-        val amp = statusVoiceRecorder.maxAmplitude
+        val amp = statusVoiceRecorder.getMaxAmplitude()
         voiceRecordingAmplitudes.add(amp)
         elapsed++
         if (elapsed % 10 == 0) {
