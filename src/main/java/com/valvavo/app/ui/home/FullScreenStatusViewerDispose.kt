@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 /** [DisposableEffectResult] que para e libera o player de áudio do status e limpa o estado de reprodução. */
-private class FullScreenStatusViewerDispose(
+internal class FullScreenStatusViewerDispose(
     private val statusMediaPlayerDelegate: MutableState<MediaPlayer?>,
     private val isAudioPlayingDelegate: MutableState<Boolean>,
 ) : DisposableEffectResult {

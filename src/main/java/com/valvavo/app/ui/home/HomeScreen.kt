@@ -48,13 +48,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavHostController
 import com.valvavo.app.ValvaVoApp
 import com.valvavo.app.data.local.entity.ConversationEntity
-import com.valvavo.app.data.remote.AppUpdateManager
 import com.valvavo.app.data.remote.model.StatusDto
 import com.valvavo.app.media.AudioPlayerHelper
 import com.valvavo.app.media.AudioRecorderHelper
 import com.valvavo.app.ui.call.CallViewModel
 import com.valvavo.app.ui.chat.ChatViewModel
-import com.valvavo.app.ui.common.UpdateBanner
 import com.valvavo.app.ui.navigation.NavigateToChat
 import com.valvavo.app.ui.navigation.NavigateToQrCode
 import com.valvavo.app.ui.navigation.NavigateToSearchContact
@@ -164,7 +162,6 @@ fun HomeScreen(
     val myUserId = prefs.currentUserId
     val myStatuses = statusesList.value.filter { it.userId == myUserId }
     val contactsStatuses = statusesList.value.filter { it.userId != myUserId }
-    val updateInfo = AppUpdateManager.updateState.collectAsState()
 
     Scaffold(
         topBar = {
@@ -210,11 +207,6 @@ fun HomeScreen(
         }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
-            UpdateBanner(
-                info = updateInfo.value,
-                onUpdateClick = { updateInfo.value?.let { AppUpdateManager.startUpdate(context, it) } },
-                onDismiss = { AppUpdateManager.dismiss() }
-            )
             TabRow(selectedTabIndex = selectedTab.intValue) {
                 HomeScreenTabs(selectedTab)
             }
@@ -290,6 +282,23 @@ fun HomeScreen(
             isPostingStatus, statusVoicePlayer, statusVoiceRecorder, voiceStatusPermissionLauncher,
             voiceRecordingAmplitudes, voiceRecordingJob, voiceRecordedFile, voiceRecordedBase64, isVoiceRecording,
             voiceRecordingSeconds, showCreateStatusFlow, showCreateTextStatusDialog, statusesList, activeStatusViewerList
+        )
+    }
+    activeStatusViewerList.value?.let { viewerList ->
+        FullScreenStatusViewer(
+            statuses = viewerList,
+            initialIndex = activeStatusViewerInitialIndex.intValue,
+            myUserId = myUserId,
+            onDismiss = { activeStatusViewerList.value = null },
+            onDeleteStatus = { id -> scope.launch { deleteStatus(apiService, id, context, statusesList, activeStatusViewerList) } },
+            onReactToStatus = { statusId, authorId, emoji ->
+                chatViewModel.sendStatusReaction(statusId, authorId, emoji)
+                scope.launch { reactToStatus(apiService, statusId, emoji) }
+            },
+            onViewStatus = { status ->
+                chatViewModel.sendStatusView(status.id, status.userId)
+                scope.launch { recordStatusView(apiService, status.id) }
+            }
         )
     }
     if (showCreateImageStatusDialog.value) {

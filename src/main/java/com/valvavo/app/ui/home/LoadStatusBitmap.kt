@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Decodifica a imagem do status em bitmap, sem bloquear a UI. */
-private suspend fun loadStatusBitmap(
+internal suspend fun loadStatusBitmap(
     context: Context,
     imageContent: String,
     decodedBitmap: MutableState<Bitmap?>,

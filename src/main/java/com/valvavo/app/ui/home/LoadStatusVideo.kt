@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Resolve a URI do vídeo do status: salva o data URL em arquivo local, ou usa a URL. */
-private suspend fun loadStatusVideo(
+internal suspend fun loadStatusVideo(
     videoContent: String,
     context: Context,
     pageStatus: StatusDto,

@@ -1,5 +1,6 @@
 package com.valvavo.app.ui.home
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -10,10 +11,6 @@ import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,8 +19,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valvavo.app.data.remote.model.StatusReactionDto
 import com.valvavo.app.data.remote.model.StatusViewDto
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.Lambda
 
 /**
  * Composable content that shows how many viewers and reactions a status has, as one line of white
@@ -32,45 +27,29 @@ import kotlin.jvm.internal.Lambda
 internal class ViewerCountsRow(
     private val viewsList: List<StatusViewDto>,
     private val rxList: List<StatusReactionDto>,
-) : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        val `$changed` = p2
-        // Skip recomposition when nothing changed and the composer allows skipping
-        if ((`$changed` and 0x0000000b) != 0x00000002 || !(p1).skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    262922151,
-                    `$changed`,
-                    -1,
-                    "com.valvavo.app.ui.home.FullScreenStatusViewer.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (HomeScreen.kt:3818)"
-                )
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Row(
+            modifier = Modifier
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(Icons.Default.KeyboardArrowUp, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White)
+            Spacer(Modifier.width(4.dp))
+            Icon(Icons.Default.Visibility, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
+            Spacer(Modifier.width(6.dp))
+            // Portuguese singular and plural forms are picked by count: 0 gives a "none" text,
+            // 1 the singular, and 3 gives "3 visualizações".
+            val txt = when (viewsList.size) {
+                0 -> "Nenhuma visualização"
+                1 -> "1 visualização"
+                else -> "${viewsList.size} visualizações"
             }
-            Row(
-                modifier = Modifier
-                    .padding(horizontal = 16.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Icon(Icons.Default.KeyboardArrowUp, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White)
-                Spacer(Modifier.width(4.dp))
-                Icon(Icons.Default.Visibility, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
-                Spacer(Modifier.width(6.dp))
-                // Portuguese singular and plural forms are picked by count: 0 gives a "none" text,
-                // 1 the singular, and 3 gives "3 visualizações".
-                val txt = when (viewsList.size) {
-                    0 -> "Nenhuma visualização"
-                    1 -> "1 visualização"
-                    else -> "${viewsList.size} visualizações"
-                }
-                // The reaction part is appended only when there is at least one reaction, so 0
-                // reactions adds nothing and 2 adds " • 2 reações".
-                val rTxt = if (rxList.isNotEmpty()) " • ${rxList.size} reações" else ""
-                Text(txt + rTxt, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            }
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            (p1).skipToGroupEnd()
+            // The reaction part is appended only when there is at least one reaction, so 0
+            // reactions adds nothing and 2 adds " • 2 reações".
+            val rTxt = if (rxList.isNotEmpty()) " • ${rxList.size} reações" else ""
+            Text(txt + rTxt, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }
