@@ -44,8 +44,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class ChatViewModel : ViewModel(), WebSocketEventsListener {
     private val app = ValvaVoApp.getInstance()
-    private val db: AppDatabase = app.database
-    private val apiService: ApiService = app.apiClient.apiService
+    internal val db: AppDatabase = app.database
+    internal val apiService: ApiService = app.apiClient.apiService
     private val prefs: PreferencesManager = app.preferencesManager
     private val cryptoManager = CryptoManager()
 
@@ -81,7 +81,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
     val isContactRecordingAudio: StateFlow<Boolean> = _isContactRecordingAudio.asStateFlow()
 
     // Connection state links to ConnectionManager
-    private val connectionManager: ConnectionManager = app.connectionManager
+    internal val connectionManager: ConnectionManager = app.connectionManager
     val isConnected: StateFlow<Boolean> = connectionManager.isConnected
     val typingStatus = connectionManager.typingStatus
     val recordingAudioStatus = connectionManager.recordingAudioStatus
@@ -225,7 +225,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
 
                         listToCache.add(
                             ConversationEntity(
-                                conversationId = rel.conversationId,
+                                id = rel.conversationId,
                                 otherUserId = rel.otherUser?.id ?: rel.conversationId,
                                 otherUsername = rel.otherUser?.username ?: rel.title ?: "Grupo",
                                 otherDisplayName = prefs.getContactCustomName(rel.otherUser?.id ?: rel.conversationId) ?: 
@@ -255,7 +255,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                                         }
                                     }
                                 },
-                                lastMessageTimestamp = existing?.lastMessageTimestamp ?: System.currentTimeMillis(),
+                                lastMessageAt = existing?.lastMessageAt ?: System.currentTimeMillis(),
                                 unreadCount = finalUnread,
                                 isPinned = rel.isPinned,
                                 isArchived = rel.isArchived,
@@ -380,7 +380,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                                               (existingLocal[serverMsg.id]?.isViewOnce == true)
 
                         // Restore view-once opened status if content is expired or the local marker is saved
-                        val viewOnceOpenedState = (localMsg?.viewOnceOpened == true) || (storedContent == "[Mídia expirada]")
+                        val viewOnceOpenedState = (localMsg?.isViewOnceOpened == true) || (storedContent == "[Mídia expirada]")
                         val pinnedState = localMsg?.isPinned == true
 
                         processedMessagesToCache.add(
@@ -392,12 +392,12 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                                 iv = serverMsg.iv,
                                 messageType = serverMsg.messageType,
                                 status = deliveryState,
-                                isMine = serverMsg.senderId == myId,
+                                isSent = serverMsg.senderId == myId,
                                 replyToId = serverMsg.replyToId,
                                 isEdited = serverMsg.isEdited,
                                 isDeleted = serverMsg.isDeleted,
                                 isViewOnce = isViewOnceState,
-                                viewOnceOpened = viewOnceOpenedState,
+                                isViewOnceOpened = viewOnceOpenedState,
                                 isPinned = pinnedState,
                                 createdAt = stableCreatedAt
                             )
@@ -458,7 +458,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             messageType = "text",
             replyToId = replyToId,
             status = "sending",
-            isMine = true,
+            isSent = true,
             createdAt = localTimestamp
         )
         
@@ -477,7 +477,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 messageType = "text",
                 replyToId = replyToId,
                 clientMessageId = messageId,
-                receiverUserId = receiverUserId
+                targetUserId = receiverUserId
             )
             
             // If WS failed, send via REST service
@@ -489,7 +489,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                             content = text,
                             replyToId = replyToId,
                             clientMessageId = messageId,
-                            otherUserId = receiverUserId
+                            targetUserId = receiverUserId
                         )
                     )
                     // REST outcomes: success sets "sent". Only a 4xx sets "failed". A 5xx or an
@@ -528,7 +528,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             iv = waveform, // usa campo iv para armazenar lista de amplitudes!
             messageType = "audio",
             status = "sending",
-            isMine = true,
+            isSent = true,
             createdAt = localTimestamp
         )
 
@@ -569,7 +569,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 messageType = "audio",
                 replyToId = null,
                 clientMessageId = messageId,
-                receiverUserId = receiverUserId
+                targetUserId = receiverUserId
             )
 
             if (!wsSuccess) {
@@ -581,7 +581,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                             iv = waveform,
                             messageType = "audio",
                             clientMessageId = messageId,
-                            otherUserId = receiverUserId
+                            targetUserId = receiverUserId
                         )
                     )
                     if (restResponse.isSuccessful) {
@@ -684,7 +684,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             iv = ivField,
             messageType = actualType,
             status = "sending",
-            isMine = true,
+            isSent = true,
             isViewOnce = isViewOnce,
             createdAt = localTimestamp
         )
@@ -750,7 +750,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 messageType = actualType,
                 replyToId = null,
                 clientMessageId = messageId,
-                receiverUserId = receiverUserId
+                targetUserId = receiverUserId
             )
 
             if (!wsSuccess) {
@@ -763,7 +763,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                             iv = ivField,
                             messageType = actualType,
                             clientMessageId = messageId,
-                            otherUserId = receiverUserId
+                            targetUserId = receiverUserId
                         )
                     )
                     if (restResponse.isSuccessful) {
@@ -855,7 +855,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             iv = ivField,
             messageType = "video_note",
             status = "sending",
-            isMine = true,
+            isSent = true,
             createdAt = localTimestamp
         )
 
@@ -885,7 +885,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 messageType = "video_note",
                 replyToId = null,
                 clientMessageId = messageId,
-                receiverUserId = receiverUserId
+                targetUserId = receiverUserId
             )
 
             if (!wsSuccess) {
@@ -897,7 +897,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                             iv = "video_note|${videoFile.length()}|",
                             messageType = "video_note",
                             clientMessageId = messageId,
-                            otherUserId = receiverUserId
+                            targetUserId = receiverUserId
                         )
                     )
                     if (restResponse.isSuccessful) {
@@ -950,15 +950,15 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 // When deleted for everyone, also update conversation preview
                 db.conversationDao().updateLastMessage(conversationId, "Mensagem apagada", System.currentTimeMillis())
                 // Socket notify
-                connectionManager.client.sendMessageDelete(messageId, conversationId, receiverUserId)
+                connectionManager.client.sendDeleteMessage(messageId, conversationId, receiverUserId)
                 // Also REST
                 try {
-                    apiService.deleteMessage(messageId, "one")
+                    apiService.deleteMessage(messageId)
                 } catch (e: Exception) {
                     // ignore error
                 }
             } else {
-                db.messageDao().deleteMessageById(messageId)
+                db.messageDao().deletePermanently(messageId)
             }
         }
     }
@@ -1039,7 +1039,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                     MessageReaction(
                         emoji = emoji,
                         userId = userId,
-                        displayName = displayName
+                        username = displayName
                     )
                 )
             }
