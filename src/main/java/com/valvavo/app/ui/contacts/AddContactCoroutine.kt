@@ -20,7 +20,7 @@ internal suspend fun addContactCoroutine(
     isAddingContact: MutableState<Boolean>, newContactUsername: MutableState<String>,
     showAddContactDialog: MutableState<Boolean>, scope: CoroutineScope,
     isLoading: MutableState<Boolean>, db: AppDatabase, serverContacts: MutableState<List<ContactUiModel>>,
-    onNavigateToChat: (String, String, String?) -> Unit
+    onNavigateToChat: (String, String, String) -> Unit
 ) {
     isAddingContact.value = true
     try {

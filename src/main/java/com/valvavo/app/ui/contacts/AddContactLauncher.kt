@@ -19,7 +19,7 @@ internal fun addContactLauncher(
     isAddingContact: MutableState<Boolean>, newContactUsername: MutableState<String>,
     showAddContactDialog: MutableState<Boolean>, isLoading: MutableState<Boolean>,
     db: AppDatabase, serverContacts: MutableState<List<ContactUiModel>>,
-    onNavigateToChat: (String, String, String?) -> Unit
+    onNavigateToChat: (String, String, String) -> Unit
 ): () -> Unit = {
     scope.launch {
         addContactCoroutine(apiService, context, isAddingContact, newContactUsername,

@@ -3,7 +3,7 @@ package com.valvavo.app.ui.contacts
 import androidx.compose.runtime.MutableState
 
 // Hides the create-group dialog
-private class CloseCreateGroupDialogAction(
+internal class CloseCreateGroupDialogAction(
     private val showCreateGroupDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

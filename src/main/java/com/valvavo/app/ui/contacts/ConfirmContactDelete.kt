@@ -14,12 +14,12 @@ class ConfirmContactDelete(
     private val apiService: ApiService,
     private val context: Context,
     private val db: AppDatabase,
-    private val serverContacts: MutableState<List<ContactUiModel>?>
+    private val serverContacts: MutableState<List<ContactUiModel>>
 ) : () -> Unit {
     override fun invoke() {
         // Clearing the pending contact hides the dialog at once. The target was captured at
         // construction, so the launched delete still has it.
         contactToDelete.value = null
-        scope.launch { deleteContact(apiService, target, context, db, serverContacts) }
+        scope.launch { deleteContactCoroutine(apiService, target, context, db, serverContacts) }
     }
 }

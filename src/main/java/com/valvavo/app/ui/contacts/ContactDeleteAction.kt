@@ -1,7 +1,6 @@
 package com.valvavo.app.ui.contacts
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /** Stable zero-arg lambda for contact item delete action. */
 internal class ContactDeleteAction(

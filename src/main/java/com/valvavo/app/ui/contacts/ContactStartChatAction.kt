@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import com.valvavo.app.data.local.AppDatabase
 import com.valvavo.app.data.remote.ApiService
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
 
 /** Stable zero-arg lambda for contact item start-chat action. */
 internal class ContactStartChatAction(

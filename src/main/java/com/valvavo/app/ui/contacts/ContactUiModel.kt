@@ -10,4 +10,5 @@ data class ContactUiModel(
     val avatarUrl: String? = null,
     val bio: String = "",
     val isSelf: Boolean = false,
+    val lastMessagePreview: String? = null,
 )

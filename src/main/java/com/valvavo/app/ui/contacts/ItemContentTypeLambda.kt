@@ -1,6 +1,5 @@
 package com.valvavo.app.ui.contacts
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Maps a list index to the content type of items[i]. Out-of-range indexes throw.

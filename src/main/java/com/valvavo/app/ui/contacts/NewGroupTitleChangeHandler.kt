@@ -3,7 +3,7 @@ package com.valvavo.app.ui.contacts
 import androidx.compose.runtime.MutableState
 
 // Updates newGroupTitle with the entered text
-private class NewGroupTitleChangeHandler(
+internal class NewGroupTitleChangeHandler(
     private val newGroupTitle: MutableState<String>,
 ) : (String) -> Unit {
     /**

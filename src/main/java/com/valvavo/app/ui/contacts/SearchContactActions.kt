@@ -70,7 +70,7 @@ class SearchContactActions(
                         // keeps the state holders it first received. Reads through them stay
                         // current, but a new SearchContactActions passing different holders would
                         // not reach it.
-                        CreateGroupAction(
+                        ResetCreateGroupAction(
                             newGroupTitle,
                             selectedGroupMembers,
                             showCreateGroupDialog
@@ -107,7 +107,7 @@ class SearchContactActions(
                 )
                 
                 // Null when no entry in contactsList has isSelf set. The nullable value goes to
-                // MySpaceAction unchanged.
+                // NavigateToSelfChatAction unchanged.
                 val myContact = contactsList.firstOrNull { it.isSelf }
                 LivreActionCard(
                     modifier = Modifier.weight(1f),
@@ -115,7 +115,7 @@ class SearchContactActions(
                     accentColor = Color(0xFFF57C00),
                     title = "Meu Espaço",
                     subtitle = "Notas e Mídia",
-                    onClick = MySpaceAction(
+                    onClick = NavigateToSelfChatAction(
                         myContact,
                         scope,
                         onNavigateToChat,
@@ -140,7 +140,7 @@ class SearchContactActions(
                     accentColor = Color(0xFF2E7D32),
                     title = "Sincronizar",
                     subtitle = if (isSyncingPhoneContacts.value) "Puxando..." else "Agenda celular",
-                    onClick = SyncContactsAction(
+                    onClick = SyncPhoneContactsAction(
                         context,
                         contactPermissionLauncher,
                         scope,
@@ -158,7 +158,7 @@ class SearchContactActions(
                     accentColor = Color(0xFF1565C0),
                     title = "Nova Agenda",
                     subtitle = "Salvar celular",
-                    onClick = SaveContactAction(context)
+                    onClick = OpenAddContactInPhoneBookAction(context)
                 )
             }
         }

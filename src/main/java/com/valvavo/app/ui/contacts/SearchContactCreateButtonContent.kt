@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Button content composable for "Criar Grupo"
-private class SearchContactCreateButtonContent(
+internal class SearchContactCreateButtonContent(
     private val isCreatingGroup: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(p1: RowScope) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Click handler for creating a group from the selected contacts and the entered title.
  */
-private class SearchContactCreateGroupAction(
+internal class SearchContactCreateGroupAction(
     private val scope: CoroutineScope,
     private val newGroupTitle: MutableState<String>,
     private val isCreatingGroup: MutableState<Boolean>,

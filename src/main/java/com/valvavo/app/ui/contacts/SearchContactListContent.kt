@@ -3,6 +3,7 @@ package com.valvavo.app.ui.contacts
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import com.valvavo.app.data.local.AppDatabase
 import com.valvavo.app.data.remote.ApiService
@@ -13,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Passed as the LazyColumn content lambda; each invoke rebuilds every item from the current state
  * values.
  */
-private class SearchContactListContent(
+internal class SearchContactListContent(
     private val filteredContacts: List<ContactUiModel>,
     private val isSearchActive: MutableState<Boolean>,
     private val searchQuery: MutableState<String>,
@@ -41,7 +42,7 @@ private class SearchContactListContent(
         // The header and the full filtered section appear only outside an active search or while
         // the query is empty; any typed query hides them so the rows below stand alone.
         if (!isSearchActive.value || searchQuery.value.isEmpty()) {
-            lazyColumn.item { ContactListHeader(
+            lazyColumn.item { SearchContactScreenCardContent(
                 newGroupTitle = newGroupTitle,
                 selectedGroupMembers = selectedGroupMembers,
                 showCreateGroupDialog = showCreateGroupDialog,
@@ -57,8 +58,8 @@ private class SearchContactListContent(
                 isSyncingPhoneContacts = isSyncingPhoneContacts,
                 contactPermissionLauncher = contactPermissionLauncher,
                 serverContacts = serverContacts,
-            ) }
-            lazyColumn.item { FilteredContactsSection(filteredContacts = filteredContacts) }
+            )(this) }
+            lazyColumn.item { SearchContactScreenContactsHeaderRow(filteredContacts)(this) }
         }
 
         // This is the exact negation of the check above. During a non-empty search the self entry
@@ -71,13 +72,13 @@ private class SearchContactListContent(
         }
 
         if (contactsToDisplay.isEmpty()) {
-            lazyColumn.item { EmptySearchState(searchQuery = searchQuery) }
+            lazyColumn.item { SearchEmptyStateItem(searchQuery)(this) }
         } else {
             lazyColumn.items(
-                items = contactsToDisplay,
-                key = ::contactKey
-            ) { contact ->
-                contactListRow(contact = contact, scope = scope, onNavigateToChat = onNavigateToChat, apiService = apiService, context = context, db = db, isLoading = isLoading, contactToEdit = contactToEdit, editNicknameText = editNicknameText, contactToDelete = contactToDelete)
+                count = contactsToDisplay.size,
+                key = ItemKeyLambda(ContactUserIdSelector, contactsToDisplay)
+            ) { i ->
+                ItemContentLambda(contactsToDisplay, scope, onNavigateToChat, apiService, context, db, isLoading, contactToEdit, editNicknameText, contactToDelete)(this, i)
             }
         }
 
@@ -92,7 +93,7 @@ private class SearchContactListContent(
                 lazyColumn.item { SearchResultsHeader() }
                 lazyColumn.items(
                     items = newUsers,
-                    key = ::userKey
+                    key = UserIdSelector
                 ) { user ->
                     val resolvedName = user.displayName?.takeIf { it.isNotBlank() } ?: user.username
                     ContactRowItem(
@@ -103,7 +104,7 @@ private class SearchContactListContent(
                             avatarUrl = user.avatarUrl,
                             lastMessagePreview = "@${user.username}",
                         ),
-                        onClick = contactClickAction(user, resolvedName, scope, onNavigateToChat, apiService, context, db, isLoading)
+                        onClick = UserSearchStartChatAction(user, resolvedName, scope, onNavigateToChat, apiService, context, db, isLoading)
                     )
                 }
             }

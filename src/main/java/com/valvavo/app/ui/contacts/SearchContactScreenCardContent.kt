@@ -46,7 +46,7 @@ internal class SearchContactScreenCardContent(
         Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), shape = cardShape, colors = cardColors) {
             // Arguments are positional and four of them are MutableState<Boolean>, so swapping any
             // two still compiles but wires the wrong dialog or loading flag.
-            SearchContactScreenCardBody(newGroupTitle, selectedGroupMembers, showCreateGroupDialog, showAddContactDialog, onNavigateToQRCode, contactsList, scope, onNavigateToChat, apiService, context, db, isLoading, isSyncingPhoneContacts, contactPermissionLauncher, serverContacts)
+            with(SearchContactActions(newGroupTitle, selectedGroupMembers, showCreateGroupDialog, showAddContactDialog, onNavigateToQRCode, contactsList, scope, onNavigateToChat, apiService, context, db, isLoading, isSyncingPhoneContacts, contactPermissionLauncher, serverContacts)) { Content() }
         }
     }
 }

@@ -6,7 +6,6 @@ import com.valvavo.app.data.local.AppDatabase
 import com.valvavo.app.data.remote.ApiService
 import com.valvavo.app.data.remote.model.UserDto
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function0
 
 /**
  * Stable start-chat callback for a user found by search.

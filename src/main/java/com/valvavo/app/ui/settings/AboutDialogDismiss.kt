@@ -9,6 +9,6 @@ internal class AboutDialogDismiss(
     private val showAboutDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setShowAboutDialog(showAboutDialog, false)
+        showAboutDialog.value = false
     }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
-private fun BlockedUserRow(
+internal fun BlockedUserRow(
     u: UserDto,
     scope: CoroutineScope,
     prefs: PreferencesManager,
@@ -43,7 +43,7 @@ private fun BlockedUserRow(
         // Falls back from a blank display name to the username, then to a fixed label, so the
         // avatar and title never show empty text.
         val name = u.displayName?.takeIf { it.isNotBlank() } ?: u.username.takeIf { it.isNotBlank() } ?: "Usuário"
-        UserAvatarView(displayName = name, imageUrl = u.avatarUrl, size = 40.dp, fontSize = 16.sp)
+        UserAvatarView(displayName = name, avatarUrl = u.avatarUrl, size = 40.dp, fontSize = 16.sp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(name, fontSize = 14.sp, fontWeight = FontWeight.Bold)

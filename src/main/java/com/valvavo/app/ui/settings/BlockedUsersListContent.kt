@@ -30,7 +30,7 @@ internal class BlockedUsersListContent(
         // Keying by user id keeps row state attached to the right user when an entry is removed
         // from the list; ids must be unique or LazyColumn throws.
         lazyColumn.items(
-            readBlockedUsers(blockedUsersList),
+            blockedUsersList.value,
             key = { it.id }
         ) { dto ->
             val user = dto
@@ -40,8 +40,8 @@ internal class BlockedUsersListContent(
                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
             ) {
                 // Receives the shared list so unblocking can update it and drop this row.
-                SettingsUserItem(
-                    user = user,
+                BlockedUserRow(
+                    u = user,
                     scope = scope,
                     prefs = prefs,
                     context = context,

@@ -3,7 +3,7 @@ package com.valvavo.app.ui.settings
 import androidx.compose.runtime.MutableState
 import com.valvavo.app.data.local.PreferencesManager
 
-private class ConversationSoundsAction(
+internal class ConversationSoundsAction(
     private val prefs: PreferencesManager,
     private val sounds: MutableState<Boolean>
 ) : (Boolean) -> Unit {
@@ -11,6 +11,6 @@ private class ConversationSoundsAction(
      * Updates UI state and the stored preference together, so the switch matches what was saved.
      */
     override fun invoke(it: Boolean) {
-        sounds.value = it; prefs.setConversationSounds(it)
+        sounds.value = it; prefs.conversationSounds = it
     }
 }

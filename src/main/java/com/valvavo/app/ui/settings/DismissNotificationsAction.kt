@@ -2,7 +2,7 @@ package com.valvavo.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class DismissNotificationsAction(
+internal class DismissNotificationsAction(
     private val showNotificationsDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

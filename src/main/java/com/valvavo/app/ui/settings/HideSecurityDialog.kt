@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class HideSecurityDialog(private val showSecurityDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        setShowSecurityDialog(showSecurityDialog, false)
+        showSecurityDialog.value = false
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class HideThemeAndColorsDialog(private val showThemeAndColorsDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        setShowThemeAndColorsDialog(showThemeAndColorsDialog, false)
+        showThemeAndColorsDialog.value = false
     }
 }

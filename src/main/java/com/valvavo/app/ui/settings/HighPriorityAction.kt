@@ -3,7 +3,7 @@ package com.valvavo.app.ui.settings
 import androidx.compose.runtime.MutableState
 import com.valvavo.app.data.local.PreferencesManager
 
-private class HighPriorityAction(
+internal class HighPriorityAction(
     private val prefs: PreferencesManager,
     private val highPriority: MutableState<Boolean>
 ) : (Boolean) -> Unit {
@@ -11,6 +11,6 @@ private class HighPriorityAction(
      * Updates UI state and the stored preference together, so the switch matches what was saved.
      */
     override fun invoke(it: Boolean) {
-        highPriority.value = it; prefs.setHighPriorityNotifications(it)
+        highPriority.value = it; prefs.highPriorityNotifications = it
     }
 }

@@ -3,7 +3,7 @@ package com.valvavo.app.ui.settings
 import androidx.compose.runtime.MutableState
 import com.valvavo.app.data.local.PreferencesManager
 
-private class LastSeenAction(
+internal class LastSeenAction(
     private val key: String,
     private val prefs: PreferencesManager,
     private val lastSeen: MutableState<String>
@@ -12,6 +12,6 @@ private class LastSeenAction(
      * Saves the chosen key in both UI state and preferences; key is stored as given, unchecked.
      */
     override fun invoke() {
-        lastSeen.value = key; prefs.setLastSeenVisibility(key)
+        lastSeen.value = key; prefs.lastSeenVisibility = key
     }
 }

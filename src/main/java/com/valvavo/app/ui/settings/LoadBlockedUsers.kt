@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valvavo.app.data.remote.ApiService
 import com.valvavo.app.data.remote.model.UserDto
 
-private suspend fun loadBlockedUsers(
+internal suspend fun loadBlockedUsers(
     apiService: ApiService,
     blockedUsersList: MutableState<List<UserDto>>,
     isLoadingBlockedUsers: MutableState<Boolean>

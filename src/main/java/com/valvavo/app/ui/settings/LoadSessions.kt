@@ -13,9 +13,9 @@ suspend fun loadSessions(apiService: ApiService, activeSessionsList: MutableStat
         val resp = apiService.getSessions()
         // A failed response or an empty body keeps the previous sessions.
         if (resp.isSuccessful && resp.body() != null) {
-            setActiveSessions(activeSessionsList, resp.body()!!)
+            activeSessionsList.value = resp.body()!!
         }
     } catch (_: Exception) {} finally {
-        setLoadingSessions(isLoadingSessions, false)
+        isLoadingSessions.value = false
     }
 }

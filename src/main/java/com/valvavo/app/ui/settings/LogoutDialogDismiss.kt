@@ -9,6 +9,6 @@ internal class LogoutDialogDismiss(
     private val showLogoutDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setShowLogoutDialog(showLogoutDialog, false)
+        showLogoutDialog.value = false
     }
 }

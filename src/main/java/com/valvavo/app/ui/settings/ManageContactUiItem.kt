@@ -3,7 +3,7 @@ package com.valvavo.app.ui.settings
 /**
  * Contact row for the manage screen; conversationId is null when no conversation exists.
  */
-internal data class ManageContactUiItem(
+data class ManageContactUiItem(
     val id: String,
     val userId: String,
     val displayName: String,

@@ -2,7 +2,7 @@ package com.valvavo.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class OpenBlockedUsersAction(
+internal class OpenBlockedUsersAction(
     private val showPrivacyDialog: MutableState<Boolean>,
     private val showBlockedDialog: MutableState<Boolean>
 ) : () -> Unit {

@@ -17,15 +17,13 @@ internal class OpenEditProfileDialog(
     private val showEditProfileDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setNewDisplayNameInput(newDisplayNameInput, readDisplayName(displayName))
-        setNewBioInput(newBioInput, readUserBio(userBio))
-        setNewAvatarUrlInput(newAvatarUrlInput, readUserAvatarUrl(userAvatarUrl))
+        newDisplayNameInput.value = displayName.value
+        newBioInput.value = userBio.value
+        newAvatarUrlInput.value = userAvatarUrl.value
         // Only web avatars prefill the custom URL field
-        setCustomWebUrlInput(
-            customWebUrlInput,
-            if (readUserAvatarUrl(userAvatarUrl).startsWith("http")) readUserAvatarUrl(userAvatarUrl) else ""
-        )
+        customWebUrlInput.value =
+            if (userAvatarUrl.value.startsWith("http")) userAvatarUrl.value else ""
         // Shown last so the dialog's first frame already has the seeded inputs.
-        setShowEditProfileDialog(showEditProfileDialog, true)
+        showEditProfileDialog.value = true
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.draw.clip
  */
 @Composable fun PaletteRow(color: Color, key: String, label: String, selectedPalette: MutableState<String>) {
     // A row counts as selected only when its key matches the stored selection exactly.
-    val sel = getSelectedPalette(selectedPalette) == key
+    val sel = selectedPalette.value == key
     Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Box(modifier = Modifier.size(24.dp).clip(CircleShape).background(color))
         Spacer(Modifier.width(12.dp))

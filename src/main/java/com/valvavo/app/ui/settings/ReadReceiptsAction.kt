@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class ReadReceiptsAction(
+internal class ReadReceiptsAction(
     private val prefs: PreferencesManager,
     private val scope: CoroutineScope,
     private val readReceipts: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private class ReadReceiptsAction(
      */
     override fun invoke(enabled: Boolean) {
         readReceipts.value = enabled
-        prefs.setReadReceiptsEnabled(enabled)
+        prefs.readReceiptsEnabled = enabled
         scope.launch(Dispatchers.IO) {
             try {
                 // Only this one key is sent, leaving other server preferences untouched.

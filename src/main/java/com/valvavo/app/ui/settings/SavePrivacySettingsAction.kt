@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class SavePrivacySettingsAction(
+internal class SavePrivacySettingsAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val showPrivacyDialog: MutableState<Boolean>,

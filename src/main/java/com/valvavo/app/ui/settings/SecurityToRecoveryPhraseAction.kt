@@ -2,7 +2,7 @@ package com.valvavo.app.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class SecurityToRecoveryPhraseAction(
+internal class SecurityToRecoveryPhraseAction(
     private val showSecurityDialog: MutableState<Boolean>,
     private val showRecoveryPhraseDialog: MutableState<Boolean>
 ) : () -> Unit {

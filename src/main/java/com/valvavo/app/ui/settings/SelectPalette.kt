@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.PreferencesManager
  */
 class SelectPalette(private val key: String, private val prefs: PreferencesManager, private val selectedPalette: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        setSelectedPalette(selectedPalette, key)
-        prefs.setColorPalette(key)
+        selectedPalette.value = key
+        prefs.colorPalette = key
     }
 }

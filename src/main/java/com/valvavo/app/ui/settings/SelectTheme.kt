@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.PreferencesManager
  */
 class SelectTheme(private val key: String, private val prefs: PreferencesManager, private val selectedTheme: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        setSelectedTheme(selectedTheme, key)
-        prefs.setAppTheme(key)
+        selectedTheme.value = key
+        prefs.appTheme = key
     }
 }

@@ -7,11 +7,11 @@ import com.valvavo.app.data.local.PreferencesManager
  * Sets the timer to "30d" both in the shown UI state and in stored preferences, so the choice
  * persists beyond this screen.
  */
-private class SelfDestruct30dAction(
+internal class SelfDestruct30dAction(
     private val prefs: PreferencesManager,
     private val selfDestruct: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        selfDestruct.value = "30d"; prefs.setSelfDestructTimer("30d")
+        selfDestruct.value = "30d"; prefs.selfDestructTimer = "30d"
     }
 }

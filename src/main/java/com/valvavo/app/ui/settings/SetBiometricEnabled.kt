@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.PreferencesManager
  */
 class SetBiometricEnabled(private val prefs: PreferencesManager, private val isBioActive: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        setBioActive(isBioActive, enabled)
-        prefs.setBiometricEnabled(enabled)
+        isBioActive.value = enabled
+        prefs.isBiometricEnabled = enabled
     }
 }

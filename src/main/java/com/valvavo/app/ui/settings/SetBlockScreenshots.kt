@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.PreferencesManager
  */
 class SetBlockScreenshots(private val prefs: PreferencesManager, private val blockPrints: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        setBlockPrints(blockPrints, enabled)
-        prefs.setBlockScreenshots(enabled)
+        blockPrints.value = enabled
+        prefs.blockScreenshots = enabled
     }
 }

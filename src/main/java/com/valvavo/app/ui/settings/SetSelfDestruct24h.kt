@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.PreferencesManager
  */
 class SetSelfDestruct24h(private val prefs: PreferencesManager, private val selfDestruct: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        setSelfDestruct(selfDestruct, "24h")
-        prefs.setSelfDestructTimer("24h")
+        selfDestruct.value = "24h"
+        prefs.selfDestructTimer = "24h"
     }
 }

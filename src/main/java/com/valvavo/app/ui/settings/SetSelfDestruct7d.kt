@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.PreferencesManager
  */
 class SetSelfDestruct7d(private val prefs: PreferencesManager, private val selfDestruct: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        setSelfDestruct(selfDestruct, "7d")
-        prefs.setSelfDestructTimer("7d")
+        selfDestruct.value = "7d"
+        prefs.selfDestructTimer = "7d"
     }
 }

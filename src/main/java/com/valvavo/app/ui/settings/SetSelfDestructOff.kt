@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.PreferencesManager
  */
 class SetSelfDestructOff(private val prefs: PreferencesManager, private val selfDestruct: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        setSelfDestruct(selfDestruct, "off")
-        prefs.setSelfDestructTimer("off")
+        selfDestruct.value = "off"
+        prefs.selfDestructTimer = "off"
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.valvavo.app.data.remote.AppUpdateManager
-import com.valvavo.app.ui.theme.dangerRed
+import com.valvavo.app.ui.theme.DangerRed
 
 /**
  * Holds a Context only to show the Toast; the about and logout rows just raise the caller's dialog
@@ -60,8 +60,8 @@ class SettingsAccountItem(
                     icon = Icons.AutoMirrored.Filled.ExitToApp,
                     title = "Sair da Conta",
                     subtitle = "Encerrar sessão de forma segura neste aparelho",
-                    iconTint = dangerRed,
-                    textTint = dangerRed,
+                    iconTint = DangerRed,
+                    textTint = DangerRed,
                     onClick = { showLogoutDialog.value = true }
                 )
             }

@@ -25,9 +25,9 @@ internal class SettingsLogoutAction(
     private val db: AppDatabase
 ) : () -> Unit {
     override fun invoke() {
-        setShowLogoutDialog(showLogoutDialog, false)
+        showLogoutDialog.value = false
 
-        val fcmToken = prefs.getFcmToken()
+        val fcmToken = prefs.fcmToken
         if (!fcmToken.isNullOrBlank()) {
             // Token removal runs in the background and its failure is ignored, so logout never
             // waits on or fails because of the network.

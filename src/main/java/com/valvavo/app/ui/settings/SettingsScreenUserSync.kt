@@ -19,10 +19,10 @@ suspend fun settingsScreenUserSync(
     newPhoneInput: MutableState<String>, userAvatarUrl: MutableState<String>, currentAvatarBitmap: MutableState<android.graphics.Bitmap?>
 ) {
     val currentUser = db.userDao().getCurrentUser()
-    setRecoveryPhrase(userRecoveryPhrase, currentUser?.recoveryKey)
+    userRecoveryPhrase.value = currentUser?.recoveryKeyHash ?: ""
     // With no stored key, a fixed label is shown instead of an empty field.
     val effectivePublicKey = currentUser?.publicKey ?: "Chave segura RSA-2048 ativa"
-    setPublicKey(userPublicKey, effectivePublicKey)
+    userPublicKey.value = effectivePublicKey
     // Drops the user's own entry from the local contacts
     if (userId.isNotBlank()) try { db.contactDao().deleteContact(userId) } catch (_: Exception) {}
     if (userId.isNotBlank()) {
@@ -38,11 +38,11 @@ suspend fun settingsScreenUserSync(
         } catch (_: Exception) { }
     }
     // The stored preference wins; the state value is used only when prefs hold none.
-    val freshAvatarUrl = prefs.getUserAvatarUrl() ?: avatarUrlFromState(userAvatarUrl)
+    val freshAvatarUrl = prefs.userAvatarUrl ?: userAvatarUrl.value
     // No avatar URL means the avatar was removed, so both cached files are deleted and nothing
     // further loads.
     if (freshAvatarUrl.isNullOrBlank()) {
-        withContext(Dispatchers.Main) { clearCurrentAvatar(currentAvatarBitmap) }
+        withContext(Dispatchers.Main) { currentAvatarBitmap.value = null }
         try {
             java.io.File(context.filesDir, "avatar_current.jpg").delete()
             java.io.File(context.filesDir, "avatar_${userId}.jpg").delete()
@@ -55,12 +55,12 @@ suspend fun settingsScreenUserSync(
     // A per-user file is checked before the shared file; an undecodable file still ends the load.
     if (userAvatarFile.exists()) {
         val bitmap = android.graphics.BitmapFactory.decodeFile(userAvatarFile.absolutePath)
-        if (bitmap != null) withContext(Dispatchers.Main) { showCurrentAvatar(bitmap, currentAvatarBitmap) }
+        if (bitmap != null) withContext(Dispatchers.Main) { currentAvatarBitmap.value = bitmap }
         return
     }
     if (currentAvatarFile.exists()) {
         val bitmap = android.graphics.BitmapFactory.decodeFile(currentAvatarFile.absolutePath)
-        if (bitmap != null) withContext(Dispatchers.Main) { showCurrentAvatar(bitmap, currentAvatarBitmap) }
+        if (bitmap != null) withContext(Dispatchers.Main) { currentAvatarBitmap.value = bitmap }
         return
     }
     if (!freshAvatarUrl.startsWith("data:image/")) return
@@ -69,6 +69,6 @@ suspend fun settingsScreenUserSync(
         val clean = if (freshAvatarUrl.contains(",")) freshAvatarUrl.substringAfter(",") else freshAvatarUrl
         val bytes = android.util.Base64.decode(clean, android.util.Base64.DEFAULT)
         val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        withContext(Dispatchers.Main) { showCurrentAvatar(bitmap, currentAvatarBitmap) }
+        withContext(Dispatchers.Main) { currentAvatarBitmap.value = bitmap }
     } catch (_: Exception) {}
 }

@@ -73,10 +73,10 @@ internal suspend fun uploadCroppedAvatar(
         // The state writes and toast run together on Main so the dialog closes and the bitmap is
         // cleared only after the new URL is set.
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            setCurrentAvatarBitmap(currentAvatarBitmapDelegate, croppedBitmap)
-            setNewAvatarUrlInput(newAvatarUrlInputDelegate, backendUrl)
-            setShowPhotoAdjustDialog(showPhotoAdjustDialogDelegate, false)
-            setBitmapToAdjust(bitmapToAdjustDelegate, null)
+            currentAvatarBitmapDelegate.value = croppedBitmap
+            newAvatarUrlInputDelegate.value = backendUrl
+            showPhotoAdjustDialogDelegate.value = false
+            bitmapToAdjustDelegate.value = null
             Toast.makeText(context, "Foto ajustada e pronta!", Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
