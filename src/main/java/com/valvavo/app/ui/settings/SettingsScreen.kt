@@ -3,6 +3,7 @@ package com.valvavo.app.ui.settings
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -37,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.valvavo.app.ValvaVoApp
 import com.valvavo.app.ui.common.PhotoAdjustDialog
 import com.valvavo.app.ui.common.UserAvatarView
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -106,10 +108,34 @@ fun SettingsScreen(
         }
     }
 
+    val tempCameraFile = remember { mutableStateOf<File?>(null) }
+    val tempCameraUri = remember { mutableStateOf<Uri?>(null) }
+    val takePictureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
+        val file = tempCameraFile.value
+        val bitmap = if (saved && file != null) BitmapFactory.decodeFile(file.absolutePath) else null
+        if (bitmap != null) {
+            bitmapToAdjust.value = bitmap
+            showPhotoAdjustDialog.value = true
+        }
+    }
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) startCameraCapture(context, takePictureLauncher, tempCameraFile, tempCameraUri)
+        else Toast.makeText(context, "Permissão de câmera negada", Toast.LENGTH_SHORT).show()
+    }
+
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
             settingsScreenUserSync(db, userId, apiService, prefs, context, userRecoveryPhrase, userPublicKey,
                 displayName, userBio, userPhone, newPhoneInput, userAvatarUrl, currentAvatarBitmap)
+        }
+    }
+
+    // A entrada "Editar perfil" da lista só copia nome e bio; a foto atual entra aqui para que
+    // salvar sem mexer nela não a apague.
+    LaunchedEffect(showEditProfileDialog.value) {
+        if (showEditProfileDialog.value) {
+            newAvatarUrlInput.value = userAvatarUrl.value
+            customWebUrlInput.value = if (userAvatarUrl.value.startsWith("http")) userAvatarUrl.value else ""
         }
     }
 
@@ -162,6 +188,7 @@ fun SettingsScreen(
             context, userId, newDisplayNameInput, newBioInput, newPhoneInput, newAvatarUrlInput, customWebUrlInput,
             currentAvatarBitmap, bitmapToAdjust, showPhotoAdjustDialog, showEditProfileDialog,
             onPickFromGallery = PickFromGalleryAction(galleryLauncher),
+            onTakePhoto = LaunchCameraAction(context, takePictureLauncher, cameraPermissionLauncher, tempCameraFile, tempCameraUri),
             onSave = SaveProfileAction(prefs, context, userId, scope, newDisplayNameInput, newBioInput, newPhoneInput,
                 newAvatarUrlInput, displayName, userBio, userPhone, userAvatarUrl, currentAvatarBitmap,
                 showEditProfileDialog, apiService, db)
