@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-change callback that replaces the filter query with each new input.
  */
-private class AddFilterQueryUpdater(private val addFilterQuery: MutableState<String>) : (String) -> Unit {
+internal class AddFilterQueryUpdater(private val addFilterQuery: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         addFilterQuery.value = it
     }

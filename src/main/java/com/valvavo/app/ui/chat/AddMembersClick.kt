@@ -5,7 +5,7 @@ import com.valvavo.app.ValvaVoApp
 import com.valvavo.app.data.remote.model.GroupMemberDto
 import kotlinx.coroutines.launch
 
-internal class AddMembersClick(private val scope: kotlinx.coroutines.CoroutineScope, private val selectedMemberIdsToAdd: MutableState<Set<String>>, private val isAddingMembers: MutableState<Boolean>, private val app: ValvaVoApp, private val conversationId: String, private val context: android.content.Context, private val showAddMembersDialog: MutableState<Boolean>, private val isGroup: Boolean, private val isLoadingMembers: MutableState<Boolean>, private val groupMembers: MutableState<List<GroupMemberDto>>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class AddMembersClick(private val scope: kotlinx.coroutines.CoroutineScope, private val selectedMemberIdsToAdd: MutableState<Set<String>>, private val isAddingMembers: MutableState<Boolean>, private val app: ValvaVoApp, private val conversationId: String, private val context: android.content.Context, private val showAddMembersDialog: MutableState<Boolean>, private val isGroup: Boolean, private val isLoadingMembers: MutableState<Boolean>, private val groupMembers: MutableState<List<GroupMemberDto>>) : () -> Unit {
 
     override fun invoke() {
         // An empty selection sends no request and never enters the loading state.

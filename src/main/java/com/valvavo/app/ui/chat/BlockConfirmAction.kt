@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class BlockConfirmAction(
+internal class BlockConfirmAction(
 
     private val scope: CoroutineScope, private val onDismiss: () -> Unit, private val showBlockConfirmDialog: MutableState<Boolean>,
     private val isContactBlocked: MutableState<Boolean>, private val app: ValvaVoApp, private val otherUserId: String,

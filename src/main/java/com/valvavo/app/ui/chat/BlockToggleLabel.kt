@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import com.valvavo.app.ui.theme.DangerRed
 
-private class BlockToggleLabel(
+internal class BlockToggleLabel(
 
     private val isContactBlocked: MutableState<Boolean>
 

@@ -338,6 +338,10 @@ fun ChatScreen(
     }
 
     // ── Diálogos ──
+    if (showContactProfile.value) ContactProfileDialog(
+        showContactProfile, conversationId, otherUserId, otherDisplayName, currentConv, groupMembers, messages, audioPlayerHelper,
+        viewModel, isConvLocked, isConvMuted, isContactBlocked, viewingImageBase64, viewingVideoMessage, onNavigateBack, onStartCall, scope
+    )
     ChatAttachmentSheet(showAttachmentSheet, scope, context, viewModel, conversationId, otherUserId)
     FullscreenImageViewer(viewingImageBase64, viewModel, conversationId, otherUserId, app, prefs, scope, context)
     FullscreenVideoPlayer(viewingVideoMessage)

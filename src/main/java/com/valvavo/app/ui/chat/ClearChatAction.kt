@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class ClearChatAction(
+internal class ClearChatAction(
 
     private val onClearChat: () -> Unit,
 

@@ -62,7 +62,7 @@ internal class ContactProfileContent(
     private val selectedMediaTab: MutableIntState,
     private val isLoadingMembers: MutableState<Boolean>,
     private val showGroupSettingsDialog: MutableState<Boolean>,
-    private val conversationId: String?,
+    private val conversationId: String,
     private val selectedMemberForAction: MutableState<GroupMemberDto?>,
     private val memberToRemove: MutableState<GroupMemberDto?>,
     private val showSecurityDialog: MutableState<Boolean>,
@@ -83,7 +83,7 @@ internal class ContactProfileContent(
                     item {
                         // The header and the members section get the same add-member state
                         // objects, so a change made by either is seen by both.
-                        ContactProfileHeader(avatarUrl,
+                        ContactProfileItemContent(avatarUrl,
                             displayTitle,
                             isGroup,
                             adminOnlyEditInfo,
@@ -104,7 +104,7 @@ internal class ContactProfileContent(
                             contactsToSelect,
                             selectedMemberIdsToAdd,
                             showAddMembersDialog,
-                            isMuted)
+                            isMuted)(this)
                     }
 
                     // Each gap is its own list item, so item order here is exactly the on-screen
@@ -139,8 +139,7 @@ internal class ContactProfileContent(
                         // gap inside the condition avoids two 16 dp gaps in a row for one-to-one
                         // chats.
                         item {
-                            // conversationId may be null and is passed through unchanged.
-                            ContactProfileGroupMembers(isCurrentUserAdmin,
+                            GroupMembersItem(isCurrentUserAdmin,
                                 adminOnlyAddMembers,
                                 app,
                                 groupMembers,
@@ -153,7 +152,7 @@ internal class ContactProfileContent(
                                 context,
                                 conversationId,
                                 selectedMemberForAction,
-                                memberToRemove)
+                                memberToRemove)(this)
                         }
 
                         item { Spacer(modifier = Modifier.height(16.dp)) }
@@ -163,9 +162,9 @@ internal class ContactProfileContent(
                     item {
                         // Lock state is read-only here. Changes go out through onToggleLock, and
                         // the dialog flag goes out through showSecurityDialog.
-                        ContactProfileSecurity(showSecurityDialog,
+                        ContactProfileCardItem(showSecurityDialog,
                             isLocked,
-                            onToggleLock)
+                            onToggleLock)(this)
                     }
 
                     item { Spacer(modifier = Modifier.height(16.dp)) }

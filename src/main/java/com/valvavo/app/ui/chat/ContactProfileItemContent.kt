@@ -47,7 +47,7 @@ import kotlinx.coroutines.CoroutineScope
  * Header of the contact or group profile list: avatar, name, handle and quick actions. The
  * MutableState fields belong to the caller; handlers write them to open dialogs or show progress.
  */
-private class ContactProfileItemContent(
+internal class ContactProfileItemContent(
     private val avatarUrl: String,
     private val displayTitle: String,
     private val isGroup: Boolean,
@@ -72,7 +72,7 @@ private class ContactProfileItemContent(
     private val isMuted: MutableState<Boolean>,
 ) {
     @Composable
-    fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -90,7 +90,7 @@ private class ContactProfileItemContent(
                 // stay inside the circle.
                 UserAvatarView(
                     avatarUrl = avatarUrl,
-                    userName = displayTitle,
+                    displayName = displayTitle,
                     size = 110.dp,
                     fontSize = 44.sp,
                     modifier = Modifier
@@ -101,7 +101,7 @@ private class ContactProfileItemContent(
                             shape = CircleShape
                         )
                         .clickable(
-                            onClick = ContactProfileAvatarClick(
+                            onClick = AvatarClickAction(
                                 isGroup = isGroup,
                                 adminOnlyEditInfo = adminOnlyEditInfo,
                                 isCurrentUserAdmin = isCurrentUserAdmin,
@@ -123,7 +123,7 @@ private class ContactProfileItemContent(
                                 .size(36.dp)
                                 .clickable(
                                     onClick = remember {
-                                        ContactProfileAvatarBadgeClick(
+                                        ShowAvatarOptionsAction(
                                             showAvatarOptionsDialog = showAvatarOptionsDialog
                                         )
                                     }
@@ -203,7 +203,7 @@ private class ContactProfileItemContent(
                         val addIcon = Icons.Default.PersonAdd
                         // Not remembered, so a new handler is built on every recomposition with
                         // the current scope and state holders.
-                        QuickActionPill(addIcon, "Adicionar", false, AddMembersClick(
+                        QuickActionPill(addIcon, "Adicionar", false, OpenAddMembersClick(
                             scope = scope,
                             app = app,
                             groupMembers = groupMembers,

@@ -1,5 +1,8 @@
 package com.valvavo.app.ui.chat
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -24,7 +27,7 @@ internal class ContactProfileTopBar(
             navigationIcon = {
                 IconButton(onClick = onDismiss) {
                     // The back button only calls onDismiss.
-                    ContactProfileDialogLambda1()
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar")
                 }
             },
             colors =

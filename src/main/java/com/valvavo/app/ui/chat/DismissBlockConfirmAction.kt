@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancel path: hides the block dialog without changing the block state.
  */
-private class DismissBlockConfirmAction(
+internal class DismissBlockConfirmAction(
 
     private val showBlockConfirmDialog: MutableState<Boolean>
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancel path: only hides the confirm dialog, leaving the chat untouched.
  */
-private class DismissClearConfirmAction(
+internal class DismissClearConfirmAction(
 
     private val showClearConfirmDialog: MutableState<Boolean>
 

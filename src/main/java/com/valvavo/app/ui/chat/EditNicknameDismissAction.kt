@@ -2,7 +2,7 @@ package com.valvavo.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class EditNicknameDismissAction(
+internal class EditNicknameDismissAction(
     private val showEditNicknameDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

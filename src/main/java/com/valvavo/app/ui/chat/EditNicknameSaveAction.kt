@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Saves the nickname dialog input: for a group it renames the conversation, otherwise it sets a
  * per-contact custom name.
  */
-private class EditNicknameSaveAction(
+internal class EditNicknameSaveAction(
     private val isGroup: Boolean,
     private val scope: CoroutineScope,
     private val app: ValvaVoApp,

@@ -6,7 +6,7 @@ import com.valvavo.app.data.remote.model.UserDto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadContactProfile(
+internal suspend fun loadContactProfile(
     app: ValvaVoApp,
     otherUserId: String,
     userProfile: MutableState<UserDto?>,

@@ -13,12 +13,12 @@ import kotlinx.coroutines.withContext
  * Writes the avatar file, stores it in Room, sends it to the API, then updates the UI. Any
  * exception shows a toast instead.
  */
-private suspend fun saveGroupAvatar(
+internal suspend fun saveGroupAvatar(
     context:              Context,
     conversationId:       String,
     croppedBitmap:        android.graphics.Bitmap,
     app:                  com.valvavo.app.ValvaVoApp,
-    currentGroupAvatar:   MutableState<String>,
+    currentGroupAvatar:   MutableState<String?>,
     isUpdatingGroupPhoto: MutableState<Boolean>,
 ) {
     try {

@@ -25,6 +25,6 @@ internal class SavePermissionsLambda(
         val edit = permEdit.value
         val add = permAdd.value
         saveGroupPermissions(scope, app, conversationId, context,
-            showGroupSettingsDialog, msg, edit, add)
+            showGroupSettingsDialog, msg, edit, add, isSavingPerms)
     }
 }
