@@ -46,7 +46,7 @@ internal class EditNicknameSaveAction(
                     // The local row is written first, so a failing server call still leaves the
                     // local title changed.
                     app.apiClient.apiService.updateGroup(conversationId, mapOf("title" to name))
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "Nome atualizado", Toast.LENGTH_SHORT).show() }
+                    withContext(Dispatchers.Main) { showGroupNameUpdatedToast(context) }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) { Toast.makeText(context, "Erro ao atualizar nome: ${e.message}", Toast.LENGTH_SHORT).show() }
                 }

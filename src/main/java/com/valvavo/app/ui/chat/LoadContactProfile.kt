@@ -25,7 +25,7 @@ internal suspend fun loadContactProfile(
             // the UI state.
             val blocked = r.body()!!.any { u -> u.id == otherUserId }
             app.preferencesManager.setUserBlocked(otherUserId, blocked)
-            withContext(Dispatchers.Main) { isContactBlocked.value = blocked }
+            withContext(Dispatchers.Main) { SetContactBlocked(blocked, isContactBlocked)() }
         }
     } catch (_: Exception) { }
 }

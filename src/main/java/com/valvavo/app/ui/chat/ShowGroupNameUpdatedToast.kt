@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Must be called from a coroutine, though the body never suspends.
  */
-private suspend fun showGroupNameUpdatedToast(context: Context) {
+internal suspend fun showGroupNameUpdatedToast(context: Context) {
 
     Toast.makeText(context, "Nome do grupo atualizado", Toast.LENGTH_SHORT).show()
 
