@@ -338,6 +338,10 @@ fun ChatScreen(
     }
 
     // ── Diálogos ──
+    if (showContactProfile.value) ContactProfileDialog(
+        showContactProfile, conversationId, otherUserId, otherDisplayName, currentConv, groupMembers, messages, audioPlayerHelper,
+        viewModel, isConvLocked, isConvMuted, isContactBlocked, viewingImageBase64, viewingVideoMessage, onNavigateBack, onStartCall, scope
+    )
     ChatAttachmentSheet(showAttachmentSheet, scope, context, viewModel, conversationId, otherUserId)
     if (showCameraDialog.value) {
         com.valvavo.app.ui.camera.CustomCameraDialog(cameraInitialMode.value, { showCameraDialog.value = false }) { file, type, caption, viewOnce ->

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Saves the nickname dialog input: for a group it renames the conversation, otherwise it sets a
  * per-contact custom name.
  */
-private class EditNicknameSaveAction(
+internal class EditNicknameSaveAction(
     private val isGroup: Boolean,
     private val scope: CoroutineScope,
     private val app: ValvaVoApp,
@@ -46,7 +46,7 @@ private class EditNicknameSaveAction(
                     // The local row is written first, so a failing server call still leaves the
                     // local title changed.
                     app.apiClient.apiService.updateGroup(conversationId, mapOf("title" to name))
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "Nome atualizado", Toast.LENGTH_SHORT).show() }
+                    withContext(Dispatchers.Main) { showGroupNameUpdatedToast(context) }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) { Toast.makeText(context, "Erro ao atualizar nome: ${e.message}", Toast.LENGTH_SHORT).show() }
                 }
