@@ -75,15 +75,15 @@ class Peer(private val url: String, val username: String) {
     val token: String
 
     init {
-        val body = post("api/auth/register", mapOf("username" to username, "password" to TestBackend.PASSWORD, "displayName" to username.replaceFirstChar { it.uppercase() }))
+        val body = post("api/auth/register", bearer = null, payload = mapOf("username" to username, "password" to TestBackend.PASSWORD, "displayName" to username.replaceFirstChar { it.uppercase() }))
         id = body.getAsJsonObject("user").get("id").asString
         token = body.getAsJsonObject("tokens").get("accessToken").asString
     }
 
-    fun post(path: String, payload: Any): JsonObject {
+    fun post(path: String, payload: Any, bearer: String? = token): JsonObject {
         val request = Request.Builder().url(url + path)
             .post(gson.toJson(payload).toRequestBody("application/json".toMediaType()))
-            .apply { if (this@Peer::token.isInitialized()) header("Authorization", "Bearer $token") }
+            .apply { if (bearer != null) header("Authorization", "Bearer $bearer") }
             .build()
         http.newCall(request).execute().use {
             val text = it.body!!.string()
