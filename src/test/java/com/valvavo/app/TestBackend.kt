@@ -73,11 +73,13 @@ class Peer(private val url: String, val username: String) {
     val events = LinkedBlockingQueue<JsonObject>()
     val id: String
     val token: String
+    val recoveryKey: String
 
     init {
         val body = post("api/auth/register", bearer = null, payload = mapOf("username" to username, "password" to TestBackend.PASSWORD, "displayName" to username.replaceFirstChar { it.uppercase() }))
         id = body.getAsJsonObject("user").get("id").asString
         token = body.getAsJsonObject("tokens").get("accessToken").asString
+        recoveryKey = body.get("recoveryKey").asString
     }
 
     fun post(path: String, payload: Any, bearer: String? = token): JsonObject {
