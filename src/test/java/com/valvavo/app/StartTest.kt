@@ -6,7 +6,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
+import com.valvavo.app.data.local.entity.MessageEntity
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -40,11 +44,30 @@ class StartTest {
         }
     }
 
-    @Test fun loggedInStartShowsHomeAndHousekeeps() {
+    @Test fun loggedInStartShowsHome() {
         backend.loginApp("bruna")
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithContentDescription("Nova conversa").assertExists()
             compose.onNodeWithText("Nenhuma conversa ainda.", substring = true).assertExists()
+        }
+    }
+
+    /** J6: at start, oversized contents are replaced and dates in the future moved back. */
+    @Test fun startHousekeepsStoredMessages() {
+        val app = ValvaVoApp.instance
+        val dao = app.database.messageDao()
+        val now = System.currentTimeMillis()
+        runBlocking {
+            dao.insertOrUpdate(MessageEntity("big", "c", "u", "x".repeat(250_001), status = "read", createdAt = now))
+            dao.insertOrUpdate(MessageEntity("path", "c", "u", "/" + "x".repeat(250_001), status = "read", createdAt = now))
+            dao.insertOrUpdate(MessageEntity("future", "c", "u", "oi", status = "read", createdAt = now + 2 * 3_600_000))
+        }
+        app.onCreate()
+        TestBackend.waitFor { runBlocking { dao.getMessageById("future")!!.createdAt } < now }
+        runBlocking {
+            assertEquals("[Arquivo transferido / salvo]", dao.getMessageById("big")!!.content)
+            assertTrue(dao.getMessageById("path")!!.content.startsWith("/x"))
+            assertEquals(now - 3_600_000, dao.getMessageById("future")!!.createdAt)
         }
     }
 }
