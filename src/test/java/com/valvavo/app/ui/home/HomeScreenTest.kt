@@ -2,7 +2,10 @@ package com.valvavo.app.ui.home
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.valvavo.app.ValvaVoApp
@@ -13,6 +16,7 @@ import com.valvavo.app.ui.call.CallViewModel
 import com.valvavo.app.ui.chat.ChatViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +63,20 @@ class HomeScreenTest {
         loginAnaWithMessageFromBruno()
         compose.setContent { HomeScreen(ChatViewModel(), CallViewModel(app), 2, rememberNavController()) }
         compose.onNodeWithText("Nenhuma chamada ainda.").assertIsDisplayed()
+    }
+
+    @Test
+    fun textFlashPostedFromTheFlashTabShowsUnderMeuFlash() {
+        loginAnaWithMessageFromBruno()
+        compose.setContent { HomeScreen(ChatViewModel(), CallViewModel(app), 1, rememberNavController()) }
+        compose.onNodeWithText("Toque para criar um Flash").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Flash de texto").performClick()
+        compose.onNodeWithText("Digite um Flash").performTextInput("Bom dia!")
+        compose.onNodeWithContentDescription("Publicar Flash").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("1 • agora") > 0 }
+        val mine = runBlocking { app.apiService.getStatuses().body()!! }.single()
+        assertEquals("Bom dia!", mine.content)
+        assertEquals("#075E54", mine.backgroundColor)
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
