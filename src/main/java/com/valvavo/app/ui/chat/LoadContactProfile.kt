@@ -6,7 +6,7 @@ import com.valvavo.app.data.remote.model.UserDto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadContactProfile(
+internal suspend fun loadContactProfile(
     app: ValvaVoApp,
     otherUserId: String,
     userProfile: MutableState<UserDto?>,
@@ -25,7 +25,7 @@ private suspend fun loadContactProfile(
             // the UI state.
             val blocked = r.body()!!.any { u -> u.id == otherUserId }
             app.preferencesManager.setUserBlocked(otherUserId, blocked)
-            withContext(Dispatchers.Main) { isContactBlocked.value = blocked }
+            withContext(Dispatchers.Main) { SetContactBlocked(blocked, isContactBlocked)() }
         }
     } catch (_: Exception) { }
 }
