@@ -19,11 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** HomeScreen against the stand-in server: the synced conversation list, the requested tab, a text Flash. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = ValvaVoApp::class)
 class HomeScreenTest {
     @get:Rule val backend = TestBackend()
     @get:Rule val compose = createComposeRule()
