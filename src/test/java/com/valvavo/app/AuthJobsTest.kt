@@ -46,7 +46,7 @@ class AuthJobsTest {
     }
 
     private fun waitForHome() = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText("Nenhuma conversa ainda.", substring = true).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodesWithContentDescription("Nova conversa").fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun registerShowsTheRecoveryKeyThenHome() = ActivityScenario.launch(MainActivity::class.java).use {

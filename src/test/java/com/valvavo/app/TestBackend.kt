@@ -31,6 +31,8 @@ class TestBackend : ExternalResource() {
     }
 
     override fun after() {
+        // The database is a process-wide singleton, which outlives the test's application
+        ValvaVoApp.instance.database.clearAllTables()
         peers.forEach { it.close() }
         server.shutdown()
     }
