@@ -32,7 +32,7 @@ class TestBackend : ExternalResource() {
 
     override fun after() {
         // The database is a process-wide singleton, which outlives the test's application
-        ValvaVoApp.instance.database.clearAllTables()
+        kotlin.concurrent.thread { ValvaVoApp.instance.database.clearAllTables() }.join()
         peers.forEach { it.close() }
         server.shutdown()
     }
