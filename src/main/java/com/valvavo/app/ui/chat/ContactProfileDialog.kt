@@ -170,8 +170,9 @@ internal fun ContactProfileDialog(
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Scaffold(
             topBar = { ContactProfileTopBar(isGroup, onDismiss)() },
-            containerColor = MaterialTheme.colorScheme.surfaceContainer,
-            content = ContactProfileContent(
+            containerColor = MaterialTheme.colorScheme.surfaceContainer
+        ) { innerPadding ->
+            ContactProfileContent(
                 isGroup, avatarUrl, displayTitle, conv?.adminOnlyEditInfo == true, isCurrentUserAdmin, onViewMedia, context,
                 showAvatarOptionsDialog, isUpdatingGroupPhoto, editNicknameInput, showEditNicknameDialog, displayHandle,
                 conv?.adminOnlyAddMembers == true, onDismiss,
@@ -182,8 +183,8 @@ internal fun ContactProfileDialog(
                 showGroupSettingsDialog, conversationId, selectedMemberForAction, memberToRemove, showSecurityDialog,
                 isConvLocked.value, onToggleLock, showClearConfirmDialog, showLeaveGroupConfirm, showBlockConfirmDialog,
                 isContactBlocked
-            )
-        )
+            )(innerPadding)
+        }
     }
 
     if (showAvatarOptionsDialog.value) {
