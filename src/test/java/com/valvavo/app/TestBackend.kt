@@ -41,6 +41,12 @@ class TestBackend : ExternalResource() {
         if (online) it.connect()
     }
 
+    /** Reads the in-process stand-in's own state, for what its REST API does not show (pushed tokens, open sockets). */
+    fun <T> serverState(read: stubserver.Backend.() -> T): T {
+        val b = StubServer::class.java.getDeclaredField("backend").apply { isAccessible = true }.get(server) as stubserver.Backend
+        return synchronized(b) { b.read() }
+    }
+
     /** Registers [username] and logs the app in as that user through its own AuthViewModel. */
     fun loginApp(username: String): String {
         Peer(url, username)
