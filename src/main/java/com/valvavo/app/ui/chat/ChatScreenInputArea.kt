@@ -139,7 +139,7 @@ class ChatScreenInputArea(
                     // ChatInputRowContent, which receives them as plain values.
                     val textColor = MaterialTheme.colorScheme.onSurface.toArgb()
                     val hintColor = MaterialTheme.colorScheme.onSurfaceVariant.toArgb()
-                    Surface(modifier = Modifier.weight(1f).padding(end = 8.dp), shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f), border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)), content = ChatInputRowContent(showKeyboardAndFocusInput, hideKeyboard, scrollToBottomSmoothly, textColor, hintColor, showEmojiStickerSheet, editTextRef, scope, context, viewModel, conversationId, otherUserId, textInput, lastTypingSentTime, typingDebounceJob, showAttachmentSheet, cameraInitialMode, showCameraDialog))
+                    Surface(modifier = Modifier.weight(1f).padding(end = 8.dp), shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f), border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)), content = { ChatInputRowContent(showKeyboardAndFocusInput, hideKeyboard, scrollToBottomSmoothly, textColor, hintColor, showEmojiStickerSheet, editTextRef, scope, context, viewModel, conversationId, otherUserId, textInput, lastTypingSentTime, typingDebounceJob, showAttachmentSheet, cameraInitialMode, showCameraDialog)() })
                     // A text that is empty or only whitespace swaps the send button for the mic.
                     // Typing one visible character turns it back into send, so voice recording can
                     // only start while the field is blank.
