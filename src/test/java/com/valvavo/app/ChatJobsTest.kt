@@ -83,13 +83,15 @@ class ChatJobsTest {
 
     @Test fun a8SocketFollowsTheAppInAndOutOfTheForeground() {
         val anaId = backend.loginApp("ana")
+        // What the merged manifest's startup provider does on a device (no-op if it already ran)
+        androidx.startup.AppInitializer.getInstance(app).initializeComponent(androidx.lifecycle.ProcessLifecycleInitializer::class.java)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitConnected()
             assertTrue(online(anaId))
             scenario.moveToState(Lifecycle.State.CREATED)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process stop comes 700 ms later
-            TestBackend.waitFor { !online(anaId) }
             assertTrue(!app.connectionManager.isConnected.value)
+            TestBackend.waitFor { !online(anaId) }
             scenario.moveToState(Lifecycle.State.RESUMED)
             waitConnected()
             TestBackend.waitFor { online(anaId) }

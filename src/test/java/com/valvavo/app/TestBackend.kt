@@ -99,7 +99,7 @@ class Peer(private val url: String, val username: String) {
     }
 
     fun directConversation(userId: String): String =
-        post("api/messages/conversations/direct", mapOf("targetUserId" to userId)).get("id").asString
+        post("api/messages/conversations/direct", mapOf("targetUserId" to userId)).get("conversationId").asString
 
     fun connect() {
         socket = http.newWebSocket(Request.Builder().url(url.replaceFirst("http", "ws") + "ws?token=$token").build(),
