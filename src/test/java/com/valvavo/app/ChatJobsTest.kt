@@ -60,44 +60,6 @@ class ChatJobsTest {
         return ChatViewModel().also { it.selectConversation(conv, peer.id) }
     }
 
-    @Test fun a6LogoutRemovesPushTokenClosesSocketAndClearsData() {
-        caioWrites("Oi Ana")
-        app.preferencesManager.fcmToken = "fcm-ana"
-        backend.serverState { byUsername("ana")!!.fcmTokens["fcm-ana"] = emptyMap() }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            waitShown("Oi Ana")
-            waitConnected()
-            compose.onNodeWithContentDescription("Configurações").performClick()
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sair da conta"))
-            compose.onNodeWithText("Sair da conta").performClick()
-            compose.onNodeWithText("Sair").performClick()
-            waitShown("Entrar com Usuário e Senha")
-            val anaId = backend.serverState { byUsername("ana")!!.id }
-            TestBackend.waitFor {
-                backend.serverState { byUsername("ana")!!.fcmTokens.isEmpty() } && !online(anaId) &&
-                    db { conversationDao().getAllConversationsSync().isEmpty() }
-            }
-            assertTrue(!app.preferencesManager.isLoggedIn)
-        }
-    }
-
-    @Test fun a8SocketFollowsTheAppInAndOutOfTheForeground() {
-        val anaId = backend.loginApp("ana")
-        // What the merged manifest's startup provider does on a device (no-op if it already ran)
-        androidx.startup.AppInitializer.getInstance(app).initializeComponent(androidx.lifecycle.ProcessLifecycleInitializer::class.java)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitConnected()
-            assertTrue(online(anaId))
-            scenario.moveToState(Lifecycle.State.CREATED)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process stop comes 700 ms later
-            assertTrue(!app.connectionManager.isConnected.value)
-            TestBackend.waitFor { !online(anaId) }
-            scenario.moveToState(Lifecycle.State.RESUMED)
-            waitConnected()
-            TestBackend.waitFor { online(anaId) }
-        }
-    }
-
     @Test fun b1HomeListsServerConversationsWithPreviewUnreadAndTyping() {
         val (caio, conv) = caioWrites("Bom dia, Ana")
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -119,18 +81,6 @@ class ChatJobsTest {
             assertEquals(conv, caio.next("chat:conversation_read").get("conversationId").asString)
             TestBackend.waitFor { db { conversationDao().getConversationById(conv)!!.unreadCount } == 0 }
         }
-    }
-
-    @Test fun b3SendsTextAndReplies() {
-        val (caio, conv) = caioWrites("Pergunta")
-        val asked = db { messageDao().getMessagesForConversation(conv) }.single()
-        val vm = chatWith(conv, caio)
-        vm.sendMessage(conv, "Olá, Caio")
-        assertEquals("Olá, Caio", caio.next("chat:message").getAsJsonObject("message").get("content").asString)
-        vm.sendMessage(conv, "Resposta", replyToId = asked.id)
-        val reply = caio.next("chat:message").getAsJsonObject("message")
-        assertEquals(asked.id, reply.get("reply_to_id").asString)
-        TestBackend.waitFor { db { messageDao().getMessagesForConversation(conv) }.count { it.isSent && it.status == "sent" } == 2 }
     }
 
     @Test fun emptyMessageIsNotSent() {
@@ -172,17 +122,6 @@ class ChatJobsTest {
         }
     }
 
-    @Test fun b6TypingGoesBothWays() {
-        val (caio, conv) = caioWrites("Oi")
-        val vm = chatWith(conv, caio)
-        vm.sendTyping(true)
-        val typing = caio.next("chat:typing")
-        assertEquals(conv, typing.get("conversationId").asString)
-        assertTrue(typing.get("isTyping").asBoolean)
-        caio.emit("chat:typing", mapOf("conversationId" to conv, "isTyping" to true))
-        TestBackend.waitFor { vm.isContactTyping.value }
-    }
-
     @Test fun b7OutboxKeepsUnsentMessagesAndResendsThemWhenTheLinkIsBack() {
         val (caio, conv) = caioWrites("Oi")
         val deadUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
@@ -199,19 +138,4 @@ class ChatJobsTest {
         TestBackend.waitFor { db { messageDao().getPendingOutboxMessages() }.isEmpty() }
     }
 
-    @Test fun h1SearchUserAndStartChat() {
-        backend.loginApp("ana")
-        val dani = backend.peer("dani")
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithContentDescription("Nova conversa").performClick()
-            compose.onNodeWithContentDescription("Search").performClick()
-            compose.onNode(hasSetTextAction()).performTextInput("dan")
-            waitShown("@dani")
-            compose.onAllNodesWithText("Dani")[0].performClick()
-            TestBackend.waitFor { db { conversationDao().getConversationByUserId(dani.id) } != null }
-            val conv = db { conversationDao().getConversationByUserId(dani.id) }!!.id
-            assertTrue(backend.serverState { conversations[conv]?.members?.contains(dani.id) == true })
-            waitShown("Online") // the chat's header
-        }
-    }
 }

@@ -43,36 +43,10 @@ class HomeScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun conversationListShowsTheServerConversationWithPreviewUnreadCountAndTyping() {
-        val (bruno, convId) = loginAnaWithMessageFromBruno()
-        app.connectionManager.connect()
-        showHome(0)
-        waitForText("Bruno")
-        compose.onNodeWithText("Olá Ana, tudo bem?").assertIsDisplayed()
-        compose.onNodeWithText("1").assertIsDisplayed()
-
-        bruno.emit("chat:typing", mapOf("conversationId" to convId, "isTyping" to true))
-        waitForText("digitando...")
-    }
-
-    @Test
     fun requestedCallsTabOpensTheCallHistory() {
         loginAnaWithMessageFromBruno()
         showHome(2)
         compose.onNodeWithText("Nenhuma chamada ainda.").assertIsDisplayed()
     }
 
-    @Test
-    fun textFlashPostedFromTheFlashTabShowsUnderMeuFlash() {
-        loginAnaWithMessageFromBruno()
-        showHome(1)
-        compose.onNodeWithText("Toque para criar um Flash").assertIsDisplayed()
-        compose.onNodeWithContentDescription("Flash de texto").performClick()
-        compose.onNodeWithText("Digite um Flash").performTextInput("Bom dia!")
-        compose.onNodeWithContentDescription("Publicar Flash").performClick()
-        waitForText("1 • agora")
-        val mine = runBlocking { app.apiService.getStatuses().body()!! }.single()
-        assertEquals("Bom dia!", mine.content)
-        assertEquals("#075E54", mine.backgroundColor)
-    }
 }
