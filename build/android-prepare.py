@@ -80,6 +80,7 @@ def merge_manifests(all_aars):
     app = ET.parse(os.path.join(ROOT, 'src/main/AndroidManifest.xml')).getroot()
     application = app.find('application')
     seen = {(e.tag, e.get(A + 'name')) for e in list(app) + list(application)}
+    components = {}
     libraries = []
     for aar in all_aars:
         with zipfile.ZipFile(aar) as z:
@@ -93,11 +94,19 @@ def merge_manifests(all_aars):
                 app.insert(0, e)
         for e in lib.findall('application/*'):
             key = (e.tag, e.get(A + 'name'))
-            if e.tag in ('activity', 'activity-alias', 'service', 'receiver', 'provider') and key not in seen \
+            if key in components:
+                # The same component in several libraries (androidx.startup's provider): one entry, all meta-data
+                names = {m.get(A + 'name') for m in components[key]}
+                for m in e.findall('meta-data'):
+                    if m.get(A + 'name') not in names:
+                        clean(m)
+                        components[key].append(m)
+            elif e.tag in ('activity', 'activity-alias', 'service', 'receiver', 'provider') and key not in seen \
                     and e.get(TOOLS + 'node') != 'remove':
                 seen.add(key)
                 clean(e)
                 application.append(e)
+                components[key] = e
     clean(app)
     path = os.path.join(ANDROID, 'AndroidManifest.xml')
     ET.ElementTree(app).write(path, encoding='utf-8', xml_declaration=True)
