@@ -33,20 +33,20 @@ class SearchContactScreenTest {
     }
 
     @Test
-    fun searchFindsAUserAndOpensTheChatWithHim() {
-        val bob = backend.peer("bob", online = false)
+    fun searchFindsAUserAndOpensTheChatWithHer() {
+        val carla = backend.peer("carla", online = false)
         backend.loginApp("alice")
         showScreen()
 
         compose.onNodeWithContentDescription("Search").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("bo")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Bob").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("car")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Carla").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Carla").performClick()
         compose.waitUntil(10_000) { opened != null }
 
-        assertEquals(bob.id, opened!!.second)
-        assertEquals("Bob", opened!!.third)
-        val conv = runBlocking { ValvaVoApp.instance.database.conversationDao().getConversationByUserId(bob.id) }
+        assertEquals(carla.id, opened!!.second)
+        assertEquals("Carla", opened!!.third)
+        val conv = runBlocking { ValvaVoApp.instance.database.conversationDao().getConversationByUserId(carla.id) }
         assertEquals(opened!!.first, conv!!.id)
     }
 }
