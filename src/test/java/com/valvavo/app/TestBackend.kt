@@ -31,6 +31,8 @@ class TestBackend : ExternalResource() {
     }
 
     override fun after() {
+        // The database is a process-wide singleton, which outlives the test's application
+        kotlin.concurrent.thread { ValvaVoApp.instance.database.clearAllTables() }.join()
         peers.forEach { it.close() }
         server.shutdown()
     }
@@ -39,6 +41,12 @@ class TestBackend : ExternalResource() {
     fun peer(username: String, online: Boolean = true) = Peer(url, username).also {
         peers += it
         if (online) it.connect()
+    }
+
+    /** Reads the in-process stand-in's own state, for what its REST API does not show (pushed tokens, open sockets). */
+    fun <T> serverState(read: stubserver.Backend.() -> T): T {
+        val b = StubServer::class.java.getDeclaredField("backend").apply { isAccessible = true }.get(server) as stubserver.Backend
+        return synchronized(b) { b.read() }
     }
 
     /** Registers [username] and logs the app in as that user through its own AuthViewModel. */
@@ -73,11 +81,13 @@ class Peer(private val url: String, val username: String) {
     val events = LinkedBlockingQueue<JsonObject>()
     val id: String
     val token: String
+    val recoveryKey: String
 
     init {
         val body = post("api/auth/register", bearer = null, payload = mapOf("username" to username, "password" to TestBackend.PASSWORD, "displayName" to username.replaceFirstChar { it.uppercase() }))
         id = body.getAsJsonObject("user").get("id").asString
         token = body.getAsJsonObject("tokens").get("accessToken").asString
+        recoveryKey = body.get("recoveryKey").asString
     }
 
     fun post(path: String, payload: Any, bearer: String? = token): JsonObject {
@@ -93,7 +103,7 @@ class Peer(private val url: String, val username: String) {
     }
 
     fun directConversation(userId: String): String =
-        post("api/messages/conversations/direct", mapOf("targetUserId" to userId)).get("id").asString
+        post("api/messages/conversations/direct", mapOf("targetUserId" to userId)).get("conversationId").asString
 
     fun connect() {
         socket = http.newWebSocket(Request.Builder().url(url.replaceFirst("http", "ws") + "ws?token=$token").build(),
