@@ -1,5 +1,13 @@
 package com.valvavo.app.ui.auth
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -93,5 +101,22 @@ internal fun AuthPasswordField(
 internal fun AuthErrorText(uiState: AuthUiState, modifier: Modifier = Modifier) {
     if (uiState is AuthUiState.Error) {
         Text(uiState.message, color = MaterialTheme.colorScheme.error, fontSize = 14.sp, modifier = modifier)
+    }
+}
+
+/** Botão principal das telas de conta: mostra o progresso enquanto a requisição está em andamento. */
+@Composable
+internal fun AuthSubmitButton(label: String, isLoading: Boolean, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        enabled = !isLoading,
+        modifier = Modifier.fillMaxWidth().height(52.dp),
+        shape = RoundedCornerShape(14.dp)
+    ) {
+        if (isLoading) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
+        } else {
+            Text(label, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        }
     }
 }
