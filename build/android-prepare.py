@@ -1,12 +1,10 @@
 #!/usr/bin/env python3
 """Android build step for Maven (run in generate-sources): no Gradle, no Android SDK here.
 
-1. Copies src/main/java into target/main-src, leaving out the files of build/excluded-sources.txt
-   (argument 'true' ignores the list: a compile of every file).
-2. Puts each AAR's classes.jar and libs/*.jar into target/classes (test-only AARs: target/test-classes).
-3. Merges the manifests (the app's, plus each AAR's permissions and application components).
-4. Runs Debian's aapt: R classes for the app and every library with an R.txt, resources.ap_.
-5. Writes Robolectric's com/android/tools/test_config.properties.
+1. Puts each AAR's classes.jar and libs/*.jar into target/classes (test-only AARs: target/test-classes).
+2. Merges the manifests (the app's, plus each AAR's permissions and application components).
+3. Runs Debian's aapt: R classes for the app and every library with an R.txt, resources.ap_.
+4. Writes Robolectric's com/android/tools/test_config.properties.
 """
 import glob, io, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
@@ -20,21 +18,6 @@ TOOLS = '{http://schemas.android.com/tools}'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 # android: attributes that API 29's framework-res does not make public (aapt 1 rejects them)
 NOT_PUBLIC = ['lStar']
-
-
-def sources(all_sources):
-    src, dst = os.path.join(ROOT, 'src/main/java'), os.path.join(T, 'main-src')
-    excluded = set()
-    listing = os.path.join(ROOT, 'build/excluded-sources.txt')
-    if not all_sources and os.path.exists(listing):
-        excluded = {l.strip() for l in open(listing) if l.strip() and not l.startswith('#')}
-    shutil.rmtree(dst, ignore_errors=True)
-    for dirpath, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(dirpath, f), src)
-            if rel not in excluded:
-                os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-                shutil.copy2(os.path.join(src, rel), os.path.join(dst, rel))
 
 
 def aars():
@@ -182,7 +165,6 @@ def test_config(manifest):
 
 
 def main():
-    sources(len(sys.argv) > 1 and sys.argv[1] == 'true')
     main_aars, test_aars = aars()
     os.makedirs(ANDROID, exist_ok=True)
     extract_classes(main_aars, test_aars)

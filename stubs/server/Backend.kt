@@ -113,7 +113,7 @@ class Backend {
     fun conversationJson(c: Conversation, viewerId: String): Map<String, Any?> {
         val visible = visibleMessages(c, viewerId)
         val last = visible.maxByOrNull { it.createdAt }
-        val other = if (c.isGroup) null else users[c.members.firstOrNull { it != viewerId }]
+        val other = if (c.isGroup) null else users[c.members.firstOrNull { it != viewerId } ?: viewerId]
         return mapOf(
             "conversationId" to c.id, "isPinned" to false, "isArchived" to false, "isMuted" to false,
             "isGroup" to c.isGroup, "title" to c.title, "avatarUrl" to c.avatarUrl,
@@ -301,7 +301,7 @@ class Backend {
     fun react(actor: User, messageId: String?, emoji: String) {
         val m = messages[messageId] ?: fail(404, "Mensagem não encontrada.")
         val c = conversationFor(actor.id, m.conversationId)
-        if (emoji.isBlank()) m.reactions.remove(actor.id) else m.reactions[actor.id] = emoji
+        if (emoji.isBlank() || m.reactions[actor.id] == emoji) m.reactions.remove(actor.id) else m.reactions[actor.id] = emoji // the same emoji again takes it back
         val list = m.reactions.map { (u, e) -> mapOf("emoji" to e, "userId" to u, "username" to users[u]?.username) }
         recipients(c, actor.id).forEach {
             emit(it, "chat:reaction", mapOf("messageId" to m.id, "conversationId" to c.id, "userId" to actor.id,

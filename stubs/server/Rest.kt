@@ -136,7 +136,7 @@ val routes: List<Route> = listOf(
         val qDigits = digits(q)
         if (q.isEmpty()) return@Route emptyList<Any>()
         b.users.values.filter { u ->
-            u.id != me.id && me.id !in u.blocked && (u.username.contains(q) || u.displayName.lowercase().contains(q) ||
+            u.id != me.id && me.id !in u.blocked && (u.id == q || u.username.contains(q) || u.displayName.lowercase().contains(q) ||
                 (qDigits.length >= 4 && qDigits.length == q.length && (digits(u.phoneNumber).contains(qDigits) || digits(u.virtualNumber).contains(qDigits))))
         }.sortedWith(compareBy({ it.username != q }, { !it.username.startsWith(q) }, { it.username })).take(20).map { b.userJson(it, me.id) }
     },
@@ -192,8 +192,9 @@ val routes: List<Route> = listOf(
         me.fcmTokens[token] = json.keySet().filter { it != "token" }.associateWith { json.s(it).orEmpty() }
         ok("Token registrado.")
     },
-    Route("DELETE", "api/users/fcm-token", true) {
-        me.fcmTokens.remove(json.s("token"))
+    // The app sends it at logout without waiting, so often after its login is gone: the token names the device
+    Route("DELETE", "api/users/fcm-token", false) {
+        json.s("token")?.let { token -> b.users.values.forEach { it.fcmTokens.remove(token) } }
         ok("Token removido.")
     },
     Route("POST", "api/users/block", true) {
@@ -217,7 +218,6 @@ val routes: List<Route> = listOf(
     },
     Route("POST", "api/messages/conversations/direct", true) {
         val other = b.user(json.s("targetUserId") ?: json.s("otherUserId") ?: json.s("userId") ?: fail(400, "Informe o usuário (targetUserId)."))
-        if (other.id == me.id) fail(400, "Não é possível abrir uma conversa consigo mesmo.")
         b.conversationJson(b.directConversation(me, other), me.id)
     },
     Route("POST", "api/messages/groups", true) {
@@ -332,7 +332,8 @@ val routes: List<Route> = listOf(
     },
     Route("GET", "api/status", true) {
         b.statuses.values.filter { it.expiresAt.isAfter(now()) && b.canSeeStatus(it, me.id) }
-            .sortedByDescending { it.createdAt }.map { b.statusJson(it, me.id) }
+            // Oldest first: the app takes the last of a user's statuses as the latest and views them in order
+            .sortedBy { it.createdAt }.map { b.statusJson(it, me.id) }
     },
     Route("POST", "api/status/{id}/view", true) { b.viewStatus(me, p("id")); ok() },
     Route("POST", "api/status/{id}/react", true) { b.reactStatus(me, p("id"), json.s("emoji").orEmpty()); ok() },
@@ -368,6 +369,13 @@ val routes: List<Route> = listOf(
     Route("GET", "download", false) {
         MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
             .setBody("<html><body><h1>ValvaVo ${b.versions.latestVersion}</h1><p>Servidor local de testes: nenhum APK publicado.</p></body></html>")
+    },
+    // The APK a VersionSettings.apkUrl "/download/<name>.apk" names: filler bytes (no real package), sent at
+    // a modest pace so that a download shows its progress and can be cancelled.
+    Route("GET", "download/{file}", false) {
+        if (!b.versions.apkUrl.endsWith("/download/${p("file")}")) fail(404, "Arquivo não encontrado.")
+        MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+            .setBody(Buffer().write(ByteArray(512 * 1024))).throttleBody(64 * 1024, 50, java.util.concurrent.TimeUnit.MILLISECONDS)
     },
 
     // ── Music search (stands in for the outside catalogue MusicCatalogService calls) ──

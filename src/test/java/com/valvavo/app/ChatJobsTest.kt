@@ -1,7 +1,6 @@
 package com.valvavo.app
 
 import android.os.Looper
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -60,6 +58,46 @@ class ChatJobsTest {
         return ChatViewModel().also { it.selectConversation(conv, peer.id) }
     }
 
+    @Test fun a6LogoutRemovesPushTokenClosesSocketAndClearsData() {
+        caioWrites("Oi Ana")
+        app.preferencesManager.fcmToken = "fcm-ana"
+        backend.serverState { byUsername("ana")!!.fcmTokens["fcm-ana"] = emptyMap() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitShown("Oi Ana")
+            app.connectionManager.connect()
+            waitConnected()
+            compose.onNodeWithContentDescription("Configurações").performClick()
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sair da conta"))
+            compose.onNodeWithText("Sair da conta").performClick()
+            compose.onNodeWithText("Sair").performClick()
+            waitShown("Entrar com Usuário e Senha")
+            val anaId = backend.serverState { byUsername("ana")!!.id }
+            TestBackend.waitFor {
+                backend.serverState { byUsername("ana")!!.fcmTokens.isEmpty() } && !online(anaId) &&
+                    db { conversationDao().getAllConversationsSync().isEmpty() }
+            }
+            assertTrue(!app.preferencesManager.isLoggedIn)
+        }
+    }
+
+    @Test fun a8SocketFollowsTheAppInAndOutOfTheForeground() {
+        val anaId = backend.loginApp("ana")
+        // What lifecycle's startup provider does when a device starts the process (Robolectric runs no providers)
+        androidx.lifecycle.ProcessLifecycleOwner::class.java.getMethod("attach\$lifecycle_process_release", android.content.Context::class.java)
+            .invoke(androidx.lifecycle.ProcessLifecycleOwner.get(), app)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitConnected()
+            TestBackend.waitFor { online(anaId) }
+            scenario.moveToState(Lifecycle.State.CREATED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process stop comes 700 ms later
+            waitConnected(false)
+            TestBackend.waitFor { !online(anaId) }
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitConnected()
+            TestBackend.waitFor { online(anaId) }
+        }
+    }
+
     @Test fun b1HomeListsServerConversationsWithPreviewUnreadAndTyping() {
         val (caio, conv) = caioWrites("Bom dia, Ana")
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -77,10 +115,36 @@ class ChatJobsTest {
             waitShown("Tudo certo?")
             compose.onAllNodesWithText("Caio")[0].performClick()
             waitShown("Online")
-            compose.onNodeWithText("Tudo certo?").assertExists()
+            waitShown("Tudo certo?") // the chat's history
             assertEquals(conv, caio.next("chat:conversation_read").get("conversationId").asString)
             TestBackend.waitFor { db { conversationDao().getConversationById(conv)!!.unreadCount } == 0 }
         }
+    }
+
+    @Test fun b3SendsTextAndReplies() {
+        val (caio, conv) = caioWrites("Pergunta")
+        val vm = chatWith(conv, caio)
+        TestBackend.waitFor { db { messageDao().getMessagesForConversation(conv) }.isNotEmpty() }
+        val asked = db { messageDao().getMessagesForConversation(conv) }.single()
+        vm.sendMessage(conv, "Olá, Caio")
+        assertEquals("Olá, Caio", caio.next("chat:message").getAsJsonObject("message").get("content").asString)
+        vm.sendMessage(conv, "Resposta", replyToId = asked.id)
+        val reply = caio.next("chat:message").getAsJsonObject("message")
+        assertEquals(asked.id, reply.get("reply_to_id").asString)
+        TestBackend.waitFor { db { messageDao().getMessagesForConversation(conv) }.count { it.isSent && it.status == "sent" } == 2 }
+    }
+
+    @Test fun b6TypingGoesBothWays() {
+        // No message first: one arriving after the typing event would clear it
+        val caio = backend.peer("caio")
+        val conv = caio.directConversation(backend.loginApp("ana"))
+        val vm = chatWith(conv, caio)
+        vm.sendTyping(true)
+        val typing = caio.next("chat:typing")
+        assertEquals(conv, typing.get("conversationId").asString)
+        assertTrue(typing.get("isTyping").asBoolean)
+        caio.emit("chat:typing", mapOf("conversationId" to conv, "isTyping" to true))
+        TestBackend.waitFor { vm.isContactTyping.value }
     }
 
     @Test fun emptyMessageIsNotSent() {

@@ -1,10 +1,13 @@
 package com.valvavo.app
 
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,8 +29,17 @@ class TestBackend : ExternalResource() {
     private val peers = mutableListOf<Peer>()
 
     override fun before() {
+        // Robolectric empties the main looper between tests, and with it the dispatch that Compose's
+        // process-wide AndroidUiDispatcher had posted there, which it then waits for forever: snapshot
+        // changes are no longer applied and Compose never gets idle. Run that dispatch.
+        val uiDispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(uiDispatcher) as Runnable).run()
         url = System.getProperty("valvavo.serverUrl") ?: server.start()
         ValvaVoApp.instance.preferencesManager.serverUrl = url
+        // FileProvider keeps each authority's folders for the whole process; each test's app has its own
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // So does the view-model factory of AndroidViewModels, with the first test's application in it
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     override fun after() {

@@ -181,6 +181,14 @@ class PreferencesManager(private val context: Context) {
         get() = prefs.getString(KEY_SELF_DESTRUCT_TIMER, "off") ?: "off"
         set(value) = prefs.edit().putString(KEY_SELF_DESTRUCT_TIMER, value).apply()
 
+    /** Quando expira uma mensagem criada em [createdAt] pelo temporizador escolhido; 0 = não expira. */
+    fun selfDestructExpiresAt(createdAt: Long): Long = when (selfDestructTimer) {
+        "24h" -> createdAt + 86_400_000L
+        "7d" -> createdAt + 7 * 86_400_000L
+        "30d" -> createdAt + 30 * 86_400_000L
+        else -> 0L
+    }
+
     var blockScreenshots: Boolean
         get() = prefs.getBoolean(KEY_BLOCK_SCREENSHOTS, false)
         set(value) {

@@ -84,7 +84,7 @@ interface ApiService {
     suspend fun updateProfile(@Body body: Map<String, String?>): Response<UserDto>
 
     @PUT("api/users/preferences")
-    suspend fun updatePreferences(@Body body: Map<String, Any?>): Response<BaseResponse>
+    suspend fun updatePreferences(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<BaseResponse>
 
     @GET("api/users/contacts")
     suspend fun getContacts(): Response<List<ContactDto>>

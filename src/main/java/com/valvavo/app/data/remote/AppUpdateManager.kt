@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -198,6 +199,8 @@ object AppUpdateManager {
                         val buffer = ByteArray(32768) // Buffer de 32 KB
                         var bytesRead: Int
                         while (input.read(buffer).also { bytesRead = it } != -1) {
+                            // O cancelamento (botão Cancelar) interrompe a leitura aqui
+                            ensureActive()
                             output.write(buffer, 0, bytesRead)
                             downloadedBytes += bytesRead
 

@@ -12,6 +12,7 @@ import com.valvavo.app.data.local.PreferencesManager
 import com.valvavo.app.data.local.entity.MessageEntity
 import com.valvavo.app.data.remote.model.SendMessageRequest
 import com.valvavo.app.notification.ValvaVoNotificationManager
+import com.valvavo.app.ui.call.CallViewModel
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -398,7 +399,7 @@ class ConnectionManager(
         // The caller is remembered so that onCallEnded can tell a missed incoming call apart from
         // one that was answered or rejected.
         lastIncomingCallerInfo = Triple(callerId, callerUsername, callerDisplayName)
-        ValvaVoNotificationManager.showIncomingCallNotification(context, callerId, callerDisplayName, callerUsername)
+        ValvaVoNotificationManager.showIncomingCallNotification(context, callerId, callerDisplayName, callerUsername, sdp)
         synchronized(listeners) {
             listeners.forEach { it.onIncomingCall(callerId, callerUsername, callerDisplayName, callerAvatarUrl, sdp) }
         }
@@ -440,11 +441,12 @@ class ConnectionManager(
     override fun onCallEnded(fromUserId: String) {
         ValvaVoNotificationManager.cancelCallNotification(context)
         val storedInfo = lastIncomingCallerInfo
-        // The caller hung up before the incoming call was answered or rejected
+        // The caller hung up before the incoming call was answered or rejected. A live
+        // CallViewModel records the call and its missed-call notice itself.
         if (storedInfo != null && storedInfo.first == fromUserId) {
             val (callerId, callerUsername, callerDisplayName) = storedInfo
             lastIncomingCallerInfo = null
-            scope.launch {
+            if (CallViewModel.activeInstance == null) scope.launch {
                 handleCallEnded(callerId, callerDisplayName, callerUsername)
             }
         }

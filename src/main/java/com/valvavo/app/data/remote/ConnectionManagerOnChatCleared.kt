@@ -4,7 +4,7 @@ import com.valvavo.app.ValvaVoApp
 
 internal suspend fun ConnectionManager.handleChatCleared(conversationId: String) {
         val db = ValvaVoApp.getInstance().database
-        db.messageDao().clearConversationMessages(conversationId)
+        db.messageDao().deleteAllForConversation(conversationId)
         // The preview is reset to an empty string, and the conversation time moves to now rather
         // than the last message time.
         db.conversationDao().updateLastMessage(conversationId, "", System.currentTimeMillis())

@@ -4,7 +4,8 @@ import com.valvavo.app.ValvaVoApp
 
 internal suspend fun ConnectionManager.handleMessageDeleted(messageId: String, conversationId: String) {
         val db = ValvaVoApp.getInstance().database
-        db.messageDao().softDeleteMessage(messageId)
+        db.messageDao().markAsDeleted(messageId)
+        db.messageDao().clearMessageForEveryone(messageId)
         val messages = db.messageDao().getMessagesForConversation(conversationId)
         val lastMsg = messages.lastOrNull()
         // The preview changes only when the deleted message was the latest; deleting an older one

@@ -39,7 +39,7 @@ internal suspend fun ConnectionManager.handleIncomingMessage(
         var cleanedMessage = message.copy(messageType = normalizedType)
 
         // Extração de mídia: guarda no banco apenas o caminho do arquivo local em vez do conteúdo gigante
-        if ((normalizedType in listOf("image", "video", "file", "audio", "sticker") || message.content.startsWith("data:") || message.content.length > 50000) && !MediaFileManager.isLocalFilePath(message.content)) {
+        if ((normalizedType in listOf("image", "video", "file", "audio", "sticker", "video_note", "view_once_image", "view_once_video") || message.content.startsWith("data:") || message.content.length > 50000) && !MediaFileManager.isLocalFilePath(message.content)) {
             val extension = when (normalizedType) {
                 "image" -> "jpg"
                 "audio" -> "m4a"
@@ -122,7 +122,8 @@ internal suspend fun ConnectionManager.handleIncomingMessage(
             val senderDisplayName = if (rawSenderDisplayName.isBlank() || rawSenderDisplayName == finalMessage.senderId || rawSenderDisplayName.startsWith("ID ")) null else rawSenderDisplayName
             
             val finalContactName = customName ?: contactNickname ?: senderDisplayName ?: if (rawSenderDisplayName.isBlank()) initialConversation.otherUsername.ifBlank { "ValvaVo" } else rawSenderDisplayName
-            com.valvavo.app.notification.ValvaVoNotificationManager.showMessageNotification(
+            // Own messages sent from another device raise no notification
+            if (!finalMessage.isSent) com.valvavo.app.notification.ValvaVoNotificationManager.showMessageNotification(
                 context = context,
                 conversationId = finalMessage.conversationId,
                 senderName = finalContactName,

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -15,7 +14,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Casino
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -30,7 +28,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontFamily
@@ -155,20 +152,9 @@ fun VirtualNumberAuthScreen(
                 Spacer(Modifier.height(8.dp))
                 AuthErrorText(uiState.value, Modifier.fillMaxWidth())
                 Spacer(Modifier.height(16.dp))
-                Button(
-                    onClick = {
-                        focusManager.clearFocus()
-                        authViewModel.verifyVirtualNumberCode(sent.virtualNumber, code.value, displayName.value.ifBlank { null })
-                    },
-                    enabled = !isLoading,
-                    modifier = Modifier.fillMaxWidth().height(52.dp),
-                    shape = RoundedCornerShape(14.dp)
-                ) {
-                    if (isLoading) {
-                        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
-                    } else {
-                        Text("Verificar e Entrar", fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    }
+                AuthSubmitButton("Verificar e Entrar", isLoading) {
+                    focusManager.clearFocus()
+                    authViewModel.verifyVirtualNumberCode(sent.virtualNumber, code.value, displayName.value.ifBlank { null })
                 }
                 TextButton(onClick = RequestVirtualNumberCodeAction(focusManager, authViewModel, virtualNumber), enabled = !isLoading) {
                     Text("Reenviar código")

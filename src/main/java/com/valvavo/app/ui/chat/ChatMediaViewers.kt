@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.automirrored.filled.RotateRight
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Bolt
@@ -89,6 +90,7 @@ internal fun FullscreenImageViewer(
                 IconButton(onClick = {
                     scope.launch(Dispatchers.IO) { createStickerAndSend(context, content, viewModel, conversationId, otherUserId, viewingImageBase64) }
                 }) { Icon(Icons.Default.AutoAwesome, "Criar figurinha", tint = Color.White) }
+                IconButton(onClick = OpenPhotoAction(context, content)) { Icon(Icons.AutoMirrored.Filled.OpenInNew, "Abrir com", tint = Color.White) }
             }
         }
     }
@@ -138,6 +140,10 @@ internal fun FullscreenVideoPlayer(viewingVideoMessage: MutableState<MessageEnti
                 onClick = { videoViewRef.value?.stopPlayback(); viewingVideoMessage.value = null },
                 modifier = Modifier.align(Alignment.TopStart).padding(8.dp)
             ) { Icon(Icons.Default.Close, "Fechar", tint = Color.White) }
+            IconButton(
+                onClick = FullscreenVideoOpenFile(context, message, "video_${message.id.take(8)}.mp4"),
+                modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
+            ) { Icon(Icons.AutoMirrored.Filled.OpenInNew, "Abrir com", tint = Color.White) }
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp)) {
                 Slider(
                     value = if (duration.intValue > 0) currentPosition.intValue.toFloat() / duration.intValue else 0f,

@@ -325,7 +325,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                         } else {
                             // Content is treated as media when the type says so, when it is a data
                             // URI, or when it is longer than 50 000 chars.
-                            val isMediaMessage = listOf("image", "video", "file", "audio").contains(serverMsg.messageType) || 
+                            val isMediaMessage = listOf("image", "video", "file", "audio", "video_note", "view_once_image", "view_once_video").contains(serverMsg.messageType) || 
                                                  serverMsg.content.startsWith("data:") || 
                                                  serverMsg.content.length > 50000
                             if (isMediaMessage && !MediaFileManager.isLocalFilePath(serverMsg.content)) {
@@ -399,6 +399,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                                 isViewOnce = isViewOnceState,
                                 isViewOnceOpened = viewOnceOpenedState,
                                 isPinned = pinnedState,
+                                reactions = localMsg?.reactions,
                                 createdAt = stableCreatedAt
                             )
                         )
@@ -459,7 +460,9 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
             replyToId = replyToId,
             status = "sending",
             isSent = true,
-            createdAt = localTimestamp
+            createdAt = localTimestamp,
+            expirationTimestamp = prefs.selfDestructExpiresAt(localTimestamp),
+            isEphemeral = prefs.selfDestructTimer != "off"
         )
         
         viewModelScope.launch(Dispatchers.IO) {
@@ -994,7 +997,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
         val receiverUserId = targetUserId ?: _currentOtherUserId.value
         viewModelScope.launch(Dispatchers.IO) {
             // Apaga localmente todas as mensagens
-            db.messageDao().clearConversationMessages(conversationId)
+            db.messageDao().deleteAllForConversation(conversationId)
             // Atualiza a conversa no preview para vazio
             db.conversationDao().updateLastMessage(conversationId, "", System.currentTimeMillis())
 

@@ -3,7 +3,7 @@ package com.valvavo.app.ui.chat
 import android.content.Context
 import com.valvavo.app.data.local.entity.MessageEntity
 
-private class FullscreenVideoOpenFile(
+internal class FullscreenVideoOpenFile(
     private val context: Context,
     private val message: MessageEntity,
     private val fileName: String,

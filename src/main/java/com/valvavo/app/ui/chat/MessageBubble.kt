@@ -199,7 +199,7 @@ internal fun MessageBubble(
     }
 }
 
-/** Foto ou figurinha decodificada do arquivo local (ou conteúdo) da mensagem; legenda da foto no iv "nome|tamanho|legenda". */
+/** Foto ou figurinha decodificada do arquivo local (ou conteúdo) da mensagem; legenda da foto no iv "legenda" (ou "legenda|view_once:true"). */
 @Composable
 private fun MessageBubbleImage(message: MessageEntity, textColor: Color) {
     val context = LocalContext.current
@@ -216,7 +216,7 @@ private fun MessageBubbleImage(message: MessageEntity, textColor: Color) {
             contentScale = if (isSticker) ContentScale.Fit else ContentScale.Crop,
             modifier = if (isSticker) Modifier.size(140.dp) else Modifier.widthIn(max = 260.dp)
         )
-        val caption = message.iv?.split("|")?.getOrNull(2)
+        val caption = message.iv?.substringBefore('|')
         if (!isSticker && !caption.isNullOrBlank()) Text(text = caption, color = textColor, fontSize = 15.sp)
     }
 }

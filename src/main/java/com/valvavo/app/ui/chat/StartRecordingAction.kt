@@ -8,8 +8,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.valvavo.app.media.AudioRecorderHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -40,12 +38,7 @@ class StartRecordingAction(
             recordingJob.value?.cancel()
             // Ticks the recording timer and samples amplitudes until the job is cancelled
             recordingJob.value = scope.launch {
-                while (isActive) {
-                    delay(120)
-                    // Counts 120 ms ticks, not seconds: after one real second this reads about 8.
-                    recordingSeconds.intValue += 1
-                    recordingAmplitudes.add(audioRecorderHelper.getMaxAmplitude())
-                }
+                with(RecordingAmplitudeLoop(audioRecorderHelper, recordingAmplitudes, recordingSeconds)) { run() }
             }
         } else {
             Toast.makeText(context, "Permissão de microfone necessária ou erro ao gravar", Toast.LENGTH_SHORT).show()

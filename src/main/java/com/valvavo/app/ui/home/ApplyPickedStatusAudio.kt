@@ -1,16 +1,14 @@
 package com.valvavo.app.ui.home
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 /**
  * Fills the music status form from a picked file and opens the dialog; fields from any earlier
  * pick are reset.
  */
-suspend fun applyPickedStatusAudio(dataUri: String, detectedTitle: Ref.ObjectRef<String>, newMusicStatusAudioBase64: MutableState<String?>, newMusicStatusTitle: MutableState<String>, newMusicStatusArtist: MutableState<String>, newMusicStatusAlbumArt: MutableState<String?>, newMusicStatusCaption: MutableState<String>, newMusicStatusBgColor: MutableState<String>, showCreateMusicStatusDialog: MutableState<Boolean>) {
+suspend fun applyPickedStatusAudio(dataUri: String, detectedTitle: String, newMusicStatusAudioBase64: MutableState<String>, newMusicStatusTitle: MutableState<String>, newMusicStatusArtist: MutableState<String>, newMusicStatusAlbumArt: MutableState<String>, newMusicStatusCaption: MutableState<String>, newMusicStatusBgColor: MutableState<String>, showCreateMusicStatusDialog: MutableState<Boolean>) {
     newMusicStatusAudioBase64.value = dataUri
-    // detectedTitle is read through its Ref, so the caller can set it up to this point.
-    newMusicStatusTitle.value = detectedTitle.element
+    newMusicStatusTitle.value = detectedTitle
     newMusicStatusArtist.value = ""
     newMusicStatusAlbumArt.value = ""
     newMusicStatusCaption.value = ""

@@ -65,7 +65,7 @@ internal fun LazyItemScope.CategoryChipContent(
                     CatalogRadioPlayer.cancelLastLoad()
                     val cat = RadioCategories.categoryByName(category)
                     // Categories known to RadioCategories load asynchronously. Other names use the
-                    // list from CategoryTracks.
+                    // list from loadCategoryTracks (favourites, or the name searched as typed).
                     if (cat != null) {
                         isLoading.value = true
                         coroutineScope.launch {
@@ -78,7 +78,7 @@ internal fun LazyItemScope.CategoryChipContent(
                             isLoading.value = false
                         }
                     } else {
-                        musicTracks.value = CategoryTracks.forCategory(category)
+                        loadCategoryTracks(coroutineScope, context, { isLoading.value = it }, { musicTracks.value = it }, category)
                     }
                 }
             }

@@ -50,7 +50,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -68,6 +70,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 private val reactionEmojis = listOf("❤️", "😂", "😮", "😢", "👏", "🔥")
+
+/** The card of a music Flash (musicToJson's fields); empty when its content is not that JSON. */
+private fun musicOf(status: StatusDto): Map<String, String> = try {
+    com.google.gson.Gson().fromJson<Map<String, String>>(status.content, object : com.google.gson.reflect.TypeToken<Map<String, String>>() {}.type).orEmpty()
+} catch (e: Exception) { emptyMap() }
+
+/** What an audio Flash plays: its content, or the track inside a music Flash. */
+private fun statusAudio(status: StatusDto): String =
+    if (status.contentType == "music") musicOf(status)["audioBase64"].orEmpty() else status.content
 
 private fun parseStatusColor(hex: String?): Color =
     try { Color(android.graphics.Color.parseColor(hex ?: "#075E54")) } catch (e: Exception) { Color(0xFF075E54) }
@@ -118,10 +129,11 @@ internal fun FullScreenStatusViewer(
         imageOffset.value = androidx.compose.ui.geometry.Offset.Zero
         FullScreenStatusViewerDispose(statusMediaPlayer, isAudioPlaying).dispose()
         if (!isMine) onViewStatus(currentStatus)
-        if (currentStatus.contentType == "audio") {
+        if (currentStatus.contentType == "audio" || currentStatus.contentType == "music") {
+            val audio = statusAudio(currentStatus)
             val source = withContext(Dispatchers.IO) {
-                if (currentStatus.content.startsWith("http")) currentStatus.content
-                else MediaFileManager.saveBase64ToLocalFile(context, currentStatus.content, "status_aud_${currentStatus.id}.m4a")?.absolutePath
+                if (audio.startsWith("http")) audio
+                else MediaFileManager.saveBase64ToLocalFile(context, audio, "status_aud_${currentStatus.id}.m4a")?.absolutePath
             } ?: return@LaunchedEffect
             try {
                 statusMediaPlayer.value = MediaPlayer().apply {
@@ -200,7 +212,7 @@ internal fun FullScreenStatusViewer(
                         Text(name, color = Color.White, fontWeight = FontWeight.Bold)
                         Text(formatRelativeTime(currentStatus.createdAt), color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
                     }
-                    if (currentStatus.contentType == "audio") {
+                    if (currentStatus.contentType == "audio" || currentStatus.contentType == "music") {
                         IconButton(onClick = ToggleMuteAction(isMuted, statusMediaPlayer)) { MuteIconContent(isMuted)() }
                     }
                     if (isMine) {
@@ -345,6 +357,24 @@ private fun StatusPageContent(
             contentAlignment = Alignment.Center
         ) {
             Icon(Icons.Default.Mic, contentDescription = null, modifier = Modifier.size(96.dp), tint = Color.White)
+        }
+        "music" -> {
+            val music = remember(pageStatus.id) { musicOf(pageStatus) }
+            Column(
+                modifier = Modifier.fillMaxSize().background(parseStatusColor(pageStatus.backgroundColor)).padding(24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Center
+            ) {
+                AsyncImage(
+                    model = music["albumArtUrl"],
+                    contentDescription = null,
+                    modifier = Modifier.size(200.dp).clip(RoundedCornerShape(16.dp)),
+                    contentScale = ContentScale.Crop
+                )
+                Spacer(modifier = Modifier.height(16.dp))
+                Text(music["trackName"].orEmpty(), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                Text(music["artistName"].orEmpty(), color = Color.White.copy(alpha = 0.8f), fontSize = 16.sp, textAlign = TextAlign.Center)
+            }
         }
         else -> Box(
             modifier = Modifier.fillMaxSize().background(parseStatusColor(pageStatus.backgroundColor)).padding(24.dp),

@@ -52,6 +52,7 @@ import com.valvavo.app.data.remote.model.StatusDto
 import com.valvavo.app.media.AudioPlayerHelper
 import com.valvavo.app.media.AudioRecorderHelper
 import com.valvavo.app.ui.call.CallViewModel
+import com.valvavo.app.ui.camera.CustomCameraDialog
 import com.valvavo.app.ui.chat.ChatViewModel
 import com.valvavo.app.ui.navigation.NavigateToChat
 import com.valvavo.app.ui.navigation.NavigateToQrCode
@@ -60,6 +61,7 @@ import com.valvavo.app.ui.navigation.NavigateToSettings
 import com.valvavo.app.ui.navigation.StartCallAndNavigate
 import com.valvavo.app.util.BiometricHelper
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -131,6 +133,14 @@ fun HomeScreen(
     val voiceRecordedBase64 = remember { mutableStateOf<String?>(null) }
     val isVoiceRecording = remember { mutableStateOf(false) }
     val voiceRecordingSeconds = remember { mutableStateOf(0) }
+    val showMusicPicker = remember { mutableStateOf(false) }
+    val showCreateMusicStatusDialog = remember { mutableStateOf(false) }
+    val newMusicStatusAudioBase64 = remember { mutableStateOf("") }
+    val newMusicStatusTitle = remember { mutableStateOf("") }
+    val newMusicStatusArtist = remember { mutableStateOf("") }
+    val newMusicStatusAlbumArt = remember { mutableStateOf("") }
+    val newMusicStatusCaption = remember { mutableStateOf("") }
+    val newMusicStatusBgColor = remember { mutableStateOf("#075E54") }
 
     val voiceStatusPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) Toast.makeText(context, "Permissão de microfone negada", Toast.LENGTH_SHORT).show()
@@ -139,6 +149,15 @@ fun HomeScreen(
         if (uri != null) {
             scope.launch {
                 loadStatusImage(context, uri, newImageStatusBase64, newImageStatusCaption, showCreateImageStatusDialog)
+            }
+        }
+    }
+
+    val statusAudioPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            scope.launch(Dispatchers.IO) {
+                loadStatusAudio(context, uri, newMusicStatusAudioBase64, newMusicStatusTitle, newMusicStatusArtist,
+                    newMusicStatusAlbumArt, newMusicStatusCaption, newMusicStatusBgColor, showCreateMusicStatusDialog)
             }
         }
     }
@@ -267,7 +286,8 @@ fun HomeScreen(
         )
     }
     if (showStatusOptionsDialog.value) {
-        StatusOptionsDialog(showStatusOptionsDialog, statusCreationMode, showCreateStatusFlow) {
+        StatusOptionsDialog(showStatusOptionsDialog, statusCreationMode, showCreateStatusFlow,
+            { showStatusCameraDialog.value = true }, { showMusicPicker.value = true }) {
             statusImagePicker.launch("image/*")
         }
     }
@@ -299,6 +319,38 @@ fun HomeScreen(
                 chatViewModel.sendStatusView(status.id, status.userId)
                 scope.launch { recordStatusView(apiService, status.id) }
             }
+        )
+    }
+    if (showStatusCameraDialog.value) {
+        CustomCameraDialog(onDismiss = { showStatusCameraDialog.value = false }, onMediaCaptured = { file, type, caption, _ ->
+            showStatusCameraDialog.value = false
+            val mediaType = if (type == "image") "image" else "video"
+            scope.launch { publishStatusMedia(mediaType, apiService, caption, prefs, context, file, scope, statusesList, activeStatusViewerList) }
+        })
+    }
+    if (showMusicPicker.value) {
+        MusicPickerDialog(
+            onDismiss = { showMusicPicker.value = false },
+            onSelectTrack = { track ->
+                showMusicPicker.value = false
+                scope.launch {
+                    applyPickedStatusAudio(track.previewUrl, track.title, newMusicStatusAudioBase64, newMusicStatusTitle, newMusicStatusArtist,
+                        newMusicStatusAlbumArt, newMusicStatusCaption, newMusicStatusBgColor, showCreateMusicStatusDialog)
+                    newMusicStatusArtist.value = track.artist
+                    newMusicStatusAlbumArt.value = track.albumArtUrl
+                }
+            },
+            onPickLocalFile = {
+                showMusicPicker.value = false
+                statusAudioPicker.launch("audio/*")
+            }
+        )
+    }
+    if (showCreateMusicStatusDialog.value) {
+        CreateMusicStatusDialog(
+            scope, apiService, prefs, context, isPostingStatus, newMusicStatusTitle, newMusicStatusArtist, newMusicStatusAlbumArt,
+            newMusicStatusAudioBase64, newMusicStatusCaption, newMusicStatusBgColor, showCreateMusicStatusDialog, statusesList,
+            activeStatusViewerList
         )
     }
     if (showCreateImageStatusDialog.value) {

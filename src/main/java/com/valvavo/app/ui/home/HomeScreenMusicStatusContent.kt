@@ -60,7 +60,7 @@ fun musicStatusCaptionDialog(
     newMusicStatusAudioBase64: MutableState<String>,
     showCreateMusicStatusDialog: MutableState<Boolean>,
     statusesList: MutableState<List<StatusDto>>,
-    activeStatusViewerList: MutableState<List<StatusDto>>
+    activeStatusViewerList: MutableState<List<StatusDto>?>
 ) {
     Column(
         modifier =
@@ -129,7 +129,7 @@ fun musicStatusCaptionDialog(
 
                         try {
                             // Obtém a URL do servidor configurada
-                            val serverUrl = prefs.getServerUrl().first()
+                            val serverUrl = prefs.serverUrl
                             val fullAlbumArtUrl =
                                 if (newMusicStatusAlbumArt.value.isNotBlank()) {
                                     if (newMusicStatusAlbumArt.value.startsWith("http")) {
@@ -154,10 +154,15 @@ fun musicStatusCaptionDialog(
 
                             // Roteia para o endpoint dedicado do servidor do ValvaVo
                             val resp =
-                                apiService.createAudioStatus(
-                                    content = if (newMusicStatusCaption.value.isNotBlank()) newMusicStatusCaption.value else null,
-                                    mediaUrl = fullAlbumArtUrl,
-                                    mediaJsonMusic = mediaJson
+                                apiService.createStatus(
+                                    mapOf(
+                                        "contentType" to "music",
+                                        "content" to mediaJson,
+                                        "caption" to newMusicStatusCaption.value.trim(),
+                                        "backgroundColor" to newMusicStatusBgColor.value,
+                                        "avatarUrl" to (prefs.userAvatarUrl ?: ""),
+                                        "displayName" to (prefs.currentDisplayName ?: prefs.currentUsername ?: "Usuário")
+                                    )
                                 )
                             // On success, the returned status goes to the head of the list. Any
                             // entry with the same id is filtered out first, so a status already
@@ -180,27 +185,27 @@ fun musicStatusCaptionDialog(
                                         listOf(
                                             StatusDto(
                                                 id = java.util.UUID.randomUUID().toString(),
-                                                senderId = prefs.getUserId().first(),
-                                                senderName = prefs.getUserName().first(),
-                                                profilePhotoUrl = prefs.getUserAvatarUrl().first(),
-                                                type = "MUSIC",
-                                                textContent =
+                                                userId = prefs.currentUserId.orEmpty(),
+                                                displayName = prefs.currentDisplayName.orEmpty(),
+                                                username = prefs.currentUsername.orEmpty(),
+                                                avatarUrl = prefs.userAvatarUrl,
+                                                contentType = "music",
+                                                content = mediaJson,
+                                                caption =
                                                     if (newMusicStatusCaption.value.isNotBlank()) {
                                                         newMusicStatusCaption.value
                                                     } else {
                                                         null
                                                     },
-                                                mediaUrl = fullAlbumArtUrl,
                                                 backgroundColor = newMusicStatusBgColor.value,
-                                                mediaJson = mediaJson,
-                                                timestamp = System.currentTimeMillis(),
-                                                expiresAt = System.currentTimeMillis() + 86400000L
+                                                createdAt = java.time.Instant.now().toString(),
+                                                expiresAt = java.time.Instant.now().plusMillis(86400000L).toString()
                                             )
                                         ) + statusesList.value
                                 }
 
                                 // Atualiza a lista ativa do visualizador com a lista de status resultante
-                                activeStatusViewerList.value = statusesList.value
+                                activeStatusViewerList.value?.let { activeStatusViewerList.value = statusesList.value }
                             } else {
                                 // errorBody().string() reads the error body, which yields its text
                                 // once. A null body shows as "null" in the message.
@@ -233,3 +238,15 @@ fun musicStatusCaptionDialog(
         }
     }
 }
+
+/** The music card of a music Flash, as the JSON its content carries. */
+internal fun musicToJson(trackName: String, artistName: String, albumArtUrl: String, audioBase64: String, backgroundColor: String): String =
+    com.google.gson.Gson().toJson(
+        mapOf(
+            "trackName" to trackName,
+            "artistName" to artistName,
+            "albumArtUrl" to albumArtUrl,
+            "audioBase64" to audioBase64,
+            "backgroundColor" to backgroundColor
+        )
+    )

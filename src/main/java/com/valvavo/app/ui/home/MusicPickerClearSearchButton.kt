@@ -1,8 +1,12 @@
 package com.valvavo.app.ui.home
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
 
 internal class MusicPickerClearSearchButton(private val searchQueryDelegate: MutableState<String>) :
     @Composable() () -> Unit {
@@ -13,7 +17,7 @@ internal class MusicPickerClearSearchButton(private val searchQueryDelegate: Mut
         if (searchQueryDelegate.value.length > 0) {
                             IconButton(
                                 onClick = { searchQueryDelegate.value = "" },
-                                content = `ComposableSingletons$MusicPickerDialogKt`.`lambda-5`
+                                content = { Icon(Icons.Default.Close, contentDescription = "Limpar busca", tint = Color.White) }
                             )
                         }
     }

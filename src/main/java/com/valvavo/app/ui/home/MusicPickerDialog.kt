@@ -40,13 +40,20 @@ fun MusicPickerDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var searchQuery by remember { mutableStateOf("") }
-    var selectedCategory by remember { mutableStateOf("🔥 Em Alta") }
-    var isLoading by remember { mutableStateOf(false) }
-    var tracksList by remember { mutableStateOf<List<MusicTrack>>(emptyList()) }
-    var playingTrackId by remember { mutableStateOf<String?>(null) }
-    var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
-    var favoritesSet by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
+    val selectedCategoryState = remember { mutableStateOf("🔥 Em Alta") }
+    var selectedCategory by selectedCategoryState
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val tracksListState = remember { mutableStateOf<List<MusicTrack>>(emptyList()) }
+    var tracksList by tracksListState
+    val playingTrackIdState = remember { mutableStateOf<String?>(null) }
+    var playingTrackId by playingTrackIdState
+    val mediaPlayerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    var mediaPlayer by mediaPlayerState
+    val favoritesSetState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var favoritesSet by favoritesSetState
 
     // Load favorites on launch
     LaunchedEffect(Unit) {
@@ -125,17 +132,17 @@ fun MusicPickerDialog(
             MusicPickerContent(
                 onPickLocalFile = onPickLocalFile,
                 onDismiss = onDismiss,
-                mediaPlayer = mediaPlayer,
-                searchQuery = searchQuery,
+                mediaPlayer = mediaPlayerState,
+                searchQuery = searchQueryState,
                 scope = scope,
-                isLoading = isLoading,
-                tracksList = tracksList,
+                isLoading = isLoadingState,
+                tracksList = tracksListState,
                 categories = categories,
-                selectedCategory = selectedCategory,
+                selectedCategory = selectedCategoryState,
                 context = context,
                 onSelectTrack = onSelectTrack,
-                favoritesSet = favoritesSet,
-                playingTrackId = playingTrackId
+                favoritesSet = favoritesSetState,
+                playingTrackId = playingTrackIdState
             )
         }
     }
@@ -143,7 +150,7 @@ fun MusicPickerDialog(
 
 // FUNÇÕES HELPERS
 
-private fun loadCategoryTracks(
+internal fun loadCategoryTracks(
     scope: kotlinx.coroutines.CoroutineScope,
     context: android.content.Context,
     setLoading: (Boolean) -> Unit,
@@ -180,7 +187,7 @@ private fun loadCategoryTracks(
     }
 }
 
-private fun togglePlayTrack(
+internal fun togglePlayTrack(
     context: android.content.Context,
     playingTrackId: MutableState<String?>,
     mediaPlayer: MutableState<MediaPlayer?>,

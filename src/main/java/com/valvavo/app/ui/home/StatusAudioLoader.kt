@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadStatusAudio(
+internal suspend fun loadStatusAudio(
     context: Context,
     uri: Uri,
     audioBase64: MutableState<String>,
@@ -26,7 +26,7 @@ private suspend fun loadStatusAudio(
         // A stream that cannot be opened gives null and gets the same too-large message as a file
         // over 3,145,728 bytes.
         if (bytes == null || bytes.size > 3 * 1024 * 1024) {
-            withContext(Dispatchers.Main) { showAudioTooLarge(context) }
+            withContext(Dispatchers.Main) { showMusicFileTooLargeToast(context) }
             return
         }
         // Base64 grows data by about 4/3, so a 3 MiB file becomes a string of roughly 4 MiB held
@@ -49,9 +49,9 @@ private suspend fun loadStatusAudio(
         // State updates run on Main; any throwable from reading or encoding leads to the generic
         // load-error message instead.
         withContext(Dispatchers.Main) {
-            applyStatusAudio(base64, name, audioBase64, title, artist, albumArt, caption, bgColor, showDialog)
+            applyPickedStatusAudio(base64, name, audioBase64, title, artist, albumArt, caption, bgColor, showDialog)
         }
     } catch (_: Throwable) {
-        withContext(Dispatchers.Main) { showAudioLoadError(context) }
+        withContext(Dispatchers.Main) { showMusicLoadErrorToast(context) }
     }
 }

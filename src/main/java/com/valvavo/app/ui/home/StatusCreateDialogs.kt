@@ -1,6 +1,7 @@
 package com.valvavo.app.ui.home
 
 import android.content.Context
+import android.media.MediaPlayer
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -36,11 +37,17 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -73,6 +80,7 @@ private fun StatusColorPalette(newStatusBgColor: MutableState<String>) {
                     .background(Color(android.graphics.Color.parseColor(hex)), CircleShape)
                     .then(if (newStatusBgColor.value == hex) Modifier.border(2.5.dp, Color.White, CircleShape) else Modifier)
                     .clickable { newStatusBgColor.value = hex }
+                    .semantics { contentDescription = "Cor $hex" }
             )
         }
     }
@@ -287,13 +295,15 @@ internal fun CreateImageStatusDialog(
 }
 
 /**
- * Choice of the kind of Flash to create: text, voice or a photo from the gallery.
+ * Choice of the kind of Flash to create: text, voice, a photo from the gallery, the camera or music.
  */
 @Composable
 internal fun StatusOptionsDialog(
     showStatusOptionsDialog: MutableState<Boolean>,
     statusCreationMode: MutableState<String>,
     showCreateStatusFlow: MutableState<Boolean>,
+    onOpenCamera: () -> Unit,
+    onPickMusic: () -> Unit,
     onPickImage: () -> Unit
 ) {
     val start = { mode: String ->
@@ -312,6 +322,14 @@ internal fun StatusOptionsDialog(
                     showStatusOptionsDialog.value = false
                     onPickImage()
                 }) { Text("Foto da galeria") }
+                TextButton(onClick = {
+                    showStatusOptionsDialog.value = false
+                    onOpenCamera()
+                }) { Text("Câmera") }
+                TextButton(onClick = {
+                    showStatusOptionsDialog.value = false
+                    onPickMusic()
+                }) { Text("Música") }
             }
         },
         confirmButton = {},
@@ -346,4 +364,71 @@ internal fun MyFlashActionDialog(
         confirmButton = {},
         dismissButton = { TextButton(onClick = { showMyFlashActionDialog.value = false }) { Text("Fechar") } }
     )
+}
+
+/**
+ * Music Flash draft (a catalogue track or a file of the phone): album art, editable title, the
+ * preview player, then caption, colour and publish (musicStatusCaptionDialog).
+ */
+@Composable
+internal fun CreateMusicStatusDialog(
+    scope: CoroutineScope,
+    apiService: ApiService,
+    prefs: PreferencesManager,
+    context: Context,
+    isPostingStatus: MutableState<Boolean>,
+    newMusicStatusTitle: MutableState<String>,
+    newMusicStatusArtist: MutableState<String>,
+    newMusicStatusAlbumArt: MutableState<String>,
+    newMusicStatusAudioBase64: MutableState<String>,
+    newMusicStatusCaption: MutableState<String>,
+    newMusicStatusBgColor: MutableState<String>,
+    showCreateMusicStatusDialog: MutableState<Boolean>,
+    statusesList: MutableState<List<StatusDto>>,
+    activeStatusViewerList: MutableState<List<StatusDto>?>
+) {
+    val previewPlayer = remember { mutableStateOf<MediaPlayer?>(null) }
+    val isPlayingPreview = remember { mutableStateOf(false) }
+    DisposableEffect(Unit) { PreviewPlayerDisposer(previewPlayer) }
+    val close = StopMusicPreviewAction(previewPlayer, showCreateMusicStatusDialog)
+    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color(android.graphics.Color.parseColor(newMusicStatusBgColor.value)))
+        ) {
+            Column(
+                modifier = Modifier.align(Alignment.Center).padding(24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Box(modifier = Modifier.size(200.dp).clip(RoundedCornerShape(16.dp)).background(Color.Black.copy(alpha = 0.3f))) {
+                    HomeScreenAlbumArt(newMusicStatusAlbumArt)()
+                }
+                TextField(
+                    value = newMusicStatusTitle.value,
+                    onValueChange = NewMusicStatusTitleSetter(newMusicStatusTitle),
+                    singleLine = true,
+                    textStyle = TextStyle(color = Color.White, fontSize = 20.sp, textAlign = TextAlign.Center),
+                    colors = TextFieldDefaults.colors(
+                        focusedContainerColor = Color.Transparent,
+                        unfocusedContainerColor = Color.Transparent
+                    )
+                )
+                if (newMusicStatusArtist.value.isNotBlank()) Text(newMusicStatusArtist.value, color = Color.White.copy(alpha = 0.8f))
+                IconButton(onClick = PreviewToggleAction(context, isPlayingPreview, previewPlayer, newMusicStatusAudioBase64)) {
+                    PreviewIcon(isPlayingPreview)()
+                }
+            }
+            IconButton(onClick = close, modifier = Modifier.align(Alignment.TopStart).padding(8.dp)) {
+                Icon(Icons.Default.Close, contentDescription = "Fechar", tint = Color.White)
+            }
+            Box(modifier = Modifier.align(Alignment.BottomCenter)) {
+                musicStatusCaptionDialog(
+                    statusColorOptions, newMusicStatusBgColor, newMusicStatusCaption, scope, isPostingStatus, previewPlayer,
+                    apiService, prefs, context, newMusicStatusTitle, newMusicStatusArtist, newMusicStatusAlbumArt,
+                    newMusicStatusAudioBase64, showCreateMusicStatusDialog, statusesList, activeStatusViewerList
+                )
+            }
+        }
+    }
 }

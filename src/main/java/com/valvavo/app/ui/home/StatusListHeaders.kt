@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Refresh
@@ -65,9 +66,8 @@ internal fun HomeScreenStatusSurfaceContent(
 
 /**
  * "Meu Flash" row: my avatar (ringed while I have statuses), how many I posted, and shortcuts to
- * a text or voice Flash. A tap opens my Flash options, or the list of Flash kinds when I have none.
- * showStatusCameraDialog is the camera shortcut's state; the camera dialog is not part of the
- * build yet, so no shortcut sets it here.
+ * a text or voice Flash and the camera. A tap opens my Flash options, or the list of Flash kinds
+ * when I have none.
  */
 @Composable
 internal fun myStatusesHeader(
@@ -126,6 +126,9 @@ internal fun myStatusesHeader(
             showCreateStatusFlow.value = true
         }) {
             Icon(Icons.Default.Mic, contentDescription = "Flash de voz")
+        }
+        IconButton(onClick = { showStatusCameraDialog.value = true }) {
+            Icon(Icons.Default.CameraAlt, contentDescription = "Flash da câmera")
         }
     }
 }

@@ -17,6 +17,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.GraphicEq
+import androidx.compose.material.icons.filled.PauseCircle
+import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -30,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.valvavo.app.data.remote.MusicCatalogService
 import com.valvavo.app.data.remote.MusicTrack
 
 class TrackItemContent(
@@ -80,14 +86,14 @@ class TrackItemContent(
       ) {
         // Seeding from the id hash keeps a track's colours the same across recompositions.
         val gradient =
-            trackGradientFromTags(tagsJoined = track.tagsJoined, seedHash = track.id.hashCode())
+            trackGradientFromTags(seedHash = track.id.hashCode())
         Box(
             modifier =
                 Modifier.size(42.dp)
                     .background(brush = gradient, shape = RoundedCornerShape(10.dp)),
             contentAlignment = Alignment.Center,
         ) {
-          SoundWaveIcon(tint = Color.White, modifier = Modifier.size(20.dp))
+          Icon(Icons.Default.GraphicEq, contentDescription = null, tint = Color.White, modifier = Modifier.size(20.dp))
         }
         Column(modifier = Modifier.weight(1f).padding(start = 10.dp)) {
           Text(
@@ -98,7 +104,7 @@ class TrackItemContent(
               overflow = TextOverflow.Ellipsis,
           )
           Text(
-              text = listOfNotNull(track.artistName, track.albumName).joinToString(" · "),
+              text = listOf(track.artist, track.durationFormatted).joinToString(" · "),
               style = MaterialTheme.typography.bodySmall,
               color = Color.LightGray,
               maxLines = 1,
@@ -132,7 +138,7 @@ class TrackItemContent(
               }
           ) {
             Icon(
-                imageVector = LucideIcons.PauseCircle,
+                imageVector = Icons.Default.PauseCircle,
                 contentDescription = "Pausar",
                 tint = AccentSapphire,
             )
@@ -153,7 +159,7 @@ class TrackItemContent(
               }
           ) {
             Icon(
-                imageVector = LucideIcons.PlayCircle,
+                imageVector = Icons.Default.PlayCircle,
                 contentDescription = "Tocar",
                 tint = AccentSapphire,
             )
@@ -168,11 +174,11 @@ class TrackItemContent(
                     favoritesSet.value + track.id
                   }
               favoritesSet.value = newSet
-              LivreStore(context).setFavorites(newSet)
+              MusicCatalogService.toggleFavorite(context, track)
             }
         ) {
           Icon(
-              imageVector = LucideIcons.Heart,
+              imageVector = Icons.Default.Favorite,
               contentDescription = if (isFav) "Tirar dos favoritos" else "Favoritar",
               tint = if (isFav) AccentSapphire else Color.LightGray,
           )

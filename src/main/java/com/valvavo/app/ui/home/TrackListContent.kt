@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaPlayer
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import com.valvavo.app.data.remote.MusicCatalogService
 import com.valvavo.app.data.remote.MusicTrack
 
 /**
@@ -42,7 +43,7 @@ internal class TrackListContent(
               val cur = favoritesSet.value
               favoritesSet.value =
                   if (cur.contains(featured.id)) cur - featured.id else cur + featured.id
-              LivreStore(context).setFavorites(favoritesSet.value)
+              MusicCatalogService.toggleFavorite(context, featured)
             },
             isPlaying = playingTrackId.value == featured.id,
         )

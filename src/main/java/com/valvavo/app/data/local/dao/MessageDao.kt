@@ -116,6 +116,10 @@ interface MessageDao {
     """)
     suspend fun clearConversationMessages(convId: String)
 
+    /** Limpar conversa: apaga todas as mensagens dela neste aparelho. */
+    @Query("DELETE FROM messages WHERE conversationId = :convId")
+    suspend fun deleteAllForConversation(convId: String)
+
     @Query("""
         SELECT * FROM messages 
         WHERE conversationId = :convId 
