@@ -160,6 +160,8 @@ class ChatMediaJobsTest {
         lateinit var act: Activity
         scenario.onActivity { act = it }
         waitShown("Caio")
+        // The chat asks for the contact's presence once, on opening: the socket has to be up by then
+        TestBackend.waitFor { app.connectionManager.isConnected.value }
         compose.onAllNodesWithText("Caio")[0].performClick()
         waitShown("Online")
         body(act)
