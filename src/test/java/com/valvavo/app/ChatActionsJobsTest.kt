@@ -3,8 +3,8 @@ package com.valvavo.app
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.hardware.biometrics.BiometricManager
-import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,7 +27,6 @@ import com.google.gson.JsonArray
 import com.valvavo.app.data.local.AppDatabase
 import com.valvavo.app.data.local.model.ReactionUtils
 import com.valvavo.app.ui.chat.ChatViewModel
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -199,8 +198,8 @@ class ChatActionsJobsTest {
 
             val photo = { compose.onAllNodesWithText("Praia", substring = true)[0].performTouchInput { longClick() } }
             photo(); menu("Salvar no Dispositivo")
-            val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ValvaVo")
-            TestBackend.waitFor { saved.listFiles().orEmpty().any { it.length() > 0 } }
+            // A photo goes to the gallery through MediaStore
+            TestBackend.waitFor { shadowOf(app.contentResolver).insertStatements.any { it.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE) == "image/jpeg" } }
             photo(); menu("Postar no Flash")
             TestBackend.waitFor { backend.serverState { statuses.values.any { it.userId == anaId && it.contentType == "image" } } }
             photo(); menu("Criar Figurinha")

@@ -3,7 +3,7 @@ package com.valvavo.app.ui.chat
 import com.valvavo.app.data.local.entity.MessageEntity
 import com.valvavo.app.util.MediaFileManager
 
-private suspend fun openMediaOrSave(msg: MessageEntity, context: android.content.Context) {
+internal suspend fun openMediaOrSave(msg: MessageEntity, context: android.content.Context) {
     try {
         if (msg.messageType == "image") {
             // Para imagens, decodifica o bitmap e salva na galeria

@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.media.MediaMetadataRetriever
-import android.os.Environment
 import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,8 +37,6 @@ import com.valvavo.app.util.MediaFileManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -94,14 +91,7 @@ internal fun MessageActionSheet(
                     (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.setPrimaryClip(ClipData.newPlainText("mensagem", msg.content))
                     Toast.makeText(context, "Mensagem copiada", Toast.LENGTH_SHORT).show()
                 }) else null,
-                onSaveMedia = {
-                    scope.launch(Dispatchers.IO) {
-                        val saved = saveMediaToDevice(context, msg)
-                        withContext(Dispatchers.Main) {
-                            Toast.makeText(context, if (saved != null) "Salvo em Downloads/ValvaVo" else "Não foi possível salvar a mídia", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                },
+                onSaveMedia = { scope.launch(Dispatchers.IO) { openMediaOrSave(msg, context) } },
                 onPostToFlash = { scope.launch(Dispatchers.Main) { publishFlashStatus(msg, app, prefs, context) } },
                 onCreateSticker = { scope.launch(Dispatchers.IO) { createStickerAndSend(context, msg, viewModel, conversationId, otherUserId) } }
             )
@@ -165,22 +155,6 @@ internal fun MessageActionSheet(
             },
             dismissButton = { TextButton(onClick = { deleteTarget.value = null }) { Text("Cancelar") } }
         )
-    }
-}
-
-/** Copia a mídia da mensagem para Downloads/ValvaVo: o nome do documento (iv), do arquivo local ou do fim da URL. */
-internal fun saveMediaToDevice(context: Context, msg: MessageEntity): File? {
-    val local = MediaFileManager.getLocalFile(msg.content)?.takeIf { it.exists() }
-    val name = msg.iv?.split("|")?.firstOrNull()?.takeIf { msg.messageType == "file" && it.isNotBlank() }
-        ?: local?.name
-        ?: msg.content.takeIf { it.startsWith("http") }?.substringAfterLast('/')?.substringBefore('?')?.takeIf { it.isNotBlank() }
-        ?: "ValvaVo_${msg.id}"
-    val source = local ?: MediaFileManager.saveBase64ToLocalFile(context, msg.content, name) ?: return null
-    return try {
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ValvaVo").apply { mkdirs() }
-        source.copyTo(File(dir, name), overwrite = true)
-    } catch (e: Exception) {
-        null
     }
 }
 
