@@ -13,6 +13,7 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -290,6 +291,23 @@ class ChatMediaJobsTest {
         assertArrayEquals(reply, video.value!!.readBytes())
     }
 
+    @Test fun c3VideoNoteBubbleLoopsUntilTheChatCloses() {
+        val (caio, conv) = caioWrites()
+        val note = ByteArray(2500) { (it % 13).toByte() }
+        peerSendsMedia(caio, conv, note, "video_note", "video_note|${note.size}|")
+        val file = DataSource.toDataSource(received(conv, "video_note").content)
+        ShadowMediaPlayer.addMediaInfo(file, ShadowMediaPlayer.MediaInfo(3000, 0))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        inChat {
+            TestBackend.waitFor { players.any { shadowOf(it).dataSource == file && shadowOf(it).state == ShadowMediaPlayer.State.STARTED } }
+            val bubble = players.single { shadowOf(it).dataSource == file }
+            assertTrue(bubble.isLooping)
+            compose.onNodeWithContentDescription("Voltar").performClick()
+            compose.waitUntil(10_000) { shadowOf(bubble).state == ShadowMediaPlayer.State.END }
+        }
+    }
+
     @Test fun c4CameraGalleryPhotoRotatedWithCaptionAndViewOnce() {
         val (caio, _) = caioWrites()
         shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -331,12 +349,15 @@ class ChatMediaJobsTest {
     private fun findEdit(v: View): EditText? =
         v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findEdit(g.getChildAt(it)) } }
 
-    @Test fun c6EmojiAndStickerFromGalleryImage() {
+    @Test fun c6EmojiBackspaceAndStickerFromGalleryImage() {
         val (caio, _) = caioWrites()
         inChat { act ->
             compose.onNodeWithContentDescription("Emojis e Figurinhas").performClick()
             compose.onAllNodesWithText("😀")[0].performClick()
-            compose.waitUntil(5_000) { findEdit(act.window.decorView)?.text?.contains("😀") == true }
+            compose.onAllNodesWithText("😂")[0].performClick()
+            compose.waitUntil(5_000) { findEdit(act.window.decorView)?.text?.toString() == "😀😂" }
+            compose.onNodeWithContentDescription("Apagar").performClick()
+            compose.waitUntil(5_000) { findEdit(act.window.decorView)?.text?.toString() == "😀" }
             compose.onNodeWithText("Figurinhas").performClick()
             compose.onNodeWithText("Criar").performClick()
             answerPicker(act, picked("gato.jpg"))
@@ -344,6 +365,28 @@ class ChatMediaJobsTest {
             assertEquals("sticker", msg.get("message_type").asString)
             assertTrue(fetch(msg.get("content").asString).isNotEmpty())
             assertEquals(1, File(app.filesDir, "stickers").listFiles()!!.size)
+        }
+    }
+
+    private fun gifs() = compose.onAllNodesWithContentDescription("GIF").fetchSemanticsNodes().size
+
+    @Test fun c6GifSearchedAndSentAsSticker() {
+        val (caio, _) = caioWrites()
+        inChat {
+            compose.onNodeWithContentDescription("Emojis e Figurinhas").performClick()
+            compose.onNodeWithText("GIFs").performClick()
+            val all = gifs()
+            compose.onNode(hasSetTextAction()).performTextInput("nada disso")
+            compose.waitUntil(5_000) { gifs() == 0 }
+            compose.onNodeWithContentDescription("Limpar busca").performClick()
+            compose.waitUntil(5_000) { gifs() == all }
+            compose.onNode(hasSetTextAction()).performTextInput("kkk")
+            compose.waitUntil(5_000) { gifs() == 1 }
+            compose.onNodeWithContentDescription("GIF").performClick()
+            val msg = nextMessage(caio)
+            assertEquals("sticker", msg.get("message_type").asString)
+            assertArrayEquals(app.resources.openRawResource(R.drawable.gif_risada).readBytes(), fetch(msg.get("content").asString))
+            waitDescribed("📑 Figurinha")
         }
     }
 

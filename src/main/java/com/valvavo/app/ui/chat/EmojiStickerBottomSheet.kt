@@ -16,14 +16,18 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Backspace
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -101,10 +105,19 @@ internal val EMOJI_CATEGORIES: List<Pair<String, List<String>>> = listOf(
     "⚽ Atividades" to "⚽ 🏀 🏈 ⚾ 🎾 🏐 🏓 🥊 🏆 🥇 🎮 🎲 🎯 🎸 🎹 🎤 🎧 🎬 🎨 🎉 🎊 🎁 🎈 🚗 ✈️ 🚀 🏠 📱 💻 📷 💡 📚 ✏️ 📌 🔒 🔑 ⏰ 💰".split(" "),
 )
 
+/** GIFs do painel: imagens que acompanham o app, com as etiquetas que a busca lê. */
+private fun gifCatalog(packageName: String): List<GifItem> = listOf(
+    "gif_festa" to listOf("festa", "parabéns", "comemorar"),
+    "gif_risada" to listOf("risada", "kkk", "engraçado"),
+    "gif_amor" to listOf("amor", "coração", "beijo"),
+    "gif_tchau" to listOf("tchau", "oi", "olá"),
+).map { (name, tags) -> GifItem("android.resource://$packageName/drawable/$name", tags) }
+
 /**
  * Painel de emojis e figurinhas sob a linha de digitação: aba de emojis (chips de categoria e
- * grade) e aba de figurinhas (célula "Criar" a partir da galeria e as figurinhas salvas em
- * filesDir/stickers). O botão de apagar remove o último caractere do texto.
+ * grade), aba de figurinhas (célula "Criar" a partir da galeria e as figurinhas salvas em
+ * filesDir/stickers) e aba de GIFs (busca pelas etiquetas; o GIF tocado vai como figurinha).
+ * O botão de apagar remove o último caractere do texto.
  */
 @Composable
 fun EmojiStickerPanel(
@@ -117,6 +130,8 @@ fun EmojiStickerPanel(
     val scope = rememberCoroutineScope()
     val selectedTab = remember { mutableIntStateOf(0) }
     val selectedCategoryIndex = remember { mutableStateOf(0) }
+    val gifSearchQuery = remember { mutableStateOf("") }
+    val gifs = remember { gifCatalog(context.packageName) }
     val customStickerFiles = remember {
         mutableStateOf(
             File(context.filesDir, "stickers").listFiles { f -> f.extension == "png" }
@@ -131,6 +146,7 @@ fun EmojiStickerPanel(
             TabRow(selectedTabIndex = selectedTab.intValue, modifier = Modifier.weight(1f)) {
                 Tab(selected = selectedTab.intValue == 0, onClick = { selectedTab.intValue = 0 }, text = { Text("Emojis") })
                 Tab(selected = selectedTab.intValue == 1, onClick = { selectedTab.intValue = 1 }, text = { Text("Figurinhas") })
+                Tab(selected = selectedTab.intValue == 2, onClick = { selectedTab.intValue = 2 }, text = { Text("GIFs") })
             }
             IconButton(onClick = onBackspace) { Icon(Icons.AutoMirrored.Filled.Backspace, contentDescription = "Apagar") }
         }
@@ -143,7 +159,7 @@ fun EmojiStickerPanel(
             LazyVerticalGrid(columns = GridCells.Fixed(8), modifier = Modifier.fillMaxSize()) {
                 items(emojis.size) { i -> EmojiItemContent(emojis, onEmojiSelected)(this, i) }
             }
-        } else {
+        } else if (selectedTab.intValue == 1) {
             val files = customStickerFiles.value
             LazyVerticalGrid(
                 columns = GridCells.Fixed(4),
@@ -154,6 +170,35 @@ fun EmojiStickerPanel(
             ) {
                 item { CreateStickerCell(createStickerLauncher)(this) }
                 items(files.size) { i -> EmojiStickerFileItem(files, onStickerSelected, onDismiss)(this, i) }
+            }
+        } else {
+            val query = gifSearchQuery.value.trim()
+            val found = gifs.filter { gif -> query.isEmpty() || gif.tags.any { it.contains(query, ignoreCase = true) } }
+            OutlinedTextField(
+                value = gifSearchQuery.value,
+                onValueChange = { gifSearchQuery.value = it },
+                placeholder = { Text("Pesquisar GIFs") },
+                singleLine = true,
+                trailingIcon = {
+                    if (gifSearchQuery.value.isNotEmpty()) {
+                        IconButton(onClick = EmojiStickerClearQuery(gifSearchQuery)) { Icon(Icons.Default.Close, contentDescription = "Limpar busca") }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)
+            )
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(3),
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                items(
+                    found.size,
+                    key = EmojiStickerGifKey({ (it as GifItem).url }, found),
+                    span = EmojiStickerGifSpan({ GridItemSpan(1) }, found),
+                    contentType = EmojiStickerGifContentType(EmojiStickerGifNoKey, found)
+                ) { i -> EmojiStickerGifItem(found, onStickerSelected, onDismiss)(this, i) }
             }
         }
     }

@@ -1,6 +1,11 @@
 package com.valvavo.app.ui.chat
 
 import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
+import android.util.Log
+import android.view.Surface
+import android.view.TextureView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -36,7 +41,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,11 +61,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import com.valvavo.app.data.local.entity.MessageEntity
 import com.valvavo.app.data.local.model.ReactionUtils
 import com.valvavo.app.media.AudioPlayerHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -157,7 +166,9 @@ internal fun MessageBubble(
                         },
                         color = textColor, fontSize = 15.sp, fontStyle = FontStyle.Italic
                     )
-                } else if (message.messageType == "video" || message.messageType == "video_note") {
+                } else if (message.messageType == "video_note") {
+                    MessageBubbleVideoNote(message, textColor)
+                } else if (message.messageType == "video") {
                     MessageBubbleVideo(message, textColor)
                 } else if (message.messageType == "audio" && audioPlayerHelper != null) {
                     MessageBubbleAudio(message, audioPlayerHelper, textColor)
@@ -221,7 +232,7 @@ private fun MessageBubbleImage(message: MessageEntity, textColor: Color) {
     }
 }
 
-/** Vídeo: miniatura (quadro de 1 s) com o ícone de tocar, redonda no vídeo recado; a legenda do iv abaixo. */
+/** Vídeo: miniatura (quadro de 1 s) com o ícone de tocar; a legenda do iv abaixo. */
 @Composable
 private fun MessageBubbleVideo(message: MessageEntity, textColor: Color) {
     val context = LocalContext.current
@@ -230,8 +241,7 @@ private fun MessageBubbleVideo(message: MessageEntity, textColor: Color) {
     Box(contentAlignment = Alignment.Center) {
         val bitmap = thumbnail.value
         if (bitmap != null) {
-            val shape = if (message.messageType == "video_note") Modifier.size(200.dp).clip(CircleShape) else Modifier.widthIn(max = 260.dp)
-            Image(bitmap.asImageBitmap(), contentDescription = "Vídeo", contentScale = ContentScale.Crop, modifier = shape)
+            Image(bitmap.asImageBitmap(), contentDescription = "Vídeo", contentScale = ContentScale.Crop, modifier = Modifier.widthIn(max = 260.dp))
         } else {
             Text(text = replyPreviewText(message), color = textColor, fontSize = 15.sp, modifier = Modifier.padding(24.dp))
         }
@@ -239,6 +249,53 @@ private fun MessageBubbleVideo(message: MessageEntity, textColor: Color) {
     }
     val caption = message.iv?.split("|")?.getOrNull(2)
     if (!caption.isNullOrBlank()) Text(text = caption, color = textColor, fontSize = 15.sp)
+}
+
+/**
+ * Vídeo recado: o arquivo da nota toca em loop, sem som, na moldura redonda; o player é liberado
+ * quando a bolha sai da tela. O toque abre o vídeo em tela cheia, com som.
+ */
+@Composable
+private fun MessageBubbleVideoNote(message: MessageEntity, textColor: Color) {
+    val context = LocalContext.current
+    val videoFile = remember(message.content) { mutableStateOf<File?>(null) }
+    val mediaPlayerRef = remember { mutableStateOf<MediaPlayer?>(null) }
+    LaunchedEffect(message.content) { withContext(Dispatchers.IO) { loadVideoNoteFile(message, context, videoFile) } }
+    val file = videoFile.value
+    if (file == null) {
+        Text(text = replyPreviewText(message), color = textColor, fontSize = 15.sp, modifier = Modifier.padding(24.dp))
+        return
+    }
+    DisposableEffect(file) {
+        val player = MediaPlayer().also { mediaPlayerRef.value = it }
+        try {
+            player.setDataSource(file.absolutePath)
+            player.isLooping = true
+            player.setVolume(0f, 0f)
+            player.setOnPreparedListener { it.start() }
+            player.prepareAsync()
+        } catch (e: Exception) {
+            Log.w("MessageBubble", "Vídeo recado não tocou: ${e.message}")
+        }
+        VideoNoteMediaPlayerDisposable(mediaPlayerRef)
+    }
+    AndroidView(
+        factory = { ctx -> TextureView(ctx).apply { surfaceTextureListener = VideoNoteSurface(mediaPlayerRef) } },
+        modifier = Modifier.size(200.dp).clip(CircleShape)
+    )
+}
+
+/** Liga a superfície da moldura ao player da nota quando ela fica pronta. */
+private class VideoNoteSurface(private val mediaPlayerRef: MutableState<MediaPlayer?>) : TextureView.SurfaceTextureListener {
+    override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
+        mediaPlayerRef.value?.setSurface(Surface(texture))
+    }
+    override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = Unit
+    override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
+        mediaPlayerRef.value?.setSurface(null)
+        return true
+    }
+    override fun onSurfaceTextureUpdated(texture: SurfaceTexture) = Unit
 }
 
 /** Mensagem de voz: tocar/pausar e as barras da forma de onda (iv "b1,b2,…", 0..100) coloridas até o progresso. */
