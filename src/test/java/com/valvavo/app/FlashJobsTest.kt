@@ -144,7 +144,6 @@ class FlashJobsTest : FlashTab() {
     }
 
     @Test fun f4MusicFlashFromTheCatalogueWithCaptionColourAndFavourite() = flashTab { _, _ ->
-        MusicCatalogService.searchBaseUrl = backend.url + "music"
         compose.onNodeWithContentDescription("Novo Flash").performClick()
         compose.onNodeWithText("Música").performClick()
         compose.onNodeWithText("Buscar música ou artista").performTextInput("Clara Vento")

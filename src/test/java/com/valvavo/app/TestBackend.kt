@@ -21,7 +21,7 @@ import stubserver.StubServer
 
 /**
  * The stand-in server, started in process for one test (or the one at `-Dvalvavo.serverUrl`), with the
- * app's server URL setting pointed at it, and the other users that talk to the app through it.
+ * app's server URL and music search settings pointed at it, and the other users that talk to the app through it.
  */
 class TestBackend : ExternalResource() {
     private val server = StubServer()
@@ -36,6 +36,7 @@ class TestBackend : ExternalResource() {
         (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(uiDispatcher) as Runnable).run()
         url = System.getProperty("valvavo.serverUrl") ?: server.start()
         ValvaVoApp.instance.preferencesManager.serverUrl = url
+        com.valvavo.app.data.remote.MusicCatalogService.searchBaseUrl = url + "music"
         // FileProvider keeps each authority's folders for the whole process; each test's app has its own
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // So does the view-model factory of AndroidViewModels, with the first test's application in it
