@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (local runs and tests): multipart media upload, and a small
-// music catalogue answering the search MusicCatalogService makes (iTunes-style JSON), with
+// music catalogue (a genre per track) answering the search MusicCatalogService makes (iTunes-style JSON), with
 // generated preview audio (WAV) and artwork (PNG) served from this server.
 package stubserver
 
@@ -41,15 +41,15 @@ fun storeUpload(req: Req): Map<String, Any?> {
         "mimeType" to f.mimeType, "fileName" to f.fileName)
 }
 
-private class Track(val id: Long, val title: String, val artist: String, val album: String, val millis: Long, val notes: List<Double>, val rgb: Int)
+private class Track(val id: Long, val title: String, val artist: String, val album: String, val genre: String, val millis: Long, val notes: List<Double>, val rgb: Int)
 
 private val catalogue = listOf(
-    Track(910001, "Brisa da Manhã", "Trio Maré Alta", "Litoral", 187_000, listOf(262.0, 330.0, 392.0, 523.0), 0x2E86C1),
-    Track(910002, "Estrada de Terra", "Os Andarilhos", "Poeira", 214_000, listOf(220.0, 277.0, 330.0, 440.0), 0xB9770E),
-    Track(910003, "Luar do Sertão Novo", "Clara Vento", "Noites", 242_000, listOf(196.0, 247.0, 294.0, 392.0), 0x5B2C6F),
-    Track(910004, "Samba do Quintal", "Grupo Roda Viva", "Quintal", 176_000, listOf(294.0, 370.0, 440.0, 587.0), 0x1E8449),
-    Track(910005, "Chuva de Verão", "Clara Vento", "Noites", 203_000, listOf(349.0, 440.0, 523.0, 698.0), 0x117A65),
-    Track(910006, "Forró da Estação", "Os Andarilhos", "Poeira", 198_000, listOf(247.0, 311.0, 370.0, 494.0), 0xCB4335),
+    Track(910001, "Brisa da Manhã", "Trio Maré Alta", "Litoral", "MPB", 187_000, listOf(262.0, 330.0, 392.0, 523.0), 0x2E86C1),
+    Track(910002, "Estrada de Terra", "Os Andarilhos", "Poeira", "Sertanejo", 214_000, listOf(220.0, 277.0, 330.0, 440.0), 0xB9770E),
+    Track(910003, "Luar do Sertão Novo", "Clara Vento", "Noites", "Gospel", 242_000, listOf(196.0, 247.0, 294.0, 392.0), 0x5B2C6F),
+    Track(910004, "Samba do Quintal", "Grupo Roda Viva", "Quintal", "Samba", 176_000, listOf(294.0, 370.0, 440.0, 587.0), 0x1E8449),
+    Track(910005, "Chuva de Verão", "Clara Vento", "Noites", "Pop Rock Brasileiro", 203_000, listOf(349.0, 440.0, 523.0, 698.0), 0x117A65),
+    Track(910006, "Forró da Estação", "Os Andarilhos", "Poeira", "Forró", 198_000, listOf(247.0, 311.0, 370.0, 494.0), 0xCB4335),
 )
 
 private fun fold(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}"), "").lowercase()
@@ -58,7 +58,9 @@ fun musicSearch(req: Req): Map<String, Any?> {
     val terms = fold(req.q("term").orEmpty()).split(Regex("\\s+")).filter { it.isNotEmpty() }
     val limit = (req.q("limit")?.toIntOrNull() ?: 50).coerceIn(1, 200)
     val base = "http://${req.host}/music"
-    val hits = if (terms.isEmpty()) emptyList() else catalogue.filter { t -> fold("${t.title} ${t.artist} ${t.album}").let { text -> terms.all { it in text } } }
+    // A track is kept when any word of the query is in its title, artist, album or genre; the most matched words first
+    val hits = catalogue.map { t -> t to fold("${t.title} ${t.artist} ${t.album} ${t.genre}").let { text -> terms.count { it in text } } }
+        .filter { it.second > 0 }.sortedByDescending { it.second }.map { it.first }
     val results = hits.take(limit).map { t ->
         mapOf("wrapperType" to "track", "kind" to "song", "trackId" to t.id, "collectionId" to t.id / 10, "trackName" to t.title,
             "artistName" to t.artist, "collectionName" to t.album, "previewUrl" to "$base/preview/${t.id}.wav",

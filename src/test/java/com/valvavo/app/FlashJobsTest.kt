@@ -148,10 +148,12 @@ class FlashJobsTest : FlashTab() {
         compose.onNodeWithText("Música").performClick()
         compose.onNodeWithText("Buscar música ou artista").performTextInput("Clara Vento")
         waitShown("Chuva de Verão")
-        // favourite a track, then the favourites category lists it
+        // favourite a track; a radio category lists its genre's tracks; the favourites category lists the favourite
         compose.onAllNodesWithContentDescription("Favoritar")[0].performClick()
         compose.onNodeWithContentDescription("Limpar busca").performClick()
-        waitShown("Nenhuma música encontrada")
+        until { shown("Chuva de Verão") && !shown("Luar do Sertão") } // "Em Alta" again
+        compose.onNodeWithText("🇧🇷 Sertanejo").performClick()
+        waitShown("Estrada de Terra")
         compose.onNodeWithText("⭐ Favoritas").performClick()
         compose.waitUntil(10_000) { MusicCatalogService.getFavoriteTracks(app).size == 1 }
         val favourite = MusicCatalogService.getFavoriteTracks(app).single().title
