@@ -128,7 +128,7 @@ class FlashJobsTest : FlashTab() {
         assertEquals(800, android.util.Base64.decode(s.content.substringAfter(","), 0).size)
     }
 
-    @Test fun f3ImageFlashWithCaptionFromTheGallery() = flashTab { _, scenario ->
+    @Test fun f3ImageFlashWithCaptionFromTheGalleryAndTheCameraDialog() = flashTab { _, scenario ->
         val photo = File(app.cacheDir, "foto.png").apply {
             outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
@@ -141,6 +141,17 @@ class FlashJobsTest : FlashTab() {
         val s = waitStatus()
         assertEquals("image" to "Praia", s.contentType to s.caption)
         assertTrue(s.content.startsWith("data:image/jpeg;base64,"))
+        // and through the camera dialog's gallery, the camera allowed as the user would
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithContentDescription("Flash da câmera").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Galeria").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Galeria").performClick()
+        pick(scenario, Uri.fromFile(photo))
+        waitShown("Adicione uma legenda...")
+        compose.onNodeWithText("Adicione uma legenda...").performTextInput("Pôr do sol")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        until { statuses().size == 2 }
+        assertEquals("image", statuses().single { it.caption == "Pôr do sol" }.contentType)
     }
 
     @Test fun f4MusicFlashFromTheCatalogueWithCaptionColourAndFavourite() = flashTab { _, _ ->
