@@ -128,7 +128,7 @@ class FlashJobsTest : FlashTab() {
         assertEquals(800, android.util.Base64.decode(s.content.substringAfter(","), 0).size)
     }
 
-    @Test fun f3ImageFlashWithCaptionFromTheGallery() = flashTab { _, scenario ->
+    @Test fun f3ImageFlashWithCaptionFromTheGalleryAndTheCameraDialog() = flashTab { _, scenario ->
         val photo = File(app.cacheDir, "foto.png").apply {
             outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
@@ -141,18 +141,30 @@ class FlashJobsTest : FlashTab() {
         val s = waitStatus()
         assertEquals("image" to "Praia", s.contentType to s.caption)
         assertTrue(s.content.startsWith("data:image/jpeg;base64,"))
+        // and through the camera dialog's gallery, the camera allowed as the user would
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithContentDescription("Flash da câmera").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Galeria").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Galeria").performClick()
+        pick(scenario, Uri.fromFile(photo))
+        waitShown("Adicione uma legenda...")
+        compose.onNodeWithText("Adicione uma legenda...").performTextInput("Pôr do sol")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        until { statuses().size == 2 }
+        assertEquals("image", statuses().single { it.caption == "Pôr do sol" }.contentType)
     }
 
     @Test fun f4MusicFlashFromTheCatalogueWithCaptionColourAndFavourite() = flashTab { _, _ ->
-        MusicCatalogService.searchBaseUrl = backend.url + "music"
         compose.onNodeWithContentDescription("Novo Flash").performClick()
         compose.onNodeWithText("Música").performClick()
         compose.onNodeWithText("Buscar música ou artista").performTextInput("Clara Vento")
         waitShown("Chuva de Verão")
-        // favourite a track, then the favourites category lists it
+        // favourite a track; a radio category lists its genre's tracks; the favourites category lists the favourite
         compose.onAllNodesWithContentDescription("Favoritar")[0].performClick()
         compose.onNodeWithContentDescription("Limpar busca").performClick()
-        waitShown("Nenhuma música encontrada")
+        until { shown("Chuva de Verão") && !shown("Luar do Sertão") } // "Em Alta" again
+        compose.onNodeWithText("🇧🇷 Sertanejo").performClick()
+        waitShown("Estrada de Terra")
         compose.onNodeWithText("⭐ Favoritas").performClick()
         compose.waitUntil(10_000) { MusicCatalogService.getFavoriteTracks(app).size == 1 }
         val favourite = MusicCatalogService.getFavoriteTracks(app).single().title
