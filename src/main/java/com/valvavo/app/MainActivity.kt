@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.compose.setContent
@@ -43,6 +44,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.rememberNavController
 import com.valvavo.app.data.remote.AppUpdateManager
+import com.valvavo.app.sync.ContactSyncHelper
 import com.valvavo.app.ui.common.UpdateBanner
 import com.valvavo.app.ui.navigation.ValvaVoNavGraph
 import com.valvavo.app.ui.theme.ValvaVoTheme
@@ -56,8 +58,9 @@ internal val unlockButtonContent: @Composable RowScope.() -> Unit = {
 
 /**
  * Única activity do app (singleTop). Mostra o grafo de navegação no tema escolhido; as Intents das
- * notificações (conversa, chamada, aba de chamadas) chegam por onCreate/onNewIntent e são entregues
- * ao grafo. Com o bloqueio por biometria ativo, o conteúdo só aparece depois de desbloquear.
+ * notificações (conversa, chamada, aba de chamadas) e das entradas do ValvaVo na agenda chegam por
+ * onCreate/onNewIntent e são entregues ao grafo. Com o bloqueio por biometria ativo, o conteúdo só
+ * aparece depois de desbloquear.
  */
 class MainActivity : FragmentActivity() {
 
@@ -72,7 +75,7 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         val prefs = (application as ValvaVoApp).preferencesManager
 
-        if (savedInstanceState == null) pendingIntent.value = intent
+        if (savedInstanceState == null) pendingIntent.value = withPhoneBookEntry(intent)
         isUnlocked.value = !prefs.isBiometricEnabled
 
         // Bloqueio de capturas de tela acompanha a preferência
@@ -109,7 +112,25 @@ class MainActivity : FragmentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        pendingIntent.value = intent
+        pendingIntent.value = withPhoneBookEntry(intent)
+    }
+
+    /**
+     * Entradas do ValvaVo na agenda (gravadas pelo ContactSyncHelper): o app de contatos as abre com
+     * ACTION_VIEW na linha de dados, com o MIME type da entrada. O id do usuário (data1) e o nome do
+     * contato viram os extras que o grafo lê; a entrada de chamada liga direto.
+     */
+    private fun withPhoneBookEntry(intent: Intent): Intent {
+        val type = intent.type
+        if (intent.action != Intent.ACTION_VIEW || (type != ContactSyncHelper.MIME_CHAT && type != ContactSyncHelper.MIME_CALL)) return intent
+        contentResolver.query(intent.data ?: return intent, arrayOf(ContactsContract.Data.DATA1, ContactsContract.Data.DISPLAY_NAME), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) {
+                intent.putExtra("targetUserId", cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.DATA1)))
+                    .putExtra("targetDisplayName", cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME)))
+                    .putExtra("isVoiceCall", type == ContactSyncHelper.MIME_CALL)
+            }
+        }
+        return intent
     }
 
     @Composable

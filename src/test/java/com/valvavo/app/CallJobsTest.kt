@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import com.google.gson.JsonObject
 import com.valvavo.app.data.local.entity.CallRecordEntity
 import com.valvavo.app.service.CallForegroundService
+import com.valvavo.app.sync.ContactSyncHelper
 import com.valvavo.app.ui.call.CallViewModel
 import com.valvavo.app.webrtc.CallState
 import java.time.Duration
@@ -72,7 +73,7 @@ class CallJobsTest {
     private fun open(intent: Intent? = null, body: () -> Unit) =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent)).use { body() }
 
-    /** The shortcut Intent that starts a voice call to [peer] without opening the chat. */
+    /** What MainActivity makes of the phone book's call entry for [peer] (G1 opens the entry itself): a call without opening the chat. */
     private fun callShortcut(peer: Peer) = Intent(app, MainActivity::class.java)
         .putExtra("targetUserId", peer.id).putExtra("targetDisplayName", "Bruno").putExtra("isVoiceCall", true)
 
@@ -91,7 +92,7 @@ class CallJobsTest {
     /** A session description as bruno's engine would write it. */
     private fun sdp(setup: String) = "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=setup:$setup\r\n"
 
-    @Test fun g1StartsACallFromTheChatTopBarAndFromTheShortcut() = anaAndBruno { anaId, bruno ->
+    @Test fun g1StartsACallFromTheChatTopBarAndFromThePhoneBookEntry() = anaAndBruno { anaId, bruno ->
         open {
             waitShown("Oi Ana")
             compose.onAllNodesWithText("Bruno")[0].performClick()
@@ -110,7 +111,11 @@ class CallJobsTest {
             waitGone("Desligar")
             bruno.hears("call:ended")
         }
-        open(callShortcut(bruno)) {
+        // "Chamada de Voz ValvaVo" tapped in the phone's contacts app, on the entry the app's contact sync wrote
+        backend.serverState { user(bruno.id).phoneNumber = "+5511987654321" }
+        phoneBook(app, "Bruno" to "(11) 98765-4321")
+        runBlocking { ContactSyncHelper.syncDeviceContacts(app) }
+        open(phoneBookEntry(app, ContactSyncHelper.MIME_CALL)) {
             assertEquals(anaId, bruno.hears("call:incoming").get("callerId").asString)
             waitShown("Conectando...")
         }

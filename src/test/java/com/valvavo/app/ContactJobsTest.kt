@@ -1,21 +1,18 @@
 package com.valvavo.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ContentProviderResult
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.ContactsContract
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -24,12 +21,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.valvavo.app.data.remote.model.AddContactRequest
 import com.valvavo.app.sync.ContactSyncHelper
-import com.valvavo.app.ui.contacts.QRCodeScreen
-import com.valvavo.app.ui.contacts.SearchContactScreen
+import com.valvavo.app.ui.chat.ChatViewModel
 import com.valvavo.app.ui.contacts.qrCodeBitmap
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -52,31 +48,61 @@ import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 10 jobs H1–H6 on the contacts and QR screens against the stand-in server. The screens'
- * coroutines run on a standard test dispatcher, so they resume on the test thread, where the app's
- * toasts can be shown.
+ * Issue 10 jobs H1–H6 from MainActivity's contacts and QR screens against the stand-in server. The
+ * screens' coroutines run on a standard test dispatcher, so they resume on the test's main thread, where
+ * the app navigates and shows its toasts, as on a device.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The whole contacts list on screen. No wider than 320dp: Robolectric lays a dialog's window out over the
+// whole display while Android measures a wrap-content window first at its preferred dialog width (320dp),
+// so a text field in a dialog is measured at two widths on every layout, its new text layout asks for
+// another, and the compose test's idling (which requests a layout while one is pending) never settles.
+@Config(qualifiers = "w320dp-h800dp")
 @OptIn(ExperimentalTestApi::class)
 class ContactJobsTest {
     private val backend = TestBackend()
-    private val compose = createComposeRule(StandardTestDispatcher())
+    private val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     private val app get() = ValvaVoApp.instance
-    private var opened: Triple<String, String, String>? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
     private fun localContact(userId: String) = runBlocking { app.database.contactDao().getContactByUserId(userId) }
     private fun serverContacts(userId: String) = backend.serverState { user(userId).contacts.toMap() }
 
     /** The app's socket is closed on purpose, so it does not keep reconnecting to this test's server in later tests. */
-    @After fun closeSocket() = app.connectionManager.disconnect()
+    @After fun close() {
+        app.connectionManager.disconnect()
+        scenario?.close()
+    }
 
-    private fun showContacts() = compose.setContent {
-        SearchContactScreen(onBack = {}, onNavigateToChat = { c, u, n -> opened = Triple(c, u, n) }, onShowQr = {})
+    private fun launch(intent: Intent? = null) {
+        scenario?.close()
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
+    /** The app started on home, then its contacts screen from "Pesquisar". */
+    private fun showContacts() {
+        launch()
+        compose.onNodeWithContentDescription("Pesquisar").performClick()
+        compose.waitUntil(10_000) { shown("Meu Espaço") }
+    }
+
+    /** The conversation and the other user of the chat the app shows (nulls on other screens). */
+    private fun openChat(): Pair<String?, String?> {
+        var vm: ChatViewModel? = null
+        scenario!!.onActivity { vm = ViewModelProvider(it)[ChatViewModel::class.java] }
+        return vm!!.currentConversationId.value to vm!!.currentOtherUserId.value
+    }
+
+    private fun waitChatWith(userId: String) = compose.waitUntil(10_000) { openChat().second == userId }
+
+    private fun backToContacts() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(10_000) { shown("Meu Espaço") }
     }
 
     private fun addInDialog(term: String) {
@@ -98,11 +124,11 @@ class ContactJobsTest {
         compose.waitUntil(10_000) { shown("Carla") }
         assertFalse(shown("Bob"))
         compose.onNodeWithText("Carla").performClick()
-        compose.waitUntil(10_000) { opened != null }
+        waitChatWith(carla.id)
 
-        assertEquals(carla.id to "Carla", opened!!.second to opened!!.third)
         val conv = runBlocking { app.database.conversationDao().getConversationByUserId(carla.id) }
-        assertEquals(opened!!.first, conv!!.id)
+        assertEquals(openChat().first, conv!!.id)
+        assertTrue(shown("Carla"))
     }
 
     @Test fun h2AddByIdEditTheNicknameAndDelete() {
@@ -111,9 +137,10 @@ class ContactJobsTest {
         showContacts()
 
         addInDialog(bob.id)
-        compose.waitUntil(10_000) { opened != null && shown("Bob") }
-        assertEquals(bob.id, opened!!.second)
+        waitChatWith(bob.id)
         assertEquals(mapOf(bob.id to null), serverContacts(aliceId))
+        backToContacts()
+        compose.waitUntil(10_000) { shown("Bob") }
 
         compose.onNodeWithContentDescription("Editar apelido").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Bobão")
@@ -141,7 +168,7 @@ class ContactJobsTest {
         compose.onAllNodesWithText("Adicionar").onLast().performClick()
         waitToast("Usuário não encontrado")
 
-        assertNull(opened)
+        assertNull(openChat().first)
         assertEquals(emptyMap<String, String?>(), serverContacts(aliceId))
         assertEquals(emptyList<Any>(), runBlocking { app.database.contactDao().getAllContacts() })
     }
@@ -152,10 +179,11 @@ class ContactJobsTest {
         showContacts()
 
         addInDialog("@bob")
-        compose.waitUntil(10_000) { opened != null }
-        opened = null
+        waitChatWith(bob.id)
+        backToContacts()
         addInDialog("@bob")
-        compose.waitUntil(10_000) { opened != null }
+        waitChatWith(bob.id)
+        backToContacts()
 
         compose.waitUntil(10_000) { shown("Bob") }
         assertEquals(1, compose.onAllNodesWithText("Bob").fetchSemanticsNodes().size)
@@ -163,37 +191,28 @@ class ContactJobsTest {
         assertEquals(setOf(bob.id), serverContacts(aliceId).keys)
     }
 
-    @Config(qualifiers = "w360dp-h800dp")
     @Test fun h3ShowsMyCodeAndScanningOneAddsTheContactAndOpensTheChat() {
         val bob = backend.peer("bob", online = false)
         val aliceId = backend.loginApp("alice")
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
-        val picture = File(context.cacheDir, "codigo_bob.png")
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
+        val picture = File(app.cacheDir, "codigo_bob.png")
         picture.outputStream().use { qrCodeBitmap("@bob").compress(Bitmap.CompressFormat.PNG, 100, it) }
-        // The camera's gallery picker answered as Android does, with the picture's URI
-        val owner = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(picture))
-                }
-            }
-        }
-        compose.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
-                QRCodeScreen(onBack = {}, onAddedSuccessfully = { c, u, n -> opened = Triple(c, u, n) })
-            }
-        }
+        launch()
+        compose.onNodeWithContentDescription("QR Code").performClick()
         compose.onNodeWithContentDescription("Meu QR Code").assertExists()
         compose.onNodeWithText("@alice").assertExists()
 
         compose.onNodeWithText("Escanear código").performClick()
         compose.onNodeWithContentDescription("Galeria").performClick()
+        // The gallery picker answered as Android does, with the picture's URI
+        scenario!!.onActivity { activity ->
+            val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Enviar").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Enviar").performClick()
-        compose.waitUntil(10_000) { opened != null }
+        waitChatWith(bob.id)
 
-        assertEquals(bob.id to "Bob", opened!!.second to opened!!.third)
         assertEquals(setOf(bob.id), serverContacts(aliceId).keys)
     }
 
@@ -202,24 +221,18 @@ class ContactJobsTest {
         showContacts()
 
         compose.onNodeWithText("Meu Espaço").performClick()
-        compose.waitUntil(10_000) { opened != null }
+        waitChatWith(aliceId)
 
-        assertEquals(aliceId, opened!!.second)
-        assertEquals(setOf(aliceId), backend.serverState { conversations.getValue(opened!!.first).members.toSet() })
-        assertEquals(aliceId, runBlocking { app.database.conversationDao().getConversationById(opened!!.first) }!!.otherUserId)
+        val conv = openChat().first!!
+        assertEquals(setOf(aliceId), backend.serverState { conversations.getValue(conv).members.toSet() })
+        assertEquals(aliceId, runBlocking { app.database.conversationDao().getConversationById(conv) }!!.otherUserId)
     }
 
-    @Test fun h5SyncMatchesPhoneContactsOnTheServerAndWritesNativeEntries() {
+    @Test fun h5SyncMatchesPhoneContactsOnTheServerWritesNativeEntriesAndTheChatEntryOpensTheChat() {
         val bia = backend.peer("bia", online = false)
         backend.serverState { user(bia.id).phoneNumber = "+5511987654321" }
         val aliceId = backend.loginApp("alice")
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-        val resolver = shadowOf(context.contentResolver)
-        resolver.setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, RoboCursor().apply {
-            setColumnNames(listOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER))
-            setResults(arrayOf(arrayOf("Bia da escola", "(11) 98765-4321"), arrayOf("Padaria", "11 3333-4444")))
-        })
+        phoneBook(app, "Bia da escola" to "(11) 98765-4321", "Padaria" to "11 3333-4444")
         showContacts()
 
         compose.onNodeWithText("Sincronizar").performClick()
@@ -228,12 +241,14 @@ class ContactJobsTest {
         compose.waitUntil(10_000) { shown("Bia") }
         assertEquals(setOf(bia.id), serverContacts(aliceId).keys)
         assertNotNull(localContact(bia.id))
-        val rawId = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, 1)
-        val rows = resolver.getContentProviderOperations(ContactsContract.AUTHORITY)
-            .map { it.resolveValueBackReferences(arrayOf(ContentProviderResult(rawId)), 1) }
+        val rows = phoneBookRows(app)
         assertEquals(bia.id, rows[0].getAsString(ContactsContract.RawContacts.SYNC1))
-        val chat = rows.single { it.getAsString(ContactsContract.Data.MIMETYPE) == ContactSyncHelper.MIME_CHAT }
-        assertEquals(bia.id, chat.getAsString(ContactsContract.Data.DATA1))
+        assertEquals(bia.id, rows.single { it.getAsString(ContactsContract.Data.MIMETYPE) == ContactSyncHelper.MIME_CHAT }.getAsString(ContactsContract.Data.DATA1))
+
+        // "Mensagem para Bia" tapped in the phone's contacts app
+        launch(phoneBookEntry(app, ContactSyncHelper.MIME_CHAT))
+        waitChatWith(bia.id)
+        assertEquals(setOf(aliceId, bia.id), backend.serverState { conversations.getValue(openChat().first!!).members.toSet() })
     }
 
     @Test fun h6NewPhoneBookEntryOpensTheSystemContactsApp() {
@@ -242,8 +257,39 @@ class ContactJobsTest {
 
         compose.onNodeWithText("Nova Agenda").performClick()
 
-        val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_INSERT, intent.action)
+        val intent = generateSequence { shadowOf(app as Application).nextStartedActivity }.first { it.action == Intent.ACTION_INSERT }
         assertEquals(ContactsContract.Contacts.CONTENT_TYPE, intent.type)
     }
+}
+
+/** The phone's contacts provider (a host part, played by Robolectric's resolver) holding [contacts], name to number. */
+internal fun phoneBook(app: Application, vararg contacts: Pair<String, String>) {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+    shadowOf(app.contentResolver).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, RoboCursor().apply {
+        setColumnNames(listOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER))
+        setResults(contacts.map { arrayOf<Any>(it.first, it.second) }.toTypedArray())
+    })
+}
+
+/** The rows the app's contact sync wrote to the phone's contacts provider, the raw contact's id resolved. */
+internal fun phoneBookRows(app: Application): List<ContentValues> {
+    val rawId = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, 1)
+    return shadowOf(app.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY)
+        .map { it.resolveValueBackReferences(arrayOf(ContentProviderResult(rawId)), 1) }
+}
+
+/**
+ * The phone's contacts app opening the app's last written entry of [mimeType]: ACTION_VIEW on its data
+ * row, typed with the MIME type. The provider answers the row with its data1 and the contact's name.
+ */
+internal fun phoneBookEntry(app: Application, mimeType: String): Intent {
+    val rows = phoneBookRows(app)
+    val entry = rows.indexOfLast { it.getAsString(ContactsContract.Data.MIMETYPE) == mimeType }
+    val name = rows.subList(0, entry).last { it.getAsString(ContactsContract.Data.MIMETYPE) == ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }
+    val row = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, entry.toLong())
+    shadowOf(app.contentResolver).setCursor(row, RoboCursor().apply {
+        setColumnNames(listOf(ContactsContract.Data.DATA1, ContactsContract.Data.DISPLAY_NAME))
+        setResults(arrayOf(arrayOf(rows[entry].getAsString(ContactsContract.Data.DATA1), name.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))))
+    })
+    return Intent(Intent.ACTION_VIEW).setDataAndType(row, mimeType)
 }
