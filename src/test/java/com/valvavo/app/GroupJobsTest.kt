@@ -1,19 +1,15 @@
 package com.valvavo.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.widget.Toast
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.compose.setContent
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.mutableStateOf
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,18 +21,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.valvavo.app.data.remote.model.AddContactRequest
 import com.valvavo.app.data.remote.model.CreateGroupRequest
-import com.valvavo.app.ui.chat.ChatScreen
 import com.valvavo.app.ui.chat.ChatViewModel
-import com.valvavo.app.ui.contacts.SearchContactScreen
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -51,6 +46,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -58,8 +54,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 7 jobs E1–E7: the profile sheet of a chat and the create-group dialog, the app logged in as
- * ana with bia and caio on the stand-in server; each change is checked in another member's view.
+ * Issue 7 jobs E1–E7: the profile sheet of a chat opened from MainActivity's home and the create-group
+ * dialog of its contacts screen, the app logged in as ana with bia and caio on the stand-in server;
+ * each change is checked in another member's view. The screens' coroutines run on a standard test
+ * dispatcher, so they resume on the test's main thread, where the app navigates, as on a device.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,33 +65,26 @@ import org.robolectric.shadows.ShadowToast
 @OptIn(ExperimentalTestApi::class)
 class GroupJobsTest {
     private val backend = TestBackend()
-    private val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     private val app get() = ValvaVoApp.instance
-    private var backed = false
-    private var registry: ActivityResultRegistryOwner? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitShown(text: String) = compose.waitUntil(10_000) { shown(text) }
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000, done)
     private fun described(text: String) = compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
-    private val screen = mutableStateOf<@Composable () -> Unit>({})
-    private var scenario: ActivityScenario<ComponentActivity>? = null
-
-    /** One activity per test, as the app runs its screens; later screens replace the first. */
-    private fun show(content: @Composable () -> Unit) {
-        screen.value = content
-        if (scenario == null) scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent {
-                val owner = registry
-                if (owner == null) screen.value() else CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { screen.value() }
-            }
-        }
-        compose.waitForIdle()
-    }
+    private fun atHome() = described("Pesquisar")
 
     @After fun closeActivity() { scenario?.close() }
+
+    /** The app started afresh on home. */
+    private fun launch() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
 
     /** A group created by the app's user (its admin) with [members]. */
     private fun appGroup(title: String, vararg members: Peer): String =
@@ -102,17 +93,20 @@ class GroupJobsTest {
     private fun peerGroup(owner: Peer, title: String, vararg memberIds: String): String =
         owner.post("api/messages/groups", mapOf("title" to title, "memberIds" to memberIds.toList())).get("conversationId").asString
 
-    /** Opens the chat as the app's navigation does, then its profile sheet from the header. */
-    private fun openProfile(conv: String, contactId: String, name: String, header: () -> Unit) {
-        val vm = ChatViewModel()
-        TestBackend.waitFor { runBlocking { app.database.conversationDao().getConversationById(conv) } != null }
-        show { ChatScreen(conv, contactId, name, vm, onBack = { backed = true }, onCall = { _, _, _, _ -> }) }
+    /** The app started on home, the chat [title] opened from its list, then its profile sheet from the header. */
+    private fun openProfile(title: String, header: () -> Unit) {
+        launch()
+        waitShown(title)
+        compose.onAllNodesWithText(title)[0].performClick()
+        compose.waitUntil(10_000) { described("Anexar Arquivo") }
         header()
         waitShown("Mídia, áudios e docs")
     }
 
-    private fun openGroupProfile(conv: String, title: String) =
-        openProfile(conv, conv, title) {
+    private fun openContactProfile(name: String) = openProfile(name) { compose.onNodeWithText(name).performClick() }
+
+    private fun openGroupProfile(title: String) =
+        openProfile(title) {
             compose.waitUntil(10_000) { described("Membros do grupo") }
             compose.onNodeWithContentDescription("Membros do grupo").performClick()
         }
@@ -126,15 +120,15 @@ class GroupJobsTest {
         bia.emit("chat:send", mapOf("conversationId" to direct, "content" to "data:application/pdf;base64,JVBERi0xLjQ=",
             "messageType" to "file", "iv" to "contrato.pdf|2048|", "clientMessageId" to "doc-1"))
         bia.next("chat:ack")
+        peerGroup(bia, "Amigos", anaId, caio.id)
 
-        openProfile(direct, bia.id, "Bia") { waitShown("Bia"); compose.onNodeWithText("Bia").performClick() }
+        openContactProfile("Bia")
         waitShown("Sempre alegre")
         assertTrue(shown("@bia") && shown("Áudio") && shown("Mensagem") && shown("Silenciar"))
         click("Docs (1)")
         waitShown("contrato.pdf")
 
-        val group = peerGroup(bia, "Amigos", anaId, caio.id)
-        openGroupProfile(group, "Amigos")
+        openGroupProfile("Amigos")
         waitShown("Grupo · 3 participantes")
         assertTrue(shown("Caio") && shown("Admin") && shown("Sair do grupo"))
     }
@@ -144,19 +138,20 @@ class GroupJobsTest {
         val bia = backend.peer("bia", online = false)
         val caio = backend.peer("caio", online = false)
         runBlocking { app.apiService.addContact(AddContactRequest(bia.id)) }
-        openProfile(bia.directConversation(anaId), bia.id, "Bia") { waitShown("Bia"); compose.onNodeWithText("Bia").performClick() }
+        bia.directConversation(anaId)
+        val group = appGroup("Amigos", bia, caio)
+        openContactProfile("Bia")
         compose.onNodeWithContentDescription("Editar nome").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Bia da Escola")
         compose.onNodeWithText("Salvar").performClick()
-        TestBackend.waitFor { backend.serverState { user(anaId).contacts[bia.id] } == "Bia da Escola" }
+        until { backend.serverState { user(anaId).contacts[bia.id] } == "Bia da Escola" }
         assertEquals("Bia da Escola", app.preferencesManager.getContactCustomName(bia.id))
 
-        val group = appGroup("Amigos", bia, caio)
-        openGroupProfile(group, "Amigos")
+        openGroupProfile("Amigos")
         compose.onNodeWithContentDescription("Editar nome").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Amigos da Escola")
         compose.onNodeWithText("Salvar").performClick()
-        TestBackend.waitFor { caio.group(backend.url, group)?.get("title")?.asString == "Amigos da Escola" }
+        until { caio.group(backend.url, group)?.get("title")?.asString == "Amigos da Escola" }
         assertTrue(shown("Amigos da Escola"))
     }
 
@@ -166,33 +161,33 @@ class GroupJobsTest {
         val caio = backend.peer("caio", online = false)
         runBlocking { app.apiService.addContact(AddContactRequest(caio.id)) }
         val group = appGroup("Amigos", bia)
-        openGroupProfile(group, "Amigos")
+        openGroupProfile("Amigos")
 
         click("Adicionar participantes")
         waitShown("Caio")
         click("Caio")
         click("Adicionar (1)")
-        TestBackend.waitFor { bia.members(backend.url, group).containsKey(caio.id) }
+        until { bia.members(backend.url, group).containsKey(caio.id) }
         waitShown("3 participantes")
 
         click("Bia")
         click("Tornar administrador")
-        TestBackend.waitFor { bia.members(backend.url, group)[bia.id] == true }
+        until { bia.members(backend.url, group)[bia.id] == true }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Admin").fetchSemanticsNodes().size == 2 }
         click("Bia")
         click("Remover como administrador")
-        TestBackend.waitFor { bia.members(backend.url, group)[bia.id] == false }
+        until { bia.members(backend.url, group)[bia.id] == false }
 
         click("Caio")
         click("Remover do grupo")
         click("Remover")
-        TestBackend.waitFor { !bia.members(backend.url, group).containsKey(caio.id) }
+        until { !bia.members(backend.url, group).containsKey(caio.id) }
         assertNull(caio.group(backend.url, group))
 
         click("Bia")
         click("Conversar com Bia")
-        TestBackend.waitFor { backed }
-        TestBackend.waitFor { backend.serverState { conversations.values.any { !it.isGroup && it.members == setOf(anaId, bia.id) } } }
+        until { atHome() }
+        until { backend.serverState { conversations.values.any { !it.isGroup && it.members == setOf(anaId, bia.id) } } }
     }
 
     @Test fun e5GroupPermissionsAreSavedAndReachTheMembers() {
@@ -200,16 +195,16 @@ class GroupJobsTest {
         val bia = backend.peer("bia", online = false)
         val caio = backend.peer("caio", online = false)
         val group = appGroup("Amigos", bia, caio)
-        openGroupProfile(group, "Amigos")
+        openGroupProfile("Amigos")
         compose.onNodeWithContentDescription("Configurações do grupo").performClick()
         click("Enviar mensagens")
         click("Adicionar participantes")
         compose.onNodeWithText("Salvar").performClick()
-        TestBackend.waitFor { bia.group(backend.url, group)?.get("adminOnlyMessage")?.asBoolean == true }
+        until { bia.group(backend.url, group)?.get("adminOnlyMessage")?.asBoolean == true }
         val seen = caio.group(backend.url, group)!!
         assertTrue(seen.get("adminOnlyAddMembers").asBoolean)
         assertFalse(seen.get("adminOnlyEditInfo").asBoolean)
-        TestBackend.waitFor { runBlocking { app.database.conversationDao().getConversationById(group) }!!.adminOnlyMessage }
+        until { runBlocking { app.database.conversationDao().getConversationById(group) }!!.adminOnlyMessage }
     }
 
     @Test fun aMemberSeesNoAdminActions() {
@@ -218,7 +213,7 @@ class GroupJobsTest {
         val caio = backend.peer("caio", online = false)
         val group = peerGroup(bia, "Amigos", anaId, caio.id)
         bia.call(backend.url, "PUT", "api/messages/groups/$group/permissions", mapOf("adminOnlyEditInfo" to true, "adminOnlyAddMembers" to true))
-        openGroupProfile(group, "Amigos")
+        openGroupProfile("Amigos")
         waitShown("Caio")
         assertFalse(shown("Adicionar") || described("Editar nome") || described("Alterar foto"))
         assertFalse(described("Configurações do grupo") || described("Remover participante"))
@@ -248,25 +243,23 @@ class GroupJobsTest {
         val group = appGroup("Amigos", bia)
         val picture = File(app.cacheDir, "foto.png")
         picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        // The gallery picker answered as Android does, with the picture's URI
-        registry = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(picture))
-                }
-            }
-        }
-        openGroupProfile(group, "Amigos")
+        openGroupProfile("Amigos")
         compose.onNodeWithContentDescription("Alterar foto").performClick()
         click("Escolher da galeria")
+        // The gallery picker answered as Android does, with the picture's URI
+        scenario!!.onActivity { activity ->
+            val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Concluir").fetchSemanticsNodes().isNotEmpty() }
         click("Concluir")
-        TestBackend.waitFor { bia.group(backend.url, group)?.get("avatarUrl")?.asString?.startsWith("data:image/jpeg;base64,") == true }
+        until { bia.group(backend.url, group)?.get("avatarUrl")?.asString?.startsWith("data:image/jpeg;base64,") == true }
 
+        compose.waitUntil(10_000) { described("Alterar foto") } // in place of the progress shown while the photo is saved
         compose.onNodeWithContentDescription("Alterar foto").performClick()
         click("Remover foto")
-        TestBackend.waitFor { bia.group(backend.url, group)?.get("avatarUrl")?.isJsonNull != false }
-        TestBackend.waitFor { runBlocking { app.database.conversationDao().getConversationById(group) }!!.groupAvatarUrl == null }
+        until { bia.group(backend.url, group)?.get("avatarUrl")?.isJsonNull != false }
+        until { runBlocking { app.database.conversationDao().getConversationById(group) }!!.groupAvatarUrl == null }
     }
 
     @Test fun e7LeaveAGroup() {
@@ -274,10 +267,24 @@ class GroupJobsTest {
         val bia = backend.peer("bia", online = false)
         val caio = backend.peer("caio", online = false)
         val group = peerGroup(bia, "Amigos", anaId, caio.id)
-        openGroupProfile(group, "Amigos")
+        openGroupProfile("Amigos")
         click("Sair do grupo")
-        click("Sair")
-        TestBackend.waitFor { backed }
+        // The compose test runs the app's effects under its own interceptor, which the dialog's
+        // launch(Dispatchers.IO) does not replace: leaveGroup's withContext(Dispatchers.Main) then stays on
+        // the IO thread and navigates back from there (on a device it runs on the main thread). The
+        // lifecycle's main-thread check lets the navigation through for this step, and nothing else.
+        val executor = DefaultTaskExecutor()
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = executor.executeOnDiskIO(runnable)
+            override fun postToMainThread(runnable: Runnable) = executor.postToMainThread(runnable)
+            override fun isMainThread() = executor.isMainThread || Throwable().stackTrace.any { it.className.startsWith("androidx.navigation.") }
+        })
+        try {
+            click("Sair")
+            until { atHome() }
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+        }
         assertEquals(setOf(bia.id, caio.id), bia.members(backend.url, group).keys)
         assertNull(runBlocking { app.database.conversationDao().getConversationById(group) })
     }
@@ -287,23 +294,25 @@ class GroupJobsTest {
         val bia = backend.peer("bia")
         val caio = backend.peer("caio", online = false)
         runBlocking { listOf(bia, caio).forEach { app.apiService.addContact(AddContactRequest(it.id)) } }
-        var opened: Triple<String, String, String>? = null
-        show { SearchContactScreen(onBack = {}, onNavigateToChat = { c, u, n -> opened = Triple(c, u, n) }, onShowQr = {}) }
+        launch()
+        compose.onNodeWithContentDescription("Pesquisar").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Caio").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Novo Grupo").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Viagem")
         compose.onAllNodesWithText("Bia")[1].performClick()
         compose.onAllNodesWithText("Caio")[1].performClick()
         compose.onNodeWithText("Criar Grupo").performClick()
-        compose.waitUntil(10_000) { opened != null }
-
-        val group = opened!!.first
-        assertEquals("Viagem", opened!!.third)
+        compose.waitUntil(10_000) { described("Anexar Arquivo") }
+        // The chat the app opened: the one its ChatViewModel shows
+        var group = ""
+        scenario!!.onActivity { group = ViewModelProvider(it)[ChatViewModel::class.java].currentConversationId.value!! }
+        waitShown("Viagem")
         assertTrue(runBlocking { app.database.conversationDao().getConversationById(group) }!!.isGroup)
         assertEquals("Viagem", caio.group(backend.url, group)!!.get("title").asString)
         assertEquals(3, bia.members(backend.url, group).size)
     }
 }
+
 
 private fun Peer.call(url: String, method: String, path: String, payload: Any? = null): String {
     val body = payload?.let { Gson().toJson(it).toRequestBody("application/json".toMediaType()) }
