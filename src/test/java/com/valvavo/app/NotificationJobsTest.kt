@@ -127,6 +127,14 @@ class NotificationJobsTest {
         }
     }
 
+    @Test fun aSenderNameWithASlashStillOpensItsChat() {
+        val (_, _, conv) = anaAndCaio()
+        val tap = Intent(app, MainActivity::class.java).putExtra("conversationId", conv).putExtra("senderName", "Caio/Bia?")
+        ActivityScenario.launch<MainActivity>(tap).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Anexar Arquivo").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
     @Test fun ownMessageAndOpenChatRaiseNoNotification() {
         val (_, caio, conv) = anaAndCaio()
         // ana writes from another device: the server hands the message to this one too

@@ -1,5 +1,6 @@
 package com.valvavo.app.ui.navigation
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -97,8 +98,8 @@ fun ValvaVoNavGraph(
             val convId = intent.getStringExtra("conversationId")
             val senderName = intent.getStringExtra("senderName") ?: "Contato"
             if (!convId.isNullOrEmpty()) {
-                if (navController.currentBackStackEntry?.destination?.route != "chat/$convId/unknown/$senderName") {
-                    navController.navigate("chat/$convId/unknown/$senderName")
+                if (navController.currentBackStackEntry?.destination?.route != "chat/$convId/unknown/${Uri.encode(senderName)}") {
+                    navController.navigate("chat/$convId/unknown/${Uri.encode(senderName)}")
                 }
                 onIntentHandled()
             }
@@ -124,7 +125,7 @@ fun ValvaVoNavGraph(
             }
             if (response.isSuccessful && response.body() != null) {
                 val convDto = response.body()!!
-                navController.navigate("chat/${convDto.conversationId}/$targetUserId/$displayName")
+                navController.navigate("chat/${convDto.conversationId}/$targetUserId/${Uri.encode(displayName)}")
             }
         } catch (e: Exception) {
             // Ignorar erros ao abrir a conversa

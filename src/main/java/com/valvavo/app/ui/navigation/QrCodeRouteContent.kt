@@ -1,5 +1,6 @@
 package com.valvavo.app.ui.navigation
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -9,8 +10,7 @@ import com.valvavo.app.ui.contacts.QRCodeScreen
 internal class QrCodeRouteContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Values are interpolated raw into the route, so a name containing a slash or other
-        // route-reserved character changes the path segments.
-        QRCodeScreen(onBack = { navController.popBackStack() }, onAddedSuccessfully = { convId, userId, name -> navController.navigate("chat/$convId/$userId/$name") })
+        // The name is encoded, so a slash or other route-reserved character stays in its segment.
+        QRCodeScreen(onBack = { navController.popBackStack() }, onAddedSuccessfully = { convId, userId, name -> navController.navigate("chat/$convId/$userId/${Uri.encode(name)}") })
     }
 }

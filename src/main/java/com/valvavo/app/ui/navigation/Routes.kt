@@ -11,8 +11,8 @@ object Routes {
     const val RECOVERY = "recovery"
     const val HOME = "home"
     /**
-     * The braced segments are placeholders filled when navigating, so a name containing a slash
-     * would split into extra path segments and fail to match.
+     * The braced segments are placeholders filled when navigating; callers encode the name
+     * (Uri.encode), so a name containing a slash stays one path segment.
      */
     const val CHAT = "chat/{convId}/{userId}/{name}"
 

@@ -1,5 +1,6 @@
 package com.valvavo.app.ui.navigation
 
+import android.net.Uri
 import androidx.navigation.NavHostController
 
 /**
@@ -14,7 +15,8 @@ class SearchNavigateToChatAction(
         contactId: String,
         contactName: String
     ) {
-        // Each value fills one segment, e.g. ("c1", "u2", "Ann") gives "chat/c1/u2/Ann".
-        navController.navigate("chat/$convId/$contactId/$contactName")
+        // Each value fills one segment, e.g. ("c1", "u2", "Ann") gives "chat/c1/u2/Ann"; the name is
+        // encoded, so a "/" or "?" in it stays inside its segment.
+        navController.navigate("chat/$convId/$contactId/${Uri.encode(contactName)}")
     }
 }
