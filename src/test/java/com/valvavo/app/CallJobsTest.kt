@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToneGenerator
 
 /** Voice calls between ana (the app) and bruno, whose side speaks the socket's call signalling. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +133,7 @@ class CallJobsTest {
             assertTrue(bruno.hears("call:answered").get("sdp").asString.startsWith("v=0"))
             until { vm.callState.value == CallState.CONNECTED }
             waitShown("00:00")
+            until { vm.durationSeconds.value > 0 }
 
             bruno.hangUp(anaId)
             waitShown("Oi Ana")
@@ -140,6 +142,14 @@ class CallJobsTest {
             assertEquals(listOf("completed"), records().map { it.status })
             assertFalse(records().single().isOutgoing)
             assertTrue(notifications().none { it.category == Notification.CATEGORY_MISSED_CALL })
+
+            // Rung again and given up before the answer: missed, with none of the last call's duration
+            until { vm.callState.value == CallState.IDLE }
+            bruno.offer(anaId)
+            waitShown("Chamada de voz recebida")
+            bruno.hangUp(anaId)
+            until { records().size == 2 }
+            assertEquals(0, records().single { it.status == "missed" }.durationSeconds)
         }
     }
 
@@ -177,6 +187,7 @@ class CallJobsTest {
 
             press("Desligar")
             bruno.hears("call:ended")
+            assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty()) // the end-of-call tone
             waitGone("Mudo")
             until { records().isNotEmpty() }
             assertEquals("completed", records().single().status)

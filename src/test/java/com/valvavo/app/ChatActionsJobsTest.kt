@@ -41,6 +41,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.ServerSocket
 
 /** Issue 6 jobs D1–D9: the chat's message actions and its ⋮ menu, with caio on the other side. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +153,17 @@ class ChatActionsJobsTest {
         caio.emit("chat:delete", mapOf("messageId" to messages(conv).first { it.content == "Vou apagar" }.id))
         waitGone("Vou apagar")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Mensagem apagada", substring = true).fetchSemanticsNodes().size == 2 }
+
+        // Out of reach of the server, a delete for everyone that does not reach it is reported
+        val kept = anaSends(conv, caio, "Fica no servidor")
+        waitShown("Fica no servidor")
+        app.preferencesManager.serverUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
+        app.connectionManager.disconnect()
+        longPress("Fica no servidor")
+        menu("Apagar")
+        click("Apagar para todos")
+        waitShown("Não foi possível apagar a mensagem no servidor.")
+        assertFalse(backend.serverState { messages.getValue(kept).isDeleted })
     }
 
     @Test fun deleteForEveryoneIsOfferedOnlyOnOnesOwnMessages() = chatWithCaio("Mensagem do Caio") { _, _ ->
@@ -200,6 +214,14 @@ class ChatActionsJobsTest {
             photo(); menu("Salvar no Dispositivo")
             // A photo goes to the gallery through MediaStore
             TestBackend.waitFor { shadowOf(app.contentResolver).insertStatements.any { it.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE) == "image/jpeg" } }
+            // A document no longer on the phone cannot be saved, and the user is told
+            caio.emit("chat:send", mapOf("conversationId" to conv, "content" to "data:application/pdf;base64,JVBERi0xLjQ=",
+                "messageType" to "file", "iv" to "contrato.pdf|2048|", "clientMessageId" to "doc-1"))
+            TestBackend.waitFor { messages(conv).any { it.messageType == "file" } }
+            File(messages(conv).single { it.messageType == "file" }.content).delete()
+            compose.onAllNodesWithText("contrato.pdf", substring = true)[0].performTouchInput { longClick() }
+            menu("Salvar no Dispositivo")
+            TestBackend.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Erro ao salvar mídia") == true }
             photo(); menu("Postar no Flash")
             TestBackend.waitFor { backend.serverState { statuses.values.any { it.userId == anaId && it.contentType == "image" } } }
             photo(); menu("Criar Figurinha")

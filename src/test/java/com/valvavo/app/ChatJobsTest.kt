@@ -109,6 +109,17 @@ class ChatJobsTest {
         }
     }
 
+    @Test fun b1SyncTakesTheLastMessagesTimeWithItsPreview() {
+        val (_, conv) = caioWrites("Nova")
+        val vm = ChatViewModel() // syncs on creation
+        TestBackend.waitFor { db { conversationDao().getConversationById(conv) } != null }
+        db { conversationDao().updateLastMessage(conv, "Antiga", 1_000L) }
+        vm.syncConversations()
+        TestBackend.waitFor { db { conversationDao().getConversationById(conv)!!.lastMessageContent } == "Nova" }
+        val sentAt = backend.serverState { messages.values.single { it.conversationId == conv }.createdAt.toEpochMilli() }
+        assertEquals(sentAt, db { conversationDao().getConversationById(conv)!!.lastMessageAt })
+    }
+
     @Test fun b2OpeningAChatLoadsHistoryMarksReadAndShowsPresence() {
         val (caio, conv) = caioWrites("Tudo certo?")
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -289,6 +289,17 @@ class ChatMediaJobsTest {
         CoroutineScope(Dispatchers.IO).launch { loadVideoNoteFile(got, app, video) }
         TestBackend.waitFor { video.value != null }
         assertArrayEquals(reply, video.value!!.readBytes())
+
+        // Two notes whose ids begin alike each keep their own cache file
+        val first = mutableStateOf<File?>(null)
+        val second = mutableStateOf<File?>(null)
+        val b64 = { bytes: ByteArray -> "data:video/mp4;base64," + android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP) }
+        CoroutineScope(Dispatchers.IO).launch {
+            loadVideoNoteFile(got.copy(id = "${got.id}-a", content = b64(clip)), app, first)
+            loadVideoNoteFile(got.copy(id = "${got.id}-b", content = b64(reply)), app, second)
+        }
+        TestBackend.waitFor { second.value != null }
+        assertArrayEquals(clip, first.value!!.readBytes())
     }
 
     @Test fun c3VideoNoteBubbleLoopsUntilTheChatCloses() {

@@ -11,6 +11,7 @@ import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -30,6 +31,7 @@ import com.valvavo.app.data.remote.model.AddContactRequest
 import com.valvavo.app.data.remote.model.CreateGroupRequest
 import com.valvavo.app.ui.chat.ChatViewModel
 import java.io.File
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
@@ -79,6 +81,9 @@ class GroupJobsTest {
     private fun atHome() = described("Pesquisar")
 
     @After fun closeActivity() { scenario?.close() }
+
+    private fun serverOutOfReach() { app.preferencesManager.serverUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" } }
+    private fun toastStarts(text: String) = until { ShadowToast.getTextOfLatestToast()?.startsWith(text) == true }
 
     /** The app started afresh on home. */
     private fun launch() {
@@ -205,6 +210,13 @@ class GroupJobsTest {
         assertTrue(seen.get("adminOnlyAddMembers").asBoolean)
         assertFalse(seen.get("adminOnlyEditInfo").asBoolean)
         until { runBlocking { app.database.conversationDao().getConversationById(group) }!!.adminOnlyMessage }
+
+        // A save that fails keeps the dialog open and its button usable again
+        compose.onNodeWithContentDescription("Configurações do grupo").performClick()
+        serverOutOfReach()
+        compose.onNodeWithText("Salvar").performClick()
+        toastStarts("Erro de rede")
+        compose.onNodeWithText("Salvar").assertIsEnabled()
     }
 
     @Test fun aMemberSeesNoAdminActions() {
@@ -280,6 +292,13 @@ class GroupJobsTest {
             override fun isMainThread() = executor.isMainThread || Throwable().stackTrace.any { it.className.startsWith("androidx.navigation.") }
         })
         try {
+            // Out of reach of the server: the user is told and stays in the group, on its profile
+            serverOutOfReach()
+            click("Sair")
+            toastStarts("Erro ao sair do grupo")
+            assertTrue(shown("Sair do grupo") && !atHome())
+            app.preferencesManager.serverUrl = backend.url
+            click("Sair do grupo")
             click("Sair")
             until { atHome() }
         } finally {

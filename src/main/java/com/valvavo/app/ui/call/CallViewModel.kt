@@ -149,6 +149,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
             isOutgoing = false,
             remoteSdp = finalSdp
         )
+        _durationSeconds.value = 0
         _callState.value = CallState.RINGING
     }
 
@@ -220,6 +221,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
         val info = _callInfo.value
         // The duration is captured before cleanup because cleanup stops the timer.
         val duration = _durationSeconds.value
+        val wasConnected = _callState.value == CallState.CONNECTED
 
         if (info != null) {
             // 1) Enviar via Socket (real-time)
@@ -233,10 +235,10 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
         }
 
         // The state is forced to ENDED before cleanup. This makes cleanup take the delayed reset
-        // path even if WebRTC has not reported ENDED yet.
+        // path even if WebRTC has not reported ENDED yet; the tone follows the state read above.
         webRTCManager?.endCall()
         _callState.value = CallState.ENDED
-        cleanupCall()
+        cleanupCall(wasConnected)
     }
 
     // ── Mutar microfone ──
@@ -298,9 +300,9 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
         }
     }
 
-    private fun cleanupCall() {
+    private fun cleanupCall(wasConnected: Boolean = _callState.value == CallState.CONNECTED) {
         // Toca o tom de fim de chamada se a chamada estava conectada
-        if (_callState.value == CallState.CONNECTED) {
+        if (wasConnected) {
             playCallEndedTone()
         }
         ValvaVoNotificationManager.cancelCallNotification(app)
@@ -349,7 +351,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
         if (state == CallState.CONNECTED) {
             startTimer()
         } else if (state == CallState.ENDED && prev != CallState.IDLE) {
-            cleanupCall()
+            cleanupCall(prev == CallState.CONNECTED)
         }
     }
 
@@ -432,6 +434,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
         )
         // A socket offer always replaces the current call info, unlike prepareIncomingCall, which
         // keeps an existing SDP.
+        _durationSeconds.value = 0
         _callState.value = CallState.RINGING
         // Avisa o chamador que o telefone está tocando
         connectionManager.client.sendCallRinging(callerId)

@@ -141,13 +141,13 @@ class CaptureAction(
                                     }
                                     
                                     // Salva o bitmap rodado e espelhado no arquivo
-                                    val out = java.io.FileOutputStream(file)
-                                    // Rewriting the JPEG drops the original EXIF orientation,
-                                    // which is why the pixels are rotated first. Quality is 92 out
-                                    // of 100.
-                                    finalBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, out)
-                                    out.flush()
-                                    out.close()
+                                    java.io.FileOutputStream(file).use { out ->
+                                        // Rewriting the JPEG drops the original EXIF orientation,
+                                        // which is why the pixels are rotated first. Quality is 92
+                                        // out of 100.
+                                        finalBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, out)
+                                        out.flush()
+                                    }
                                     
                                     // Compose state is updated back on Main.
                                     launch(Dispatchers.Main) {

@@ -32,10 +32,10 @@ class RotateCapturedBitmapAction(
             // Overwrites the captured file, or writes a new timestamped JPEG in the cache dir.
             val file = capturedFile.value
                 ?: File(context.cacheDir, "cam_${System.currentTimeMillis()}.jpg")
-            val out = FileOutputStream(file)
-            rotated.compress(Bitmap.CompressFormat.JPEG, 92, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                rotated.compress(Bitmap.CompressFormat.JPEG, 92, out)
+                out.flush()
+            }
             capturedFile.value = file
         }
     }

@@ -27,8 +27,10 @@ suspend fun publishBase64Status(
         } else {
             android.widget.Toast.makeText(context, "Erro ao publicar no Flash", android.widget.Toast.LENGTH_SHORT).show()
         }
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception from the request ends in a toast rather than propagating.
+        // Any other exception from the request ends in a toast rather than propagating.
         android.widget.Toast.makeText(context, "Erro: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
     }
 }

@@ -22,6 +22,7 @@ import com.valvavo.app.util.MediaFileManager
 import com.valvavo.app.util.TimeUtils
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -255,7 +256,7 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                                         }
                                     }
                                 },
-                                lastMessageAt = existing?.lastMessageAt ?: System.currentTimeMillis(),
+                                lastMessageAt = TimeUtils.parseIsoTimestampOrNull(rel.lastMessage?.createdAt) ?: existing?.lastMessageAt ?: System.currentTimeMillis(),
                                 unreadCount = finalUnread,
                                 isPinned = rel.isPinned,
                                 isArchived = rel.isArchived,
@@ -957,8 +958,10 @@ class ChatViewModel : ViewModel(), WebSocketEventsListener {
                 // Also REST
                 try {
                     apiService.deleteMessage(messageId)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
-                    // ignore error
+                    onChatError("DELETE_FAILED", "Não foi possível apagar a mensagem no servidor.", null)
                 }
             } else {
                 db.messageDao().deletePermanently(messageId)

@@ -1,5 +1,7 @@
 package com.valvavo.app.ui.chat
 
+import kotlinx.coroutines.CancellationException
+
 suspend fun ChatViewModel.deleteMessage(messageId: String, conversationId: String, target: String, deleteForEveryone: Boolean) {
     // Deleting only for this device removes the row outright, with no preview update, peer notice
     // or server call.
@@ -27,9 +29,13 @@ suspend fun ChatViewModel.deleteMessage(messageId: String, conversationId: Strin
     // 2. Notify the other side over the chat connection
     connectionManager.getClient().sendDeleteMessage(messageId, conversationId, target)
 
-    // 3. Delete on the server; failures are ignored
+    // 3. Delete on the server; a failure is shown in the chat's error banner
     try {
         // A failure here keeps the local soft delete and the notice already sent.
         apiService.deleteMessage(messageId)
-    } catch (e: Exception) { }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        onChatError("DELETE_FAILED", "Não foi possível apagar a mensagem no servidor.", null)
+    }
 }

@@ -75,10 +75,10 @@ private suspend fun CoroutineScope.saveStickerFromUri(
         val stickersDir = File(context.filesDir, "stickers")
         stickersDir.mkdirs()
         val stickerFile = File(stickersDir, "sticker_${System.currentTimeMillis()}.png")
-        val fos = FileOutputStream(stickerFile)
-        sticker.compress(Bitmap.CompressFormat.PNG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(stickerFile).use { fos ->
+            sticker.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            fos.flush()
+        }
 
         // Compose state and the callbacks are updated on the main thread, while the file work
         // above runs on the caller's dispatcher.

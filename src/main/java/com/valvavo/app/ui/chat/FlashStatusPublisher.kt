@@ -32,6 +32,8 @@ internal suspend fun publishFlashStatus(
         } else {
             android.widget.Toast.makeText(context, "Erro ao publicar no Flash", android.widget.Toast.LENGTH_SHORT).show()
         }
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
         android.widget.Toast.makeText(context, "Erro ao publicar no Flash: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
     }

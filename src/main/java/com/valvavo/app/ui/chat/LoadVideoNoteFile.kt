@@ -20,9 +20,8 @@ internal suspend fun loadVideoNoteFile(message: MessageEntity, context: Context,
                 message.content.substringAfter(","),
                 android.util.Base64.DEFAULT
             )
-            // Only the first 8 characters of the id name the file, so ids sharing that prefix
-            // reuse one file.
-            val f = java.io.File(context.cacheDir, "vn_${message.id.take(8)}.mp4")
+            // The whole id names the file, so each message has its own.
+            val f = java.io.File(context.cacheDir, "vn_${message.id}.mp4")
             f.outputStream().use { it.write(bytes) }
             f
         }

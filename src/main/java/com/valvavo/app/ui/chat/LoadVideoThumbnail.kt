@@ -12,8 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun loadVideoThumbnail(message: MessageEntity, context: Context, thumbnailBitmap: MutableState<Bitmap?>) {
+    val retriever = android.media.MediaMetadataRetriever()
     try {
-        val retriever = android.media.MediaMetadataRetriever()
         // Local paths are read in place; anything else is decoded and written to a cache file
         // first.
         if (com.valvavo.app.util.MediaFileManager.isLocalFilePath(message.content)) {
@@ -42,9 +42,10 @@ internal suspend fun loadVideoThumbnail(message: MessageEntity, context: Context
         withContext(Dispatchers.Main) {
             thumbnailBitmap.value = bitmap
         }
-        // Release is skipped if an earlier step throws; all exceptions are swallowed and the
-        // bitmap stays unchanged.
-        retriever.release()
+        // All exceptions are swallowed and the bitmap stays unchanged; the retriever is released
+        // in every case.
     } catch (_: Exception) {
+    } finally {
+        retriever.release()
     }
 }

@@ -2,6 +2,8 @@ package com.valvavo.app.ui.chat
 
 import com.valvavo.app.data.local.entity.MessageEntity
 import com.valvavo.app.util.MediaFileManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun openMediaOrSave(msg: MessageEntity, context: android.content.Context) {
     try {
@@ -28,7 +30,9 @@ internal suspend fun openMediaOrSave(msg: MessageEntity, context: android.conten
 
             openMediaFile(context, msg.content, realFileName, mimeType)
         }
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Ignora erros ao salvar ou abrir a mídia
+        withContext(Dispatchers.Main) { android.widget.Toast.makeText(context, "Erro ao salvar mídia: ${e.message}", android.widget.Toast.LENGTH_SHORT).show() }
     }
 }

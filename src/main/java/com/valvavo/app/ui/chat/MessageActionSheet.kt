@@ -182,10 +182,13 @@ internal fun forwardMessage(context: Context, viewModel: ChatViewModel, msg: Mes
             val seconds = local?.let { f ->
                 try {
                     MediaMetadataRetriever().run {
-                        setDataSource(f.absolutePath)
-                        val ms = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-                        release()
-                        (ms / 1000).toInt()
+                        try {
+                            setDataSource(f.absolutePath)
+                            val ms = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                            (ms / 1000).toInt()
+                        } finally {
+                            release()
+                        }
                     }
                 } catch (e: Exception) { 0 }
             } ?: 0

@@ -25,8 +25,7 @@ fun CoroutineScope.sendPickedFile(context: Context, uri: Uri, viewModel: ChatVie
         }
         // A null stream ends the send silently, with no toast and no message.
         val inputStream = context.contentResolver.openInputStream(uri) ?: return
-        val cacheFile = MediaFileManager.saveStreamToLocalFile(context, inputStream, fileName)
-        inputStream.close()
+        val cacheFile = inputStream.use { MediaFileManager.saveStreamToLocalFile(context, it, fileName) }
         
         val bytes = cacheFile.readBytes()
         val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)

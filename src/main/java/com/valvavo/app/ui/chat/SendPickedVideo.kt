@@ -32,8 +32,7 @@ internal suspend fun sendPickedVideo(
         }
         val stream = context.contentResolver.openInputStream(uri)
         if (stream != null) {
-            val file = MediaFileManager.saveStreamToLocalFile(context, stream, fileName)
-            stream.close()
+            val file = stream.use { MediaFileManager.saveStreamToLocalFile(context, it, fileName) }
             // The MIME type is fixed regardless of the picked file's real format.
             val mimeType = "video/mp4"
             val base64Data = "data:$mimeType;base64," + Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
