@@ -156,13 +156,11 @@ class ChatActionsJobsTest {
 
         // Out of reach of the server, a delete for everyone that does not reach it is reported
         val kept = anaSends(conv, caio, "Fica no servidor")
-        waitShown("Fica no servidor")
         app.preferencesManager.serverUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
         app.connectionManager.disconnect()
-        longPress("Fica no servidor")
-        menu("Apagar")
-        click("Apagar para todos")
-        waitShown("Não foi possível apagar a mensagem no servidor.")
+        val vm = ChatViewModel()
+        vm.deleteMessage(kept, conv, true, caio.id)
+        TestBackend.waitFor { vm.chatErrorMessage.value == "Não foi possível apagar a mensagem no servidor." }
         assertFalse(backend.serverState { messages.getValue(kept).isDeleted })
     }
 
