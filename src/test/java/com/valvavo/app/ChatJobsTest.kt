@@ -110,13 +110,20 @@ class ChatJobsTest {
     }
 
     @Test fun b1SyncTakesTheLastMessagesTimeWithItsPreview() {
-        val (_, conv) = caioWrites("Nova")
+        val anaId = backend.loginApp("ana")
+        waitConnected()
+        app.connectionManager.disconnect() // only the sync writes the list
+        val caio = backend.peer("caio")
+        val conv = caio.directConversation(anaId)
+        caio.send(conv, "Velha")
+        caio.next("chat:ack")
         val vm = ChatViewModel() // syncs on creation
-        TestBackend.waitFor { db { conversationDao().getConversationById(conv) } != null }
-        db { conversationDao().updateLastMessage(conv, "Antiga", 1_000L) }
+        TestBackend.waitFor { db { conversationDao().getConversationById(conv) }?.lastMessageContent == "Velha" }
+        caio.send(conv, "Nova")
+        caio.next("chat:ack")
         vm.syncConversations()
         TestBackend.waitFor { db { conversationDao().getConversationById(conv)!!.lastMessageContent } == "Nova" }
-        val sentAt = backend.serverState { messages.values.single { it.conversationId == conv }.createdAt.toEpochMilli() }
+        val sentAt = backend.serverState { messages.values.single { it.content == "Nova" }.createdAt.toEpochMilli() }
         assertEquals(sentAt, db { conversationDao().getConversationById(conv)!!.lastMessageAt })
     }
 
