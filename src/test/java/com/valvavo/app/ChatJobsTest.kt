@@ -109,6 +109,24 @@ class ChatJobsTest {
         }
     }
 
+    @Test fun b1SyncTakesTheLastMessagesTimeWithItsPreview() {
+        val anaId = backend.loginApp("ana")
+        waitConnected()
+        app.connectionManager.disconnect() // only the sync writes the list
+        val caio = backend.peer("caio")
+        val conv = caio.directConversation(anaId)
+        caio.send(conv, "Velha")
+        caio.next("chat:ack")
+        val vm = ChatViewModel() // syncs on creation
+        TestBackend.waitFor { db { conversationDao().getConversationById(conv) }?.lastMessageContent == "Velha" }
+        caio.send(conv, "Nova")
+        caio.next("chat:ack")
+        vm.syncConversations()
+        TestBackend.waitFor { db { conversationDao().getConversationById(conv)!!.lastMessageContent } == "Nova" }
+        val sentAt = backend.serverState { messages.values.single { it.content == "Nova" }.createdAt.toEpochMilli() }
+        assertEquals(sentAt, db { conversationDao().getConversationById(conv)!!.lastMessageAt })
+    }
+
     @Test fun b2OpeningAChatLoadsHistoryMarksReadAndShowsPresence() {
         val (caio, conv) = caioWrites("Tudo certo?")
         ActivityScenario.launch(MainActivity::class.java).use {
