@@ -50,7 +50,10 @@ import com.valvavo.app.ui.chat.sendPickedAudio
 import com.valvavo.app.ui.chat.sendPickedFile
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.time.Duration
+import java.util.Base64
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -62,6 +65,10 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -260,6 +267,52 @@ class ChatMediaJobsTest {
         Thread.sleep(300)
         TestBackend.waitFor { true }
         assertEquals(1, db { messageDao().getMessagesForConversation(conv) }.count { it.messageType == "audio" })
+    }
+
+    @Test fun voiceNotePlayerReleasesEveryNoteThatFails() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { created, _ -> players += created }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        val player = AudioPlayerHelper(app)
+        fun idle() = !player.isPlaying.value && player.playingMessageId.value == null
+        fun released() = players.all { shadowOf(it).state == ShadowMediaPlayer.State.END }
+        val audio = Base64.getEncoder().encodeToString(ByteArray(64) { it.toByte() })
+
+        // Neither a file, a URL nor base64: the note does not stay pending
+        player.playAudio("invalida", "%%%")
+        TestBackend.waitFor { players.size == 1 && idle() }
+        // A corrupt file: setDataSource throws
+        val corrupt = File(app.cacheDir, "corrompido.m4a").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(corrupt.absolutePath), IOException("corrompido"))
+        player.playAudio("corrompida", corrupt.absolutePath)
+        TestBackend.waitFor { players.size == 2 && idle() }
+        assertTrue(released())
+
+        // An error while playing stops the helper, not only the player
+        player.playAudio("boa", audio)
+        TestBackend.waitFor { player.isPlaying.value }
+        shadowOf(players.last()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        assertTrue(idle() && released())
+
+        // A download still running when another note starts never plays over it
+        val server = MockWebServer().apply { start() }
+        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(4096))).throttleBody(1024, 250, TimeUnit.MILLISECONDS))
+        player.playAudio("lenta", server.url("/lenta.m4a").toString())
+        player.playAudio("outra", audio)
+        TestBackend.waitFor { player.isPlaying.value && File(app.cacheDir, "audio_msg_lenta.m4a").length() == 4096L }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("outra", player.playingMessageId.value)
+        assertEquals(1, players.count { shadowOf(it).state != ShadowMediaPlayer.State.END })
+
+        // A download cut midway leaves no partial copy behind (it streams instead)
+        server.enqueue(MockResponse().setChunkedBody(Buffer().write(ByteArray(64 * 1024)), 1024).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        player.playAudio("cortada", server.url("/cortada.m4a").toString())
+        TestBackend.waitFor { player.isPlaying.value && player.playingMessageId.value == "cortada" }
+        assertFalse(File(app.cacheDir, "audio_msg_cortada.m4a").exists())
+        player.stop()
+        assertTrue(released())
+        server.shutdown()
     }
 
     @Test fun recordingWithNoSoundIsDiscarded() {

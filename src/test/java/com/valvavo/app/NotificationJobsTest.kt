@@ -17,6 +17,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.RemoteMessage
 import com.valvavo.app.data.local.AppDatabase
+import com.valvavo.app.data.local.entity.ConversationEntity
 import com.valvavo.app.data.remote.AppUpdateManager
 import com.valvavo.app.data.remote.UpdateDownloadState
 import com.valvavo.app.data.remote.UpdateInfo
@@ -180,6 +181,8 @@ class NotificationJobsTest {
         TestBackend.waitFor { !backend.serverState { isOnline(anaId) } }
         val sent = caio.post("api/messages", mapOf("conversationId" to conv, "content" to "Chegou por push", "messageType" to "text"))
         val id = sent.get("id").asString
+        // Stored under a placeholder name: the push renames it and keeps its own preview and count
+        db { conversationDao().insertOrUpdate(ConversationEntity(conv, caio.id, "caio", "ID ${caio.id}", lastMessageContent = "Antiga", lastMessageAt = 1)) }
         fcm.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("from", "1234")
             putString("type", "new_message"); putString("messageId", id); putString("conversationId", conv)
@@ -187,7 +190,8 @@ class NotificationJobsTest {
             putString("messageType", "text"); putString("createdAt", System.currentTimeMillis().toString())
         }))
         assertEquals("Chegou por push", db { messageDao().getMessageById(id) }!!.content)
-        assertEquals(1, db { conversationDao().getConversationById(conv) }!!.unreadCount)
+        val stored = db { conversationDao().getConversationById(conv) }!!
+        assertEquals(listOf("Caio", "Chegou por push", "1"), listOf(stored.otherDisplayName, stored.lastMessageContent, stored.unreadCount.toString()))
         assertEquals("Chegou por push", text(notification(conv)))
         assertEquals("Caio", notification(conv)!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("delivered", caio.next("chat:receipt").get("status").asString)
@@ -245,9 +249,12 @@ class NotificationJobsTest {
     }
 
     @Test fun bannerHiddenWhenTheInstalledVersionIsCurrent() {
+        // The installed build is a newer one than the first (25), as the server's latest
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 25
+        backend.serverState { versions = VersionSettings(latestVersion = "1.2.0", latestVersionCode = 25) }
         startHomeAndConnect {
             // A notice naming the installed version: the check against the server clears it
-            AppUpdateManager.setUpdateFromWebSocket(true, false, "1.1.14", 24, "", "Nova versão")
+            AppUpdateManager.setUpdateFromWebSocket(true, false, "1.2.0", 25, "", "Nova versão")
             TestBackend.waitFor { AppUpdateManager.updateState.value == null }
             compose.waitForIdle()
             assertFalse(shown("Atualização Disponível"))

@@ -49,6 +49,9 @@ class AudioPlayerHelper(private val context: Context) {
 
     private var progressJob: Job? = null
 
+    // Download/decode of the note that is about to play; stop() cancels it
+    private var loadJob: Job? = null
+
     var onAudioCompleted: ((messageId: String) -> Unit)? = null
 
     init {
@@ -128,7 +131,7 @@ class AudioPlayerHelper(private val context: Context) {
         _playingMessageId.value = messageId
 
         // Executar o download/decodificação em background para evitar ANR / travamentos da UI
-        scope.launch(Dispatchers.IO) {
+        loadJob = scope.launch(Dispatchers.IO) {
             try {
                 // Download or base64 decoding runs here, off the main thread. A null result means
                 // no usable local copy, and the player falls back to streaming an http(s) URL.
@@ -144,7 +147,9 @@ class AudioPlayerHelper(private val context: Context) {
                         // Ligar o sensor de proximidade para roteamento entre auscultador/alto-falante
                         proximityHelper.startListening()
 
-                        mediaPlayer = MediaPlayer().apply {
+                        // Assigned before setup, so that stop() releases it if a step below fails
+                        mediaPlayer = MediaPlayer()
+                        mediaPlayer?.apply {
                             setAudioAttributes(
                                 AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -157,7 +162,7 @@ class AudioPlayerHelper(private val context: Context) {
                                 setDataSource(content)
                             } else {
                                 Log.e(TAG, "Nenhum arquivo ou URL de áudio válido disponível")
-                                stop()
+                                this@AudioPlayerHelper.stop()
                                 return@withContext
                             }
                             
@@ -165,7 +170,7 @@ class AudioPlayerHelper(private val context: Context) {
                             // also call the completion listener.
                             setOnErrorListener { _, what, extra ->
                                 Log.e(TAG, "MediaPlayer error: what=$what, extra=$extra")
-                                stop()
+                                this@AudioPlayerHelper.stop()
                                 true
                             }
                             
@@ -242,6 +247,7 @@ class AudioPlayerHelper(private val context: Context) {
      * Works with or without a player and returns every state flow to its idle value.
      */
     fun stop() {
+        loadJob?.cancel()
         progressJob?.cancel()
         try {
             mediaPlayer?.stop()
@@ -304,6 +310,8 @@ class AudioPlayerHelper(private val context: Context) {
                 return file
             } catch (e: Exception) {
                 Log.e(TAG, "Erro ao baixar áudio R2: ${e.message}")
+                // A partial copy would be taken as the note's audio from then on
+                file.delete()
                 return null
             }
         } else {

@@ -34,7 +34,8 @@ class AudioRecorderHelper(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }.apply {
+            }.also { recorder = it }.apply {
+                // Stored first, so that cancelRecording releases it if a step below throws
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 // MediaRecorder requires this order: source, then format, then encoder and its
                 // settings, then prepare and start. Calling these out of order throws

@@ -65,7 +65,9 @@ class ValvaVoBackgroundService : Service() {
         if (previous != null && previous.conversationId != note.conversationId) redraw(previous, isPlaying = false)
 
         try {
-            player = MediaPlayer().apply {
+            // Guardado antes da preparação: se ela falhar, stopPlayer() o libera
+            player = MediaPlayer()
+            player?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)

@@ -244,7 +244,8 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
                         }
                         // Atualiza o display name se necessário
                         if (existingConvEntity.otherDisplayName.isBlank() || existingConvEntity.otherDisplayName == senderId || existingConvEntity.otherDisplayName.startsWith("ID ")) {
-                            db.conversationDao().insertOrUpdate(existingConvEntity.copy(otherDisplayName = resolvedDisplayName))
+                            // Relida agora: a cópia lida acima ainda tem a prévia e as não lidas antigas
+                            db.conversationDao().getConversationById(conversationId)?.let { db.conversationDao().insertOrUpdate(it.copy(otherDisplayName = resolvedDisplayName)) }
                         }
                     }
                 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.io.File
+import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -18,7 +20,8 @@ class PreferencesManager(private val context: Context) {
     /**
      * If the encrypted store cannot be opened, a plain private file with a different name is used
      * instead. Nothing is moved between the two files, so values saved in one are not visible in
-     * the other.
+     * the other. The secrets (tokens, backup passphrase, lock PIN) are then never written to it:
+     * they are kept in memory only, shared by this app's instances, until the process ends.
      */
     private val prefs: SharedPreferences = try {
         val masterKey = MasterKey.Builder(context)
@@ -35,6 +38,17 @@ class PreferencesManager(private val context: Context) {
     } catch (e: Exception) {
         // Se as preferências criptografadas não puderem ser abertas, usa um arquivo de preferências comum.
         context.getSharedPreferences("valvavo_prefs_fallback", Context.MODE_PRIVATE)
+    }
+
+    // Sem o armazenamento criptografado, os segredos ficam só na memória (null = gravados nele)
+    private val memorySecrets: MutableMap<String, String>? = if (prefs is EncryptedSharedPreferences) null
+        else synchronized(secretsInMemory) { secretsInMemory.getOrPut(context.applicationContext) { ConcurrentHashMap() } }
+
+    private fun secret(key: String): String? = if (memorySecrets != null) memorySecrets[key] else prefs.getString(key, null)
+
+    private fun putSecret(key: String, value: String?) {
+        if (memorySecrets == null) prefs.edit().putString(key, value).apply()
+        else if (value == null) memorySecrets.remove(key) else memorySecrets[key] = value
     }
 
     // StateFlow para monitorar mudanças na configuração do Drive em tempo real
@@ -74,12 +88,12 @@ class PreferencesManager(private val context: Context) {
         set(value) = prefs.edit().putString(KEY_SERVER_URL, value).apply()
 
     var accessToken: String?
-        get() = prefs.getString(KEY_ACCESS_TOKEN, null)
-        set(value) = prefs.edit().putString(KEY_ACCESS_TOKEN, value).apply()
+        get() = secret(KEY_ACCESS_TOKEN)
+        set(value) = putSecret(KEY_ACCESS_TOKEN, value)
 
     var refreshToken: String?
-        get() = prefs.getString(KEY_REFRESH_TOKEN, null)
-        set(value) = prefs.edit().putString(KEY_REFRESH_TOKEN, value).apply()
+        get() = secret(KEY_REFRESH_TOKEN)
+        set(value) = putSecret(KEY_REFRESH_TOKEN, value)
 
     var currentUserId: String?
         get() = prefs.getString(KEY_USER_ID, null)
@@ -102,8 +116,8 @@ class PreferencesManager(private val context: Context) {
         set(value) = prefs.edit().putString("fcm_token", value).apply()
 
     var backupPassphrase: String?
-        get() = prefs.getString(KEY_BACKUP_PASSPHRASE, null)
-        set(value) = prefs.edit().putString(KEY_BACKUP_PASSPHRASE, value).apply()
+        get() = secret(KEY_BACKUP_PASSPHRASE)
+        set(value) = putSecret(KEY_BACKUP_PASSPHRASE, value)
 
     var isAutoBackupEnabled: Boolean
         get() = prefs.getBoolean(KEY_AUTO_BACKUP, false)
@@ -170,11 +184,11 @@ class PreferencesManager(private val context: Context) {
         get() {
             val userId = currentUserId ?: return null
             if (userId.isBlank()) return null
-            return prefs.getString("${KEY_APP_LOCK_PIN}_${userId}", null)
+            return secret("${KEY_APP_LOCK_PIN}_${userId}")
         }
         set(value) {
             val userId = currentUserId ?: return
-            prefs.edit().putString("${KEY_APP_LOCK_PIN}_${userId}", value).apply()
+            putSecret("${KEY_APP_LOCK_PIN}_${userId}", value)
         }
 
     var selfDestructTimer: String
@@ -294,6 +308,7 @@ class PreferencesManager(private val context: Context) {
         }
         // All removals go into a single edit, so they are applied together.
         editor.apply()
+        memorySecrets?.keys?.removeAll(setOf(KEY_ACCESS_TOKEN, KEY_REFRESH_TOKEN, "${KEY_APP_LOCK_PIN}_${userId}"))
         
         // Apaga todas as fotos de perfil deixadas no armazenamento local do aplicativo
         try {
@@ -465,5 +480,8 @@ class PreferencesManager(private val context: Context) {
         private const val KEY_CALL_RINGTONE_NAME = "call_ringtone_name"
         private const val KEY_NOTIF_RINGTONE_URI = "notif_ringtone_uri"
         private const val KEY_NOTIF_RINGTONE_NAME = "notif_ringtone_name"
+
+        // Segredos de cada app (por Application) quando o armazenamento criptografado falha
+        private val secretsInMemory = WeakHashMap<Context, MutableMap<String, String>>()
     }
 }

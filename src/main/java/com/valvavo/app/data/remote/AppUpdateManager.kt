@@ -7,6 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import com.valvavo.app.ValvaVoApp
 import java.io.File
 import java.io.FileOutputStream
@@ -43,7 +44,8 @@ object AppUpdateManager {
         .build()
 
     fun checkUpdate() {
-        val currentVersionCode = 24
+        // O versionCode instalado (manifesto), não um número fixo
+        val currentVersionCode = ValvaVoApp.instance.let { PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0)).toInt() }
         scope.launch {
             try {
                 val apiService = ValvaVoApp.instance.apiService
@@ -186,6 +188,7 @@ object AppUpdateManager {
 
                 val response = httpClient.newCall(request).execute()
                 if (!response.isSuccessful || response.body == null) {
+                    response.close()
                     throw IOException("HTTP ${response.code}: Falha ao baixar o arquivo.")
                 }
 

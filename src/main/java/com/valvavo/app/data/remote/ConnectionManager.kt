@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class ConnectionManager(
     internal val context: Context,
@@ -258,13 +259,11 @@ class ConnectionManager(
         val oldJob = typingTimeoutJobs[conversationId]
         oldJob?.cancel()
 
-        // The maps are copied and then reassigned, never changed in place. StateFlow only emits
-        // when the value is a new object, and collectors may still hold the old map.
-        val currentMap = _typingStatus.value.toMutableMap()
-        currentMap[conversationId] = isTyping
-        _typingStatus.value = currentMap
+        // Each map is replaced by a new one, never changed in place, since collectors may still
+        // hold the old map. update() makes each change atomic against the timeouts, which run on
+        // another thread.
+        _typingStatus.update { it + (conversationId to isTyping) }
 
-        val currentUserMap = _typingUserByConv.value.toMutableMap()
         if (isTyping) {
             val appInst = ValvaVoApp.instance
             // The display name comes from the first available source: a locally saved custom
@@ -273,27 +272,19 @@ class ConnectionManager(
             val mappedName = appInst.preferencesManager.getContactCustomName(userId)
                 ?: displayName?.takeIf { it.isNotBlank() }
                 ?: username.ifBlank { "Alguém" }
-            currentUserMap[conversationId] = mappedName
-            _typingUserByConv.value = currentUserMap
+            _typingUserByConv.update { it + (conversationId to mappedName) }
 
             // A typing event counts as proof that the sender is online, even without a separate
             // user-status event.
-            val onlineMap = _onlineUsers.value.toMutableMap()
-            onlineMap[userId] = true
-            _onlineUsers.value = onlineMap
+            _onlineUsers.update { it + (userId to true) }
 
             val job = scope.launch {
                 // Each typing event cancels and replaces the previous timer for this conversation,
                 // so the indicator clears 2500 ms after the last "typing" event. A steady stream
                 // of events keeps it shown, and a missed "stopped" event still clears it.
                 delay(2500)
-                val m = _typingStatus.value.toMutableMap()
-                m[conversationId] = false
-                _typingStatus.value = m
-
-                val userMap = _typingUserByConv.value.toMutableMap()
-                userMap.remove(conversationId)
-                _typingUserByConv.value = userMap
+                _typingStatus.update { it + (conversationId to false) }
+                _typingUserByConv.update { it - conversationId }
 
                 // The timeout sends listeners a synthetic onTyping with isTyping=false, so their
                 // state matches a real "stopped" event. This callback runs on the IO dispatcher,
@@ -304,8 +295,7 @@ class ConnectionManager(
             }
             typingTimeoutJobs[conversationId] = job
         } else {
-            currentUserMap.remove(conversationId)
-            _typingUserByConv.value = currentUserMap
+            _typingUserByConv.update { it - conversationId }
         }
 
         synchronized(listeners) {
@@ -317,35 +307,24 @@ class ConnectionManager(
         val oldJob = recordingAudioTimeoutJobs[conversationId]
         oldJob?.cancel()
 
-        val currentMap = _recordingAudioStatus.value.toMutableMap()
-        currentMap[conversationId] = isRecording
-        _recordingAudioStatus.value = currentMap
+        _recordingAudioStatus.update { it + (conversationId to isRecording) }
 
-        val currentUserMap = _recordingUserByConv.value.toMutableMap()
         if (isRecording) {
             val appInst = ValvaVoApp.instance
             val mappedName = appInst.preferencesManager.getContactCustomName(userId)
                 ?: displayName?.takeIf { it.isNotBlank() }
                 ?: username.ifBlank { "Alguém" }
-            currentUserMap[conversationId] = mappedName
-            _recordingUserByConv.value = currentUserMap
+            _recordingUserByConv.update { it + (conversationId to mappedName) }
 
-            val onlineMap = _onlineUsers.value.toMutableMap()
-            onlineMap[userId] = true
-            _onlineUsers.value = onlineMap
+            _onlineUsers.update { it + (userId to true) }
 
             val job = scope.launch {
                 // The audio-recording indicator uses a longer window than typing (6000 ms vs 2500
                 // ms). It expires 6 s after the last recording event for the conversation if no
                 // explicit stop arrives.
                 delay(6000)
-                val m = _recordingAudioStatus.value.toMutableMap()
-                m[conversationId] = false
-                _recordingAudioStatus.value = m
-
-                val userMap = _recordingUserByConv.value.toMutableMap()
-                userMap.remove(conversationId)
-                _recordingUserByConv.value = userMap
+                _recordingAudioStatus.update { it + (conversationId to false) }
+                _recordingUserByConv.update { it - conversationId }
 
                 synchronized(listeners) {
                     listeners.forEach { it.onRecordingAudio(conversationId, userId, username, false, displayName) }
@@ -353,8 +332,7 @@ class ConnectionManager(
             }
             recordingAudioTimeoutJobs[conversationId] = job
         } else {
-            currentUserMap.remove(conversationId)
-            _recordingUserByConv.value = currentUserMap
+            _recordingUserByConv.update { it - conversationId }
         }
 
         synchronized(listeners) {
@@ -363,9 +341,7 @@ class ConnectionManager(
     }
 
     override fun onUserStatus(userId: String, isOnline: Boolean, lastSeenTimestamp: Long?) {
-        val onlineMap = _onlineUsers.value.toMutableMap()
-        onlineMap[userId] = isOnline
-        _onlineUsers.value = onlineMap
+        _onlineUsers.update { it + (userId to isOnline) }
 
         if (!isOnline) {
             // An offline event without a positive timestamp falls back to the in-memory value,

@@ -7,6 +7,7 @@ import com.valvavo.app.data.local.entity.MessageEntity
 import com.valvavo.app.util.MediaFileManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.update
 
 internal suspend fun ConnectionManager.handleIncomingMessage(
         coroutineScope: CoroutineScope,
@@ -154,29 +155,23 @@ internal suspend fun ConnectionManager.handleIncomingMessage(
 
         // 5. Limpa o estado de "digitando..." ou "gravando áudio..." automaticamente assim que chegar a mensagem real
         typingTimeoutJobs[finalMessage.conversationId]?.cancel()
-        val currentTyping = _typingStatus.value.toMutableMap()
-        if (currentTyping[finalMessage.conversationId] == true) {
-            currentTyping[finalMessage.conversationId] = false
-            _typingStatus.value = currentTyping
+        if (_typingStatus.value[finalMessage.conversationId] == true) {
+            _typingStatus.update { it + (finalMessage.conversationId to false) }
             synchronized(listeners) {
                 listeners.forEach { it.onTyping(finalMessage.conversationId, finalMessage.senderId, "", false) }
             }
         }
 
         recordingAudioTimeoutJobs[finalMessage.conversationId]?.cancel()
-        val currentRecording = _recordingAudioStatus.value.toMutableMap()
-        if (currentRecording[finalMessage.conversationId] == true) {
-            currentRecording[finalMessage.conversationId] = false
-            _recordingAudioStatus.value = currentRecording
+        if (_recordingAudioStatus.value[finalMessage.conversationId] == true) {
+            _recordingAudioStatus.update { it + (finalMessage.conversationId to false) }
             synchronized(listeners) {
                 listeners.forEach { it.onRecordingAudio(finalMessage.conversationId, finalMessage.senderId, "", false) }
             }
         }
 
         // 6. Marca contato como online (já que ele acabou de enviar a mensagem)
-        val onlineMap = _onlineUsers.value.toMutableMap()
-        onlineMap[finalMessage.senderId] = true
-        _onlineUsers.value = onlineMap
+        _onlineUsers.update { it + (finalMessage.senderId to true) }
 
         synchronized(listeners) {
             listeners.forEach { it.onMessageReceived(finalMessage) }

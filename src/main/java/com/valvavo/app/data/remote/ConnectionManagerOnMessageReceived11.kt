@@ -19,7 +19,8 @@ internal suspend fun ConnectionManager.syncNewConversation(app: ValvaVoApp, proc
             val localContact = db.contactDao().getContactByUserId(processedMessage.senderId)?.displayName?.takeIf { it.isNotBlank() }
             // Name priority: custom nickname, saved contact name, meaningful profile name, username
             if (localNick == null) localNick = localContact ?: profile.displayName?.takeIf { it.isNotBlank() && it != processedMessage.senderId && !it.startsWith("ID ") } ?: profile.username
-            db.conversationDao().insertOrUpdate(newConv.copy(otherUsername = profile.username, otherDisplayName = localNick, otherAvatarUrl = profile.avatarUrl, otherPublicKey = profile.publicKey))
+            // Relida: mensagens chegadas durante a consulta já mudaram a prévia e as não lidas
+            db.conversationDao().insertOrUpdate((db.conversationDao().getConversationById(newConv.id) ?: newConv).copy(otherUsername = profile.username, otherDisplayName = localNick, otherAvatarUrl = profile.avatarUrl, otherPublicKey = profile.publicKey))
         }
     } catch (e: Exception) { Log.w(TAG, "Falha ao obter perfil do remetente", e) }
 }

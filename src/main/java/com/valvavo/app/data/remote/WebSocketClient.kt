@@ -1,8 +1,10 @@
 package com.valvavo.app.data.remote
 
+import androidx.core.content.pm.PackageInfoCompat
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.valvavo.app.ValvaVoApp
 import com.valvavo.app.data.local.PreferencesManager
 import com.valvavo.app.data.local.entity.MessageEntity
 import com.valvavo.app.util.TimeUtils
@@ -35,6 +37,10 @@ class WebSocketClient(
         .build()
 
     private var webSocket: WebSocket? = null
+
+    // The listener of the latest connect(); callbacks of an older socket are ignored
+    @Volatile
+    private var currentListener: WebSocketListener? = null
     private var isIntentionalClose = false
     
     @Volatile
@@ -74,11 +80,10 @@ class WebSocketClient(
             return
         }
 
-        // A manual connect replaces any pending backoff and resets the attempt counter. The next
-        // failure therefore starts again from the shortest delay.
+        // A connect replaces any pending backoff. The attempt counter is reset only when a socket
+        // opens, so the delay keeps growing while the server stays unreachable.
         reconnectJob?.cancel()
         reconnectJob = null
-        reconnectAttempts = 0
 
         val baseUrl = preferencesManager.serverUrl
             .trim()
@@ -86,7 +91,9 @@ class WebSocketClient(
             .replace("https://", "wss://")
         val wsUrl = if (baseUrl.endsWith("/")) baseUrl.dropLast(1) else baseUrl
         
-        val url = "$wsUrl/ws?token=$token&versionCode=24&version=1.1.14"
+        // O servidor avisa de atualizações comparando com o versionCode instalado (manifesto)
+        val versionCode = ValvaVoApp.instance.let { PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0)) }
+        val url = "$wsUrl/ws?token=$token&versionCode=$versionCode&version=1.1.14"
 
         // This must be cleared before the socket opens. If it stayed true from an earlier
         // disconnect(), onClosed and onFailure of the new socket would not schedule reconnects.
@@ -106,7 +113,7 @@ class WebSocketClient(
 
         val request = Request.Builder()
             .url(url)
-            .addHeader("X-App-Version-Code", "24")
+            .addHeader("X-App-Version-Code", versionCode.toString())
             .addHeader("X-App-Version", "1.1.14")
             .build()
 
@@ -128,9 +135,16 @@ class WebSocketClient(
                 handleIncomingMessage(text)
             }
 
+            // The server starts the close: answer it so that onClosed follows at once.
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                ws.close(1000, null)
+            }
+
             // A server-initiated close is treated like a failure. A reconnect is scheduled unless
-            // disconnect() set the intentional flag.
+            // disconnect() set the intentional flag. Callbacks of a socket already replaced by a
+            // newer connect() are ignored.
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+                if (this !== currentListener) return
                 android.util.Log.d(TAG, "WebSocket fechado: $code / $reason")
                 this@WebSocketClient.isConnected = false
                 this@WebSocketClient.isConnecting = false
@@ -143,6 +157,7 @@ class WebSocketClient(
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                if (this !== currentListener) return
                 android.util.Log.e(TAG, "Falha no WebSocket: ${t.message}")
                 this@WebSocketClient.isConnected = false
                 this@WebSocketClient.isConnecting = false
@@ -155,6 +170,7 @@ class WebSocketClient(
             }
         }
 
+        currentListener = destinatario
         webSocket = client.newWebSocket(request, destinatario)
     }
 

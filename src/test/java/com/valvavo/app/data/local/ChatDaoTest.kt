@@ -1,5 +1,6 @@
 package com.valvavo.app.data.local
 
+import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.valvavo.app.data.local.entity.ConversationEntity
@@ -122,5 +123,27 @@ class ChatDaoTest {
         val fallback = prefs.serverUrl
         assertFalse(fallback.contains("onrender.com"))
         assertEquals(fallback, PreferencesManager(ApplicationProvider.getApplicationContext()).serverUrl)
+    }
+
+    @Test
+    fun secretsAreNotWrittenToThePlainFileWhenTheEncryptedStoreFails() {
+        // Robolectric has no AndroidKeyStore: the encrypted store cannot open, as on a device whose keystore fails
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = PreferencesManager(context)
+        prefs.currentUserId = "u1"
+        prefs.accessToken = "segredo-acesso"
+        prefs.refreshToken = "segredo-renovacao"
+        prefs.backupPassphrase = "segredo-backup"
+        prefs.appLockPin = "segredo-pin"
+        val plain = context.getSharedPreferences("valvavo_prefs_fallback", Context.MODE_PRIVATE).all
+        assertEquals("u1", plain["user_id"])
+        assertTrue(plain.values.none { it.toString().startsWith("segredo") })
+
+        // The app's other instances still read them, until logout
+        val other = PreferencesManager(context)
+        assertEquals("segredo-acesso", other.accessToken)
+        assertEquals("segredo-pin", other.appLockPin)
+        other.clearAuth()
+        assertNull(prefs.accessToken)
     }
 }

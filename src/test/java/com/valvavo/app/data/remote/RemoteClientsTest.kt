@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -136,6 +137,45 @@ class RemoteClientsTest {
             "ended bob",
             "version true true 3.0 0 Versões diferentes não podem se comunicar por segurança. Atualize o aplicativo."
         ), events.log)
+    }
+
+    @Test
+    fun webSocketIgnoresItsReplacedSocketAnswersServerClosesAndBacksOff() {
+        prefs.serverUrl = server.url("/").toString()
+        prefs.accessToken = "tok123"
+        var live: WebSocket? = null
+        // The first socket answers the client's close late: its onClosed comes after the next socket opened
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { Thread.sleep(500); webSocket.close(1000, null) }
+        }))
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { live = webSocket }
+        }))
+        repeat(3) { server.enqueue(MockResponse().setResponseCode(503)) }
+        val client = WebSocketClient(prefs, Recorder())
+        fun waitFor(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 3000
+            while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertTrue(done())
+        }
+
+        client.connect()
+        waitFor { client.isConnected() }
+        client.disconnect()
+        client.connect()
+        waitFor { client.isConnected() && live != null }
+        server.takeRequest(); server.takeRequest()
+        // The old socket's late onClosed neither drops the live one nor reconnects
+        assertNull(server.takeRequest(3, TimeUnit.SECONDS))
+        assertTrue(client.isConnected())
+
+        // The server closes: the client answers at once and reconnects 2 s later; that attempt fails
+        live!!.close(1000, "manutenção")
+        waitFor { !client.isConnected() }
+        assertNotNull(server.takeRequest(4, TimeUnit.SECONDS))
+        // The next attempt waits 4 s, not 2 s again
+        assertNull(server.takeRequest(3, TimeUnit.SECONDS))
+        client.disconnect()
     }
 
     private class Recorder : WebSocketEventsListener {
