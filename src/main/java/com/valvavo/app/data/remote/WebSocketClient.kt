@@ -55,6 +55,9 @@ class WebSocketClient(
 
     private val TAG = "ValvaVo_WS"
 
+    // O servidor avisa de atualizações comparando com o versionCode instalado (manifesto)
+    private val versionCode by lazy { ValvaVoApp.instance.let { PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0)) } }
+
     /**
      * The listener field is read when each Main-thread callback runs. A swap therefore affects
      * events already queued but not yet dispatched.
@@ -91,8 +94,6 @@ class WebSocketClient(
             .replace("https://", "wss://")
         val wsUrl = if (baseUrl.endsWith("/")) baseUrl.dropLast(1) else baseUrl
         
-        // O servidor avisa de atualizações comparando com o versionCode instalado (manifesto)
-        val versionCode = ValvaVoApp.instance.let { PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0)) }
         val url = "$wsUrl/ws?token=$token&versionCode=$versionCode&version=1.1.14"
 
         // This must be cleared before the socket opens. If it stayed true from an earlier
