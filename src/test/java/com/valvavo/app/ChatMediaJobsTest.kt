@@ -298,6 +298,7 @@ class ChatMediaJobsTest {
         val server = MockWebServer().apply { start() }
         server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(4096))).throttleBody(1024, 250, TimeUnit.MILLISECONDS))
         player.playAudio("lenta", server.url("/lenta.m4a").toString())
+        server.takeRequest()
         player.playAudio("outra", audio)
         TestBackend.waitFor { player.isPlaying.value && File(app.cacheDir, "audio_msg_lenta.m4a").length() == 4096L }
         Thread.sleep(300)
