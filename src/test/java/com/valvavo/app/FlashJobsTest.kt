@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import stubserver.StatusPost
 
 /** The Home screen's Flash tab on the stand-in server, for the Flash job tests. */
@@ -171,8 +172,11 @@ class FlashJobsTest : FlashTab() {
         waitShown(favourite)
         compose.onAllNodesWithText(favourite)[0].performClick()
         compose.onNodeWithText("Adicionar uma legenda...").performTextInput("Ouvindo agora")
-        compose.onNodeWithContentDescription("Enviar").performClick()
+        compose.onNodeWithContentDescription("Enviar").performTouchInput { click(center); click(center) } // a second tap while posting
         val s = waitStatus()
+        Thread.sleep(300)
+        compose.waitForIdle()
+        assertEquals(1, statuses().size)
         assertEquals("music" to "Ouvindo agora", s.contentType to s.caption)
         val card = JsonParser.parseString(s.content).asJsonObject
         assertEquals(favourite, card.get("trackName").asString)
@@ -214,8 +218,8 @@ class FlashJobsTest : FlashTab() {
         compose.onNodeWithText("Meu Flash").performClick()
         waitShown("Ver meus Flashes")
         compose.onNodeWithText("Ver meus Flashes").performClick()
-        waitShown("1 reações")
-        compose.onNodeWithText("1 reações", substring = true).performClick()
+        waitShown("1 reação")
+        compose.onNodeWithText("1 reação", substring = true).performClick()
         waitShown("Visualizado por 1")
         assertTrue(shown("❤️"))
     }
@@ -233,6 +237,20 @@ class FlashJobsTest : FlashTab() {
         until { statuses().isEmpty() }
         bruno.next("status:deleted")
         waitShown("Toque para criar um Flash")
+    }
+
+    @Test fun aDeleteTheServerRefusesIsShown() = flashTab { _, _ ->
+        runBlocking { app.apiService.createStatus(mapOf("contentType" to "text", "content" to "Já apagado")) }
+        compose.onNodeWithContentDescription("Atualizar").performClick()
+        waitShown("1 • ")
+        compose.onNodeWithText("Meu Flash").performClick()
+        compose.onNodeWithText("Ver meus Flashes").performClick()
+        waitShown("Já apagado")
+        backend.serverState { statuses.clear() } // gone on the server meanwhile, so the delete gets 404
+        compose.onNodeWithContentDescription("Excluir").performClick()
+        compose.onNodeWithText("Excluir").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "Falha ao excluir Flash" }
+        assertTrue(shown("Já apagado"))
     }
 
     @Test fun f8ListFollowsNewAndDeletedFlashesOverTheSocket() = flashTab { bruno, _ ->

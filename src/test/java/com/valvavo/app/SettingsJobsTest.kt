@@ -143,7 +143,7 @@ class SettingsJobsTest {
         }
     }
 
-    @Test fun emptyDisplayNameIsNotSaved() {
+    @Test fun emptyDisplayNameIsNotSavedAndTheEditorStartsFromTheSavedPhone() {
         inSettings { _, _ ->
             compose.onNodeWithContentDescription("Editar perfil").performClick()
             field("Nome", "   ")
@@ -151,6 +151,24 @@ class SettingsJobsTest {
             compose.onNodeWithText("Salvar").assertExists() // the dialog stays open
             assertEquals("Ana", serverUser("ana").displayName)
             assertEquals("Ana", prefs.currentDisplayName)
+            // a phone typed and cancelled is not what the editor starts from next time
+            field("Telefone", "+55 11 90000-0000")
+            click("Cancelar")
+            compose.onNodeWithContentDescription("Editar perfil").performClick()
+            click("Salvar")
+            assertEquals("", prefs.currentUserPhone)
+        }
+    }
+
+    @Test fun profileAndPrivacyTheServerRefusesShowTheFailure() {
+        inSettings { _, _ ->
+            backend.serverState { sessions.clear() } // every request of the app is now refused
+            compose.onNodeWithContentDescription("Editar perfil").performClick()
+            click("Salvar")
+            TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == "Não foi possível salvar o perfil no servidor." }
+            row("Privacidade")
+            click("Salvar")
+            TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == "Não foi possível salvar as configurações." }
         }
     }
 
@@ -324,6 +342,22 @@ class SettingsJobsTest {
             waitShown("Backup 100% restaurado")
             assertEquals("guardada", db { messageDao().getMessageById("m1") }!!.content)
         }
+    }
+
+    @Test fun backupKeepsServerTimesAndItsOwnSaltAndARestoreIsNoNewBackup() {
+        val ana = backend.loginApp("ana")
+        val conv = backend.peer("bia").directConversation(ana)
+        val vm = SettingsViewModel()
+        vm.createEncryptedBackup("frase")
+        TestBackend.waitFor { vm.backupState.value is BackupUiState.Success }
+        // the conversation fetched from the server keeps the server's time
+        assertEquals(backend.serverState { conversations[conv]!!.createdAt.toEpochMilli() }, db { conversationDao().getConversationById(conv) }!!.lastMessageAt)
+        val salt = Gson().fromJson(File(app.filesDir, "valvavo_backup.enc").readText(), Map::class.java)["salt"] as String
+        assertEquals(16, android.util.Base64.decode(salt, 0).size)
+        val made = prefs.lastBackupTimestamp
+        vm.restoreEncryptedBackup("frase")
+        TestBackend.waitFor { (vm.backupState.value as? BackupUiState.Success)?.message?.contains("restaurado") == true }
+        assertEquals(made, prefs.lastBackupTimestamp)
     }
 
     @Test fun backupFromAnotherAppIsRefused() {

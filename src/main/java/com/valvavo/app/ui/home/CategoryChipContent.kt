@@ -22,7 +22,9 @@ import androidx.compose.ui.unit.sp
 import com.valvavo.app.data.remote.MusicTrack
 import com.valvavo.app.data.remote.RadioCategories
 import com.valvavo.app.services.CatalogRadioPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -68,11 +70,15 @@ internal fun LazyItemScope.CategoryChipContent(
                     // list from loadCategoryTracks (favourites, or the name searched as typed).
                     if (cat != null) {
                         isLoading.value = true
+                        // An earlier list load still running would overwrite this category's list
+                        coroutineScope.coroutineContext.cancelChildren()
                         coroutineScope.launch {
                             // A failed load shows an empty list, and isLoading is still reset
                             // afterwards.
                             val freshTracks = try {
                                 CatalogRadioPlayer.loadTracksForCategory(cat)
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) { emptyList<MusicTrack>() }
                             musicTracks.value = freshTracks
                             isLoading.value = false

@@ -9,7 +9,7 @@ import com.valvavo.app.data.remote.model.StatusDto
 
 /**
  * Removes the status locally only after the server confirms deletion; on a failed response or
- * exception both lists stay unchanged.
+ * exception both lists stay unchanged and a failure toast is shown.
  */
 internal suspend fun deleteStatus(
     apiService: ApiService,
@@ -32,6 +32,12 @@ internal suspend fun deleteStatus(
                 activeStatusViewerList.value = null
             }
             android.widget.Toast.makeText(context, "Flash excluído", android.widget.Toast.LENGTH_SHORT).show()
+        } else {
+            android.widget.Toast.makeText(context, "Falha ao excluir Flash", android.widget.Toast.LENGTH_SHORT).show()
         }
-    } catch (e: Exception) { }
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        android.widget.Toast.makeText(context, "Falha ao excluir Flash", android.widget.Toast.LENGTH_SHORT).show()
+    }
 }

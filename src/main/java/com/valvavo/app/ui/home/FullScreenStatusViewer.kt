@@ -137,11 +137,16 @@ internal fun FullScreenStatusViewer(
             } ?: return@LaunchedEffect
             try {
                 statusMediaPlayer.value = MediaPlayer().apply {
-                    setDataSource(source)
-                    prepare()
-                    val volume = if (isMuted.value) 0f else 1f
-                    setVolume(volume, volume)
-                    start()
+                    try {
+                        setDataSource(source)
+                        prepare()
+                        val volume = if (isMuted.value) 0f else 1f
+                        setVolume(volume, volume)
+                        start()
+                    } catch (e: Exception) {
+                        release()
+                        throw e
+                    }
                 }
                 isAudioPlaying.value = true
                 pageDurationMs.intValue = statusMediaPlayer.value?.duration?.coerceAtLeast(5000) ?: 5000

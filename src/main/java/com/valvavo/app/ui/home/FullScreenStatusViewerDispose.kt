@@ -15,8 +15,7 @@ internal class FullScreenStatusViewerDispose(
      */
     override fun dispose() {
         try {
-            statusMediaPlayerDelegate.value?.stop()
-            statusMediaPlayerDelegate.value?.release()
+            try { statusMediaPlayerDelegate.value?.stop() } finally { statusMediaPlayerDelegate.value?.release() }
         } catch (_: Exception) { }
         statusMediaPlayerDelegate.value = null
         isAudioPlayingDelegate.value = false

@@ -1,5 +1,6 @@
 package com.valvavo.app.ui.home
 
+import android.content.ContextWrapper
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -393,7 +394,8 @@ private fun ConversationOptionsDialog(conv: ConversationEntity, onDismiss: () ->
                     onDismiss()
                 }) { Text(if (isMuted) "Reativar notificações" else "Silenciar notificações") }
                 TextButton(onClick = {
-                    val activity = context as? FragmentActivity
+                    val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }
+                        .firstNotNullOfOrNull { it as? FragmentActivity }
                     if (isLocked && activity != null) {
                         BiometricHelper.authenticate(
                             activity,
@@ -402,6 +404,8 @@ private fun ConversationOptionsDialog(conv: ConversationEntity, onDismiss: () ->
                             { prefs.setConversationLocked(conv.id, false) },
                             AccessDeniedToast(context)
                         )
+                    } else if (isLocked) {
+                        AccessDeniedToast(context)("")
                     } else {
                         prefs.setConversationLocked(conv.id, !isLocked)
                     }

@@ -115,11 +115,12 @@ fun musicStatusCaptionDialog(
             )
             Spacer(modifier = Modifier.width(12.dp))
             FloatingActionButton(
-                onClick = {
+                onClick = onClick@{
+                    // A tap while a post is running is ignored. The flag is set before the launch so
+                    // the spinner shows at once; the finally block clears it on every outcome.
+                    if (isPostingStatus.value) return@onClick
+                    isPostingStatus.value = true
                     scope.launch {
-                        // This is set before any suspending call so the spinner shows at once. The
-                        // finally block clears it on every outcome, including exceptions.
-                        isPostingStatus.value = true
                         // Para a reprodução da prévia local ao enviar o Status
                         previewPlayer.value?.stop()
                         previewPlayer.value?.release()
@@ -227,8 +228,8 @@ fun musicStatusCaptionDialog(
                 containerColor = Color(0xFF25D366),
                 contentColor = Color.White
             ) {
-                // The button content swaps to a progress indicator while posting. Clicks are still
-                // delivered to onClick during this time.
+                // The button content swaps to a progress indicator while posting; clicks meanwhile
+                // are ignored by onClick.
                 if (isPostingStatus.value) {
                     CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
                 } else {

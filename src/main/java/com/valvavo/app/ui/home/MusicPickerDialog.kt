@@ -20,6 +20,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.valvavo.app.data.remote.MusicCatalogService
 import com.valvavo.app.data.remote.MusicTrack
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -80,9 +82,13 @@ fun MusicPickerDialog(
         // Each keystroke restarts this effect and cancels the pending delay, so a search runs only
         // after 400 ms without typing.
         delay(400) // 400ms debouncer
+        // A category load still running would overwrite the search results
+        scope.coroutineContext.cancelChildren()
         isLoading = true
         try {
             tracksList = MusicCatalogService.searchMusic(q, 30)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             tracksList = emptyList()
         } finally {
@@ -95,8 +101,7 @@ fun MusicPickerDialog(
         // Leaving composition always releases the player, so a preview never outlives the dialog.
         onDispose {
             try {
-                mediaPlayer?.stop()
-                mediaPlayer?.release()
+                try { mediaPlayer?.stop() } finally { mediaPlayer?.release() }
             } catch (_: Exception) {}
             mediaPlayer = null
             playingTrackId = null
@@ -112,8 +117,7 @@ fun MusicPickerDialog(
     val onDismissAndStop: () -> Unit = remember(onDismiss) {
         {
             try {
-                mediaPlayer?.stop()
-                mediaPlayer?.release()
+                try { mediaPlayer?.stop() } finally { mediaPlayer?.release() }
             } catch (_: Exception) {}
             onDismiss()
         }
@@ -157,6 +161,8 @@ internal fun loadCategoryTracks(
     setTracks: (List<MusicTrack>) -> Unit,
     category: String
 ) {
+    // Only the latest load may set the list: an earlier, slower one is cancelled
+    scope.coroutineContext.cancelChildren()
     scope.launch {
         setLoading(true)
         try {
@@ -179,6 +185,8 @@ internal fun loadCategoryTracks(
                 }
                 setTracks(MusicCatalogService.searchMusic(query, 30))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             setTracks(emptyList())
         } finally {
@@ -198,16 +206,14 @@ internal fun togglePlayTrack(
     if (playingTrackId.value == track.id) {
         // Stop
         try {
-            mediaPlayer.value?.stop()
-            mediaPlayer.value?.release()
+            try { mediaPlayer.value?.stop() } finally { mediaPlayer.value?.release() }
         } catch (_: Exception) {}
         mediaPlayer.value = null
         playingTrackId.value = null
     } else {
         // Release older instances
         try {
-            mediaPlayer.value?.stop()
-            mediaPlayer.value?.release()
+            try { mediaPlayer.value?.stop() } finally { mediaPlayer.value?.release() }
         } catch (_: Exception) {}
         
         mediaPlayer.value = null

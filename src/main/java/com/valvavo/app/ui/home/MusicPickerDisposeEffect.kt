@@ -12,8 +12,7 @@ class MusicPickerDisposeEffect(private val mediaPlayerDelegate: MutableState<Med
      */
     override fun dispose() {
         try {
-            mediaPlayerDelegate.value?.stop()
-            mediaPlayerDelegate.value?.release()
+            try { mediaPlayerDelegate.value?.stop() } finally { mediaPlayerDelegate.value?.release() }
         } catch (_: Exception) {}
         mediaPlayerDelegate.value = null
         playingTrackIdDelegate.value = null

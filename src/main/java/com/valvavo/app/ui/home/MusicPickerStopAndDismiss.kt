@@ -11,8 +11,7 @@ internal class MusicPickerStopAndDismiss(private val onDismiss: () -> Unit, priv
      */
     override operator fun invoke() {
         try {
-            mediaPlayerDelegate.value?.stop()
-            mediaPlayerDelegate.value?.release()
+            try { mediaPlayerDelegate.value?.stop() } finally { mediaPlayerDelegate.value?.release() }
         } catch (_: Exception) {}
         onDismiss()
     }

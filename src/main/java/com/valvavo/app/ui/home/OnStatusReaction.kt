@@ -8,6 +8,7 @@ import com.valvavo.app.data.remote.model.StatusReactionDto
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 internal fun onStatusReaction(
     fromUserId: String,
@@ -19,8 +20,7 @@ internal fun onStatusReaction(
     statusId: String,
     activeStatusViewerList: MutableState<List<StatusDto>?>,
 ) {
-    // Timestamp is formatted in the device's default time zone, even though the pattern appends a
-    // literal 'Z'.
+    // Timestamp is formatted in UTC, as the pattern's literal 'Z' says.
     val newReaction = StatusReactionDto(
         userId = fromUserId,
         username = fromUsername,
@@ -30,7 +30,7 @@ internal fun onStatusReaction(
         createdAt = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.US,
-        ).format(Date()),
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
     )
     // Update in statuses list
     statusesList.value = statusesList.value.map { status ->

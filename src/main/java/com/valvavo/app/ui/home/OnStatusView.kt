@@ -8,6 +8,7 @@ import com.valvavo.app.data.remote.model.StatusViewDto
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 internal fun onStatusView(
     fromUserId: String,
@@ -18,7 +19,7 @@ internal fun onStatusView(
     statusId: String,
     activeStatusViewerList: MutableState<List<StatusDto>?>,
 ) {
-    // viewedAt uses the device's default time zone despite the literal 'Z' suffix.
+    // viewedAt is formatted in UTC, as the literal 'Z' suffix says.
     val newView = StatusViewDto(
         userId = fromUserId,
         username = fromUsername,
@@ -27,7 +28,7 @@ internal fun onStatusView(
         viewedAt = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.US,
-        ).format(Date()),
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
     )
     statusesList.value = statusesList.value.map { status ->
         if (status.id == statusId) {

@@ -1,6 +1,7 @@
 package com.valvavo.app.ui.home
 
 import android.content.Context
+import android.content.ContextWrapper
 import androidx.fragment.app.FragmentActivity
 import com.valvavo.app.data.local.entity.ConversationEntity
 import com.valvavo.app.util.BiometricHelper
@@ -17,8 +18,10 @@ internal fun OpenConversationAction(
 ): () -> Unit {
     return {
         if (isLocked) {
-            // Biometric prompts need a FragmentActivity; a plain Context cannot host one.
-            val activity = context as? FragmentActivity
+            // Biometric prompts need a FragmentActivity, found through any wrappers; without one the
+            // conversation stays closed.
+            val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }
+                .firstNotNullOfOrNull { it as? FragmentActivity }
             if (activity != null) {
                 BiometricHelper.authenticate(
                     activity,
@@ -28,7 +31,7 @@ internal fun OpenConversationAction(
                     AccessDeniedToast(context)
                 )
             } else {
-                onNavigateToChat(conv.id, conv.otherUserId, conv.otherDisplayName)
+                AccessDeniedToast(context)("")
             }
         } else {
             onNavigateToChat(conv.id, conv.otherUserId, conv.otherDisplayName)

@@ -14,8 +14,7 @@ class PreviewPlayerDisposer(
      */
     override fun dispose() {
         try {
-            previewPlayer.value?.stop()
-            previewPlayer.value?.release()
+            try { previewPlayer.value?.stop() } finally { previewPlayer.value?.release() }
         } catch (_: Exception) {}
         previewPlayer.value = null
     }

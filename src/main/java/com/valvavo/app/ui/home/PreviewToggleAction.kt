@@ -48,11 +48,17 @@ internal class PreviewToggleAction(
                     // The decoded bytes overwrite the same cache file on each decode.
                     FileOutputStream(file).use { it.write(audioBytes) }
 
+                    // A player that cannot play the data is released before the error toast.
                     previewPlayer.value = MediaPlayer().apply {
-                        setDataSource(file.absolutePath)
-                        setOnCompletionListener { isPlayingPreview.value = false }
-                        prepare()
-                        start()
+                        try {
+                            setDataSource(file.absolutePath)
+                            setOnCompletionListener { isPlayingPreview.value = false }
+                            prepare()
+                            start()
+                        } catch (e: Exception) {
+                            release()
+                            throw e
+                        }
                     }
                     isPlayingPreview.value = true
                 } catch (e: Exception) {

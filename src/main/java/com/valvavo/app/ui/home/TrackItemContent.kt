@@ -120,9 +120,8 @@ class TrackItemContent(
                 animationSpec = infiniteRepeatable(animation = tween(600)),
                 label = "pulse",
             )
-        // The pause icon needs both playing and scale above 0.5. At the restart point of each
-        // cycle, the play icon is drawn.
-        if (isPlaying && scale > 0.5f) {
+        // The pause icon shows for as long as the track plays.
+        if (isPlaying) {
           // This only stops a player that is running. With no player or a stopped one, selecting
           // the track starts it.
           IconButton(

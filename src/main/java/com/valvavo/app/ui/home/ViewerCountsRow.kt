@@ -47,8 +47,8 @@ internal class ViewerCountsRow(
                 else -> "${viewsList.size} visualizações"
             }
             // The reaction part is appended only when there is at least one reaction, so 0
-            // reactions adds nothing and 2 adds " • 2 reações".
-            val rTxt = if (rxList.isNotEmpty()) " • ${rxList.size} reações" else ""
+            // reactions adds nothing, 1 adds " • 1 reação" and 2 adds " • 2 reações".
+            val rTxt = if (rxList.isNotEmpty()) " • ${rxList.size} ${if (rxList.size == 1) "reação" else "reações"}" else ""
             Text(txt + rTxt, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
     }

@@ -11,6 +11,8 @@ internal class OpenEditProfileDialog(
     private val newDisplayNameInput: MutableState<String>,
     private val userBio: MutableState<String>,
     private val newBioInput: MutableState<String>,
+    private val userPhone: MutableState<String>,
+    private val newPhoneInput: MutableState<String>,
     private val userAvatarUrl: MutableState<String>,
     private val newAvatarUrlInput: MutableState<String>,
     private val customWebUrlInput: MutableState<String>,
@@ -19,6 +21,7 @@ internal class OpenEditProfileDialog(
     override fun invoke() {
         newDisplayNameInput.value = displayName.value
         newBioInput.value = userBio.value
+        newPhoneInput.value = userPhone.value
         newAvatarUrlInput.value = userAvatarUrl.value
         // Only web avatars prefill the custom URL field
         customWebUrlInput.value =

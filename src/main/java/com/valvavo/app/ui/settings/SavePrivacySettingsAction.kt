@@ -4,9 +4,11 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.valvavo.app.data.remote.ApiService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class SavePrivacySettingsAction(
     private val scope: CoroutineScope,
@@ -18,21 +20,29 @@ internal class SavePrivacySettingsAction(
 ) : () -> Unit {
     override fun invoke() {
         showPrivacyDialog.value = false
-        // The save runs on the IO dispatcher, and any exception is swallowed, so a failed request
-        // leaves no trace.
+        // The save runs on the IO dispatcher; the toast waits for the server's answer.
         scope.launch(Dispatchers.IO) {
             try {
-                apiService.updatePreferences(
+                val response = apiService.updatePreferences(
                     mapOf(
                         "read_receipts_enabled" to readReceipts.value,
                         "last_seen_visibility" to lastSeen.value
                     )
                 )
+                withContext(Dispatchers.Main) {
+                    if (response.isSuccessful) {
+                        Toast.makeText(context, "Configurações salvas", Toast.LENGTH_SHORT).show()
+                    } else {
+                        Toast.makeText(context, "Não foi possível salvar as configurações.", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(context, "Não foi possível salvar as configurações.", Toast.LENGTH_SHORT).show()
+                }
             }
         }
-        // The toast is shown right after the launch, without waiting for the request, so it
-        // appears even when the save fails.
-        Toast.makeText(context, "Configurações salvas", Toast.LENGTH_SHORT).show()
     }
 }

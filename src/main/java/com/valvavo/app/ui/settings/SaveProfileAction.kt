@@ -8,13 +8,16 @@ import com.valvavo.app.data.local.AppDatabase
 import com.valvavo.app.data.local.PreferencesManager
 import com.valvavo.app.data.remote.ApiService
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Click handler for the edit-profile dialog's save button: copies the trimmed inputs into the
- * displayed state and preferences, then syncs the server and the cached user off the main thread.
+ * displayed state and preferences, then syncs the server and the cached user off the main thread
+ * and tells by a toast whether the server saved it.
  */
 internal class SaveProfileAction(
     private val prefs: PreferencesManager,
@@ -65,9 +68,8 @@ internal class SaveProfileAction(
             // Local state is updated first; the server and the cached user are synced in the background.
             scope.launch(Dispatchers.IO) {
                 try {
-                    // Errors from the request or the database are swallowed, so the success toast
-                    // is shown even when the sync fails.
-                    apiService.updateProfile(
+                    // The toast tells whether the server took the change.
+                    val response = apiService.updateProfile(
                         mapOf(
                             "displayName" to name,
                             "bio" to bio,
@@ -81,10 +83,21 @@ internal class SaveProfileAction(
                     if (existingUser != null) {
                         db.userDao().insertOrUpdate(existingUser.copy(displayName = name, avatarUrl = avatar))
                     }
-                } catch (e: Exception) {}
+                    withContext(Dispatchers.Main) {
+                        if (response.isSuccessful) {
+                            Toast.makeText(context, "Perfil atualizado com sucesso!", Toast.LENGTH_SHORT).show()
+                        } else {
+                            Toast.makeText(context, "Não foi possível salvar o perfil no servidor.", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(context, "Não foi possível salvar o perfil no servidor.", Toast.LENGTH_SHORT).show()
+                    }
+                }
             }
-            // Shown right after the launch, before the background sync finishes.
-            Toast.makeText(context, "Perfil atualizado com sucesso!", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -48,9 +48,9 @@ class SettingsLazyContent(
      */
     override fun invoke(scope: LazyListScope) {
         val lazyColumn = scope
-        // The edit action copies the current name and bio into the input states before opening the
-        // dialog, so the dialog always starts from the saved values rather than from an abandoned
-        // earlier edit.
+        // The edit action copies the current name, bio and phone into the input states before
+        // opening the dialog, so the dialog always starts from the saved values rather than from an
+        // abandoned earlier edit.
         lazyColumn.item(content = {
                     val displayName = displayNameDelegate
                     val newDisplayNameInput = newDisplayNameInputDelegate
@@ -68,6 +68,7 @@ class SettingsLazyContent(
                         onClick = {
                             newDisplayNameInput.value = displayName.value
                             newBioInput.value = userBio.value
+                            newPhoneInputDelegate.value = userPhoneDelegate.value
                             showEditProfileDialog.value = true
                         }
                     )

@@ -130,8 +130,8 @@ fun SettingsScreen(
         }
     }
 
-    // A entrada "Editar perfil" da lista só copia nome e bio; a foto atual entra aqui para que
-    // salvar sem mexer nela não a apague.
+    // A entrada "Editar perfil" da lista só copia nome, bio e telefone; a foto atual entra aqui
+    // para que salvar sem mexer nela não a apague.
     LaunchedEffect(showEditProfileDialog.value) {
         if (showEditProfileDialog.value) {
             newAvatarUrlInput.value = userAvatarUrl.value
@@ -165,7 +165,7 @@ fun SettingsScreen(
                     if (userBio.value.isNotBlank()) Text(userBio.value, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     if (userPhone.value.isNotBlank()) Text(userPhone.value, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                IconButton(onClick = OpenEditProfileDialog(displayName, newDisplayNameInput, userBio, newBioInput, userAvatarUrl, newAvatarUrlInput, customWebUrlInput, showEditProfileDialog)) {
+                IconButton(onClick = OpenEditProfileDialog(displayName, newDisplayNameInput, userBio, newBioInput, userPhone, newPhoneInput, userAvatarUrl, newAvatarUrlInput, customWebUrlInput, showEditProfileDialog)) {
                     Icon(Icons.Default.Edit, contentDescription = "Editar perfil")
                 }
             }

@@ -111,7 +111,7 @@ class SettingsViewModel : ViewModel() {
                                     otherAvatarUrl = otherUser?.avatarUrl ?: conv.avatarUrl,
                                     otherPublicKey = otherUser?.publicKey,
                                     lastMessageContent = conv.lastMessage?.content ?: "",
-                                    lastMessageAt = System.currentTimeMillis(),
+                                    lastMessageAt = TimeUtils.parseIsoTimestampOrNull(conv.lastMessage?.createdAt ?: conv.updatedAt) ?: 0L,
                                     unreadCount = conv.unreadCount,
                                     isPinned = conv.isPinned,
                                     isArchived = conv.isArchived,
@@ -216,10 +216,13 @@ class SettingsViewModel : ViewModel() {
                 )
 
                 val json = gson.toJson(backupData)
-                val salt = "valvavo_backup_salt_2026".toByteArray(Charsets.UTF_8)
+                // A fresh random salt per backup, stored in the file beside the ciphertext
+                val salt = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
                 val key = cryptoManager.deriveKeyFromPassphrase(passphrase, salt)
                 val encrypted = cryptoManager.encrypt(json, key)
-                val encryptedJson = gson.toJson(encrypted)
+                val encryptedJson = gson.toJson(gson.toJsonTree(encrypted).asJsonObject.apply {
+                    addProperty("salt", android.util.Base64.encodeToString(salt, android.util.Base64.NO_WRAP))
+                })
 
                 // 1. Save internally in app-sandbox
                 val backupFile = File(app.filesDir, "valvavo_backup.enc")
@@ -317,13 +320,14 @@ class SettingsViewModel : ViewModel() {
                     }
                 }
 
-                val salt = "valvavo_backup_salt_2026".toByteArray(Charsets.UTF_8)
-                val key = cryptoManager.deriveKeyFromPassphrase(passphrase, salt)
-
                 // Parse EncryptedPayload
                 val payloadMap = gson.fromJson(encryptedJson, Map::class.java)
                 val ciphertext = payloadMap["ciphertext"] as? String
                 val iv = payloadMap["iv"] as? String
+                // Backups written before the salt was stored in the file used this fixed salt
+                val salt = (payloadMap["salt"] as? String)?.let { android.util.Base64.decode(it, android.util.Base64.NO_WRAP) }
+                    ?: "valvavo_backup_salt_2026".toByteArray(Charsets.UTF_8)
+                val key = cryptoManager.deriveKeyFromPassphrase(passphrase, salt)
 
                 if (ciphertext == null || iv == null) {
                     _backupState.value = BackupUiState.Error("Formato de backup inválido ou arquivo danificado.")
@@ -384,9 +388,10 @@ class SettingsViewModel : ViewModel() {
                     callsCount = calls.size
                 }
 
-                val now = System.currentTimeMillis()
-                prefs.lastBackupTimestamp = now
-                _lastBackupDate.value = formatDate(now)
+                // A restore is no backup: the date stays the latest backup made, here or in the file
+                val lastBackup = maxOf(prefs.lastBackupTimestamp, root.get("timestamp")?.asLong ?: 0L)
+                prefs.lastBackupTimestamp = lastBackup
+                _lastBackupDate.value = formatDate(lastBackup)
 
                 _backupState.value = BackupUiState.Success(
                     "Backup 100% restaurado com sucesso! ($conversationsCount conversas, $messagesCount mensagens, $contactsCount contatos e $callsCount chamadas recuperados)."
