@@ -244,6 +244,7 @@ class FlashJobsTest : FlashTab() {
         compose.onNodeWithContentDescription("Atualizar").performClick()
         waitShown("1 • ")
         compose.onNodeWithText("Meu Flash").performClick()
+        waitShown("Ver meus Flashes")
         compose.onNodeWithText("Ver meus Flashes").performClick()
         waitShown("Já apagado")
         backend.serverState { statuses.clear() } // gone on the server meanwhile, so the delete gets 404

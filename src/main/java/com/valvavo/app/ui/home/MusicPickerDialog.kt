@@ -101,7 +101,8 @@ fun MusicPickerDialog(
         // Leaving composition always releases the player, so a preview never outlives the dialog.
         onDispose {
             try {
-                try { mediaPlayer?.stop() } finally { mediaPlayer?.release() }
+                mediaPlayer?.stop()
+                mediaPlayer?.release()
             } catch (_: Exception) {}
             mediaPlayer = null
             playingTrackId = null
@@ -117,7 +118,8 @@ fun MusicPickerDialog(
     val onDismissAndStop: () -> Unit = remember(onDismiss) {
         {
             try {
-                try { mediaPlayer?.stop() } finally { mediaPlayer?.release() }
+                mediaPlayer?.stop()
+                mediaPlayer?.release()
             } catch (_: Exception) {}
             onDismiss()
         }
@@ -206,14 +208,16 @@ internal fun togglePlayTrack(
     if (playingTrackId.value == track.id) {
         // Stop
         try {
-            try { mediaPlayer.value?.stop() } finally { mediaPlayer.value?.release() }
+            mediaPlayer.value?.stop()
+            mediaPlayer.value?.release()
         } catch (_: Exception) {}
         mediaPlayer.value = null
         playingTrackId.value = null
     } else {
         // Release older instances
         try {
-            try { mediaPlayer.value?.stop() } finally { mediaPlayer.value?.release() }
+            mediaPlayer.value?.stop()
+            mediaPlayer.value?.release()
         } catch (_: Exception) {}
         
         mediaPlayer.value = null

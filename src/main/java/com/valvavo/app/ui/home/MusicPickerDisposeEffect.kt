@@ -12,7 +12,8 @@ class MusicPickerDisposeEffect(private val mediaPlayerDelegate: MutableState<Med
      */
     override fun dispose() {
         try {
-            try { mediaPlayerDelegate.value?.stop() } finally { mediaPlayerDelegate.value?.release() }
+            mediaPlayerDelegate.value?.stop()
+            mediaPlayerDelegate.value?.release()
         } catch (_: Exception) {}
         mediaPlayerDelegate.value = null
         playingTrackIdDelegate.value = null

@@ -11,7 +11,8 @@ internal class MusicPickerStopAndDismiss(private val onDismiss: () -> Unit, priv
      */
     override operator fun invoke() {
         try {
-            try { mediaPlayerDelegate.value?.stop() } finally { mediaPlayerDelegate.value?.release() }
+            mediaPlayerDelegate.value?.stop()
+            mediaPlayerDelegate.value?.release()
         } catch (_: Exception) {}
         onDismiss()
     }

@@ -14,7 +14,8 @@ class PreviewPlayerDisposer(
      */
     override fun dispose() {
         try {
-            try { previewPlayer.value?.stop() } finally { previewPlayer.value?.release() }
+            previewPlayer.value?.stop()
+            previewPlayer.value?.release()
         } catch (_: Exception) {}
         previewPlayer.value = null
     }

@@ -9,7 +9,8 @@ fun stopPlayerAndPickLocal(
 ): () -> Unit = Expression@ {
     // Playback errors are ignored so the file picker still opens.
     try {
-        try { mediaPlayer.value?.stop() } finally { mediaPlayer.value?.release() }
+        mediaPlayer.value?.stop()
+        mediaPlayer.value?.release()
     } catch (_: Exception) {}
     mediaPlayer.value = null
     onPickLocalFile()

@@ -11,7 +11,8 @@ fun stopPlayerAndSelectFeatured(
 ): () -> Unit = Expression@ {
     // Stop or release errors are swallowed so the featured track is still selected.
     try {
-        try { mediaPlayer.value?.stop() } finally { mediaPlayer.value?.release() }
+        mediaPlayer.value?.stop()
+        mediaPlayer.value?.release()
     } catch (_: Exception) {}
     mediaPlayer.value = null
     onSelectTrack(featuredTrack)

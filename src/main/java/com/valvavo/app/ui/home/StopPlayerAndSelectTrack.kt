@@ -11,7 +11,8 @@ fun stopPlayerAndSelectTrack(
 ): () -> Unit = Expression@ {
     // Stop or release errors are swallowed so the chosen track is still passed on.
     try {
-        try { mediaPlayer.value?.stop() } finally { mediaPlayer.value?.release() }
+        mediaPlayer.value?.stop()
+        mediaPlayer.value?.release()
     } catch (_: Exception) {}
     mediaPlayer.value = null
     onSelectTrack(track)

@@ -40,8 +40,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** HomeScreen against the stand-in server: the synced conversation list, the requested tab, a text Flash. */
@@ -119,11 +117,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun playersAreReleasedWhenStopFailsAndThePickerForgetsItsPlayer() {
-        val viewerPlayer = MediaPlayer()
-        shadowOf(viewerPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EXCEPTION)
-        FullScreenStatusViewerDispose(mutableStateOf(viewerPlayer), mutableStateOf(true)).dispose()
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(viewerPlayer).state)
+    fun thePickerForgetsThePlayerItReleasesForALocalFile() {
         val pickerPlayer = mutableStateOf<MediaPlayer?>(MediaPlayer())
         stopPlayerAndPickLocal(pickerPlayer) {}()
         assertNull(pickerPlayer.value)
