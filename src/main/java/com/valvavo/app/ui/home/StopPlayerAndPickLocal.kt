@@ -12,5 +12,6 @@ fun stopPlayerAndPickLocal(
         mediaPlayer.value?.stop()
         mediaPlayer.value?.release()
     } catch (_: Exception) {}
+    mediaPlayer.value = null
     onPickLocalFile()
 }

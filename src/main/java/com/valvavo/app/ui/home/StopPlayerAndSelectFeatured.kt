@@ -14,5 +14,6 @@ fun stopPlayerAndSelectFeatured(
         mediaPlayer.value?.stop()
         mediaPlayer.value?.release()
     } catch (_: Exception) {}
+    mediaPlayer.value = null
     onSelectTrack(featuredTrack)
 }
