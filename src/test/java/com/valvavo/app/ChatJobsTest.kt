@@ -103,7 +103,7 @@ class ChatJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitShown("Bom dia, Ana")
             assertTrue(shown("Caio"))
-            assertTrue(compose.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty()) // the unread badge
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() } // the unread badge
             caio.emit("chat:typing", mapOf("conversationId" to conv, "isTyping" to true))
             waitShown("digitando...")
         }

@@ -212,6 +212,7 @@ class GroupJobsTest {
         until { runBlocking { app.database.conversationDao().getConversationById(group) }!!.adminOnlyMessage }
 
         // A save that fails keeps the dialog open and its button usable again
+        until { !shown("Salvar") }
         compose.onNodeWithContentDescription("Configurações do grupo").performClick()
         serverOutOfReach()
         compose.onNodeWithText("Salvar").performClick()
