@@ -295,11 +295,14 @@ class ChatActionsJobsTest {
     }
 
     @Test fun d9BlockFromTheChatRefusesTheContactsMessagesAndTheBannerUnblocks() = chatWithCaio("Oi") { caio, conv ->
-        openMenu()
-        click("Perfil do contato")
-        compose.onAllNodes(hasScrollToNodeAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToNode(hasText("Bloquear Caio"))
-        click("Bloquear Caio")
-        compose.onAllNodesWithText("Bloquear", substring = false).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        fun block() {
+            openMenu()
+            click("Perfil do contato")
+            compose.onAllNodes(hasScrollToNodeAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToNode(hasText("Bloquear Caio"))
+            click("Bloquear Caio")
+            compose.onAllNodesWithText("Bloquear", substring = false).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        }
+        block()
         waitShown("Você bloqueou este contato.")
         assertTrue(backend.serverState { users[app.preferencesManager.currentUserId]!!.blocked.contains(caio.id) })
         caio.send(conv, "Me desbloqueia")
@@ -310,6 +313,12 @@ class ChatActionsJobsTest {
         waitGone("Você bloqueou este contato.")
         caio.send(conv, "Voltei")
         waitShown("Voltei")
+
+        // A block that the server refuses is reported and not applied
+        backend.serverState { sessions.clear() }
+        block()
+        TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == "Erro ao alterar bloqueio" }
+        assertFalse(app.preferencesManager.isUserBlocked(caio.id))
     }
 
     private companion object {

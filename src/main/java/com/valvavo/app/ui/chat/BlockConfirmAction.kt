@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.valvavo.app.ValvaVoApp
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,10 +33,10 @@ internal class BlockConfirmAction(
 
                 if (wasBlocked) {
 
-                    app.apiClient.apiService.unblockUser(otherUserId)
+                    if (!app.apiClient.apiService.unblockUser(otherUserId).isSuccessful) throw IOException()
 
-                    // Prefs are written only after the API call returns; a throw leaves prefs and
-                    // isContactBlocked unchanged.
+                    // Prefs are written only after the server accepts; a throw or a refusal leaves
+                    // prefs and isContactBlocked unchanged.
                     app.preferencesManager.setUserBlocked(otherUserId, false)
 
                     // MutableState writes and the Toast run on Main, not IO.
@@ -52,7 +53,7 @@ internal class BlockConfirmAction(
                     // Both keys carry the same id.
                     val body = mapOf("blockedUserId" to otherUserId, "targetUserId" to otherUserId)
 
-                    app.apiClient.apiService.blockUser(body)
+                    if (!app.apiClient.apiService.blockUser(body).isSuccessful) throw IOException()
 
                     app.preferencesManager.setUserBlocked(otherUserId, true)
 

@@ -1,6 +1,7 @@
 package com.valvavo.app.ui.chat
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
@@ -52,7 +53,8 @@ internal fun PreferencesManager.lockConversationMenuAction(
         isConvLocked.value = newLocked
         Toast.makeText(context, if (newLocked) "Conversa bloqueada" else "Conversa desbloqueada", Toast.LENGTH_SHORT).show()
     }
-    val activity = context as? FragmentActivity
+    // The prompt needs a FragmentActivity, found through any wrappers; without one only locking goes ahead
+    val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.firstNotNullOfOrNull { it as? FragmentActivity }
     if (activity != null) {
         BiometricHelper.authenticate(
             activity,
@@ -61,8 +63,10 @@ internal fun PreferencesManager.lockConversationMenuAction(
             apply,
             { msg -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
         )
-    } else {
+    } else if (newLocked) {
         apply()
+    } else {
+        Toast.makeText(context, "Acesso negado", Toast.LENGTH_SHORT).show()
     }
 }
 

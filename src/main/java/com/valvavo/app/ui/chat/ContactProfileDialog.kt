@@ -1,5 +1,6 @@
 package com.valvavo.app.ui.chat
 
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -133,12 +134,13 @@ internal fun ContactProfileDialog(
             isConvLocked.value = locked
             Toast.makeText(context, if (locked) "Conversa bloqueada" else "Conversa desbloqueada", Toast.LENGTH_SHORT).show()
         }
-        val activity = context as? FragmentActivity
+        // The prompt needs a FragmentActivity, found through any wrappers; without one only locking goes ahead
+        val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.firstNotNullOfOrNull { it as? FragmentActivity }
         if (activity != null) {
             BiometricHelper.authenticate(activity, if (locked) "Bloquear conversa" else "Desbloquear conversa", "Confirme sua digital", apply) { msg ->
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }
-        } else apply()
+        } else if (locked) apply() else Toast.makeText(context, "Acesso negado", Toast.LENGTH_SHORT).show()
     }
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.valvavo.app.ValvaVoApp
 import com.valvavo.app.data.local.PreferencesManager
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,9 +22,9 @@ class UnblockContactTask(
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            // If this throws, the preference and UI stay blocked, so local state never runs ahead
-            // of the server.
-            app.apiClient.apiService.unblockUser(otherUserId)
+            // If this throws or the server refuses, the preference and UI stay blocked, so local
+            // state never runs ahead of the server.
+            if (!app.apiClient.apiService.unblockUser(otherUserId).isSuccessful) throw IOException()
             prefs.setUserBlocked(otherUserId, false)
             // Switches to the main dispatcher because this block runs on the IO dispatcher.
             withContext(Dispatchers.Main, UnblockSuccessToast(context, isContactBlocked))
