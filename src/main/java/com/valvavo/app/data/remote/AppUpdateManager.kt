@@ -234,6 +234,8 @@ object AppUpdateManager {
                 }
                 Log.d(TAG, "Download in-app concluído com sucesso: ${apkFile.length()} bytes")
 
+                // Um cancelamento depois do último bloco também não abre o instalador
+                ensureActive()
                 _downloadState.value = UpdateDownloadState.ReadyToInstall(apkFile)
 
                 // Disparar instalador de forma elegante na thread principal
