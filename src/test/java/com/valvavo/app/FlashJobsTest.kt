@@ -224,14 +224,19 @@ class FlashJobsTest : FlashTab() {
         assertTrue(shown("❤️"))
     }
 
-    @Test fun f7DeleteMyFlash() = flashTab { bruno, _ ->
-        runBlocking { app.apiService.createStatus(mapOf("contentType" to "text", "content" to "Vou apagar")) }
+    /** Posts my text Flash [text] and opens it from the Flash tab. */
+    private fun showMyTextFlash(text: String) {
+        runBlocking { app.apiService.createStatus(mapOf("contentType" to "text", "content" to text)) }
         compose.onNodeWithContentDescription("Atualizar").performClick()
         waitShown("1 • ")
         compose.onNodeWithText("Meu Flash").performClick()
         waitShown("Ver meus Flashes")
         compose.onNodeWithText("Ver meus Flashes").performClick()
-        waitShown("Vou apagar")
+        waitShown(text)
+    }
+
+    @Test fun f7DeleteMyFlash() = flashTab { bruno, _ ->
+        showMyTextFlash("Vou apagar")
         compose.onNodeWithContentDescription("Excluir").performClick()
         compose.onNodeWithText("Excluir").performClick()
         until { statuses().isEmpty() }
@@ -240,13 +245,7 @@ class FlashJobsTest : FlashTab() {
     }
 
     @Test fun aDeleteTheServerRefusesIsShown() = flashTab { _, _ ->
-        runBlocking { app.apiService.createStatus(mapOf("contentType" to "text", "content" to "Já apagado")) }
-        compose.onNodeWithContentDescription("Atualizar").performClick()
-        waitShown("1 • ")
-        compose.onNodeWithText("Meu Flash").performClick()
-        waitShown("Ver meus Flashes")
-        compose.onNodeWithText("Ver meus Flashes").performClick()
-        waitShown("Já apagado")
+        showMyTextFlash("Já apagado")
         backend.serverState { statuses.clear() } // gone on the server meanwhile, so the delete gets 404
         compose.onNodeWithContentDescription("Excluir").performClick()
         compose.onNodeWithText("Excluir").performClick()

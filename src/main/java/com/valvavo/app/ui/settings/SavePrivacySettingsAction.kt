@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.valvavo.app.data.remote.ApiService
+import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,12 +30,9 @@ internal class SavePrivacySettingsAction(
                         "last_seen_visibility" to lastSeen.value
                     )
                 )
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
                 withContext(Dispatchers.Main) {
-                    if (response.isSuccessful) {
-                        Toast.makeText(context, "Configurações salvas", Toast.LENGTH_SHORT).show()
-                    } else {
-                        Toast.makeText(context, "Não foi possível salvar as configurações.", Toast.LENGTH_SHORT).show()
-                    }
+                    Toast.makeText(context, "Configurações salvas", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: CancellationException) {
                 throw e

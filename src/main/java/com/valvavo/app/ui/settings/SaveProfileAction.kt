@@ -8,6 +8,7 @@ import com.valvavo.app.data.local.AppDatabase
 import com.valvavo.app.data.local.PreferencesManager
 import com.valvavo.app.data.remote.ApiService
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -83,12 +84,9 @@ internal class SaveProfileAction(
                     if (existingUser != null) {
                         db.userDao().insertOrUpdate(existingUser.copy(displayName = name, avatarUrl = avatar))
                     }
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
                     withContext(Dispatchers.Main) {
-                        if (response.isSuccessful) {
-                            Toast.makeText(context, "Perfil atualizado com sucesso!", Toast.LENGTH_SHORT).show()
-                        } else {
-                            Toast.makeText(context, "Não foi possível salvar o perfil no servidor.", Toast.LENGTH_SHORT).show()
-                        }
+                        Toast.makeText(context, "Perfil atualizado com sucesso!", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: CancellationException) {
                     throw e
