@@ -11,8 +11,9 @@ import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -217,7 +218,7 @@ class GroupJobsTest {
         serverOutOfReach()
         compose.onNodeWithText("Salvar").performClick()
         toastStarts("Erro de rede")
-        compose.onNodeWithText("Salvar").assertIsEnabled()
+        until { compose.onAllNodes(hasText("Salvar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aMemberSeesNoAdminActions() {
