@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * recompositions instead of rebuilt per call. All icons are tinted white, so they assume a dark
  * camera background.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Voltar",
@@ -27,7 +27,7 @@ internal val lambda1: @Composable () -> Unit = {
         )
     }
 
-internal val lambda2: @Composable () -> Unit = {
+internal val rotateIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.RotateRight,
             contentDescription = "Girar 90\u00b0",
@@ -35,7 +35,7 @@ internal val lambda2: @Composable () -> Unit = {
         )
     }
 
-internal val lambda3: @Composable () -> Unit = {
+internal val cropIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Crop,
             contentDescription = "Ajustar / Recortar",
@@ -46,7 +46,7 @@ internal val lambda3: @Composable () -> Unit = {
 /**
  * Gray caption hint at 14 sp, shown only while the caption field is empty.
  */
-internal val lambda4: @Composable () -> Unit = {
+internal val captionPlaceholder: @Composable () -> Unit = {
         Text("Adicione uma legenda...", color = Color.Gray, fontSize = 14.sp)
     }
 
@@ -54,7 +54,7 @@ internal val lambda4: @Composable () -> Unit = {
  * contentDescription strings here are what screen readers announce, since these icon buttons carry
  * no visible text.
  */
-internal val lambda5: @Composable () -> Unit = {
+internal val sendIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Enviar",
@@ -62,7 +62,7 @@ internal val lambda5: @Composable () -> Unit = {
         )
     }
 
-internal val lambda6: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Fechar",
@@ -70,7 +70,7 @@ internal val lambda6: @Composable () -> Unit = {
         )
     }
 
-internal val lambda7: @Composable () -> Unit = {
+internal val galleryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.PhotoLibrary,
             contentDescription = "Galeria",
@@ -78,7 +78,7 @@ internal val lambda7: @Composable () -> Unit = {
         )
     }
 
-internal val lambda8: @Composable () -> Unit = {
+internal val switchCameraIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Cameraswitch,
             contentDescription = "Trocar câmera",
