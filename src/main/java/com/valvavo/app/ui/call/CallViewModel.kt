@@ -399,12 +399,12 @@ class CallViewModel(application: Application) : AndroidViewModel(application),
     // ── WebRTCCallback: ICE candidate gerado localmente ──
     override fun onIceCandidateGenerated(candidate: IceCandidate) {
         val info = _callInfo.value ?: return
-        val obj = JsonObject().apply {
+        val candidateJson = JsonObject().apply {
             addProperty("sdpMid", candidate.sdpMid)
             addProperty("sdpMLineIndex", candidate.sdpMLineIndex)
             addProperty("candidate", candidate.sdp)
         }
-        connectionManager.client.sendIceCandidate(info.contactUserId, obj)
+        connectionManager.client.sendIceCandidate(info.contactUserId, candidateJson)
     }
 
     // ── WebRTCCallback: erro WebRTC ──
