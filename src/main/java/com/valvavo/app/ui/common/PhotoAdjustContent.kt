@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 internal fun PhotoAdjustContent(
-    viewportRadius: Dp,
+    viewportSize: Dp,
     viewportSizePx: Float,
     onDismiss: () -> Unit,
     sourceBitmap: Bitmap,
@@ -71,7 +71,7 @@ internal fun PhotoAdjustContent(
         Spacer(Modifier.weight(1f))
         Box(
             modifier = Modifier
-                .size(viewportRadius)
+                .size(viewportSize)
                 .clipToBounds()
                 .border(1.dp, Color.White.copy(alpha = 0.6f))
                 .pointerInput(Unit, PanZoomGestureBlock(viewportSizePx, scale, panOffset))

@@ -111,10 +111,10 @@ fun PhotoAdjustDialog(
     val scaleHolder = remember { mutableStateOf(1f) }
     val panOffsetHolder = remember { mutableStateOf(Offset.Zero) }
     val rotationDegreesHolder = remember { mutableStateOf(0f) }
-    val viewportRadius: Dp = 280.dp
+    val viewportSize: Dp = 280.dp
     // 280 dp becomes 700 px at density 2.5, and cropAdjustedBitmap uses this value as the
     // viewport's side length.
-    val viewportSizePx = with(LocalDensity.current) { viewportRadius.toPx() }
+    val viewportSizePx = with(LocalDensity.current) { viewportSize.toPx() }
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -125,7 +125,7 @@ fun PhotoAdjustDialog(
             color = Color.Black,
         ) {
             PhotoAdjustContent(
-                viewportRadius = viewportRadius,
+                viewportSize = viewportSize,
                 viewportSizePx = viewportSizePx,
                 onDismiss = onDismiss,
                 sourceBitmap = sourceBitmap,

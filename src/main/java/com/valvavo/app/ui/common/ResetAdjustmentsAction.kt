@@ -13,11 +13,8 @@ internal class ResetAdjustmentsAction(
      * degrees.
      */
     override fun invoke() {
-        val scale = scale
         scale.value = 1f
-        val panOffset = panOffset
         panOffset.value = Offset.Zero
-        val rotationDegrees = rotationDegrees
         rotationDegrees.value = 0f
     }
 }

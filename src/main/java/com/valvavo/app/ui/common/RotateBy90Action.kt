@@ -6,7 +6,6 @@ internal class RotateBy90Action(
     private val rotationDegrees: MutableState<Float>,
 ) : () -> Unit {
     override fun invoke() {
-        val rotationDegrees = rotationDegrees
         // Keeps the angle in [0, 360): 270 + 90 wraps to 0 rather than reaching 360.
         rotationDegrees.value = (rotationDegrees.value + 90f) % 360f
     }

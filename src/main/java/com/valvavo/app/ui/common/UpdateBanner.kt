@@ -37,7 +37,7 @@ import kotlin.math.pow
  * The icon is decorative (null description). The 6dp spacer and 13sp text match the photo dialog
  * buttons.
  */
-internal val ic_download: @Composable RowScope.() -> Unit = {
+internal val btn_install: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.SystemUpdate,
         contentDescription = null,
@@ -52,7 +52,7 @@ internal val ic_download: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Text only, with no icon, so it is narrower than ic_download when both appear in the banner.
+ * Text only, with no icon, so it is narrower than btn_install when both appear in the banner.
  */
 internal val btn_retry: @Composable RowScope.() -> Unit = {
     Text(

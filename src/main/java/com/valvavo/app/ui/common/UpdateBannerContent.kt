@@ -68,7 +68,7 @@ internal fun UpdateBannerContent(
         ) {
             when (downloadState) {
                 is UpdateDownloadState.Idle -> {
-                    Button(onClick = onUpdateClick, colors = buttonColors, content = ic_download)
+                    Button(onClick = onUpdateClick, colors = buttonColors, content = btn_install)
                     OutlinedButton(onClick = BrowserUpdateAction(context, updateInfo)) { BrowserButtonLabel(contentColor) }
                 }
                 is UpdateDownloadState.Downloading -> {
