@@ -4,5 +4,5 @@ package com.valvavo.app.ui.contacts
  * Maps a list index to its item's content type. An index outside items throws.
  */
 class IndexedContentType(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -41,23 +41,18 @@ internal class ItemContentLambda(
 
         // The self contact gets null here, so ContactRowItem receives no edit action for it.
         val onEdit = if (!contact.isSelf) {
-            val capturedContact = contact
-            val capturedEdit = contactToEdit
-            val capturedNickname = editNicknameText
             // This is keyed on the contact. An unequal contact builds a new action, and an equal
             // one reuses the remembered instance across recompositions.
-            remember(capturedContact) {
-                ContactEditAction(capturedContact, capturedEdit, capturedNickname)
+            remember(contact) {
+                ContactEditAction(contact, contactToEdit, editNicknameText)
             }
         } else null
 
         // The self contact gets null here as well, so the current user can never be marked for
         // deletion from this row.
         val onDelete = if (!contact.isSelf) {
-            val capturedContact = contact
-            val capturedDelete = contactToDelete
-            remember(capturedContact) {
-                ContactDeleteAction(capturedContact, capturedDelete)
+            remember(contact) {
+                ContactDeleteAction(contact, contactToDelete)
             }
         } else null
 

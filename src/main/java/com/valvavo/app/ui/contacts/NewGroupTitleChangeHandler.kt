@@ -9,7 +9,7 @@ internal class NewGroupTitleChangeHandler(
     /**
      * Stores the raw text. Trimming happens only when the group is created.
      */
-    override fun invoke(it: String) {
-        newGroupTitle.value = it
+    override fun invoke(title: String) {
+        newGroupTitle.value = title
     }
 }

@@ -16,7 +16,7 @@ internal class SearchContactCreateButtonContent(
 ) : @Composable (RowScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // While the request is running, the label is replaced by an 18dp white spinner, which
         // keeps the button's content small.
         if (isCreatingGroup.value) {

@@ -12,7 +12,7 @@ import com.valvavo.app.sync.ContactSyncHelper
 import kotlinx.coroutines.CoroutineScope
 
 /** Abre o campo de busca. */
-internal class ResetSearchAction(private val isSearchActiveState: MutableState<Boolean>) : () -> Unit {
+internal class OpenSearchAction(private val isSearchActiveState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { isSearchActiveState.value = true }
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 private class ToggleGroupMemberAction(
     private val isSelected: Boolean,
-    private val c: ContactUiModel,
+    private val contact: ContactUiModel,
     private val selectedGroupMembers: MutableState<Set<String>>,
 ) : () -> Unit {
 
@@ -12,6 +12,6 @@ private class ToggleGroupMemberAction(
      * Flips relative to the isSelected value captured when this action was built.
      */
     override fun invoke() {
-        selectedGroupMembers.value = if (isSelected) selectedGroupMembers.value - c.userId else selectedGroupMembers.value + c.userId
+        selectedGroupMembers.value = if (isSelected) selectedGroupMembers.value - contact.userId else selectedGroupMembers.value + contact.userId
     }
 }

@@ -43,7 +43,7 @@ internal class TopAppBarActions(
   ) {
       // remember with no keys keeps the first action instance. If a different state object were
       // passed later, the action would still write to the first one.
-      IconButton(onClick = remember { ResetSearchAction(isSearchActiveState = isSearchActiveState) },
+      IconButton(onClick = remember { OpenSearchAction(isSearchActiveState = isSearchActiveState) },
           modifier = Modifier, enabled = true, content =
               { Icon(Icons.Default.Search, contentDescription = "Search") })
       // The Box wraps the button and the menu so the DropdownMenu anchors to the overflow button.

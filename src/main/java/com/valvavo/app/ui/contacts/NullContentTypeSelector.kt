@@ -1,4 +1,4 @@
 package com.valvavo.app.ui.contacts
 
 /** Default content type selector — every item gets a null content type. */
-internal val NullKeySelector = { _: Any? -> null }
+internal val NullContentTypeSelector = { _: Any? -> null }
