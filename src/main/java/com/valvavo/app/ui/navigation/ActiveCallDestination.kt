@@ -18,7 +18,7 @@ class ActiveCallDestination(
 
     @Composable
     override fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         backStack: NavBackStackEntry
     ) {
         ActiveCallScreen(

@@ -20,7 +20,7 @@ class ChatDestination(
 
     @Composable
     override fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         backStack: NavBackStackEntry
     ) {
         // A missing argument becomes an empty string rather than null, so ChatScreen always gets

@@ -7,7 +7,7 @@ import androidx.navigation.NavOptionsBuilder
  * InclusivePopUpTo.
  */
 internal object HomeNavOptions : (NavOptionsBuilder) -> Unit {
-    override fun invoke(navigate: NavOptionsBuilder) {
-        navigate.popUpTo("welcome", InclusivePopUpTo)
+    override fun invoke(options: NavOptionsBuilder) {
+        options.popUpTo("welcome", InclusivePopUpTo)
     }
 }

@@ -18,7 +18,7 @@ class IncomingCallDestination(
 
     @Composable
     override fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         backStack: NavBackStackEntry
     ) {
         IncomingCallScreen(

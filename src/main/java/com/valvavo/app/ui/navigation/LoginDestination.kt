@@ -18,15 +18,14 @@ internal class LoginDestination(
 ) {
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val authViewModel = authViewModel
         // A successful login goes to home through HomeNavOptions, so how far the back stack is
-        // cleared depends on HomePopUpWelcome.
+        // cleared depends on InclusivePopUpTo.
         LoginScreen(
             viewModel = authViewModel,
             onRegisterClick = AuthNavigateRegister(navController),
             onRecoveryClick = AuthNavigateRecovery(navController),
-            onTermsLoginClick = LoginAction3(navController),
-            onPrivacyLoginClick = LoginAction4(navController),
+            onTermsLoginClick = OpenTermsAction(navController),
+            onPrivacyLoginClick = OpenPrivacyAction(navController),
             onLoginSuccess = NavigateToHome(navController)
         )
     }

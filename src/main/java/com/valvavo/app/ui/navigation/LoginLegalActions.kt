@@ -17,11 +17,11 @@ private fun openServerPage(navController: NavHostController, path: String) {
 }
 
 /** Termos de Uso, a partir do link da tela de login. */
-internal class LoginAction3(private val navController: NavHostController) : () -> Unit {
+internal class OpenTermsAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() = openServerPage(navController, "/terms")
 }
 
 /** Política de Privacidade, a partir do link da tela de login. */
-internal class LoginAction4(private val navController: NavHostController) : () -> Unit {
+internal class OpenPrivacyAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() = openServerPage(navController, "/privacy")
 }

@@ -4,10 +4,10 @@ import androidx.navigation.NavHostController
 
 /** Volta para a entrada anterior da pilha de navegação. */
 class PopBackAction(
-    private val children: NavHostController
+    private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {
         // Return value is ignored; an empty stack leaves navigation unchanged.
-        children.popBackStack()
+        navController.popBackStack()
     }
 }

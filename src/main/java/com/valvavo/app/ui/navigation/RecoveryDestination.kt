@@ -17,7 +17,6 @@ internal class RecoveryDestination(
 ) {
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val authViewModel = authViewModel
         // Success replaces recovery with login, while back only pops one entry.
         RecoveryScreen(
             viewModel = authViewModel,

@@ -7,7 +7,7 @@ internal object RecoveryLoginOptions : (NavOptionsBuilder) -> Unit {
     /**
      * Recovery is removed, so back from login never reopens the finished recovery screen.
      */
-    override fun invoke(navigate: NavOptionsBuilder) {
-        navigate.popUpTo("recovery", RecoveryPopUpInclusive)
+    override fun invoke(options: NavOptionsBuilder) {
+        options.popUpTo("recovery", RecoveryPopUpInclusive)
     }
 }

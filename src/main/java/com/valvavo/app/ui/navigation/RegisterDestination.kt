@@ -18,7 +18,6 @@ internal class RegisterDestination(
 ) {
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val authViewModel = authViewModel
         // Back pops one entry, but success clears the stack through welcome, inclusive.
         RegisterScreen(
             viewModel = authViewModel,

@@ -7,7 +7,7 @@ internal object RegisterHomeOptions : (NavOptionsBuilder) -> Unit {
     /**
      * Once registered, welcome is gone, so back from home cannot reach the auth screens.
      */
-    override fun invoke(navigate: NavOptionsBuilder) {
-        navigate.popUpTo("welcome", RegisterPopUpInclusive)
+    override fun invoke(options: NavOptionsBuilder) {
+        options.popUpTo("welcome", RegisterPopUpInclusive)
     }
 }

@@ -15,7 +15,7 @@ class SearchContactDestination(
 
     @Composable
     override fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         backStack: NavBackStackEntry
     ) {
         SearchContactScreen(

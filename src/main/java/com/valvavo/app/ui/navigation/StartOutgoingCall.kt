@@ -4,9 +4,6 @@ import androidx.navigation.NavHostController
 
 import com.valvavo.app.ui.call.CallViewModel
 
-/// ---------------------------------------------------------------------------
-/// Ações auxiliares
-/// ---------------------------------------------------------------------------
 
 /** Inicia uma chamada saída e navega para a tela de chamada ativa. */
 private class StartOutgoingCall(
@@ -14,14 +11,14 @@ private class StartOutgoingCall(
     private val nav: NavHostController
 ) : (String, String, String, String?) -> Unit {
     override fun invoke(
-        id: String,
+        userId: String,
         displayName: String,
         username: String,
-        chatId: String?
+        avatarUrl: String?
     ) {
         // The call is started before navigating, so the active call screen finds the call state
         // already set.
-        callVm.startOutgoingCall(id, displayName, username, chatId)
+        callVm.startOutgoingCall(userId, displayName, username, avatarUrl)
         // Pushes active_call without popping, so back returns to the screen that started the call.
         nav.navigate("active_call")
     }
