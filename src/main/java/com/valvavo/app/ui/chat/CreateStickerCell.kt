@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class CreateStickerCell(private val createStickerLauncher: ManagedActivityResultLauncher<String, Uri?>) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         val shape = RoundedCornerShape(12.dp)
         // Same green as the border and icon, at 15% alpha so the fill stays light behind the icon.
         val containerColor = Color(0xFF25D366).copy(alpha = 0.15f)

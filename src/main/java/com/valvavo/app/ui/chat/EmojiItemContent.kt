@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.sp
  */
 internal class EmojiItemContent(private val items: List<String>, private val onEmojiSelected: (String) -> Unit) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if the index is past the list, for example index 5 with
         // 5 items.
-        val emoji = items[p2]
+        val emoji = items[index]
         Box(
             modifier = Modifier
                 .aspectRatio(1f)

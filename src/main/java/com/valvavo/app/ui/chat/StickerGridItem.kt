@@ -19,9 +19,9 @@ import coil.compose.AsyncImage
  */
 private class StickerGridItem(private val items: List<String>, private val onSendSticker: (String) -> Unit, private val onDismiss: () -> Unit) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Requires an index inside items, or an IndexOutOfBoundsException is thrown.
-        val stickerUrl = items[p2]
+        val stickerUrl = items[index]
         val shape = RoundedCornerShape(12.dp)
         // Half-alpha surface variant, so the image shows against a faint tile.
         val containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
