@@ -89,8 +89,6 @@ fun ChatScreen(
     val scope = rememberCoroutineScope()
     val app = remember { ValvaVoApp.getInstance() }
     val prefs = app.preferencesManager
-    val onNavigateBack = onBack
-    val onStartCall = onCall
 
     // ── Dados da conversa ──
     val conversations = viewModel.conversationsFlow.collectAsState(initial = emptyList())
@@ -247,9 +245,9 @@ fun ChatScreen(
                             groupMembers, resolveSenderName, isTyping
                         )
                     },
-                    navigationIcon = navIcon(onNavigateBack),
+                    navigationIcon = navIcon(onBack),
                     actions = chatScreenTopBarContent(
-                        currentConv, showContactProfile, context, onStartCall, otherUserId, otherDisplayName,
+                        currentConv, showContactProfile, context, onCall, otherUserId, otherDisplayName,
                         isContactBlocked, showMenu, showWallpaperDialog, isConvLocked, prefs, conversationId,
                         isConvMuted, scope, app, showMuteDialog, showClearDialog, showCryptoInfoDialog
                     )
@@ -340,7 +338,7 @@ fun ChatScreen(
     // ── Diálogos ──
     if (showContactProfile.value) ContactProfileDialog(
         showContactProfile, conversationId, otherUserId, otherDisplayName, currentConv, groupMembers, messages, audioPlayerHelper,
-        viewModel, isConvLocked, isConvMuted, isContactBlocked, viewingImageBase64, viewingVideoMessage, onNavigateBack, onStartCall, scope
+        viewModel, isConvLocked, isConvMuted, isContactBlocked, viewingImageBase64, viewingVideoMessage, onBack, onCall, scope
     )
     ChatAttachmentSheet(showAttachmentSheet, scope, context, viewModel, conversationId, otherUserId)
     if (showCameraDialog.value) {
