@@ -27,7 +27,7 @@ suspend fun ChatViewModel.deleteMessage(messageId: String, conversationId: Strin
     }
 
     // 2. Notify the other side over the chat connection
-    connectionManager.getClient().sendDeleteMessage(messageId, conversationId, target)
+    connectionManager.client.sendDeleteMessage(messageId, conversationId, target)
 
     // 3. Delete on the server; a failure is shown in the chat's error banner
     try {
