@@ -32,7 +32,7 @@ internal class ChatRecordingStopAction(
         val file = audioRecorderHelper.stopRecording()
         // Duration and amplitudes are copied before the shared state is reset below, because the
         // background send runs later.
-        val intValue = recordingSeconds.intValue
+        val durationSeconds = recordingSeconds.intValue
         val listAmps = recordingAmplitudes.toList()
         isRecording.value = false
         recordingSeconds.intValue = 0
@@ -48,7 +48,7 @@ internal class ChatRecordingStopAction(
                     val waveformStr = encodeWaveform(waveformRaw)
                     // Duration is raised to at least one second, so a recording shorter than one
                     // tick still reports 1.
-                    viewModel.sendAudioMessage(conversationId, audioUrl, intValue.coerceAtLeast(1), otherUserId, waveformStr)
+                    viewModel.sendAudioMessage(conversationId, audioUrl, durationSeconds.coerceAtLeast(1), otherUserId, waveformStr)
                 } catch (e: Exception) {
                     // Failures are only logged; the recording state has already been cleared.
                     Log.e("ChatScreen", "Erro ao processar áudio", e)
