@@ -7,9 +7,9 @@ private class ContactSelectionSwitch(
     private val contact: ContactUiModel,
     private val selectedMemberIdsToAdd: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // The checked flag decides membership; repeated true or false events leave the set
         // unchanged.
-        selectedMemberIdsToAdd.value = if (it) selectedMemberIdsToAdd.value + contact.userId else selectedMemberIdsToAdd.value - contact.userId
+        selectedMemberIdsToAdd.value = if (checked) selectedMemberIdsToAdd.value + contact.userId else selectedMemberIdsToAdd.value - contact.userId
     }
 }

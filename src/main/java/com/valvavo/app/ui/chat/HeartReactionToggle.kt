@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.entity.MessageEntity
 internal class HeartReactionToggle(
     private val viewModel: ChatViewModel
 ) : (MessageEntity) -> Unit {
-    override fun invoke(it: MessageEntity) {
-        viewModel.toggleReaction(it.id, "❤️")
+    override fun invoke(message: MessageEntity) {
+        viewModel.toggleReaction(message.id, "❤️")
     }
 }

@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.entity.MessageEntity
 internal class MessageActionTargetSetter(
     private val messageActionTarget: androidx.compose.runtime.MutableState<MessageEntity?>
 ) : (MessageEntity) -> Unit {
-    override fun invoke(it: MessageEntity) {
-        messageActionTarget.value = it
+    override fun invoke(message: MessageEntity) {
+        messageActionTarget.value = message
     }
 }

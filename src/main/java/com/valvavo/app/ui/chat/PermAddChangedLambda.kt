@@ -8,7 +8,7 @@ internal class PermAddChangedLambda(
     /**
      * Sets the add permission to the passed value rather than toggling it.
      */
-    override fun invoke(it: Boolean) {
-        permAdd.value = it
+    override fun invoke(enabled: Boolean) {
+        permAdd.value = enabled
     }
 }

@@ -8,7 +8,7 @@ internal class PermEditChangedLambda(
     /**
      * Sets the edit permission to the passed value rather than toggling it.
      */
-    override fun invoke(it: Boolean) {
-        permEdit.value = it
+    override fun invoke(enabled: Boolean) {
+        permEdit.value = enabled
     }
 }

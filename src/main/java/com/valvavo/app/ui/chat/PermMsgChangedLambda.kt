@@ -8,7 +8,7 @@ internal class PermMsgChangedLambda(
     /**
      * Sets the message permission to the passed value rather than toggling it.
      */
-    override fun invoke(it: Boolean) {
-        permMsg.value = it
+    override fun invoke(enabled: Boolean) {
+        permMsg.value = enabled
     }
 }

@@ -9,8 +9,8 @@ internal class ReplyingToMessageSetter(
     private val showKeyboardAndFocusInput: () -> Unit,
     private val replyingToMessage: androidx.compose.runtime.MutableState<MessageEntity?>
 ) : (MessageEntity) -> Unit {
-    override fun invoke(it: MessageEntity) {
-        replyingToMessage.value = it
+    override fun invoke(message: MessageEntity) {
+        replyingToMessage.value = message
         showKeyboardAndFocusInput()
     }
 }

@@ -6,7 +6,7 @@ package com.valvavo.app.ui.chat
 internal class ViewingImageSetter(
     private val viewingImageBase64: androidx.compose.runtime.MutableState<String?>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        viewingImageBase64.value = it
+    override fun invoke(content: String) {
+        viewingImageBase64.value = content
     }
 }

@@ -8,7 +8,7 @@ import com.valvavo.app.data.local.entity.MessageEntity
 internal class ViewingVideoSetter(
     private val viewingVideoMessage: androidx.compose.runtime.MutableState<MessageEntity?>
 ) : (MessageEntity) -> Unit {
-    override fun invoke(it: MessageEntity) {
-        viewingVideoMessage.value = it
+    override fun invoke(message: MessageEntity) {
+        viewingVideoMessage.value = message
     }
 }
