@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class ContactProfileSecurityDismiss(
     private val showSecurityDialog: MutableState<Boolean>
 ) : () -> Unit {
-    @Override
     override fun invoke() {
         showSecurityDialog.value = false
     }
