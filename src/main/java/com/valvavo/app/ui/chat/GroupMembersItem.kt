@@ -42,7 +42,7 @@ class GroupMembersItem(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         // Full width, 16 dp side padding and 16 dp corners on the theme's surface colour.
         Card(

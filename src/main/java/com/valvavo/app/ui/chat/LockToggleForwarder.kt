@@ -4,9 +4,9 @@ class LockToggleForwarder(
     private val onToggleLock: (Boolean) -> Unit,
 ) : Function1<Boolean, Unit> {
     /**
-     * Passes the accepted flag to onToggleLock unchanged and adds no logic.
+     * Passes the new lock flag to onToggleLock unchanged and adds no logic.
      */
-    override fun invoke(accepted: Boolean) {
-        onToggleLock(accepted)
+    override fun invoke(locked: Boolean) {
+        onToggleLock(locked)
     }
 }
