@@ -25,8 +25,7 @@ internal class RemoveGroupMemberAction(
     private val groupMembers: MutableState<List<GroupMemberDto>>
 ) : () -> Unit {
     override fun invoke() {
-        val m = member
-        val uid = m.id
+        val uid = member.id
         // Cleared before the request starts, so the confirmation closes without waiting on the
         // network result.
         memberToRemove.value = null

@@ -9,9 +9,8 @@ internal class RemoveMemberAction(
     private val memberToRemove: MutableState<GroupMemberDto?>,
 ) : () -> Unit {
     override operator fun invoke() {
-        val dto = member
         selectedMemberForAction.value = null
         // Nothing is removed here; the member is only stored in memberToRemove.
-        memberToRemove.value = dto
+        memberToRemove.value = member
     }
 }
