@@ -18,12 +18,11 @@ internal class ToggleAdminAction(
     private val groupMembers: MutableState<List<GroupMemberDto>>,
 ) : () -> Unit {
     override operator fun invoke() {
-        val dto = member
         // Flips the flag of the member captured at construction, not a freshly loaded copy, so a
         // stale snapshot toggles from its old value.
-        val newAdminStatus = !dto.isAdmin
+        val newAdminStatus = !member.isAdmin
         // The selection is cleared before the status update is started.
         selectedMemberForAction.value = null
-        setMemberAdminStatus(scope, app, conversationId, context, isGroup, isLoadingMembers, groupMembers, dto, newAdminStatus)
+        setMemberAdminStatus(scope, app, conversationId, context, isGroup, isLoadingMembers, groupMembers, member, newAdminStatus)
     }
 }
