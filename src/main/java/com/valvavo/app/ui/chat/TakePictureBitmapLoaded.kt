@@ -2,16 +2,15 @@ package com.valvavo.app.ui.chat
 
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 internal class TakePictureBitmapLoaded(
-    private val bitmap: Ref.ObjectRef<Bitmap?>,
+    private val bitmap: Bitmap?,
     private val bitmapToAdjust: MutableState<Bitmap?>,
     private val showPhotoAdjustDialog: MutableState<Boolean>,
 ) {
     fun perform() {
-        // A null element still opens the adjust dialog; nothing here checks it.
-        bitmapToAdjust.value = bitmap.element
+        // A null bitmap still opens the adjust dialog; nothing here checks it.
+        bitmapToAdjust.value = bitmap
         showPhotoAdjustDialog.value = true
     }
 }
