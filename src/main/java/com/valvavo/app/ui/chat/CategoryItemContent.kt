@@ -48,10 +48,10 @@ internal class CategoryItemContent(
             }
         // Keyed on catIndex so the same click action is reused across recompositions and rebuilt
         // only when the chip is reused for another category.
-        val catIndexCapture = remember(catIndex) { CategoryClickAction(catIndex, selectedCategoryIndex) }
+        val onChipClick = remember(catIndex) { CategoryClickAction(catIndex, selectedCategoryIndex) }
 
         Surface(
-            modifier = Modifier.clickable(onClick = catIndexCapture),
+            modifier = Modifier.clickable(onClick = onChipClick),
             shape = chipShape,
             color = bgColor,
             border = borderStroke,
