@@ -237,7 +237,7 @@ class ConnectionManager(
 
     override fun onMessageReceipt(messageId: String, status: String, userId: String) {
         scope.launch {
-            onMessageReceipt1(messageId, status, userId)
+            handleMessageReceipt(messageId, status, userId)
         }
     }
 

@@ -9,13 +9,13 @@ import java.util.UUID
  * Any ended call seen here is logged as an incoming missed call with zero duration, and a
  * missed-call notification is shown.
  */
-internal suspend fun ConnectionManager.handleCallEnded(callId: String, callName: String, callUser: String) {
+internal suspend fun ConnectionManager.handleCallEnded(callerId: String, callerDisplayName: String, callerUsername: String) {
         val db = ValvaVoApp.getInstance().database
         val record = CallRecordEntity(
             id = UUID.randomUUID().toString(),
-            contactUserId = callId,
-            contactDisplayName = callName,
-            contactUsername = callUser,
+            contactUserId = callerId,
+            contactDisplayName = callerDisplayName,
+            contactUsername = callerUsername,
             contactAvatarUrl = null,
             isOutgoing = false,
             status = "missed",
@@ -25,5 +25,5 @@ internal suspend fun ConnectionManager.handleCallEnded(callId: String, callName:
         // The record is stored before the notification is shown, so the call log already holds it
         // when the user opens it.
         db.callDao().insertCall(record)
-        ValvaVoNotificationManager.showMissedCallNotification(context, callName, callId)
+        ValvaVoNotificationManager.showMissedCallNotification(context, callerDisplayName, callerId)
     }

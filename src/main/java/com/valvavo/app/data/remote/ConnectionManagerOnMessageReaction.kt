@@ -8,7 +8,7 @@ internal suspend fun ConnectionManager.handleMessageReaction(
         reactions: String?,
         messageId: String,
         emoji: String,
-        fromDeviceId: String,
+        userId: String,
         conversationId: String
     ) {
         val db = ValvaVoApp.getInstance().database
@@ -26,7 +26,7 @@ internal suspend fun ConnectionManager.handleMessageReaction(
                 val reactionList = ReactionUtils.parseReactions(message.reactions).toMutableList()
                 // Each user keeps at most one reaction. For example, sending "👍" again removes it,
                 // and sending "❤️" after it replaces it.
-                val existingIndex = reactionList.indexOfFirst { it.userId == fromDeviceId }
+                val existingIndex = reactionList.indexOfFirst { it.userId == userId }
                 if (existingIndex >= 0) {
                     if (reactionList[existingIndex].emoji == emoji) {
                         reactionList.removeAt(existingIndex)
@@ -34,7 +34,7 @@ internal suspend fun ConnectionManager.handleMessageReaction(
                         reactionList[existingIndex] = reactionList[existingIndex].copy(emoji = emoji)
                     }
                 } else {
-                    reactionList.add(MessageReaction(emoji = emoji, userId = fromDeviceId))
+                    reactionList.add(MessageReaction(emoji = emoji, userId = userId))
                 }
                 val newJson = ReactionUtils.serializeReactions(reactionList)
                 db.messageDao().updateReactions(messageId, newJson)
@@ -42,7 +42,7 @@ internal suspend fun ConnectionManager.handleMessageReaction(
         }
         synchronized(listeners) {
             listeners.forEach {
-                it.onMessageReaction(messageId, conversationId, fromDeviceId, emoji, reactions)
+                it.onMessageReaction(messageId, conversationId, userId, emoji, reactions)
             }
         }
     }

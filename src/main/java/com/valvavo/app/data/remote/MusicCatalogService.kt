@@ -41,21 +41,21 @@ object MusicCatalogService {
 
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext emptyList()
-                val bodyCall = response.body ?: return@withContext emptyList()
-                val jsonStr = bodyCall.string()
+                val body = response.body ?: return@withContext emptyList()
+                val jsonStr = body.string()
                 val rootObj = gson.fromJson(jsonStr, JsonObject::class.java)
                 val resultsArr = rootObj.getAsJsonArray("results") ?: return@withContext emptyList()
 
                 val tracks = ArrayList<MusicTrack>()
                 for (element in resultsArr) {
-                    val obj = element.asJsonObject
+                    val trackJson = element.asJsonObject
                     // Results lacking an id, title or preview URL are dropped. A track id falls
                     // back to the collection id.
-                    val id = obj.get("trackId")?.asString ?: obj.get("collectionId")?.asString ?: continue
-                    val title = obj.get("trackName")?.asString ?: continue
-                    val artist = obj.get("artistName")?.asString ?: "Artista"
-                    val previewUrl = obj.get("previewUrl")?.asString ?: continue
-                    val artworkUrl = obj.get("artworkUrl100")?.asString ?: obj.get("artworkUrl60")?.asString ?: ""
+                    val id = trackJson.get("trackId")?.asString ?: trackJson.get("collectionId")?.asString ?: continue
+                    val title = trackJson.get("trackName")?.asString ?: continue
+                    val artist = trackJson.get("artistName")?.asString ?: "Artista"
+                    val previewUrl = trackJson.get("previewUrl")?.asString ?: continue
+                    val artworkUrl = trackJson.get("artworkUrl100")?.asString ?: trackJson.get("artworkUrl60")?.asString ?: ""
 
                     // Ask for the larger artwork variant
                     val highResArtwork = if (artworkUrl.contains("100x100bb")) {
@@ -65,7 +65,7 @@ object MusicCatalogService {
                     }
 
                     // Missing duration defaults to 30 seconds. For example 215000 ms gives "3:35".
-                    val millis = obj.get("trackTimeMillis")?.asLong ?: 30000L
+                    val millis = trackJson.get("trackTimeMillis")?.asLong ?: 30000L
                     val durStr = String.format("%d:%02d", (millis / 1000) / 60, (millis / 1000) % 60)
 
                     tracks.add(MusicTrack(id, title, artist, highResArtwork, previewUrl, durStr))

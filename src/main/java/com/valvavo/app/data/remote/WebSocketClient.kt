@@ -118,7 +118,7 @@ class WebSocketClient(
             .addHeader("X-App-Version", "1.1.14")
             .build()
 
-        val destinatario = object : WebSocketListener() {
+        val socketListener = object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {
                 android.util.Log.d(TAG, "Conexão WebSocket estabelecida.")
                 // The open state is written before the Main-thread notification, so isConnected()
@@ -171,8 +171,8 @@ class WebSocketClient(
             }
         }
 
-        currentListener = destinatario
-        webSocket = client.newWebSocket(request, destinatario)
+        currentListener = socketListener
+        webSocket = client.newWebSocket(request, socketListener)
     }
 
     /**
@@ -260,8 +260,8 @@ class WebSocketClient(
      */
     private fun handleIncomingMessage(text: String) {
         try {
-            val obj = gson.fromJson(text, JsonObject::class.java)
-            val type = obj.get("type").asStringOrNull() ?: return
+            val event = gson.fromJson(text, JsonObject::class.java)
+            val type = event.get("type").asStringOrNull() ?: return
 
             // The launched block runs after the outer try has returned. Exceptions thrown while
             // dispatching, such as asInt or asLong on a non-numeric field, are therefore caught by
@@ -270,8 +270,8 @@ class WebSocketClient(
                 try {
                     when (type) {
                         "connection:ack" -> {
-                            if (obj.has("versionStatus") && !obj.get("versionStatus").isJsonNull) {
-                                val vObj = obj.getAsJsonObject("versionStatus")
+                            if (event.has("versionStatus") && !event.get("versionStatus").isJsonNull) {
+                                val vObj = event.getAsJsonObject("versionStatus")
                                 listener.onVersionStatus(
                                     vObj.get("isUpdateAvailable").asBooleanOrDefault(false),
                                     vObj.get("isMandatory").asBooleanOrDefault(false),
@@ -284,14 +284,14 @@ class WebSocketClient(
                         }
 
                         "chat:ack" -> {
-                            val messageId = obj.get("messageId").asStringOrDefault()
-                            val clientMessageId = obj.get("clientMessageId").asStringOrNull()
-                            val status = obj.get("status").asStringOrDefault()
+                            val messageId = event.get("messageId").asStringOrDefault()
+                            val clientMessageId = event.get("clientMessageId").asStringOrNull()
+                            val status = event.get("status").asStringOrDefault()
                             listener.onMessageAck(messageId, clientMessageId, status)
                         }
 
                         "chat:message" -> {
-                            val msgObj = obj.getAsJsonObject("message") ?: return@launch
+                            val msgObj = event.getAsJsonObject("message") ?: return@launch
                             // With no stored user id this falls back to "". Only a message whose
                             // sender_id is also missing or empty would then be marked isSent.
                             val currentUserId = preferencesManager.currentUserId ?: ""
@@ -334,73 +334,73 @@ class WebSocketClient(
                         }
 
                         "chat:receipt" -> {
-                            val messageId = obj.get("messageId").asStringOrDefault()
-                            val status = obj.get("status").asStringOrDefault()
-                            val userId = obj.get("userId").asStringOrDefault()
+                            val messageId = event.get("messageId").asStringOrDefault()
+                            val status = event.get("status").asStringOrDefault()
+                            val userId = event.get("userId").asStringOrDefault()
                             listener.onMessageReceipt(messageId, status, userId)
                         }
 
                         "chat:error" -> {
-                            val code = obj.get("code").asStringOrDefault("ERROR")
-                            val message = obj.get("message").asStringOrDefault("Erro ao processar mensagem.")
-                            val clientMessageId = obj.get("clientMessageId").asStringOrNull()
+                            val code = event.get("code").asStringOrDefault("ERROR")
+                            val message = event.get("message").asStringOrDefault("Erro ao processar mensagem.")
+                            val clientMessageId = event.get("clientMessageId").asStringOrNull()
                             listener.onChatError(code, message, clientMessageId)
                         }
 
                         "chat:conversation_read" -> {
-                            val convId = obj.get("conversationId").asStringOrDefault()
-                            val userId = obj.get("userId").asStringOrDefault()
+                            val convId = event.get("conversationId").asStringOrDefault()
+                            val userId = event.get("userId").asStringOrDefault()
                             listener.onConversationRead(convId, userId)
                         }
 
                         "chat:deleted", "chat:delete" -> {
-                            val messageId = obj.get("messageId").asStringOrDefault()
-                            val convId = obj.get("conversationId").asStringOrDefault()
+                            val messageId = event.get("messageId").asStringOrDefault()
+                            val convId = event.get("conversationId").asStringOrDefault()
                             listener.onMessageDeleted(messageId, convId)
                         }
 
                         "chat:typing" -> {
-                            val convId = obj.get("conversationId").asStringOrDefault()
-                            val uId = obj.get("userId").asStringOrDefault()
+                            val convId = event.get("conversationId").asStringOrDefault()
+                            val userId = event.get("userId").asStringOrDefault()
                             // Typing indicators from blocked users are dropped entirely. The same
                             // applies to the recording indicator below.
-                            if (preferencesManager.isUserBlocked(uId)) return@launch
-                            val un = obj.get("username").asStringOrDefault()
-                            val dn = obj.get("displayName").asStringOrNull()
-                            val typ = obj.get("isTyping").asBooleanOrDefault(false)
-                            listener.onTyping(convId, uId, un, typ, dn)
+                            if (preferencesManager.isUserBlocked(userId)) return@launch
+                            val username = event.get("username").asStringOrDefault()
+                            val displayName = event.get("displayName").asStringOrNull()
+                            val isTyping = event.get("isTyping").asBooleanOrDefault(false)
+                            listener.onTyping(convId, userId, username, isTyping, displayName)
                         }
 
                         "chat:recording_audio" -> {
-                            val convId = obj.get("conversationId").asStringOrDefault()
-                            val uId = obj.get("userId").asStringOrDefault()
-                            if (preferencesManager.isUserBlocked(uId)) return@launch
-                            val un = obj.get("username").asStringOrDefault()
-                            val dn = obj.get("displayName").asStringOrNull()
-                            val rec = obj.get("isRecording").asBooleanOrDefault(false)
-                            listener.onRecordingAudio(convId, uId, un, rec, dn)
+                            val convId = event.get("conversationId").asStringOrDefault()
+                            val userId = event.get("userId").asStringOrDefault()
+                            if (preferencesManager.isUserBlocked(userId)) return@launch
+                            val username = event.get("username").asStringOrDefault()
+                            val displayName = event.get("displayName").asStringOrNull()
+                            val isRecording = event.get("isRecording").asBooleanOrDefault(false)
+                            listener.onRecordingAudio(convId, userId, username, isRecording, displayName)
                         }
 
                         "chat:reaction" -> {
-                            val messageId = obj.get("messageId").asStringOrDefault()
-                            val conversationId = obj.get("conversationId").asStringOrDefault()
-                            val userId = obj.get("userId").asStringOrDefault()
-                            val emoji = obj.get("emoji").asStringOrDefault()
-                            val reactions = obj.get("reactions").asStringOrNull()
+                            val messageId = event.get("messageId").asStringOrDefault()
+                            val conversationId = event.get("conversationId").asStringOrDefault()
+                            val userId = event.get("userId").asStringOrDefault()
+                            val emoji = event.get("emoji").asStringOrDefault()
+                            val reactions = event.get("reactions").asStringOrNull()
                             listener.onMessageReaction(messageId, conversationId, userId, emoji, reactions)
                         }
 
                         "chat:cleared" -> {
-                            val convId = obj.get("conversationId").asStringOrDefault()
+                            val convId = event.get("conversationId").asStringOrDefault()
                             listener.onChatCleared(convId)
                         }
 
                         "user:status" -> {
                             // A status event without a userId is dropped, because there is no one
                             // to attribute it to. A missing timestamp yields a null ts.
-                            val uId = obj.get("userId").asStringOrNull() ?: return@launch
-                            val status = obj.get("status").asStringOrDefault()
-                            val tsRaw = obj.get("timestamp").asStringOrNull()
+                            val uId = event.get("userId").asStringOrNull() ?: return@launch
+                            val status = event.get("status").asStringOrDefault()
+                            val tsRaw = event.get("timestamp").asStringOrNull()
                             val ts = TimeUtils.parseIsoTimestampOrNull(tsRaw)
 
                             // Blocked users are always reported as offline, regardless of the
@@ -418,80 +418,80 @@ class WebSocketClient(
                         }
 
                         "status:view" -> {
-                            val statusId = obj.get("statusId").asStringOrDefault()
-                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
-                            val fromUsername = obj.get("fromUsername").asStringOrDefault()
-                            val fromDisplayName = obj.get("displayName").asStringOrNull()
-                            val fromAvatarUrl = obj.get("avatarUrl").asStringOrNull()
+                            val statusId = event.get("statusId").asStringOrDefault()
+                            val fromUserId = event.get("fromUserId").asStringOrDefault()
+                            val fromUsername = event.get("fromUsername").asStringOrDefault()
+                            val fromDisplayName = event.get("displayName").asStringOrNull()
+                            val fromAvatarUrl = event.get("avatarUrl").asStringOrNull()
                             listener.onStatusView(statusId, fromUserId, fromUsername, fromDisplayName, fromAvatarUrl)
                         }
 
                         "status:reaction" -> {
-                            val statusId = obj.get("statusId").asStringOrDefault()
-                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
-                            val fromUsername = obj.get("fromUsername").asStringOrDefault()
-                            val emoji = obj.get("emoji").asStringOrDefault()
-                            val fromDisplayName = obj.get("displayName").asStringOrNull()
-                            val fromAvatarUrl = obj.get("avatarUrl").asStringOrNull()
+                            val statusId = event.get("statusId").asStringOrDefault()
+                            val fromUserId = event.get("fromUserId").asStringOrDefault()
+                            val fromUsername = event.get("fromUsername").asStringOrDefault()
+                            val emoji = event.get("emoji").asStringOrDefault()
+                            val fromDisplayName = event.get("displayName").asStringOrNull()
+                            val fromAvatarUrl = event.get("avatarUrl").asStringOrNull()
                             listener.onStatusReaction(statusId, fromUserId, fromUsername, emoji, fromDisplayName, fromAvatarUrl)
                         }
 
                         "call:incoming" -> {
                             // Calls from blocked users are dropped before any listener callback,
                             // so no ringing UI is triggered.
-                            val callerId = obj.get("callerId").asStringOrDefault()
+                            val callerId = event.get("callerId").asStringOrDefault()
                             if (preferencesManager.isUserBlocked(callerId)) {
                                 android.util.Log.d(TAG, "Chamada ignorada de contato bloqueado: $callerId")
                                 return@launch
                             }
-                            val callerUsername = obj.get("callerUsername").asStringOrDefault()
-                            val callerDisplayName = obj.get("callerDisplayName").asStringOrDefault()
-                            val callerAvatarUrl = obj.get("callerAvatarUrl").asStringOrNull()
-                            val sdp = obj.get("sdp").asStringOrDefault()
+                            val callerUsername = event.get("callerUsername").asStringOrDefault()
+                            val callerDisplayName = event.get("callerDisplayName").asStringOrDefault()
+                            val callerAvatarUrl = event.get("callerAvatarUrl").asStringOrNull()
+                            val sdp = event.get("sdp").asStringOrDefault()
                             listener.onIncomingCall(callerId, callerUsername, callerDisplayName, callerAvatarUrl, sdp)
                         }
 
                         "call:answered" -> {
-                            val calleeId = obj.get("calleeId").asStringOrDefault()
-                            val sdp = obj.get("sdp").asStringOrDefault()
+                            val calleeId = event.get("calleeId").asStringOrDefault()
+                            val sdp = event.get("sdp").asStringOrDefault()
                             // A missing or null startedAt becomes 0L. A non-numeric value throws
                             // here and is caught by the dispatch handler.
-                            val startedAt = if (obj.has("startedAt") && !obj.get("startedAt").isJsonNull) obj.get("startedAt").asLong else 0L
+                            val startedAt = if (event.has("startedAt") && !event.get("startedAt").isJsonNull) event.get("startedAt").asLong else 0L
                             listener.onCallAnswered(calleeId, sdp, startedAt)
                         }
 
                         "call:ringing" -> {
-                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            val fromUserId = event.get("fromUserId").asStringOrDefault()
                             listener.onCallRinging(fromUserId)
                         }
 
                         "call:ice_candidate" -> {
-                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            val fromUserId = event.get("fromUserId").asStringOrDefault()
                             // Candidates that are not JSON objects, or are missing, are skipped.
                             // An ICE candidate is only forwarded when it is present as an object.
-                            val candidate = obj.getAsJsonObject("candidate")
+                            val candidate = event.getAsJsonObject("candidate")
                             if (candidate != null) {
                                 listener.onIceCandidateReceived(fromUserId, candidate)
                             }
                         }
 
                         "call:rejected" -> {
-                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
-                            val reason = obj.get("reason").asStringOrDefault("Chamada recusada")
+                            val fromUserId = event.get("fromUserId").asStringOrDefault()
+                            val reason = event.get("reason").asStringOrDefault("Chamada recusada")
                             listener.onCallRejected(fromUserId, reason)
                         }
 
                         "call:ended" -> {
-                            val fromUserId = obj.get("fromUserId").asStringOrDefault()
+                            val fromUserId = event.get("fromUserId").asStringOrDefault()
                             listener.onCallEnded(fromUserId)
                         }
 
                         "version:incompatible", "system:version_status" -> {
-                            val msg = obj.get("message").asStringOrDefault("Versões diferentes não podem se comunicar por segurança. Atualize o aplicativo.")
-                            val isMandatory = obj.get("isMandatory").asBooleanOrDefault(true)
-                            val latestVersion = obj.get("latestVersion").asStringOrDefault("")
-                            val latestVersionCode = if (obj.has("latestVersionCode") && !obj.get("latestVersionCode").isJsonNull) obj.get("latestVersionCode").asInt else 0
-                            val downloadUrl = obj.get("downloadUrl").asStringOrDefault("")
+                            val msg = event.get("message").asStringOrDefault("Versões diferentes não podem se comunicar por segurança. Atualize o aplicativo.")
+                            val isMandatory = event.get("isMandatory").asBooleanOrDefault(true)
+                            val latestVersion = event.get("latestVersion").asStringOrDefault("")
+                            val latestVersionCode = if (event.has("latestVersionCode") && !event.get("latestVersionCode").isJsonNull) event.get("latestVersionCode").asInt else 0
+                            val downloadUrl = event.get("downloadUrl").asStringOrDefault("")
                             listener.onVersionStatus(true, isMandatory, latestVersion, latestVersionCode, downloadUrl, msg)
                         }
                     }

@@ -6,7 +6,7 @@ import com.valvavo.app.ValvaVoApp
  * Status is written for the receipted message first, then listeners are notified under the
  * listeners lock so iteration never overlaps a change to the list.
  */
-internal suspend fun ConnectionManager.onMessageReceipt1(messageId: String, status: String, userId: String) {
+internal suspend fun ConnectionManager.handleMessageReceipt(messageId: String, status: String, userId: String) {
     val db = ValvaVoApp.instance.database
     db.messageDao().updateStatus(messageId, status)
     if (status == "read") {
