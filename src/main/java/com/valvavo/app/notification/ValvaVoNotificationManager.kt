@@ -236,7 +236,7 @@ object ValvaVoNotificationManager {
                         putExtra("extra_sender_name", senderName)
                         putExtra("extra_message_id", messageId)
                     }
-                    val stopPdId = PendingIntent.getBroadcast(
+                    val stopPendingIntent = PendingIntent.getBroadcast(
                         context,
                         (conversationId + "_stop").hashCode(),
                         stopIntent,
@@ -245,7 +245,7 @@ object ValvaVoNotificationManager {
                     val stopAction = NotificationCompat.Action.Builder(
                         android.R.drawable.ic_media_pause,
                         "⏹ Parar Áudio",
-                        stopPdId
+                        stopPendingIntent
                     ).build()
                     notificationBuilder.addAction(stopAction)
                 } else {
@@ -255,7 +255,7 @@ object ValvaVoNotificationManager {
                         putExtra("extra_sender_name", senderName)
                         putExtra("extra_message_id", messageId)
                     }
-                    val playPdId = PendingIntent.getBroadcast(
+                    val playPendingIntent = PendingIntent.getBroadcast(
                         context,
                         (conversationId + "_play").hashCode(),
                         playIntent,
@@ -264,7 +264,7 @@ object ValvaVoNotificationManager {
                     val playAction = NotificationCompat.Action.Builder(
                         android.R.drawable.ic_media_play,
                         "▶ Ouvir Áudio",
-                        playPdId
+                        playPendingIntent
                     ).build()
                     notificationBuilder.addAction(playAction)
                 }
@@ -409,8 +409,6 @@ object ValvaVoNotificationManager {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val callerNameFallback = callerDisplayName
-
             // Carrega o som de chamada customizado configurado pelo usuário (ou o padrão se estiver vazio)
             val customRingtoneUri = ValvaVoApp.instance.preferencesManager.callRingtoneUri
             val ringtoneSoundUri = if (!customRingtoneUri.isNullOrBlank()) {
@@ -423,7 +421,7 @@ object ValvaVoNotificationManager {
             val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_CALLS)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Chamada de Voz ValvaVo")
-                .setContentText("$callerNameFallback (@$callerUsername) está chamando...")
+                .setContentText("$callerDisplayName (@$callerUsername) está chamando...")
                 .setPriority(NotificationCompat.PRIORITY_MAX) // Prioridade máxima de tela
                 .setCategory(NotificationCompat.CATEGORY_CALL) // Categoria de chamada
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC) // Total visibilidade na tela de bloqueio

@@ -290,22 +290,20 @@ class ValvaVoFirebaseService : FirebaseMessagingService() {
         val callerUsernameFromPayload = data["callerUsername"] ?: "Usuário"
         // The display name falls back to the username, and the username falls back to "Usuário".
         val callerDisplayNameFromPayload = data["callerDisplayName"] ?: callerUsernameFromPayload
-        var resolvedCallerName = callerDisplayNameFromPayload
-
         val prefs = ValvaVoApp.instance.preferencesManager
 
         // 1. Resolver nome do chamador de forma otimista e rápida
-        val customNameNode = prefs.getContactCustomName(callerId)
+        val customName = prefs.getContactCustomName(callerId)
         // This synchronous DAO call runs on the FCM thread. Any failure just means no contact
         // name.
-        val dbContactNameNode = try {
+        val dbContactName = try {
             ValvaVoApp.instance.database.contactDao().getContactByUserIdBlocking(callerId)?.displayName.takeIf { !it.isNullOrBlank() }
         } catch (e: Exception) { null }
 
         // The placeholder rules match those in handleNewMessage. The last fallback is the
         // username, not a fixed word.
-        resolvedCallerName = customNameNode
-            ?: dbContactNameNode
+        val resolvedCallerName = customName
+            ?: dbContactName
             ?: callerDisplayNameFromPayload.takeIf { it.isNotBlank() && it != callerId && !it.startsWith("ID ") }
             ?: callerUsernameFromPayload
 

@@ -102,7 +102,7 @@ object ContactSyncHelper {
         getOrCreateAccount(context)
         
         // Mapear nome -> lista de telefones
-        val phonesList = mutableMapOf<String, MutableList<String>>()
+        val phonesByName = mutableMapOf<String, MutableList<String>>()
 
         val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -127,7 +127,7 @@ object ContactSyncHelper {
                     // Rows with a null or blank number are skipped entirely.
                     if (num.isNotBlank()) {
                         val cleanName = if (name.isNotBlank()) name else num
-                        val list = phonesList.getOrPut(cleanName) { mutableListOf() }
+                        val list = phonesByName.getOrPut(cleanName) { mutableListOf() }
                         // Duplicates are removed only when the strings match exactly, so "+55 11
                         // 9876-5432" and "11987655432" are both kept.
                         if (!list.contains(num)) {
@@ -142,10 +142,10 @@ object ContactSyncHelper {
         }
 
         // No request is sent when the device has no usable numbers.
-        if (phonesList.isEmpty()) return@withContext Pair(0, emptyList())
+        if (phonesByName.isEmpty()) return@withContext Pair(0, emptyList())
 
         // 2. Preparar payload para o servidor
-        val deviceContactsPayload = phonesList.map { (name, phones) ->
+        val deviceContactsPayload = phonesByName.map { (name, phones) ->
             com.valvavo.app.data.remote.model.DeviceContactPayload(name, phones)
         }
 
