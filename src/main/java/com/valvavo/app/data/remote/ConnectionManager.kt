@@ -145,7 +145,6 @@ class ConnectionManager(
     }
 
     val client: WebSocketClient get() = webSocketClient
-    @JvmName("clientRef") fun getClient(): WebSocketClient = webSocketClient
 
     fun flushOutbox() {
         val app = ValvaVoApp.instance
