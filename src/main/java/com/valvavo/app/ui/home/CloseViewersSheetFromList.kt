@@ -3,10 +3,10 @@ package com.valvavo.app.ui.home
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
-internal class CloseViewersSheetFromList(private val showViewersSheetDelegate: MutableState<Boolean>) :
+internal class CloseViewersSheetFromList(private val showViewersSheet: MutableState<Boolean>) :
     Function0<Unit> {
     override fun invoke() {
         // Same effect as CloseViewersSheet, but attached to the list's close path.
-        showViewersSheetDelegate.value = false
+        showViewersSheet.value = false
     }
 }

@@ -21,8 +21,7 @@ internal suspend fun deleteStatus(
     try {
         val response = apiService.deleteStatus(statusId)
         if (response.isSuccessful) {
-            val newList = statusesList.value.filter { it.id != statusId }
-            statusesList.value = newList
+            statusesList.value = statusesList.value.filter { it.id != statusId }
             // A null viewer list stays null, and the emptiness check below turns an emptied list
             // into null too.
             activeStatusViewerList.value =

@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 
 /** [DisposableEffectResult] que para e libera o player de áudio do status e limpa o estado de reprodução. */
 internal class FullScreenStatusViewerDispose(
-    private val statusMediaPlayerDelegate: MutableState<MediaPlayer?>,
-    private val isAudioPlayingDelegate: MutableState<Boolean>,
+    private val statusMediaPlayer: MutableState<MediaPlayer?>,
+    private val isAudioPlaying: MutableState<Boolean>,
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition; afterwards no player is held and the state reads as
@@ -15,9 +15,9 @@ internal class FullScreenStatusViewerDispose(
      */
     override fun dispose() {
         try {
-            try { statusMediaPlayerDelegate.value?.stop() } finally { statusMediaPlayerDelegate.value?.release() }
+            try { statusMediaPlayer.value?.stop() } finally { statusMediaPlayer.value?.release() }
         } catch (_: Exception) { }
-        statusMediaPlayerDelegate.value = null
-        isAudioPlayingDelegate.value = false
+        statusMediaPlayer.value = null
+        isAudioPlaying.value = false
     }
 }

@@ -51,9 +51,9 @@ class FullScreenStatusViewerList(
             val reactionEntry = reactionsMap[viewerId]
             // Custom contact name first, then non-blank display names, then usernames
             val displayName =
-                prefs.getContactCustomName(viewerId) ?: (matchingViewer?.displayName?.takeIf { a ->
-                    a.isNotBlank()
-                } ?: (reactionEntry?.displayName?.takeIf { a2 -> a2.isNotBlank() }
+                prefs.getContactCustomName(viewerId) ?: (matchingViewer?.displayName?.takeIf { name ->
+                    name.isNotBlank()
+                } ?: (reactionEntry?.displayName?.takeIf { name -> name.isNotBlank() }
                     ?: (matchingViewer?.username ?: reactionEntry?.username ?: "Contato")))
             // The avatar comes from the view record first and falls back to the reaction, so it
             // stays null only when neither has one.

@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each instance is bound to one category, captured as cat.
  */
-internal class MusicPickerCategoryClick(private val cat: String, private val searchQueryDelegate: MutableState<String>, private val selectedCategoryDelegate: MutableState<String>, private val scope: CoroutineScope, private val context: Context, private val isLoadingDelegate: MutableState<Boolean>, private val tracksListDelegate: MutableState<List<MusicTrack>>) :
+internal class MusicPickerCategoryClick(private val cat: String, private val searchQuery: MutableState<String>, private val selectedCategory: MutableState<String>, private val scope: CoroutineScope, private val context: Context, private val isLoading: MutableState<Boolean>, private val tracksList: MutableState<List<MusicTrack>>) :
     () -> Unit {
     override operator fun invoke() {
                             // Clears the text query and records the category before loading its
                             // tracks, so the category results replace any earlier search.
-                            searchQueryDelegate.value = ""
-                            selectedCategoryDelegate.value = cat
-                            loadCategoryTracks(scope, context, { isLoadingDelegate.value = it }, { tracksListDelegate.value = it }, cat)
+                            searchQuery.value = ""
+                            selectedCategory.value = cat
+                            loadCategoryTracks(scope, context, { isLoading.value = it }, { tracksList.value = it }, cat)
                         }
 }

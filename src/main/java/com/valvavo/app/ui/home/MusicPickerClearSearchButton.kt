@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-internal class MusicPickerClearSearchButton(private val searchQueryDelegate: MutableState<String>) :
+internal class MusicPickerClearSearchButton(private val searchQuery: MutableState<String>) :
     @Composable() () -> Unit {
     @Composable
     override operator fun invoke() {
         // Shown only while the query has text; clicking it empties the query but leaves the
         // current results in place.
-        if (searchQueryDelegate.value.length > 0) {
+        if (searchQuery.value.length > 0) {
                             IconButton(
-                                onClick = { searchQueryDelegate.value = "" },
+                                onClick = { searchQuery.value = "" },
                                 content = { Icon(Icons.Default.Close, contentDescription = "Limpar busca", tint = Color.White) }
                             )
                         }

@@ -150,7 +150,7 @@ internal fun NowPlayingHeader(
 }
 
 /** Gradiente da capa de uma faixa, fixo para a mesma semente. */
-internal fun trackGradientFromTags(seedHash: Int): Brush {
+internal fun trackGradientFromSeed(seedHash: Int): Brush {
     val colors = listOf(AccentSapphire, AccentViolet, AccentCyan, CardSurfaceHover)
     val first = Math.floorMod(seedHash, colors.size)
     return Brush.linearGradient(listOf(colors[first], colors[(first + 1) % colors.size]))

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class MusicPickerDisposeEffect(private val mediaPlayerDelegate: MutableState<MediaPlayer?>, private val playingTrackIdDelegate: MutableState<String?>) :
+class MusicPickerDisposeEffect(private val mediaPlayer: MutableState<MediaPlayer?>, private val playingTrackId: MutableState<String?>) :
     DisposableEffectResult {
     /**
      * Releases the player when the picker leaves composition; both states are cleared even if stop
@@ -12,10 +12,10 @@ class MusicPickerDisposeEffect(private val mediaPlayerDelegate: MutableState<Med
      */
     override fun dispose() {
         try {
-            mediaPlayerDelegate.value?.stop()
-            mediaPlayerDelegate.value?.release()
+            mediaPlayer.value?.stop()
+            mediaPlayer.value?.release()
         } catch (_: Exception) {}
-        mediaPlayerDelegate.value = null
-        playingTrackIdDelegate.value = null
+        mediaPlayer.value = null
+        playingTrackId.value = null
     }
 }

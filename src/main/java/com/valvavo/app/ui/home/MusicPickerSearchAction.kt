@@ -7,19 +7,18 @@ import com.valvavo.app.data.remote.MusicTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MusicPickerSearchAction(private val scope: CoroutineScope, private val searchQueryDelegate: MutableState<String>, private val isLoadingDelegate: MutableState<Boolean>, private val tracksListDelegate: MutableState<List<MusicTrack>>) :
+internal class MusicPickerSearchAction(private val scope: CoroutineScope, private val searchQuery: MutableState<String>, private val isLoading: MutableState<Boolean>, private val tracksList: MutableState<List<MusicTrack>>) :
     (KeyboardActionScope) -> Unit {
     override operator fun invoke(it: KeyboardActionScope) {
                 // Blank or whitespace-only queries start no search.
-                if (searchQueryDelegate.value.isNotBlank()) {
+                if (searchQuery.value.isNotBlank()) {
                     scope.launch {
                         // The loading flag stays set until the search returns.
-                        isLoadingDelegate.value = true
+                        isLoading.value = true
                         // Sends the trimmed query with a limit of 30 results; the result replaces
                         // the whole list.
-                        val tracks = MusicCatalogService.searchMusic(searchQueryDelegate.value.trim(), 30)
-                        tracksListDelegate.value = tracks
-                        isLoadingDelegate.value = false
+                        tracksList.value = MusicCatalogService.searchMusic(searchQuery.value.trim(), 30)
+                        isLoading.value = false
                     }
                 }
             }

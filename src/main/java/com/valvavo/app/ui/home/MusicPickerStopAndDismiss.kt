@@ -3,7 +3,7 @@ package com.valvavo.app.ui.home
 import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
 
-internal class MusicPickerStopAndDismiss(private val onDismiss: () -> Unit, private val mediaPlayerDelegate: MutableState<MediaPlayer?>) :
+internal class MusicPickerStopAndDismiss(private val onDismiss: () -> Unit, private val mediaPlayer: MutableState<MediaPlayer?>) :
     () -> Unit {
     /**
      * Stops playback before dismissing; a failing stop or release never keeps onDismiss from
@@ -11,8 +11,8 @@ internal class MusicPickerStopAndDismiss(private val onDismiss: () -> Unit, priv
      */
     override operator fun invoke() {
         try {
-            mediaPlayerDelegate.value?.stop()
-            mediaPlayerDelegate.value?.release()
+            mediaPlayer.value?.stop()
+            mediaPlayer.value?.release()
         } catch (_: Exception) {}
         onDismiss()
     }

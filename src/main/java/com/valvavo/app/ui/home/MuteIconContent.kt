@@ -12,12 +12,12 @@ import kotlin.Unit
 /**
  * Draws the mute toggle icon, showing the action the next tap will perform.
  */
-internal class MuteIconContent(private val isMutedDelegate: MutableState<Boolean>) : @Composable () -> Unit {
+internal class MuteIconContent(private val isMuted: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(
-            if (isMutedDelegate.value) Icons.Default.VolumeOff else Icons.Default.VolumeUp,
-            contentDescription = if (isMutedDelegate.value) "Ativar Som" else "Silenciar Som",
+            if (isMuted.value) Icons.Default.VolumeOff else Icons.Default.VolumeUp,
+            contentDescription = if (isMuted.value) "Ativar Som" else "Silenciar Som",
             tint = Color.White
         )
     }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 internal class PauseAndConfirmDelete(
-    private val isPausedDelegate: MutableState<Boolean>,
-    private val showDeleteConfirmDialogDelegate: MutableState<Boolean>,
+    private val isPaused: MutableState<Boolean>,
+    private val showDeleteConfirmDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Playback is paused before the confirmation dialog opens, so the status does not advance
         // behind it.
-        isPausedDelegate.value = true
-        showDeleteConfirmDialogDelegate.value = true
+        isPaused.value = true
+        showDeleteConfirmDialog.value = true
     }
 }

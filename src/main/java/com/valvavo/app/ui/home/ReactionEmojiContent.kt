@@ -12,11 +12,11 @@ import kotlin.Unit
 /**
  * Draws the emoji of one reaction as padded text.
  */
-internal class ReactionEmojiContent(private val rxObj: StatusReactionDto) : @Composable () -> Unit {
+internal class ReactionEmojiContent(private val reaction: StatusReactionDto) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The emoji string is shown exactly as received, and 20 sp makes it larger than the 13
         // sp counts text.
-        Text(rxObj.emoji, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), fontSize = 20.sp)
+        Text(reaction.emoji, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), fontSize = 20.sp)
     }
 }

@@ -53,12 +53,12 @@ internal class StatusListContent(
     private val showStatusCameraDialog: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
 
-    override fun invoke(status: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Item order here is the on-screen order.
-        status.item {
+        listScope.item {
             HomeScreenStatusItem(scope, apiService, statusesList, activeStatusViewerList)
         }
-        status.item {
+        listScope.item {
             myStatusesHeader(
                 myStatuses = myStatuses,
                 showMyFlashActionDialog = showMyFlashActionDialog,
@@ -77,20 +77,20 @@ internal class StatusListContent(
         val groupedByUserId = contactsStatuses.groupBy { it.userId }
         
         // The header takes the grouped map so it can work from contacts rather than raw statuses.
-        status.item {
+        listScope.item {
             contactsHeader(contactsStatuses, groupedByUserId)
         }
     
         // With no contact statuses, a single placeholder item replaces the per-contact rows.
         if (contactsStatuses.isEmpty()) {
-            status.item {
+            listScope.item {
                 emptyContacts(scope, apiService, statusesList, activeStatusViewerList)
             }
         } else {
             val userIds = groupedByUserId.keys.toList()
             // Keying rows by userId keeps each contact's row state tied to that contact when the
             // list reorders; groupBy keys are unique, so keys never clash.
-            status.items(userIds, key = { userId -> userId }) { userId ->
+            listScope.items(userIds, key = { userId -> userId }) { userId ->
                 val userStatuses = groupedByUserId[userId] ?: emptyList()
                 // groupBy never makes an empty list, so last() always finds a status; the last one
                 // in input order is treated as the latest.

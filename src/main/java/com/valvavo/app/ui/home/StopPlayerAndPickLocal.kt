@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 fun stopPlayerAndPickLocal(
     mediaPlayer: MutableState<MediaPlayer?>,
     onPickLocalFile: () -> Unit
-): () -> Unit = Expression@ {
+): () -> Unit = {
     // Playback errors are ignored so the file picker still opens.
     try {
         mediaPlayer.value?.stop()

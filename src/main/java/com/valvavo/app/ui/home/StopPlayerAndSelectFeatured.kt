@@ -8,7 +8,7 @@ fun stopPlayerAndSelectFeatured(
     onSelectTrack: (MusicTrack) -> Unit,
     featuredTrack: MusicTrack,
     mediaPlayer: MutableState<MediaPlayer?>
-): () -> Unit = Expression@ {
+): () -> Unit = {
     // Stop or release errors are swallowed so the featured track is still selected.
     try {
         mediaPlayer.value?.stop()

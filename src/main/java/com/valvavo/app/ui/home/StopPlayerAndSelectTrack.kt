@@ -8,7 +8,7 @@ fun stopPlayerAndSelectTrack(
     onSelectTrack: (MusicTrack) -> Unit,
     track: MusicTrack,
     mediaPlayer: MutableState<MediaPlayer?>
-): () -> Unit = Expression@ {
+): () -> Unit = {
     // Stop or release errors are swallowed so the chosen track is still passed on.
     try {
         mediaPlayer.value?.stop()

@@ -86,7 +86,7 @@ class TrackItemContent(
       ) {
         // Seeding from the id hash keeps a track's colours the same across recompositions.
         val gradient =
-            trackGradientFromTags(seedHash = track.id.hashCode())
+            trackGradientFromSeed(seedHash = track.id.hashCode())
         Box(
             modifier =
                 Modifier.size(42.dp)

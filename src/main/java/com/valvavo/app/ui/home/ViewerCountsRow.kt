@@ -26,7 +26,7 @@ import com.valvavo.app.data.remote.model.StatusViewDto
  */
 internal class ViewerCountsRow(
     private val viewsList: List<StatusViewDto>,
-    private val rxList: List<StatusReactionDto>,
+    private val reactionsList: List<StatusReactionDto>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -41,15 +41,15 @@ internal class ViewerCountsRow(
             Spacer(Modifier.width(6.dp))
             // Portuguese singular and plural forms are picked by count: 0 gives a "none" text,
             // 1 the singular, and 3 gives "3 visualizações".
-            val txt = when (viewsList.size) {
+            val viewsText = when (viewsList.size) {
                 0 -> "Nenhuma visualização"
                 1 -> "1 visualização"
                 else -> "${viewsList.size} visualizações"
             }
             // The reaction part is appended only when there is at least one reaction, so 0
             // reactions adds nothing, 1 adds " • 1 reação" and 2 adds " • 2 reações".
-            val rTxt = if (rxList.isNotEmpty()) " • ${rxList.size} ${if (rxList.size == 1) "reação" else "reações"}" else ""
-            Text(txt + rTxt, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            val reactionsText = if (reactionsList.isNotEmpty()) " • ${reactionsList.size} ${if (reactionsList.size == 1) "reação" else "reações"}" else ""
+            Text(viewsText + reactionsText, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }
