@@ -12,7 +12,7 @@ import java.io.File
  * servidor difere da guardada, as cópias locais do avatar são apagadas para a nova ser carregada.
  */
 internal fun applyUserDto(
-    p: UserDto,
+    profile: UserDto,
     prefs: PreferencesManager,
     context: Context,
     userId: String,
@@ -23,15 +23,15 @@ internal fun applyUserDto(
     userAvatarUrl: MutableState<String>,
     currentAvatarBitmap: MutableState<Bitmap?>
 ) {
-    val name = p.displayName?.takeIf { it.isNotBlank() } ?: p.username
+    val name = profile.displayName?.takeIf { it.isNotBlank() } ?: profile.username
     displayName.value = name
     prefs.currentDisplayName = name
-    userBio.value = p.bio ?: ""
-    prefs.userBio = p.bio ?: ""
-    userPhone.value = p.phoneNumber ?: ""
-    newPhoneInput.value = p.phoneNumber ?: ""
-    prefs.currentUserPhone = p.phoneNumber
-    val avatar = p.avatarUrl?.takeIf { it.isNotBlank() }
+    userBio.value = profile.bio ?: ""
+    prefs.userBio = profile.bio ?: ""
+    userPhone.value = profile.phoneNumber ?: ""
+    newPhoneInput.value = profile.phoneNumber ?: ""
+    prefs.currentUserPhone = profile.phoneNumber
+    val avatar = profile.avatarUrl?.takeIf { it.isNotBlank() }
     if (avatar != prefs.userAvatarUrl) {
         currentAvatarBitmap.value = null
         File(context.filesDir, "avatar_current.jpg").delete()

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun BlockedUserRow(
-    u: UserDto,
+    user: UserDto,
     scope: CoroutineScope,
     prefs: PreferencesManager,
     context: Context,
@@ -42,13 +42,13 @@ internal fun BlockedUserRow(
     Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
         // Falls back from a blank display name to the username, then to a fixed label, so the
         // avatar and title never show empty text.
-        val name = u.displayName?.takeIf { it.isNotBlank() } ?: u.username.takeIf { it.isNotBlank() } ?: "Usuário"
-        UserAvatarView(displayName = name, avatarUrl = u.avatarUrl, size = 40.dp, fontSize = 16.sp)
+        val name = user.displayName?.takeIf { it.isNotBlank() } ?: user.username.takeIf { it.isNotBlank() } ?: "Usuário"
+        UserAvatarView(displayName = name, avatarUrl = user.avatarUrl, size = 40.dp, fontSize = 16.sp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(name, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             // A blank username shows "@ID" instead of a bare "@".
-            Text("@${u.username.ifBlank { "ID" }}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text("@${user.username.ifBlank { "ID" }}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Button(
             onClick = {
@@ -56,10 +56,10 @@ internal fun BlockedUserRow(
                 scope.launch(Dispatchers.IO) {
                     // Any failure of the server unblock is swallowed, so the row is removed even
                     // if the server still has the block.
-                    try { apiService.unblockUser(u.id) } catch (_: Exception) {}
+                    try { apiService.unblockUser(user.id) } catch (_: Exception) {}
                 }
-                prefs.setUserBlocked(u.id, false)
-                blockedUsersList.value = blockedUsersList.value.filter { it.id != u.id }
+                prefs.setUserBlocked(user.id, false)
+                blockedUsersList.value = blockedUsersList.value.filter { it.id != user.id }
                 Toast.makeText(context, "Contato desbloqueado", Toast.LENGTH_SHORT).show()
             },
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)),

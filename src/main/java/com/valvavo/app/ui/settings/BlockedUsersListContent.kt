@@ -32,8 +32,7 @@ internal class BlockedUsersListContent(
         lazyColumn.items(
             blockedUsersList.value,
             key = { it.id }
-        ) { dto ->
-            val user = dto
+        ) { user ->
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
@@ -41,7 +40,7 @@ internal class BlockedUsersListContent(
             ) {
                 // Receives the shared list so unblocking can update it and drop this row.
                 BlockedUserRow(
-                    u = user,
+                    user = user,
                     scope = scope,
                     prefs = prefs,
                     context = context,

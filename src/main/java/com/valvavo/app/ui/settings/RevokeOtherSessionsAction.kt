@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import retrofit2.Response
 
 /**
  * Runs as a plain callback; all network work happens on IO, and state and toasts are switched to
@@ -20,10 +19,10 @@ class RevokeOtherSessionsAction(private val scope: CoroutineScope, private val c
         scope.launch(Dispatchers.IO) {
             try {
                 // Chama a API para expulsar as outras sessões
-                val revokeResponse: Any? = apiService.revokeOtherSessions()
-                // A non-Response result counts as success; only an unsuccessful Response counts as
-                // failure, and an exception skips to the catch.
-                val revoked = revokeResponse !is Response<*> || revokeResponse.isSuccessful
+                val revokeResponse = apiService.revokeOtherSessions()
+                // Only an unsuccessful response counts as failure, and an exception skips to the
+                // catch.
+                val revoked = revokeResponse.isSuccessful
 
                 // Atualiza a lista local de dispositivos para refletir o estado atual
                 val freshSessionsResponse = apiService.getSessions()

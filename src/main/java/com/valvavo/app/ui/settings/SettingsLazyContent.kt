@@ -18,45 +18,39 @@ import com.valvavo.app.ui.theme.SurfaceVariant
  * URL input, are never read here.
  */
 class SettingsLazyContent(
-    private val displayNameDelegate: MutableState<String>,
-    private val newDisplayNameInputDelegate: MutableState<String>,
-    private val userBioDelegate: MutableState<String>,
-    private val newBioInputDelegate: MutableState<String>,
-    private val userAvatarUrlDelegate: MutableState<String>,
-    private val newAvatarUrlInputDelegate: MutableState<String>,
-    private val customWebUrlInputDelegate: MutableState<String>,
-    private val showEditProfileDialogDelegate: MutableState<Boolean>,
-    private val currentAvatarBitmapDelegate: MutableState<Bitmap?>,
+    private val displayName: MutableState<String>,
+    private val newDisplayNameInput: MutableState<String>,
+    private val userBio: MutableState<String>,
+    private val newBioInput: MutableState<String>,
+    private val userAvatarUrl: MutableState<String>,
+    private val newAvatarUrlInput: MutableState<String>,
+    private val customWebUrlInput: MutableState<String>,
+    private val showEditProfileDialog: MutableState<Boolean>,
+    private val currentAvatarBitmap: MutableState<Bitmap?>,
     private val context: Context,
     private val username: String,
-    private val userPhoneDelegate: MutableState<String>,
-    private val newPhoneInputDelegate: MutableState<String>,
-    private val showSecurityDialogDelegate: MutableState<Boolean>,
-    private val showPrivacyDialogDelegate: MutableState<Boolean>,
-    private val showDevicesDialogDelegate: MutableState<Boolean>,
-    private val showThemeAndColorsDialogDelegate: MutableState<Boolean>,
-    private val showNotificationsDialogDelegate: MutableState<Boolean>,
+    private val userPhone: MutableState<String>,
+    private val newPhoneInput: MutableState<String>,
+    private val showSecurityDialog: MutableState<Boolean>,
+    private val showPrivacyDialog: MutableState<Boolean>,
+    private val showDevicesDialog: MutableState<Boolean>,
+    private val showThemeAndColorsDialog: MutableState<Boolean>,
+    private val showNotificationsDialog: MutableState<Boolean>,
     private val onNavigateToBackup: () -> Unit,
-    private val showStorageDialogDelegate: MutableState<Boolean>,
-    private val showManageContactsDialogDelegate: MutableState<Boolean>,
-    private val showAboutDialogDelegate: MutableState<Boolean>,
-    private val showLogoutDialogDelegate: MutableState<Boolean>,
+    private val showStorageDialog: MutableState<Boolean>,
+    private val showManageContactsDialog: MutableState<Boolean>,
+    private val showAboutDialog: MutableState<Boolean>,
+    private val showLogoutDialog: MutableState<Boolean>,
     ) : Function1<LazyListScope, Unit> {
     /**
      * Emits one lazy item per section, with each divider and the bottom spacer as separate items.
      * Moving a SettingsItem between items changes which rows are composed and recycled together.
      */
-    override fun invoke(scope: LazyListScope) {
-        val lazyColumn = scope
+    override fun invoke(lazyColumn: LazyListScope) {
         // The edit action copies the current name, bio and phone into the input states before
         // opening the dialog, so the dialog always starts from the saved values rather than from an
         // abandoned earlier edit.
         lazyColumn.item(content = {
-                    val displayName = displayNameDelegate
-                    val newDisplayNameInput = newDisplayNameInputDelegate
-                    val userBio = userBioDelegate
-                    val newBioInput = newBioInputDelegate
-                    val showEditProfileDialog = showEditProfileDialogDelegate
                     // === Profile Section ===
                     SettingsGroupTitle(title = "Perfil")
                     
@@ -68,7 +62,7 @@ class SettingsLazyContent(
                         onClick = {
                             newDisplayNameInput.value = displayName.value
                             newBioInput.value = userBio.value
-                            newPhoneInputDelegate.value = userPhoneDelegate.value
+                            newPhoneInput.value = userPhone.value
                             showEditProfileDialog.value = true
                         }
                     )
@@ -78,9 +72,6 @@ class SettingsLazyContent(
         // adding a section.
         lazyColumn.item(content = { Divider(color = SurfaceVariant, thickness = 0.8.dp) })
         lazyColumn.item(content = {
-                    val showSecurityDialog = showSecurityDialogDelegate
-                    val showPrivacyDialog = showPrivacyDialogDelegate
-                    val showDevicesDialog = showDevicesDialogDelegate
                     // === Security Section (Segurança e Privacidade) ===
                     SettingsGroupTitle(title = "Segurança e Privacidade")
                     
@@ -114,8 +105,6 @@ class SettingsLazyContent(
         )
         lazyColumn.item(content = { Divider(color = SurfaceVariant, thickness = 0.8.dp) })
         lazyColumn.item(content = {
-                    val showThemeAndColorsDialog = showThemeAndColorsDialogDelegate
-                    val showNotificationsDialog = showNotificationsDialogDelegate
                     // === Theme Section (Aparência) ===
                     SettingsGroupTitle(title = "Aparência")
                     
@@ -142,8 +131,6 @@ class SettingsLazyContent(
         // Backup is the only entry that navigates away through onNavigateToBackup instead of
         // setting a dialog flag.
         lazyColumn.item(content = {
-                    val showStorageDialog = showStorageDialogDelegate
-                    val showManageContactsDialog = showManageContactsDialogDelegate
                     // === Backup Section (Backup e Restauração) ===
                     SettingsGroupTitle(title = "Backup e Restauração")
                     
@@ -179,8 +166,6 @@ class SettingsLazyContent(
         // Logout only raises the confirmation flag with isRed set; the actual sign-out must happen
         // in whatever handles showLogoutDialog.
         lazyColumn.item(content = {
-                    val showAboutDialog = showAboutDialogDelegate
-                    val showLogoutDialog = showLogoutDialogDelegate
                     // === About & Logout Section (Sobre e Sair) ===
                     SettingsGroupTitle(title = "Sobre e Conta")
                     

@@ -30,10 +30,10 @@ suspend fun settingsScreenUserSync(
             // Skipped for a blank userId, so no profile fetch is made without an id.
             val profileResponse = api.getUserProfile(userId)
             if (profileResponse.isSuccessful && profileResponse.body() != null) {
-                val p = profileResponse.body()!!
+                val profile = profileResponse.body()!!
                 // Profile fields are written to Compose state, so the update runs on the main
                 // thread.
-                withContext(Dispatchers.Main) { applyUserDto(p, prefs, context, userId, displayName, userBio, userPhone, newPhoneInput, userAvatarUrl, currentAvatarBitmap) }
+                withContext(Dispatchers.Main) { applyUserDto(profile, prefs, context, userId, displayName, userBio, userPhone, newPhoneInput, userAvatarUrl, currentAvatarBitmap) }
             }
         } catch (_: Exception) { }
     }

@@ -301,18 +301,18 @@ class SettingsViewModel : ViewModel() {
                     }
                 } else {
                     // Try internal file first
-                    val file1 = File(app.filesDir, "valvavo_backup.enc")
+                    val internalFile = File(app.filesDir, "valvavo_backup.enc")
                     
                     // Try Public downloads file second
-                    val file2 by lazy { File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "ValvaVo_Backups/valvavo_backup.enc") }
+                    val downloadsFile by lazy { File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "ValvaVo_Backups/valvavo_backup.enc") }
                     
                     // Try external AppFiles directory third
-                    val file3 by lazy { File(app.getExternalFilesDir("Backups"), "valvavo_backup.enc") }
+                    val externalFile by lazy { File(app.getExternalFilesDir("Backups"), "valvavo_backup.enc") }
 
                     when {
-                        file1.exists() && file1.length() > 0 -> file1.readText()
-                        file2.exists() && file2.length() > 0 -> file2.readText()
-                        file3.exists() && file3.length() > 0 -> file3.readText()
+                        internalFile.exists() && internalFile.length() > 0 -> internalFile.readText()
+                        downloadsFile.exists() && downloadsFile.length() > 0 -> downloadsFile.readText()
+                        externalFile.exists() && externalFile.length() > 0 -> externalFile.readText()
                         else -> {
                             _backupState.value = BackupUiState.Error("Nenhum arquivo de backup encontrado. Você pode selecionar um arquivo .enc pelo botão 'Restaurar do Google Drive / Arquivo'.")
                             return@launch

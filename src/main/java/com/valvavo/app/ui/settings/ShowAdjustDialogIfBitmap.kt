@@ -13,9 +13,9 @@ internal class ShowAdjustDialogIfBitmap(
     private val showPhotoAdjustDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        val b = currentAvatarBitmap.value
-        if (b != null) {
-            bitmapToAdjust.value = b
+        val bitmap = currentAvatarBitmap.value
+        if (bitmap != null) {
+            bitmapToAdjust.value = bitmap
             showPhotoAdjustDialog.value = true
         }
     }

@@ -23,10 +23,10 @@ internal suspend fun uploadCroppedAvatar(
     userId: String,
     apiService: ApiService,
     croppedBitmap: Bitmap,
-    currentAvatarBitmapDelegate: MutableState<Bitmap?>,
-    newAvatarUrlInputDelegate: MutableState<String>,
-    showPhotoAdjustDialogDelegate: MutableState<Boolean>,
-    bitmapToAdjustDelegate: MutableState<Bitmap?>,
+    currentAvatarBitmap: MutableState<Bitmap?>,
+    newAvatarUrlInput: MutableState<String>,
+    showPhotoAdjustDialog: MutableState<Boolean>,
+    bitmapToAdjust: MutableState<Bitmap?>,
 ) {
     try {
         // The per-user file is the one uploaded. avatar_current.jpg is a second copy with a fixed
@@ -73,10 +73,10 @@ internal suspend fun uploadCroppedAvatar(
         // The state writes and toast run together on Main so the dialog closes and the bitmap is
         // cleared only after the new URL is set.
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            currentAvatarBitmapDelegate.value = croppedBitmap
-            newAvatarUrlInputDelegate.value = backendUrl
-            showPhotoAdjustDialogDelegate.value = false
-            bitmapToAdjustDelegate.value = null
+            currentAvatarBitmap.value = croppedBitmap
+            newAvatarUrlInput.value = backendUrl
+            showPhotoAdjustDialog.value = false
+            bitmapToAdjust.value = null
             Toast.makeText(context, "Foto ajustada e pronta!", Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
