@@ -1,7 +1,7 @@
 package com.valvavo.app.ui.home
 
 // Default content type for list items: none.
-object MusicPickerTrackItemsDefault1 :
+object MusicPickerNullContentType :
     (Any?) -> Nothing? {
     /**
      * Returning null puts every item under the same content type.
